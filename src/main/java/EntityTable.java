@@ -1,0 +1,79 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class EntityTable
+{
+	private static FrameHeader[] entities;
+	public static int entityCount;
+
+	public static final boolean loadEntities()
+	{
+		entityCount = 0;
+
+		try
+		{
+			InputStream s = App.getResourceLogged("/entities.bin");
+			ResourceReader.fillBuffer(s, 2);
+			entityCount = ResourceReader.readShort();
+			entities = new FrameHeader[entityCount];
+
+			for (int i = 0; i < entityCount; i++)
+			{
+				entities[i] = new FrameHeader();
+			}
+
+			for (int i = 0; i < entityCount; i++)
+			{
+				FrameHeader e = entities[i];
+				ResourceReader.fillBuffer(s, 8);
+				e.x = ResourceReader.readShort();
+				e.rgba1 = ResourceReader.readByte();
+				e.rgba2 = ResourceReader.readByte();
+				e.rgba3 = ResourceReader.readByte();
+				e.scaleX = ResourceReader.readUnsignedByte();
+				e.scaleY = ResourceReader.readUnsignedByte();
+				e.width = ResourceReader.readUnsignedByte();
+			}
+
+			return true;
+		}
+		catch (IOException ex)
+		{
+			App.showError(ex, 0x12);
+		}
+
+		return false;
+	}
+
+	public static final FrameHeader findEntity(int width, int height)
+	{
+		return findEntityExact(width, height, -1);
+	}
+
+	public static final FrameHeader findEntityExact(int width, int height, int alpha)
+	{
+		for (int i = 0; i < entityCount; i++)
+		{
+			if (entities[i].rgba1 == width && entities[i].rgba2 == height && (alpha == -1 || entities[i].rgba3 == alpha))
+			{
+				return entities[i];
+			}
+		}
+
+		return null;
+	}
+
+	public static final FrameHeader findEntityByCode(int searchCode)
+	{
+		for (int i = 0; i < entityCount; i++)
+		{
+			int entityCode;
+			if ((entityCode = entities[i].x) == searchCode)
+			{
+				return entities[i];
+			}
+		}
+
+		return null;
+	}
+}

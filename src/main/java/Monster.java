@@ -1,0 +1,76 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class Monster
+{
+	public static int version = 1;
+	
+	public byte nibble0;
+	public byte nibble1;
+	public byte nibble2;
+	public int stage;
+	public int level;
+	public int type;
+	public Stats stats = new Stats();
+	public Unit slotA;
+	public Unit slotB;
+	public Unit slotC;
+	public Unit slotD;
+	public int index;
+	public int turns;
+	public int power;
+	public short movesLeft;
+	public short moveMode;
+
+	public final void clearStatus()
+	{
+		if ((movesLeft & 0x4) != 0)
+		{
+			stats.scaleStats(false);
+		}
+
+		movesLeft = 0;
+	}
+
+	public final void resetAll()
+	{
+		slotD = null;
+		slotA = null;
+		slotB = null;
+		slotC = null;
+		power = 0;
+		index = 0;
+		turns = 0;
+		movesLeft = 0;
+		moveMode = 0;
+		clearStatus();
+	}
+
+	public final void writePacked(DataOutputStream out) throws IOException
+	{
+		int val = (nibble0) | ((nibble1) << 4) | ((nibble2) << 8) | ((level) << 12) | ((stage) << 17) | ((type) << 22);
+		out.writeInt(val);
+	}
+
+	public final void readPacked(DataInputStream in) throws IOException
+	{
+		int val = in.readInt();
+		nibble0 = (byte)(val & 0xF);
+		nibble1 = (byte)((val >> 4) & 0xF);
+		nibble2 = (byte)((val >> 8) & 0xF);
+		level = ((val >> 12) & 0x1F);
+		stage = ((val >> 17) & 0x1F);
+		type = ((val >> 22) & 0x3FF);
+	}
+
+	public final void clearPacked()
+	{
+		nibble0 = 0;
+		nibble1 = 0;
+		nibble2 = 0;
+		stage = 0;
+		level = 0;
+		type = 0;
+	}
+}

@@ -1,0 +1,90 @@
+public final class TextBox
+{
+	public static int version = 1;
+	
+	public int left;
+	public int top;
+	public int width;
+	public int style;
+	public int align;
+
+	public final void configure(int x, int y, int s)
+	{
+		setFields(x, y, s, 0, 0xD28);
+	}
+
+	public final void setFields(int l, int t, int w, int a, int s)
+	{
+		left = l;
+		top = t;
+		width = s;
+		style = w;
+		align = a;
+	}
+
+	public final void formatText(StringBuffer text)
+	{
+		int strLen = 0;
+		int lines = 1;
+		int width = GameController.textLimit;
+		boolean[] switches = new boolean[1];
+		StringBuffer sb;
+		(sb = MenuScreens.scratchBuffer).setLength(0);
+		GameController.expandText(this.width, sb);
+
+		if ((style & 0x2) == 0)
+		{
+			GameController.wrapBuffer.setLength(0);
+			Console.wrapText(sb, width, GameController.wrapBuffer, 0, '\n', switches);
+			sb.setLength(0);
+			sb.append((Object) GameController.wrapBuffer);
+		}
+
+		String s = sb.toString();
+
+		if ((strLen = s.indexOf('\n', 0)) != -1)
+		{
+			lines++;
+		}
+		else
+		{
+			strLen = s.length();
+		}
+
+		if (strLen == 0)
+		{
+			text.setLength(0);
+			return;
+		}
+
+		width = strLen - 1;
+
+		if (lines > 1 && s.charAt(width) == '-')
+		{
+			while (s.charAt(width) != ' ' && s.charAt(width) != '\n')
+			{
+				width--;
+			}
+		}
+
+		while (s.charAt(width) == ' ' || s.charAt(width) == '.' || s.charAt(width) == ',' || s.charAt(width) == '\n')
+		{
+			if (s.charAt(width) == '\n')
+			{
+				lines--;
+			}
+
+			width--;
+		}
+
+		if (lines > 1)
+		{
+			width++;
+			GameController.wrapBuffer.setCharAt(width, '\u007f');// delete/del
+			s = GameController.wrapBuffer.toString();
+		}
+
+		text.setLength(0);
+		text.append(s.substring(0, width + 1));
+	}
+}

@@ -1,0 +1,2735 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * 游戏内单位实体。
+ * <p>
+ * 每个实例持有自己的定义(order)、行动数据(task)、地图格位置和状态位，
+ * 负责单位的放置、行动、移动寻路、战斗结算以及存档/读档。
+ * </p>
+ */
+public final class Unit {
+
+    public static int defaultStep = 1;
+
+    /** 单位定义 */
+    public FrameHeader order;
+    /** 行动与战斗数据，非行动单位为 null */
+    public Monster task;
+    public Unit parentUnit;
+    public Unit linkedUnit;
+    /** 当前所在地图格索引 = 行*32 + 列 */
+    public short tileIndex;
+    /** 名称文本编号 */
+    public short targetId;
+    /** 低 16 位为对象索引+1，高位为状态位 */
+    public int flags;
+    public int extraValue;
+
+    /** 方向尝试顺序的临时缓冲 */
+    private static final int[] directionOrder = new int[4];
+    /** 方向偏移的临时缓冲 */
+    private static final int[] directionOffsets = new int[8];
+    /** 寻路第一步偏移的临时缓冲 */
+    private static final int[] pathDelta = new int[2];
+    /** moveStep() 的方向临时缓冲 */
+    private static final int[] deltaPair = new int[2];
+    /** moveStep() 的步数临时缓冲 */
+    private static final int[] distPair = new int[2];
+    private static final Unit[] candidates = new Unit[4];
+    /** getPosition() 返回值临时缓冲 */
+    private static final int[] positionBuffer = new int[2];
+    /** checkFlags/checkRedirect 的输出参数临时缓冲 */
+    private static int[] outFlags = new int[2];
+    private static final StringBuffer sharedBuffer = new StringBuffer(0x200);
+
+    // ======================== 对象生命周期 ========================
+
+    /**
+     * 重置单位到默认状态。
+     */
+    public final void reset() {
+        order = null;
+        linkedUnit = null;
+        parentUnit = null;
+        tileIndex = 0;
+        flags = 0;
+        extraValue = 0;
+        task = null;
+        targetId = -1;
+    }
+
+    /**
+     * 单位放置到地图上后按定义种类进行初始化。
+     */
+    public final void hasCommand() {
+        byte kind = order.flipX;
+        byte member = order.flipY;
+        targetId = (short) (order.clipTop | 0x400);
+        if (kind == 2) {
+            int unitIndex = getIndex();
+            task.stats = GameData.unitInfos[member * 3 + order.alpha].copy();
+            if (World.gameMode == 4 || (World.gameMode == 2 && order.flipY < 11)) {
+                int maxHp = task.stats.maxHp;
+                int boosted = maxHp + (maxHp >> 2);
+                task.stats.setMaxHp(boosted);
+                task.stats.setHp(boosted);
+            }
+            // 移动目标初始化为当前位置
+            task.turns = ObjectStore.values[ObjectStore.xBase + unitIndex];
+            task.power = ObjectStore.values[ObjectStore.yBase + unitIndex];
+            int changed = 0;
+            int changed2 = 0;
+            if (member == 4) {
+                changed = 8;
+                ObjectStore.states[unitIndex] |= 0x40000;
+            } else if (member == 12) {
+                changed2 = 72;
+            } else if (member == 1) {
+                if (order.alpha == 0) {
+                    changed2 = 44;
+                } else if (order.alpha == 2 && (task.turns >> 6 & 1) != 0) {
+                    changed2 = 44;
+                }
+                flags |= 0x400000;
+            } else if (order.flipY == 14 || order.flipY == 13) {
+                task.moveId |= 1;
+                task.statusFlags &= ~0x6010;
+            }
+            if (changed2 != 0) {
+                ObjectStore.values[ObjectStore.extraBase + unitIndex] = (short) changed2;
+            }
+            ObjectStore.values[ObjectStore.frameBase + unitIndex] = (short) changed;
+            flags |= 0x20000;
+            return;
+        }
+        if (kind == 7 && member != 5 && (flags & 0x2000000) == 0) {
+            int unitIndex = getIndex();
+            ObjectStore.states[unitIndex] &= ~0x10000;
+            return;
+        }
+        if (kind != 8 && kind != 10) {
+            if (order.flipX == 9 && order.flipY == 16) {
+                flags |= 0x420000;
+                return;
+            }
+            if (kind == 3) {
+                if (order.flipY == 1) {
+                    ObjectStore.values[ObjectStore.frameBase + ((flags & 0xffff) - 1)] = 3;
+                }
+                extraValue = 1;
+            }
+            return;
+        }
+        flags |= 0x20000;
+    }
+
+    /**
+     * 返回该单位在对象数组中的 0 基索引。
+     * @return 0 基单位索引
+     */
+    public final int getIndex() {
+        return (flags & 0xFFFF) - 1;
+    }
+
+    // ======================== 行动系统 ========================
+
+    /**
+     * 执行该单位被点击时的动作。
+     */
+    public final void performTask() {
+        byte moveType;
+        if ((moveType = order.flipX) == 11 || moveType == 6) {
+            if (tryTask() && isInGroup()) {
+                ObjectStore.values[ObjectStore.slotBase + getIndex()] = -1;
+                order = null;
+            }
+        } else if (moveType == 8) {
+            if (order.alpha == 0) {
+                if (Player.inGame) {
+                    Player.applyState(false, true, false);
+                } else {
+                    Player.setPanel(null, false);
+                    Player.setPending(3, this);
+                    Messages.showAlert((short) 138);
+                }
+            } else {
+                Player.setPanel(null, false);
+                Player.setPending(20, this);
+                Messages.showAlert((short) 139);
+            }
+        }
+    }
+
+    // ======================== 动作执行 ========================
+
+    /**
+     * 拾取/交易类动作。
+     * @return true 表示动作完成且单位已被释放
+     */
+    public final boolean tryTask() {
+        int blocked = 0;
+        if (order.flipY == 0) {
+            if (Player.inGame && order.alpha >= 10) {
+                blocked = 1;
+            } else {
+                if (!Player.transact(0, order.alpha, 1, false)) {
+                    Ui.tempText.setLength(0);
+                    Ui.appendText((short) 1, order.clipTop, Ui.tempText);
+                    StringBuffer notice = Messages.newBuffer();
+                    Ui.clearLine();
+                    Ui.print(Ui.tempText);
+                    Ui.appendText((short) 0, (short) 140, notice);
+                    Messages.finish();
+                    return false;
+                }
+                StringBuffer target = Messages.beginMessage(1);
+                Buffers.scratchBuffer.setLength(0);
+                Ui.appendText((short) 1, order.clipRight, Buffers.scratchBuffer);
+                Ui.clearLine();
+                Ui.print(Buffers.scratchBuffer);
+                Ui.appendText((short) 0, (short) 141, target);
+                Messages.finish();
+            }
+        } else if (order.flipY == 4) {
+            if (order.alpha > 1) {
+                if (order.alpha != 3 && Player.inGame) {
+                    blocked = 1;
+                } else {
+                    announceAction();
+                }
+            } else {
+                Player.unlock_hint((short) 5, false);
+                int count;
+                if (isInGroup()) {
+                    count = extraValue;
+                } else {
+                    count = countFood();
+                }
+                StringBuffer target = Messages.beginMessage(1);
+                if (count == 1) {
+                    Ui.appendText((short) 0, (short) 142, target);
+                } else {
+                    Ui.clearLine();
+                    Ui.appendInt(count);
+                    Ui.appendText((short) 0, (short) 143, target);
+                }
+                Messages.finish();
+                if (!Player.transact(4, 0, count, false)) {
+                    Messages.showAlert((short) 51);
+                    return false;
+                }
+            }
+        } else if (order.flipY == 5) {
+            if (Player.inGame) {
+                blocked = 1;
+            } else {
+                int need;
+                if (order.alpha == 1) {
+                    need = 20;
+                } else {
+                    need = 40;
+                }
+                if (!Player.hasResources(need)) {
+                    Messages.showAlert((short) 59);
+                    return false;
+                }
+                Player.unlock_hint((short) 4, false);
+            }
+        } else if (order.flipY == 3) {
+            if (Player.inGame && order.alpha != 3 && order.alpha != 4 && order.alpha != 5) {
+                blocked = 1;
+            } else {
+                int amount;
+                if (isInGroup()) {
+                    amount = extraValue;
+                } else {
+                    amount = 2 + App.randomPositiveInt() % 4;
+                }
+                if (!Player.transact(3, order.alpha, amount, false)) {
+                    Messages.showAlert((short) 145);
+                } else {
+                    StringBuffer target = Messages.beginMessage(1);
+                    Ui.clearLine();
+                    Ui.appendInt(amount);
+                    Buffers.scratchBuffer.setLength(0);
+                    Ui.appendName(targetId, Buffers.scratchBuffer);
+                    Ui.print(Buffers.scratchBuffer);
+                    Ui.appendText((short) 0, (short) 144, target);
+                    Messages.finish();
+                    if (isInGroup() && order.alpha == 4 && amount == 5) {
+                        target.setLength(0);
+                        Ui.appendText((short) 0, (short) 32, target);
+                        Ui.dialogState = 6;
+                        Ui.showDialog(null, target, 9, 1);
+                    }
+                }
+            }
+        } else if (order.flipY == 1) {
+            if (Player.inGame) {
+                blocked = 1;
+            } else {
+                if ((Player.unlockedMask & 1 << order.alpha) == 0) {
+                    Player.unlock(order.alpha);
+                }
+                Player.transact(1, order.alpha, 1, false);
+                int save = order.alpha * 10;
+                if (GameData.unitParams[save + 6] != 0) {
+                    Player.transact(3, GameData.unitParams[save + 5], order.alpha, false);
+                }
+                StringBuffer target = Messages.beginMessage(1);
+                Ui.tempText.setLength(0);
+                Ui.appendText((short) 1, order.clipRight, Ui.tempText);
+                Ui.clearLine();
+                Ui.print(Ui.tempText);
+                Ui.appendText((short) 0, (short) 141, target);
+                Messages.finish();
+                Player.setFlag(order.alpha, false);
+            }
+        }
+        if (blocked != 0) {
+            Messages.showAlert((short) 146);
+            return false;
+        }
+        World.releaseUnit(this);
+        Events.record(3);
+        return true;
+    }
+
+    /**
+     * 把所有随从单位的生命值设为给定值，生命值耗尽时结束其行动。
+     */
+    private void adjustFollowers(int trapCode) {
+        for (int k = 0; k < World.unitUsed; k++) {
+            Unit lu;
+            if ((lu = World.unitPool[k]).task != null
+                    && lu.order.flipY == 12
+                    && (lu.task.moveId & 0x40) != 0) {
+                lu.task.stats.setHp(trapCode);
+                if (trapCode <= 0) {
+                    lu.finishAction(true);
+                }
+            }
+        }
+    }
+
+    /**
+     * 对单位造成伤害并处理受伤后的反应。
+     * @param trapCode 伤害量
+     */
+    public final void adjustProgress(int trapCode) {
+        int oldHp = task.stats.hp;
+        int maxHp = task.stats.maxHp;
+        int justHappened = oldHp - trapCode;
+        // moveId 的 0x4 位：生命值不低于 1
+        if ((task.moveId & 4) != 0 && justHappened <= 0) {
+            justHappened = 1;
+        }
+        task.stats.setHp(justHappened);
+        int unitIdx = (flags & 0xFFFF) - 1;
+        task.moveId &= ~0xe000;
+
+        if (order.flipY == 12 && (task.moveId & 0x40) == 0) {
+            adjustFollowers(justHappened);
+        }
+
+        if (justHappened > 0) {
+            if (task.nibble0 != 6) {
+                task.clearPacked();
+                if ((task.statusFlags & 2) == 0) {
+                    ObjectStore.states[unitIdx] = (ObjectStore.states[unitIdx] & ~0xf00) | 0x600;
+                    task.index = App.frameCount + 250;
+                }
+            }
+            if (order.flipY >= 11 && order.flipY <= 15) {
+                if (order.flipY == 12 && (task.moveId & 0x40) != 0) {
+                    task.stats.setHp(0);
+                    return;
+                }
+                int releaseAt = 0;
+                if (order.flipY == 12) {
+                    releaseAt = 1;
+                }
+                int eIdx;
+                if ((eIdx = ObjectStore.findIndexByKey(32 + releaseAt)) != -1) {
+                    int enchantCode = ObjectStore.scriptHeaders[eIdx];
+                    int trapMagic = (enchantCode & 0x38000000) >> 27;
+                    int p50 = maxHp >> 1;
+                    int p50_2 = p50 >> 1;
+                    int p50_3 = maxHp - p50_2;
+                    int mra = 0;
+                    if (justHappened + trapCode == maxHp && trapMagic == 1) {
+                        mra = 1;
+                        World.startEffectAt(releaseAt, 1, 0xf000, true);
+                    } else if (trapMagic == 2 && justHappened <= p50_3 && justHappened + trapCode > p50_3) {
+                        mra = 1;
+                        World.startEffectAt(releaseAt, 1, 0xf000, true);
+                    } else if (trapMagic == 3 && justHappened <= p50 && justHappened + trapCode > p50) {
+                        mra = 1;
+                        World.startEffectAt(releaseAt, 1, 0xf000, true);
+                    } else if (trapMagic == 4 && justHappened <= p50_2 && justHappened + trapCode > p50_2) {
+                        mra = 1;
+                        World.startEffectAt(releaseAt, 1, 0xf000, true);
+                    }
+                    if (mra != 0 && (task.statusFlags & 2) == 0) {
+                        task.statusFlags &= ~0x182;
+                        return;
+                    }
+                }
+            } else if (justHappened < maxHp >> 1) {
+                if (order.flipY == 1
+                        && (task.statusFlags & 2) == 0
+                        && Player.level > (1 + order.alpha) * 3
+                        && (App.randomPositiveInt() & 3) == 0) {
+                    Ui.clearLine();
+                    Buffers.scratchBuffer.setLength(0);
+                    Ui.appendName(targetId, Buffers.scratchBuffer);
+                    Ui.print(Buffers.scratchBuffer);
+                    Messages.showAlert((short) 147);
+                    task.clearPacked();
+                    task.nibble0 = 4;
+                    task.code = (short) (2 + (App.randomPositiveInt() & 0xFF) % 3);
+                    return;
+                }
+                if (order.flipY == 5) {
+                    task.moveId |= 0x800;
+                    return;
+                }
+            }
+        } else if ((task.statusFlags & 2) == 0) {
+            ObjectStore.states[unitIdx] = (ObjectStore.states[unitIdx] & ~0xf00) | 0x700;
+            task.index = App.frameCount + 200;
+        }
+    }
+
+    public final int setCombatFlag(int flagsIn) {
+        if (order.flipX == 10 && (flagsIn & 0x10000) == 0) {
+            if (order.flipY != 3) {
+                flagsIn |= 0x10000;
+                GameData.drawCritNumber(GameData.getRangeIndex(distanceTo(Ui.cursorX, Ui.cursorY)));
+            } else if (order.flipY == 3) {
+                World.removeUnitFromCell(this);
+            }
+            return flagsIn;
+        }
+        return flagsIn;
+    }
+
+    public final int setSpecialFlag(int flagsIn) {
+        if (order.flipX == 10 && (flagsIn & 0x100000) == 0) {
+            if (order.flipY == 1) {
+                flags |= 0x400000;
+                flagsIn |= 0x100000;
+                GameData.drawDamageNumber(-8102599, 1, 3);
+                World.removeUnitFromCell(this);
+            }
+            return flagsIn;
+        }
+        return flagsIn;
+    }
+
+    // ======================== 行动结束 ========================
+
+    /**
+     * 结束单位的待处理行动(触发、拾取、死亡等)。
+     * @param checkTargets 是否处理掉落与奖励
+     */
+    public final void finishAction(boolean checkTargets) {
+        int unitIdx = getIndex();
+        short x = ObjectStore.values[ObjectStore.xBase + unitIdx];
+        short y = ObjectStore.values[ObjectStore.yBase + unitIdx];
+        int state = ObjectStore.states[unitIdx];
+        if ((flags & 0x20000) != 0 && (task == null || (task.moveId & 4) == 0)) {
+            flags &= ~0x20000;
+            byte moveType;
+            if ((moveType = order.flipX) == 10) {
+                Ui.clearLine();
+                Buffers.scratchBuffer.setLength(0);
+                Ui.appendName(targetId, Buffers.scratchBuffer);
+                Ui.print(Buffers.scratchBuffer);
+                Messages.showAlert((short) 148);
+                if (order.flipY == 3) {
+                    announceAction();
+                    World.playEffectAt(x >> 6, y >> 6, 0xf000);
+                    state = (state & ~0xf00) | 0x100;
+                    flags |= 0x400000;
+                } else if (order.flipY == 1) {
+                    World.playEffectAt(tileIndex % 32, tileIndex / 32, 0xf000);
+                } else {
+                    if (order.flipY == 0 && Ui.turnIndex < 7) {
+                        Messages.showHint((short) 205);
+                    } else if (order.flipY == 2) {
+                        state = setCombatFlag(state);
+                        Player.addCost(1);
+                    }
+                    World.startEffectAt(x >> 6, y >> 6, 0xf000, true);
+                    World.releaseUnit(this);
+                }
+            } else if (moveType == 9) {
+                state |= 0x10000;
+                flags |= 0x410000;
+                Player.counters[5]++;
+                World.removeUnitFromCell(this);
+            } else if (moveType == 2) {
+                flags |= 0x400000;
+                task.clearPacked();
+                updatePosition();
+                state = (state & ~0xf00) | 0x800;
+                task.index = App.frameCount;
+                if (order.flipY == 3) {
+                    ObjectStore.values[ObjectStore.extraBase + unitIdx] = 44;
+                }
+                if ((flags & 0x10000) != 0) {
+                    state |= 0x10000;
+                    if ((task.moveId & 2) != 0) {
+                        World.startEffectAt(7, 0, 0xf000, true);
+                    }
+                } else {
+                    flags |= 0x1020000;
+                    reserveNearby(x, y);
+                }
+                if ((task.statusFlags & 2) != 0 || (task.statusFlags & 1) != 0) {
+                    task.clearStatus();
+                } else {
+                    task.statusFlags &= ~0x7fe0;
+                    task.statusFlags |= 0x2aa0;
+                }
+                if (World.gameMode == 4 && (task.moveId & 0x40) == 0) {
+                    int extra = 2 + App.randomPositiveInt() % 3;
+                    task.statusFlags &= ~0x6010;
+                    task.statusFlags |= extra << 13;
+                    task.statusFlags |= 0x10;
+                }
+                World.dequeueUnit(this);
+                dequeue();
+                if (checkTargets && (flags & 0x80000) == 0 && (task.moveId & 0x80) == 0) {
+                    spawnLoot();
+                }
+                if (order.flipY < 11 || order.flipY > 15) {
+                    if (order.flipY == 9) {
+                        World.spawnEffect(192, x, y, 32);
+                        flags = flags & 0xFEFDFFFF | 0x10000;
+                        state |= 0x10000;
+                    } else if (order.flipY == 4 || (flags & 0x80000) != 0) {
+                        World.spawnEffect(198, x, y, 32);
+                        flags = flags & 0xFEFDFFFF | 0x10000;
+                        state |= 0x10000;
+                    }
+                } else if (order.flipY == 12 && (task.moveId & 0x40) != 0) {
+                    World.spawnEffect(244, x, y, 32);
+                    flags = flags & 0xFEFDFFFF | 0x10000;
+                    state |= 0x10000;
+                } else {
+                    Player.uiLocked = false;
+                    if (order.flipY == 14 || order.flipY == 13) {
+                        Player.disableTech(8);
+                        Player.disableTech(9);
+                        Player.disableTech(10);
+                        Player.disableTech(13);
+                        if (Player.techCounts[11] > 0) {
+                            Player.disableTech(11);
+                        }
+                    }
+                    World.startEffectAt(order.flipY == 12 ? 1 : 0, 1, 0xf000, true);
+                }
+                if (checkTargets && (task.moveId & 0x80) == 0) {
+                    if ((flags & 0x80000) == 0) {
+                        Player.updateTarget();
+                        int[] targetPos = Player.targetPos;
+                        int tx = targetPos[0];
+                        int ty = targetPos[1];
+                        int cost = task.stats.getCostValue();
+                        if (order.flipY >= 11) {
+                            if (order.flipY == 12 && (task.moveId & 0x40) != 0) {
+                                cost >>= 2;
+                            } else {
+                                cost += 130;
+                            }
+                        }
+                        Player.addCost(cost);
+                        if (tx == ty && (Player.doneMask & 1 << (Ui.turnIndex - 1)) == 0) {
+                            if (Ui.turnIndex < 7) {
+                                Events.trigger(0, 0);
+                                int c = Player.costFor(Player.level) - Player.costFor(Player.level - 1) >> 4;
+                                StringBuffer buf = Ui.lineBuffers[Ui.lineIndex];
+                                Ui.lineIndex = (Ui.lineIndex + 1) % 2;
+                                buf.setLength(0);
+                                Ui.clearLine();
+                                Ui.print(ObjectStore.statusBuffer);
+                                Ui.appendInt(c);
+                                Ui.appendText((short) 0, (short) 14, buf);
+                                Ui.showText(buf);
+                                Player.addCost(c);
+                            }
+                            Player.doneMask |= 1 << (Ui.turnIndex - 1);
+                        }
+                    } else {
+                        Player.addCost(task.stats.getCostValue());
+                    }
+                }
+                if ((flags & 0x90000) != 0 || order.flipY == 4 || order.flipY == 9) {
+                    flags = flags & 0xFEFDFFFF | 0x10000;
+                    World.removeUnitFromCell(this);
+                } else {
+                    order = Entities.findEntityExact(9, order.flipY, order.alpha);
+                }
+                flags &= ~0x80000;
+                targetId = (short) (order.clipTop | 0x400);
+                Ui.refresh();
+            }
+            ObjectStore.states[unitIdx] = state;
+            Ui.redraw();
+        }
+    }
+
+    /**
+     * 单位被击倒后按种类随机生成掉落物。
+     */
+    private void spawnLoot() {
+        int idx = getIndex();
+        int spawnUnitIdx = 0;
+        int spawnVal = 0;
+        int frameWidth = 0;
+        int variant = 0;
+        byte moveType = order.flipY;
+        short x = ObjectStore.values[ObjectStore.xBase + idx];
+        short y = ObjectStore.values[ObjectStore.yBase + idx];
+        if (moveType == 1) {
+            if (App.randomByte() < 51) {
+                return;
+            }
+            variant = App.randomPositiveInt() % 4;
+            if (order.alpha == 2) {
+                variant += 8;
+            } else if (order.alpha == 1) {
+                variant += 4;
+            } else {
+                variant += 2;
+            }
+            spawnUnitIdx = 114;
+            spawnVal = 4;
+        } else if (moveType == 6) {
+            if ((App.randomPositiveInt() & 0xFF) >= 153) {
+                spawnUnitIdx = 105;
+                spawnVal = 0;
+                frameWidth = 7;
+            }
+        } else if (moveType == 7) {
+            if (App.randomByte() >= 128) {
+                if (order.alpha != 2 && (order.alpha != 1 || (App.randomPositiveInt() & 1) == 0)) {
+                    spawnUnitIdx = 98;
+                    frameWidth = 0;
+                } else {
+                    spawnUnitIdx = 99;
+                    frameWidth = 1;
+                }
+                spawnVal = 0;
+            }
+        } else if (moveType == 2) {
+            if (order.alpha != 1 || App.randomByte() >= 102) {
+                if (App.randomByte() < 50) {
+                    if (order.alpha != 2 && (order.alpha != 1 || (App.randomPositiveInt() & 1) == 0)) {
+                        spawnUnitIdx = 98;
+                        frameWidth = 0;
+                    } else {
+                        spawnUnitIdx = 99;
+                        frameWidth = 1;
+                    }
+                    spawnVal = 0;
+                } else {
+                    variant = App.randomPositiveInt() % 4;
+                    if (order.alpha == 2) {
+                        variant += 8;
+                    } else if (order.alpha == 1) {
+                        variant += 4;
+                    } else {
+                        variant += 2;
+                    }
+                    spawnUnitIdx = 114;
+                    spawnVal = 4;
+                }
+            }
+        } else if (moveType == 3) {
+            if (order.alpha != 2 || (App.randomPositiveInt() & 0xFF) < 61) {
+                return;
+            }
+            World.spawnUnit(x, y, 15, 6, 3, 4, 2 + App.randomPositiveInt() % 2);
+        } else if (moveType == 15) {
+            World.spawnUnit(x, y, 15, 6, 3, 4, 5);
+        } else if (moveType == 12 || moveType == 11) {
+            if (task != null && (task.moveId & 0x40) != 0) {
+                return;
+            }
+            World.spawnUnit(x, y, 113, 6, 4, 2, 1);
+        }
+        if (spawnUnitIdx != 0) {
+            World.spawnUnit(ObjectStore.values[ObjectStore.xBase + idx], ObjectStore.values[ObjectStore.yBase + idx],
+                    spawnUnitIdx, 6, spawnVal, frameWidth, variant);
+        }
+    }
+
+    /**
+     * 执行该单位所在格的脚本条目(奖励、文本)并弹出汇总对话框。
+     */
+    public final void announceAction() {
+        short spriteframe = tileIndex;
+        Ui.dialogMode = 7;
+        sharedBuffer.setLength(0);
+        if (order.flipX == 10) {
+            Ui.appendText((short) 0, (short) 149, sharedBuffer);
+        } else if (order.flipX == 6 && order.flipY == 4) {
+            if (order.alpha != 2) {
+                Ui.appendText((short) 0, (short) 155, sharedBuffer);
+            } else if (Ui.turnIndex == 6) {
+                Ui.appendText((short) 0, (short) 31, sharedBuffer);
+                Player.transact(1, 3, 1, true);
+                Ui.dialogState = 7;
+                Ui.showDialog(null, sharedBuffer, 9, 1);
+                return;
+            } else {
+                Ui.appendText((short) 0, (short) 150, sharedBuffer);
+                spriteframe = 32;
+            }
+        } else if (order.flipX == 7) {
+            if (order.flipY == 3) {
+                Ui.appendText((short) 0, (short) 151, sharedBuffer);
+            } else if (order.flipY == 6) {
+                if (order.alpha == 1) {
+                    Ui.appendText((short) 0, (short) 152, sharedBuffer);
+                } else {
+                    Ui.appendText((short) 0, (short) 153, sharedBuffer);
+                }
+            } else {
+                Ui.appendText((short) 0, (short) 154, sharedBuffer);
+            }
+        }
+        if ((ObjectStore.tileFlags[spriteframe] & 0x10) == 0) {
+            App.showErrorCode(90);
+            return;
+        }
+        int index = ObjectStore.findIndexByKey(spriteframe);
+        int header = ObjectStore.scriptHeaders[index];
+        int entryCount = 3 * ((header & 0x07F00000) >> 20);
+        int start = 3 * ((header & 0x000FFC00) >> 10);
+        for (int ofs = 0; ofs < entryCount; ofs += 3) {
+            int opcode = ObjectStore.scriptData[start + ofs];
+            int arg = ObjectStore.scriptData[start + ofs + 1];
+            if (opcode == 47) {
+                short rewardType;
+                if ((rewardType = (short) (arg & 0xFF)) == 255) {
+                    // 纯文本条目
+                    short key = (short) (arg >> 16);
+                    sharedBuffer.append(Ui.headerText);
+                    Ui.appendText(Ui.textPack, key, sharedBuffer);
+                    sharedBuffer.append("|");
+                } else if (rewardType == 254) {
+                    Player.grant((short) (arg >> 8));
+                } else {
+                    int who = arg >> 8 & 0xFF;
+                    int vic = arg >> 16 & 0xFF;
+                    Ui.clearLine();
+                    Ui.print(Ui.headerText);
+                    switch (rewardType) {
+                        case 0: {
+                            Player.transact(0, who, vic, false);
+                            FrameHeader ca = Entities.findEntityExact(6, rewardType, who);
+                            Ui.tempText.setLength(0);
+                            Ui.appendText((short) 1, (short) (ca.clipRight & 0x03FF), Ui.tempText);
+                            Ui.appendInt(vic);
+                            Ui.print(Ui.tempText);
+                            Ui.appendText((short) 0, (short) 157, sharedBuffer);
+                            break;
+                        }
+                        case 1: {
+                            Player.transact(1, who, vic, true);
+                            FrameHeader ca = Entities.findEntityExact(6, rewardType, who);
+                            Ui.tempText.setLength(0);
+                            Ui.appendText((short) 1, ca.clipRight, Ui.tempText);
+                            Ui.print(Ui.tempText);
+                            Ui.appendText((short) 0, (short) 158, sharedBuffer);
+                            if (who == 2 && ca.alpha == 2) {
+                                int trapIndex = ObjectStore.findIndexByKey(579);
+                                int c4 = ObjectStore.scriptHeaders[trapIndex];
+                                if (((c4 & 0x38000000) >> 27) == 1) {
+                                    FrameHeader bonus = Entities.findEntityExact(6, 1, 5);
+                                    Ui.tempText.setLength(0);
+                                    Ui.appendText((short) 1, bonus.clipRight, Ui.tempText);
+                                    Ui.clearLine();
+                                    Ui.print(Ui.headerText);
+                                    Ui.print(Ui.tempText);
+                                    Ui.appendText((short) 0, (short) 158, sharedBuffer);
+                                }
+                            }
+                            break;
+                        }
+                        case 2:
+                            if ((Player.learned & 1 << who) == 0) {
+                                Player.transact(2, who, 1, false);
+                                FrameHeader ca = Entities.findEntityExact(6, rewardType, who);
+                                Ui.appendInt(vic);
+                                Ui.tempText.setLength(0);
+                                Ui.appendText((short) 1, ca.clipRight, Ui.tempText);
+                                Ui.print(Ui.tempText);
+                                Ui.appendText((short) 0, (short) 157, sharedBuffer);
+                            }
+                            break;
+                        case 3: {
+                            Player.transact(3, who, vic, false);
+                            FrameHeader ca = Entities.findEntityExact(6, rewardType, who);
+                            Ui.tempText.setLength(0);
+                            Ui.appendText((short) 1, (short) (ca.clipRight & 0x03FF), Ui.tempText);
+                            Ui.appendInt(vic);
+                            Ui.print(Ui.tempText);
+                            Ui.appendText((short) 0, (short) 157, sharedBuffer);
+                            break;
+                        }
+                        case 4: {
+                            int amount = arg >> 8 & 0xFFFF;
+                            Player.transact(4, 0, amount, false);
+                            Ui.appendInt(amount);
+                            Ui.appendText((short) 0, (short) 156, sharedBuffer);
+                            break;
+                        }
+                        case 9:
+                            if (Player.count < who) {
+                                Player.transact(9, who, vic, false);
+                                FrameHeader ca = Entities.findEntityExact(6, rewardType, who);
+                                Ui.tempText.setLength(0);
+                                Ui.appendText((short) 1, (short) (ca.clipRight & 0x03FF), Ui.tempText);
+                                Ui.print(Ui.tempText);
+                                Ui.appendText((short) 0, (short) 158, sharedBuffer);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+        // 去掉末尾的分隔符
+        sharedBuffer.setLength(sharedBuffer.length() - 1);
+        Ui.showDialog(null, sharedBuffer, 4, 1);
+        if (order.flipX == 6 && order.flipY == 4 && order.alpha == 2 && Ui.turnIndex == 3) {
+            World.startEffectAt(0, 1, 61440, true);
+            Player.unlock(4);
+        }
+    }
+
+    /**
+     * 统计所在格脚本中类型为 4 的奖励总量。
+     */
+    private int countFood() {
+        int count = 0;
+        int idx;
+        if ((idx = ObjectStore.findIndexByKey(tileIndex)) != 0) {
+            int header = ObjectStore.scriptHeaders[idx];
+            int index = 3 * ((header & 0x000FFC00) >> 10);
+            int max = index + 3 * ((header & 0x07F00000) >> 20);
+            for (; index < max; index += 3) {
+                int arg = ObjectStore.scriptData[index + 1];
+                if (ObjectStore.scriptData[index] == 47 && (arg & 0xFF) == 4) {
+                    count += arg >> 8 & 0x00FFFF;
+                }
+            }
+        }
+        return count;
+    }
+
+    // ======================== 单位命令解析 ========================
+
+    /**
+     * 从所在格脚本的文本条目读取状态码序列到 World.stateCodes。
+     * @param expected 期望的字符个数
+     */
+    public final void parseCommand(int expected) {
+        int idx;
+        if ((idx = ObjectStore.findIndexByKey(tileIndex)) < 0) {
+            return;
+        }
+        int header = ObjectStore.scriptHeaders[idx];
+        int entryCount = 3 * ((header & 0x07F00000) >> 20);
+        int start = 3 * ((header & 0x000FFC00) >> 10);
+        int i = 0;
+        while (i < entryCount) {
+            int opcode = ObjectStore.scriptData[start + i];
+            int arg = ObjectStore.scriptData[start + i + 1];
+            if (opcode != 10) {
+                i += 3;
+                continue;
+            }
+            StringBuffer sb = Ui.tempText;
+            sb.setLength(0);
+            Ui.appendText(Ui.textPack, (short) arg, sb);
+            if (expected != sb.length()) {
+                App.showErrorCode(91);
+            }
+            for (int pos = 0; pos < expected; pos++) {
+                char ch;
+                if ((ch = sb.charAt(pos)) == '1') {
+                    World.stateCodes[pos] = 1;
+                } else if (ch == '2') {
+                    World.stateCodes[pos] = 2;
+                } else if (ch == '3') {
+                    World.stateCodes[pos] = 3;
+                } else if (ch == '4') {
+                    World.stateCodes[pos] = 4;
+                } else {
+                    App.showErrorCode(92);
+                }
+            }
+            break;
+        }
+        if (i >= entryCount) {
+            App.showErrorCode(93);
+        }
+    }
+
+    /**
+     * 读取所在格脚本中类型为 104 的数值。
+     */
+    public final int getCostValue() {
+        int cost = 0;
+        int idx;
+        if ((idx = ObjectStore.findIndexByKey(tileIndex)) == 0) {
+            return 0;
+        }
+        int header = ObjectStore.scriptHeaders[idx];
+        int entryCount = 3 * ((header & 0x07F00000) >> 20);
+        int start = 3 * ((header & 0x000FFC00) >> 10);
+        for (int ofs = 0; ofs < entryCount; ofs += 3) {
+            int opcode = ObjectStore.scriptData[start + ofs];
+            int arg = ObjectStore.scriptData[start + ofs + 1];
+            if (opcode == 104) {
+                cost = arg;
+                break;
+            }
+        }
+        return cost;
+    }
+
+    /**
+     * 把单位立即移到其移动目标位置。
+     * @return 位置有变化时为 true
+     */
+    public final boolean updatePosition() {
+        int idx = getIndex();
+        Monster current = task;
+        if (ObjectStore.values[ObjectStore.xBase + idx] == current.turns
+                && ObjectStore.values[ObjectStore.yBase + idx] == current.power) {
+            return false;
+        }
+
+        while (stepTowardGoal()) {}
+
+        ObjectStore.values[ObjectStore.xBase + idx] = (short) current.turns;
+        ObjectStore.values[ObjectStore.yBase + idx] = (short) current.power;
+        ObjectStore.updateBounds(idx);
+        return true;
+    }
+
+    // ======================== 单位移动（逐帧）========================
+
+    /**
+     * 选择攻击方式与目标，决定追击还是攻击。
+     */
+    public final void chooseTarget() {
+        short posX = ObjectStore.values[getIndex() + ObjectStore.xBase];
+        short posY = ObjectStore.values[getIndex() + ObjectStore.yBase];
+        Unit player = World.unitPool[1];
+        int slot = findBestSlot(player);
+        int col = posX >> 6;
+        int row = posY >> 6;
+        int playerCol = player.tileIndex % 32;
+        int playerRow = player.tileIndex / 32;
+        Unit hit = null;
+        boolean attack = false;
+        if (slot != -1) {
+            int range = GameData.getRangeIndex(distanceTo(World.viewX, World.viewY));
+            int base = slot * 10;
+            task.stats.kind = slot;
+            if ((col == playerCol || row == playerRow)
+                    && range <= GameData.unitParams[base + 3]
+                    && range >= GameData.unitParams[base + 2]) {
+                World.scanLineForUnits(posX, posY, World.viewX, World.viewY, this, 21679);
+                if (World.selectedUnit != null) {
+                    hit = World.selectedUnit;
+                    if (hit.order.flipX == 10 && hit.order.flipY == 2) {
+                        attack = true;
+                    } else if (hit.order.flipX == 1) {
+                        attack = true;
+                    }
+                }
+            }
+        } else if ((order.flipY == 0 || order.flipY == 6 || order.flipY == 10)
+                && (col == playerCol || row == playerRow)) {
+            int stepX = posX;
+            int stepY = posY;
+            if (col == playerCol) {
+                stepY += playerRow - row > 0 ? 64 : -64;
+            } else {
+                stepX += playerCol - col > 0 ? 64 : -64;
+            }
+            World.scanLineForUnits(posX, posY, stepX, stepY, this, 21679);
+            int blockerSlot;
+            if ((hit = World.selectedUnit) != null
+                    && hit.order.flipX == 10 && hit.order.flipY == 2
+                    && -1 != (blockerSlot = findBestSlot(hit)) && blockerSlot != -1) {
+                task.stats.kind = blockerSlot;
+                attack = true;
+            }
+        }
+        if (attack) {
+            task.nibble0 = 3;
+            task.code = 1;
+            for (int i = 0; i < World.unitUsed; i++) {
+                if (World.unitPool[i] == hit) {
+                    task.code = (short) i;
+                    return;
+                }
+            }
+        } else {
+            task.nibble0 = 2;
+            task.code = 1;
+        }
+    }
+
+    // ======================== 战斗单位 AI（逐帧）========================
+
+    private void dispatchState() {
+        byte state = task.nibble0;
+        Monster current = task;
+        if (state != 2 && state != 1 && state != 5 && state != 4) {
+            if (state == 3) {
+                if (current.code == 1) {
+                    current.targetUnit = null;
+                } else {
+                    current.targetUnit = World.unitPool[current.code];
+                }
+                enqueue();
+                return;
+            }
+            if (state == 6) {
+                handleBlocked();
+            }
+            return;
+        }
+        moveToDestination();
+    }
+
+    /**
+     * 按单位种类重新规划行动。
+     */
+    private void planAction() {
+        byte member = order.flipY;
+        task.clearPacked();
+        if (member == 6) {
+            planDefend();
+        } else if (member == 4) {
+            planGather();
+        } else {
+            chooseTarget();
+            if (member == 5) {
+                task.nibble1 |= 16;
+            } else if ((member == 12 || member == 7) && (task.moveId & 1) == 0 && task.nibble0 == 3) {
+                task.nibble1 |= 8;
+            }
+        }
+    }
+
+    /**
+     * 判断当前计划是否仍然有效。
+     * @return true 表示继续当前计划，无需重新规划
+     */
+    private boolean shouldReplan() {
+        byte state = task.nibble0;
+        Monster current = task;
+        if (current.nibble2 < 16 && state != 3 && state != 0) {
+            if (state == 6) {
+                return true;
+            }
+            if (state == 2) {
+                Unit lu = World.unitPool[current.code];
+                if (current.code != 1) {
+                    Unit occupant = World.findUnitOfType(lu.tileIndex % 32 << 6, lu.tileIndex / 32 << 6, 32175);
+                    if (lu.tileIndex != tileIndex && (occupant == null || occupant == lu)
+                            && current.nibble2 <= GameData.getRangeIndex(lu.distanceTo(current.turns, current.power))) {
+                        return true;
+                    }
+                }
+            } else if (state == 1) {
+                if (tileIndex != current.level + current.stage * 32) {
+                    return true;
+                }
+            } else {
+                if (state == 5 || state == 4) {
+                    if (current.nibble2 < current.code) {
+                        return true;
+                    }
+                    return false;
+                }
+                if (state == 9) {
+                    if (current.nibble2 < current.code) {
+                        return true;
+                    }
+                    if (current.nibble2 == current.code) {
+                        current.clearPacked();
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * 判断能否攻击当前目标。
+     * @return true = 目标在射程内且视线可达
+     */
+    public final boolean canAttackTarget() {
+        Monster current;
+        int kind;
+        Unit unit;
+        if ((kind = (current = task).stats.kind) == 19
+                && World.findUnitOfType((unit = World.unitPool[current.code]).task.turns, unit.task.power, 32175) == null) {
+            World.unitPool[current.code].flags &= 0xF7FFFFFF;
+            return true;
+        }
+
+        World.scanLineForUnits(current.turns, current.power, World.viewX, World.viewY, this, 21679);
+        Unit hit;
+        if ((hit = World.selectedUnit) != null) {
+            boolean inRange = GameData.unitParams[kind * 10 + 3]
+                    >= GameData.getRangeIndex(distanceTo(World.viewX, World.viewY));
+            if (current.targetUnit == null && hit.order.flipX == 1 && inRange) {
+                return true;
+            }
+            if (current.targetUnit == hit && inRange) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * 每帧更新行动单位的 AI。
+     */
+    public final void updateTask() {
+        Monster current;
+        if (((current = task).moveId & 0x400) != 0) {
+            current.moveId &= ~0x400;
+        }
+        if ((current.moveId & 0x20) != 0) {
+            return;
+        }
+        if (!shouldReplan()) {
+            planAction();
+        }
+        current.nibble2++;
+        dispatchState();
+    }
+
+    /**
+     * 选出能命中目标的攻击方式。
+     * @return 攻击方式编号，无可用方式时为 -1
+     */
+    private int findBestSlot(Unit target) {
+        int idx = getIndex();
+        int first = GameData.getTerrainCost(order, 0);
+        int second = GameData.getTerrainCost(order, 1);
+        int secondHit = -1;
+        int firstHit = -1;
+        int range = GameData.getRangeIndex(target.distanceTo(ObjectStore.values[ObjectStore.xBase + idx],
+                ObjectStore.values[ObjectStore.yBase + idx]));
+        if (first == second) {
+            second = 0;
+        }
+        byte[] params = GameData.unitParams;
+        if (first != 0) {
+            int base = first * 10;
+            if (params[base + 2] <= range && params[base + 3] >= range) {
+                firstHit = base;
+            }
+        }
+        if (second != 0) {
+            int base = second * 10;
+            if (params[base + 2] <= range && params[base + 3] >= range) {
+                secondHit = base;
+            }
+        }
+        int chosen;
+        if (secondHit != -1 && firstHit != -1) {
+            chosen = App.randomByte() <= GameData.getTerrainCost(order, 2) ? first : second;
+        } else if (secondHit != -1) {
+            chosen = second;
+        } else {
+            if (firstHit == -1) {
+                return -1;
+            }
+            chosen = first;
+        }
+        int targetX;
+        int targetY;
+        if (target.order.flipX == 1) {
+            targetX = World.viewX;
+            targetY = World.viewY;
+        } else {
+            int targetIdx = target.getIndex();
+            targetX = ObjectStore.values[ObjectStore.xBase + targetIdx];
+            targetY = ObjectStore.values[ObjectStore.yBase + targetIdx];
+        }
+        if (targetX != ObjectStore.values[ObjectStore.xBase + idx] && targetY != ObjectStore.values[ObjectStore.yBase + idx]) {
+            return -1;
+        }
+        int scanMode = 21679;
+        if (order.flipY == 10 && chosen == 33) {
+            scanMode = 29871;
+        }
+        World.scanLineForUnits(ObjectStore.values[ObjectStore.xBase + idx], ObjectStore.values[ObjectStore.yBase + idx],
+                targetX, targetY, this, scanMode);
+        if (World.selectedUnit != target) {
+            return -1;
+        }
+        return chosen;
+    }
+
+    // ======================== 战斗单位状态规划 ========================
+
+    private void planGather() {
+        int target;
+        if (order.alpha > 0 && (target = findTarget(GameData.rangeSteps[3], 0, 64)) != -1) {
+            task.stats.kind = 19;
+            task.targetUnit = World.unitPool[target];
+            enqueue();
+            task.nibble0 = 10;
+            task.code = (short) target;
+            return;
+        }
+        chooseTarget();
+    }
+
+    private void planDefend() {
+        int slot = findBestSlot(World.unitPool[1]);
+        task.clearPacked();
+        if (slot == 22) {
+            if (distanceTo(World.viewX, World.viewY) <= GameData.rangeSteps[1]) {
+                task.nibble0 = 6;
+            } else {
+                task.nibble0 = 2;
+                task.code = 1;
+            }
+        } else {
+            chooseTarget();
+        }
+        if (task.nibble0 != 3 || task.code == 1) {
+            task.stats.kind = slot;
+        }
+    }
+
+    /**
+     * 朝移动目标前进一步。
+     * @return false 表示已经在目标位置
+     */
+    public final boolean stepTowardGoal() {
+        Monster current;
+        short goalX = (short) (current = task).turns;
+        short goalY = (short) current.power;
+        int idx = getIndex();
+        short curX = ObjectStore.values[ObjectStore.xBase + idx];
+        short curY = ObjectStore.values[ObjectStore.yBase + idx];
+        if (curX == goalX && curY == goalY) {
+            return false;
+        }
+
+        int speed = Ui.moveSpeed;
+        if ((order.flipY == 1 || order.flipY == 10) && (current.nibble1 & 2) != 0) {
+            speed *= 2;
+        }
+
+        if (curX < goalX) {
+            curX = (short) (curX + speed);
+            if (curX > goalX) {
+                curX = goalX;
+            }
+        } else if (curX > goalX) {
+            curX = (short) (curX - speed);
+            if (curX < goalX) {
+                curX = goalX;
+            }
+        }
+
+        if (curY < goalY) {
+            curY = (short) (curY + speed);
+            if (curY > goalY) {
+                curY = goalY;
+            }
+        } else if (curY > goalY) {
+            curY = (short) (curY - speed);
+            if (curY < goalY) {
+                curY = goalY;
+            }
+        }
+
+        ObjectStore.values[ObjectStore.xBase + idx] = curX;
+        ObjectStore.values[ObjectStore.yBase + idx] = curY;
+        ObjectStore.updateBounds(idx);
+        if (curX == goalX && curY == goalY) {
+            if ((current.moveId & 0x1000) != 0) {
+                current.moveId &= ~0x1000;
+            } else {
+                recalcRoute();
+            }
+        }
+        return true;
+    }
+
+    /**
+     * 按当前状态确定目的地并前进一格。
+     */
+    private void moveToDestination() {
+        int[] dirOrder = directionOrder;
+        int[] offsets = {World.viewDx, World.viewDy, -World.viewDx, -World.viewDy,
+            World.perpDx, World.perpDy, -World.perpDx, -World.perpDy};
+        int destX = 0;
+        int destY = 0;
+        if (task.nibble0 == 2 && task.code == 1) {
+            if (order.flipY != 1 && order.flipY != 6) {
+                switch (App.randomPositiveInt() % 4) {
+                    case 0:
+                        dirOrder[0] = 2;
+                        dirOrder[1] = 3;
+                        dirOrder[2] = 0;
+                        break;
+                    case 1:
+                        dirOrder[0] = 3;
+                        dirOrder[1] = 2;
+                        dirOrder[2] = 0;
+                        break;
+                    default:
+                        dirOrder[0] = 0;
+                        dirOrder[1] = 2;
+                        dirOrder[2] = 3;
+                        break;
+                }
+                dirOrder[3] = 1;
+            } else {
+                if ((App.randomPositiveInt() & 1) != 0) {
+                    dirOrder[1] = 2;
+                    dirOrder[2] = 3;
+                } else {
+                    dirOrder[1] = 3;
+                    dirOrder[2] = 2;
+                }
+                if (order.flipY == 6) {
+                    dirOrder[0] = 0;
+                    dirOrder[3] = 1;
+                } else {
+                    dirOrder[0] = 1;
+                    dirOrder[3] = 0;
+                }
+            }
+
+            int k;
+            for (k = 0; k < 4; k++) {
+                destX = World.viewX + offsets[dirOrder[k] * 2];
+                destY = World.viewY + offsets[dirOrder[k] * 2 + 1];
+                Unit lu;
+                if ((lu = World.findUnitOfType(destX, destY, 32175)) == null || lu == this) {
+                    break;
+                }
+            }
+
+            // 四周都被占用时直接以玩家位置为目标
+            if (k == 4) {
+                destX = World.viewX;
+                destY = World.viewY;
+            }
+
+            task.level = destX >> 6;
+            task.stage = destY >> 6;
+        } else if (task.nibble0 == 4 || task.nibble0 == 5) {
+            int dirCount = countDirections(task.turns >> 6, task.power >> 6, World.viewX >> 6, World.viewY >> 6);
+            int k;
+            for (k = 0; k < dirCount; k++) {
+                destX = task.turns + 64 * directionOffsets[k * 2];
+                destY = task.power + 64 * directionOffsets[k * 2 + 1];
+                if (canMoveAlong(task.turns >> 6, task.power >> 6, destX >> 6, destY >> 6, 32175)) {
+                    break;
+                }
+            }
+            if (k == dirCount) {
+                if (task.nibble0 == 5) {
+                    task.clearPacked();
+                }
+                return;
+            }
+        } else if (task.nibble0 == 2) {
+            Unit target = World.unitPool[task.code];
+            destX = 32 + (target.tileIndex % 32 << 6);
+            destY = 32 + (target.tileIndex / 32 << 6);
+            task.level = destX >> 6;
+            task.stage = destY >> 6;
+        } else {
+            destX = 32 + (task.level << 6);
+            destY = 32 + (task.stage << 6);
+        }
+
+        int idx = getIndex();
+        moveTo(ObjectStore.values[ObjectStore.xBase + idx], ObjectStore.values[ObjectStore.yBase + idx], destX, destY);
+        World.needsRefresh = true;
+        if (World.focusedUnit != null) {
+            World.setObjectState(16, (World.focusedUnit.flags & 0xffff) - 1, true);
+        }
+    }
+
+    private void handleBlocked() {
+        int idx = getIndex();
+        Monster current;
+        if ((current = task).nibble2 == 1) {
+            ObjectStore.states[idx] = ObjectStore.states[idx] & ~0xf00 | 0x400;
+            Ui.clearLine();
+            Buffers.scratchBuffer.setLength(0);
+            Ui.appendName(targetId, Buffers.scratchBuffer);
+            Ui.print(Buffers.scratchBuffer);
+            Messages.showAlert((short) 159);
+            Ui.refresh();
+        } else {
+            boolean spotted = false;
+            if ((ObjectStore.values[ObjectStore.xBase + idx] == World.viewX
+                    || ObjectStore.values[ObjectStore.yBase + idx] == World.viewY)
+                    && distanceTo(World.viewX, World.viewY) <= GameData.rangeSteps[1]) {
+                World.scanLineForUnits(ObjectStore.values[ObjectStore.xBase + idx], ObjectStore.values[ObjectStore.yBase + idx],
+                        World.viewX, World.viewY, this, 21679);
+                if (World.selectedUnit != null && World.selectedUnit.order.flipX == 1) {
+                    spotted = true;
+                }
+            }
+
+            current.clearPacked();
+            if (spotted) {
+                current.index = App.frameCount + 1000;
+                current.targetUnit = null;
+                enqueue();
+            } else {
+                ObjectStore.states[idx] = ObjectStore.states[idx] & ~0xf00 | 0;
+                Ui.refresh();
+            }
+        }
+    }
+
+    /**
+     * 到达一格后重新决定下一步。
+     */
+    private void recalcRoute() {
+        int idx = getIndex();
+        Monster current;
+        (current = task).turns = ObjectStore.values[ObjectStore.xBase + idx];
+        current.power = ObjectStore.values[ObjectStore.yBase + idx];
+        if (current.stats.kind != 14 && current.stats.kind != 33) {
+            ObjectStore.states[idx] ^= 0x20000;
+            int slot;
+            if (current.nibble0 != 4 && current.nibble0 != 5
+                    && (order.flipY == 9
+                    || order.flipY == 2
+                    || order.flipY == 5
+                    || order.flipY == 7 && (current.moveId & 1) == 0
+                    || order.flipY == 12)
+                    && (slot = findBestSlot(World.unitPool[1])) != -1) {
+                current.targetUnit = null;
+                current.stats.kind = slot;
+                enqueue();
+                return;
+            }
+
+            if (order.flipY == 7) {
+                current.moveId &= ~1;
+            }
+
+            if ((current.nibble1 & 0x10) != 0) {
+                current.nibble1 &= ~0x10;
+                chooseTarget();
+                if (current.nibble0 == 1 || current.nibble0 == 2) {
+                    if (!World.isPathBlocked(current.level, current.stage)) {
+                        moveToDestination();
+                        return;
+                    }
+                    current.clearPacked();
+                }
+            }
+        }
+    }
+
+    /**
+     * 按起点与终点的相对位置随机排列四个方向的尝试顺序。
+     * @return 写入 directionOffsets 的方向个数
+     */
+    private int countDirections(int x1, int y1, int x2, int y2) {
+        int[] offsets = directionOffsets;
+        int count = 0;
+        int dx = x1 - x2;
+        int dy = y1 - y2;
+        if (dx != 0 && dy != 0) {
+            if ((App.randomPositiveInt() & 1) != 0) {
+                if (dx < 0) {
+                    count++;
+                    offsets[0] = -1;
+                    count++;
+                    offsets[1] = 0;
+                } else {
+                    count++;
+                    offsets[0] = 1;
+                    count++;
+                    offsets[1] = 0;
+                }
+                if (dy < 0) {
+                    count++;
+                    offsets[2] = 0;
+                    count++;
+                    offsets[3] = -1;
+                } else {
+                    count++;
+                    offsets[2] = 0;
+                    count++;
+                    offsets[3] = 1;
+                }
+            } else {
+                if (dy < 0) {
+                    count++;
+                    offsets[0] = 0;
+                    count++;
+                    offsets[1] = -1;
+                } else {
+                    count++;
+                    offsets[0] = 0;
+                    count++;
+                    offsets[1] = 1;
+                }
+                if (dx < 0) {
+                    count++;
+                    offsets[2] = -1;
+                    count++;
+                    offsets[3] = 0;
+                } else {
+                    count++;
+                    offsets[2] = 1;
+                    count++;
+                    offsets[3] = 0;
+                }
+            }
+            if ((App.randomPositiveInt() & 1) != 0) {
+                if (dx < 0) {
+                    count++;
+                    offsets[4] = 1;
+                    count++;
+                    offsets[5] = 0;
+                } else {
+                    count++;
+                    offsets[4] = -1;
+                    count++;
+                    offsets[5] = 0;
+                }
+                if (dy < 0) {
+                    count++;
+                    offsets[6] = 0;
+                    count++;
+                    offsets[7] = 1;
+                } else {
+                    count++;
+                    offsets[6] = 0;
+                    count++;
+                    offsets[7] = -1;
+                }
+            } else {
+                if (dy < 0) {
+                    count++;
+                    offsets[4] = 0;
+                    count++;
+                    offsets[5] = 1;
+                } else {
+                    count++;
+                    offsets[4] = 0;
+                    count++;
+                    offsets[5] = -1;
+                }
+                if (dx < 0) {
+                    count++;
+                    offsets[6] = 1;
+                    count++;
+                    offsets[7] = 0;
+                } else {
+                    count++;
+                    offsets[6] = -1;
+                    count++;
+                    offsets[7] = 0;
+                }
+            }
+        } else if (dx != 0) {
+            if ((App.randomPositiveInt() & 1) != 0) {
+                count++;
+                offsets[0] = 0;
+                count++;
+                offsets[1] = -1;
+                count++;
+                offsets[2] = 0;
+                count++;
+                offsets[3] = 1;
+            } else {
+                count++;
+                offsets[0] = 0;
+                count++;
+                offsets[1] = 1;
+                count++;
+                offsets[2] = 0;
+                count++;
+                offsets[3] = -1;
+            }
+            if ((App.randomPositiveInt() & 1) != 0) {
+                count++;
+                offsets[4] = -1;
+                count++;
+                offsets[5] = 0;
+                count++;
+                offsets[6] = 1;
+                count++;
+                offsets[7] = 0;
+            } else {
+                count++;
+                offsets[4] = 1;
+                count++;
+                offsets[5] = 0;
+                count++;
+                offsets[6] = -1;
+                count++;
+                offsets[7] = 0;
+            }
+        } else if (dy != 0) {
+            if ((App.randomPositiveInt() & 1) != 0) {
+                count++;
+                offsets[0] = 1;
+                count++;
+                offsets[1] = 0;
+                count++;
+                offsets[2] = -1;
+                count++;
+                offsets[3] = 0;
+            } else {
+                count++;
+                offsets[0] = -1;
+                count++;
+                offsets[1] = 0;
+                count++;
+                offsets[2] = 1;
+                count++;
+                offsets[3] = 0;
+            }
+            if ((App.randomPositiveInt() & 1) != 0) {
+                count++;
+                offsets[4] = 0;
+                count++;
+                offsets[5] = -1;
+                count++;
+                offsets[6] = 0;
+                count++;
+                offsets[7] = 1;
+            } else {
+                count++;
+                offsets[4] = 0;
+                count++;
+                offsets[5] = 1;
+                count++;
+                offsets[6] = 0;
+                count++;
+                offsets[7] = -1;
+            }
+        } else {
+            switch (App.randomPositiveInt() & 3) {
+                case 0:
+                    count++;
+                    offsets[0] = 0;
+                    count++;
+                    offsets[1] = -1;
+                    count++;
+                    offsets[2] = 1;
+                    count++;
+                    offsets[3] = 0;
+                    count++;
+                    offsets[4] = 0;
+                    count++;
+                    offsets[5] = 1;
+                    count++;
+                    offsets[6] = -1;
+                    count++;
+                    offsets[7] = 0;
+                    break;
+                case 1:
+                    count++;
+                    offsets[0] = 1;
+                    count++;
+                    offsets[1] = 0;
+                    count++;
+                    offsets[2] = 0;
+                    count++;
+                    offsets[3] = 1;
+                    count++;
+                    offsets[4] = -1;
+                    count++;
+                    offsets[5] = 0;
+                    count++;
+                    offsets[6] = 0;
+                    count++;
+                    offsets[7] = -1;
+                    break;
+                case 2:
+                    count++;
+                    offsets[0] = 0;
+                    count++;
+                    offsets[1] = 1;
+                    count++;
+                    offsets[2] = -1;
+                    count++;
+                    offsets[3] = 0;
+                    count++;
+                    offsets[4] = 0;
+                    count++;
+                    offsets[5] = -1;
+                    count++;
+                    offsets[6] = 1;
+                    count++;
+                    offsets[7] = 0;
+                    break;
+                case 3:
+                    count++;
+                    offsets[0] = -1;
+                    count++;
+                    offsets[1] = 0;
+                    count++;
+                    offsets[2] = 0;
+                    count++;
+                    offsets[3] = -1;
+                    count++;
+                    offsets[4] = 1;
+                    count++;
+                    offsets[5] = 0;
+                    count++;
+                    offsets[6] = 0;
+                    count++;
+                    offsets[7] = 1;
+                    break;
+                default:
+                    break;
+            }
+        }
+        return count / 2;
+    }
+
+    // ======================== 路径搜索 ========================
+
+    /**
+     * 判断能否从格 (x1,y1) 走到相邻格 (x2,y2)。
+     */
+    private boolean canMoveAlong(int x1, int y1, int x2, int y2, int scanMode) {
+        World.scanLineForUnits((x1 << 6) + 32, (y1 << 6) + 32, (x2 << 6) + 32, (y2 << 6) + 32, this, scanMode);
+        if (World.selectedUnit != null) {
+            if (World.selectedUnit.order.flipX == 5) {
+                int selectedIndex = (World.selectedUnit.flags & 0xFFFF) - 1;
+                int centerX = ObjectStore.bounds[ObjectStore.minXBase + selectedIndex]
+                        + (ObjectStore.bounds[ObjectStore.maxXBase + selectedIndex] - ObjectStore.bounds[ObjectStore.minXBase + selectedIndex]) / 2;
+                int centerY = ObjectStore.bounds[ObjectStore.minYBase + selectedIndex]
+                        + (ObjectStore.bounds[ObjectStore.maxYBase + selectedIndex] - ObjectStore.bounds[ObjectStore.minYBase + selectedIndex]) / 2;
+                if (x1 == centerX >> 6 && y1 == centerY >> 6) {
+                    if (World.pathCount == 1) {
+                        return true;
+                    }
+                    World.selectedUnit = World.pathUnits[1];
+                }
+            } else if (World.selectedUnit.order.flipX == 13) {
+                int selectedIndex = World.selectedUnit.getIndex();
+                if (x1 == ObjectStore.values[ObjectStore.xBase + selectedIndex] >> 6
+                        && y1 == ObjectStore.values[ObjectStore.yBase + selectedIndex] >> 6
+                        && ((ObjectStore.states[selectedIndex] & 0x1000000) != 0 && (ObjectStore.states[selectedIndex] & 0x2000000) != 0
+                        || (ObjectStore.states[selectedIndex] & 0x4000000) != 0 && (ObjectStore.states[selectedIndex] & 0x8000000) != 0)) {
+                    return true;
+                }
+            }
+            if (World.selectedUnit.order.flipX == 1) {
+                return false;
+            }
+        }
+        if (World.selectedUnit == null) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * 沿寻路结果走一格，并更新所在格登记。
+     * @return 找到可走的路径时为 true
+     */
+    private boolean moveTo(int fromX, int fromY, int toX, int toY) {
+        if (findPath(fromX >> 6, fromY >> 6, toX >> 6, toY >> 6, 32175, pathDelta)) {
+            task.turns = fromX + 64 * pathDelta[0];
+            task.power = fromY + 64 * pathDelta[1];
+            World.removeUnitFromCell(this);
+            World.addUnitToCell(this, task.turns >> 6, task.power >> 6);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * 在以起点为中心的 7x7 格范围内广度优先搜索，
+     * 找不到终点时取最接近终点的格，输出第一步的偏移。
+     */
+    private boolean findPath(int x1, int y1, int x2, int y2, int scanMode, int[] out) {
+        if (x1 == x2 && y1 == y2) {
+            out[0] = 0;
+            out[1] = 0;
+            return true;
+        }
+        short[] parents = World.cellWeights;
+        short[] queue = World.cellDurations;
+        boolean[] visited = World.flagTable;
+        for (int k = 0; k < visited.length; k++) {
+            visited[k] = false;
+        }
+        for (int k = 0; k < parents.length; k++) {
+            parents[k] = 255;
+        }
+
+        int stepDx = x2 - x1;
+        int stepDy = y2 - y1;
+        if (stepDx < -3) {
+            stepDx = -3;
+        } else if (stepDx > 3) {
+            stepDx = 3;
+        }
+        if (stepDy < -3) {
+            stepDy = -3;
+        } else if (stepDy > 3) {
+            stepDy = 3;
+        }
+
+        int targetIndex = 4 + stepDx + (4 + stepDy) * 8;
+        short bestIndex = 255;
+        int bestDistance = Integer.MAX_VALUE;
+        int queueCount = 1;
+        // 36 为起点所在的中心格
+        queue[0] = 36;
+        while (queueCount > 0) {
+            if (queue[0] == targetIndex) {
+                bestIndex = queue[0];
+                break;
+            }
+            if (!visited[queue[0]]) {
+                visited[queue[0]] = true;
+                int curX = queue[0] % 8 - 4;
+                int curY = queue[0] / 8 - 4;
+                int distToTarget = (stepDx - curX) * (stepDx - curX) + (stepDy - curY) * (stepDy - curY);
+                if (distToTarget < bestDistance && queue[0] != 36) {
+                    bestDistance = distToTarget;
+                    bestIndex = queue[0];
+                }
+                int px = x1 + curX;
+                int py = y1 + curY;
+                if (curX != -3 && !visited[queue[0] - 1] && canMoveAlong(px, py, px - 1, py, scanMode)) {
+                    queue[queueCount] = (short) (queue[0] - 1);
+                    parents[queue[queueCount]] = queue[0];
+                    queueCount++;
+                }
+                if (curX != 3 && !visited[queue[0] + 1] && canMoveAlong(px, py, px + 1, py, scanMode)) {
+                    queue[queueCount] = (short) (queue[0] + 1);
+                    parents[queue[queueCount]] = queue[0];
+                    queueCount++;
+                }
+                if (curY != 3 && !visited[queue[0] + 8] && canMoveAlong(px, py, px, py + 1, scanMode)) {
+                    queue[queueCount] = (short) (queue[0] + 8);
+                    parents[queue[queueCount]] = queue[0];
+                    queueCount++;
+                }
+                if (curY != -3 && !visited[queue[0] - 8] && canMoveAlong(px, py, px, py - 1, scanMode)) {
+                    queue[queueCount] = (short) (queue[0] - 8);
+                    parents[queue[queueCount]] = queue[0];
+                    queueCount++;
+                }
+            }
+            // 移除队首
+            queueCount--;
+            for (int k = 0; k < queueCount; k++) {
+                queue[k] = queue[k + 1];
+            }
+        }
+
+        if (bestIndex == 255) {
+            return false;
+        }
+
+        // 回溯到起点后的第一步
+        short firstStep = bestIndex;
+        for (short current = bestIndex; parents[current] != 255; current = parents[current]) {
+            firstStep = current;
+        }
+
+        out[0] = firstStep % 8 - 4;
+        out[1] = firstStep / 8 - 4;
+        return true;
+    }
+
+    // ======================== 工具方法 ========================
+
+    /**
+     * 到给定坐标的距离平方。
+     */
+    public final int distanceTo(int px, int py) {
+        int[] pos = getPosition();
+        return (px - pos[0]) * (px - pos[0]) + (py - pos[1]) * (py - pos[1]);
+    }
+
+    private void enqueue() {
+        if ((task.moveId & 0x400) == 0) {
+            task.moveId |= 0x400;
+            task.nextBlocked = World.blockedList;
+            World.blockedList = this;
+        }
+    }
+
+    /**
+     * 把单位从待处理链表中移除。
+     */
+    public final void dequeue() {
+        if ((task.moveId & 0x400) == 0) {
+            return;
+        }
+        task.moveId &= ~0x400;
+        int idx = getIndex();
+        int kind;
+        if ((kind = task.stats.kind) == 19) {
+            World.unitPool[task.code].flags &= 0xF7FFFFFF;
+        } else if (kind == 33 || kind == 14 || kind == 22) {
+            ObjectStore.states[idx] &= ~0xf00;
+        }
+        task.clearPacked();
+        Unit current = World.blockedList;
+        Unit previous = null;
+        for (; current != null && current != this; current = current.task.nextBlocked) {
+            previous = current;
+        }
+        if (previous != null) {
+            previous.task.nextBlocked = task.nextBlocked;
+            return;
+        }
+        World.blockedList = task.nextBlocked;
+    }
+
+    /**
+     * 同一位置上满 3 个符合条件的等待单位时，把其后的单位隐藏。
+     */
+    private void reserveNearby(int x, int y) {
+        Unit current;
+        if ((current = World.waitingList) != null) {
+            int matches = 0;
+            do {
+                int currentIdx = current.getIndex();
+                if (ObjectStore.values[ObjectStore.xBase + currentIdx] == x
+                        && ObjectStore.values[ObjectStore.yBase + currentIdx] == y
+                        && (current.flags & 0x1010000) != 0
+                        && (ObjectStore.states[currentIdx] & 0x10000) == 0
+                        && ++matches >= 3) {
+                    ObjectStore.states[currentIdx] |= 0x10000;
+                    current.flags = current.flags & 0xfeffffff | 0x10000;
+                    World.removeUnitFromCell(current);
+                }
+            } while ((current = current.task.nextWaiting) != World.waitingList);
+        }
+    }
+
+    /**
+     * 把单位沿远离 (dx,dy) 的方向推开最多 mov 格。
+     * @param mov 最大移动格数
+     */
+    public final void moveStep(int dx, int dy, int mov) {
+        int[] dir = deltaPair;
+        int[] dist = distPair;
+        if (Player.inGame) {
+            return;
+        }
+        int fromX;
+        int fromY;
+        int scanMode;
+        if (order.flipX == 1) {
+            fromX = World.viewX;
+            fromY = World.viewY;
+            scanMode = 29885;
+        } else {
+            if ((flags & 0x2000000) != 0) {
+                return;
+            }
+            int idx = getIndex();
+            fromX = ObjectStore.values[ObjectStore.xBase + idx];
+            fromY = ObjectStore.values[ObjectStore.yBase + idx];
+            scanMode = 32175;
+        }
+
+        dir[0] = fromX - dx;
+        dir[1] = fromY - dy;
+        for (int axis = 0; axis < 2; axis++) {
+            if (dir[axis] < 0) {
+                dir[axis] = -1;
+            } else if (dir[axis] > 0) {
+                dir[axis] = 1;
+            }
+            if (dir[axis] != 0) {
+                int toX = fromX;
+                int toY = fromY;
+                if (axis == 0) {
+                    toX += 64 * dir[axis] * mov;
+                } else {
+                    toY += 64 * dir[axis] * mov;
+                }
+                World.scanLineForUnits(fromX, fromY, toX, toY, this, scanMode);
+                Unit hit;
+                if ((hit = World.selectedUnit) != null) {
+                    if (hit.order.flipX == 0) {
+                        dist[axis] = GameData.getRangeIndex((fromX - World.clampedX) * (fromX - World.clampedX)
+                                + (fromY - World.clampedY) * (fromY - World.clampedY));
+                    } else {
+                        dist[axis] = GameData.getRangeIndex(hit.distanceTo(fromX, fromY)) - 1;
+                    }
+                    if (dist[axis] > mov) {
+                        dist[axis] = mov;
+                    }
+                    if (dist[axis] <= 0) {
+                        dir[axis] = 0;
+                    }
+                } else {
+                    dist[axis] = mov;
+                }
+            }
+        }
+
+        if (dir[0] == 0 && dir[1] == 0) {
+            return;
+        }
+        if (dir[0] != 0 && dir[1] != 0) {
+            dir[App.randomPositiveInt() & 1] = 0;
+        }
+        int axis = dir[0] == 0 ? 1 : 0;
+        int cellX = fromX + dir[0] * dist[axis] * 64 >> 6;
+        int cellY = fromY + dir[1] * dist[axis] * 64 >> 6;
+        if (order.flipX == 1) {
+            if (order.flipY != 1) {
+                Ui.moveDx = dir[0];
+                Ui.moveDy = dir[1];
+                Ui.moveDist = dist[axis];
+            }
+        } else {
+            task.turns = 32 + (cellX << 6);
+            task.power = 32 + (cellY << 6);
+            task.moveId |= 0x1000;
+            World.removeUnitFromCell(this);
+            World.addUnitToCell(this, cellX, cellY);
+            World.needsRefresh = true;
+        }
+    }
+
+    /**
+     * 在等待链表中挑选可招募的单位。
+     * @param maxDist 最大距离平方
+     * @param moveExp 必须具备的 moveId 位，0 表示不限
+     * @param aiExp 不能具备的 moveId 位
+     * @return 选中单位在单位池中的位置，-1 表示没有
+     */
+    public final int findTarget(int maxDist, int moveExp, int aiExp) {
+        Unit lu = World.waitingList;
+        int fromX = Ui.defaultX;
+        int fromY = Ui.defaultY;
+        if (task != null) {
+            fromX = task.turns;
+            fromY = task.power;
+        }
+        int found = 0;
+        if (lu != null) {
+            Unit next;
+            do {
+                next = lu.task.nextWaiting;
+                int uIdx = lu.getIndex();
+                if ((lu.flags & 0x10000) == 0
+                        && (lu.flags & 0x8000000) == 0
+                        && (lu.flags & 0x1000000) != 0
+                        && !lu.isMilitary()
+                        && (moveExp == 0 || (lu.task.moveId & moveExp) != 0)
+                        && (lu.task.moveId & aiExp) == 0
+                        && lu.distanceTo(fromX, fromY) <= maxDist
+                        && World.findUnitOfType(ObjectStore.values[ObjectStore.xBase + uIdx], ObjectStore.values[ObjectStore.yBase + uIdx], 32175) == null
+                        && (World.gameMode != 4 || (lu.task.statusFlags & 0x10) == 0)) {
+                    candidates[found++] = lu;
+                }
+                lu = next;
+            } while (next != World.waitingList && found != 4);
+
+            if (World.gameMode == 4 && order.flipX == 1) {
+                for (int k = 0; k < found; k++) {
+                    Unit candidate = candidates[k];
+                    candidate.flags |= 0x8000000;
+                    assignOrder(candidate.findSlot());
+                }
+                return -1;
+            }
+            if (found != 0) {
+                Unit chosen = candidates[App.randomPositiveInt() % found];
+                chosen.flags |= 0x8000000;
+                return chosen.findSlot();
+            }
+            return -1;
+        }
+        return -1;
+    }
+
+    /**
+     * 招募单位池中给定位置的单位。
+     * @param targetId 目标单位在单位池中的位置
+     */
+    public final void assignOrder(int targetId) {
+        Unit lu;
+        int uIdx = (lu = World.unitPool[targetId]).getIndex();
+        Ui.clearLine();
+        Buffers.scratchBuffer.setLength(0);
+        Ui.appendName(this.targetId, Buffers.scratchBuffer);
+        Ui.print(Buffers.scratchBuffer);
+        if (World.findUnitOfType(ObjectStore.values[ObjectStore.xBase + uIdx], ObjectStore.values[ObjectStore.yBase + uIdx], 32175) != null) {
+            Messages.showAlert((short) 161);
+            lu.flags &= 0xF7FFFFFF;
+            return;
+        }
+        lu.reassign(ObjectStore.values[ObjectStore.xBase + uIdx], ObjectStore.values[ObjectStore.yBase + uIdx],
+                ObjectStore.values[ObjectStore.zBase + uIdx]);
+        World.queueUnitMove(lu, false, false);
+        if (order.flipY == 4) {
+            lu.flags |= 0x80000;
+            lu.targetId = (short) GameData.spriteIds[3 * lu.order.flipY + lu.order.alpha];
+        }
+        Messages.outBuffer.setLength(0);
+        Ui.appendName(lu.targetId, Messages.outBuffer);
+        Ui.print(Messages.outBuffer);
+        if (order.flipX != 1) {
+            Messages.showAlert((short) 162);
+            return;
+        }
+        World.spawnEffect(244, ObjectStore.values[ObjectStore.xBase + uIdx], ObjectStore.values[ObjectStore.yBase + uIdx],
+                ObjectStore.values[ObjectStore.zBase + uIdx]);
+    }
+
+    /**
+     * 把单位重新设为行动单位并放到给定位置，保留原有的战斗数据。
+     */
+    public final void reassign(int newX, int newY, int newInfo) {
+        int uIdx = getIndex();
+        order = Entities.findEntityExact(2, order.flipY, order.alpha);
+        targetId = (short) (order.clipTop | 0x400);
+        task.moveId &= ~0x800;
+        task.clearStatus();
+        task.turns = newX;
+        task.power = newY;
+        ObjectStore.values[ObjectStore.xBase + uIdx] = (short) newX;
+        ObjectStore.values[ObjectStore.yBase + uIdx] = (short) newY;
+        ObjectStore.values[ObjectStore.zBase + uIdx] = (short) newInfo;
+        ObjectStore.states[uIdx] &= ~0x30f00;
+        if ((App.randomPositiveInt() & 1) != 0) {
+            ObjectStore.states[uIdx] |= 0x20000;
+        }
+        ObjectStore.updateBounds(uIdx);
+        flags &= 0xf6f6ffff;
+        flags |= 0x20000;
+        Stats savedStats = task.stats;
+        short savedExtra = ObjectStore.values[ObjectStore.extraBase + uIdx];
+        hasCommand();
+        task.stats = savedStats;
+        ObjectStore.values[ObjectStore.extraBase + uIdx] = savedExtra;
+        if (savedExtra == 64) {
+            task.moveId &= ~0x200;
+        }
+        task.stats.setHp(savedStats.maxHp);
+        World.removeUnitFromCell(this);
+        World.addUnitToCell(this, newX >> 6, newY >> 6);
+        Ui.redraw();
+    }
+
+    /**
+     * 返回单位当前坐标；结果存放在共享缓冲中。
+     * @return int[0]=x, int[1]=y
+     */
+    public final int[] getPosition() {
+        int otherX;
+        int otherY;
+        if (order.flipX == 0) {
+            otherX = 0;
+            otherY = 0;
+        } else if (order.flipX == 1) {
+            if (order.flipY != 0 || !Player.inGame) {
+                otherX = Ui.cursorX;
+                otherY = Ui.cursorY;
+            } else {
+                otherX = Ui.focusX;
+                otherY = Ui.focusY;
+            }
+        } else if (order.flipX == 2) {
+            otherX = task.turns;
+            otherY = task.power;
+        } else if ((flags & 0x2000000) != 0) {
+            // 取包围盒中心
+            int boundsIdx = (flags & 0xffff) - 1;
+            otherX = ObjectStore.bounds[ObjectStore.minXBase + boundsIdx]
+                    + (ObjectStore.bounds[ObjectStore.maxXBase + boundsIdx] - ObjectStore.bounds[ObjectStore.minXBase + boundsIdx]) / 2;
+            otherY = ObjectStore.bounds[ObjectStore.minYBase + boundsIdx]
+                    + (ObjectStore.bounds[ObjectStore.maxYBase + boundsIdx] - ObjectStore.bounds[ObjectStore.minYBase + boundsIdx]) / 2;
+        } else {
+            int idx = getIndex();
+            otherX = ObjectStore.values[ObjectStore.xBase + idx];
+            otherY = ObjectStore.values[ObjectStore.yBase + idx];
+        }
+        positionBuffer[0] = otherX;
+        positionBuffer[1] = otherY;
+        return positionBuffer;
+    }
+
+    public final boolean isMilitary() {
+        if (order.flipY >= 11) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isSpecialBuilding() {
+        if (order.flipX == 2 && (order.flipY == 14 || order.flipY == 13)) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isInGroup() {
+        short slot;
+        if ((slot = findSlot()) >= World.groupBase && slot < World.groupBase + 8) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * 读取可开关对象的开关状态。
+     * @param outFlag 可为 null；out[0] 写入开关状态，out[1] 可能追加 0x2000
+     * @return 该单位是否属于可开关对象
+     */
+    private boolean checkFlags(int[] outFlag) {
+        if (order == null) {
+            return false;
+        }
+        if (isInGroup()) {
+            return false;
+        }
+        boolean on;
+        switch (order.flipX) {
+            case 5: {
+                int objIdx = (flags & 0xffff) - 1;
+                if ((ObjectStore.objectFlags[objIdx] & 0x400000) != 0) {
+                    on = true;
+                } else {
+                    on = false;
+                }
+                if ((ObjectStore.objectFlags[objIdx] & 0x80) != 0 && null != outFlag) {
+                    outFlag[1] |= 0x2000;
+                }
+                break;
+            }
+            case 6:
+            case 10:
+            case 11:
+                if ((flags & 0x100000) != 0) {
+                    on = true;
+                    break;
+                }
+                on = false;
+                break;
+            case 14:
+                if (order.flipY == 1) {
+                    on = true;
+                    break;
+                }
+                on = false;
+                break;
+            default:
+                return false;
+        }
+        if (null != outFlag) {
+            outFlag[0] = on ? 1 : 0;
+        }
+        return true;
+    }
+
+    /**
+     * 名称文本是否与定义不同，需要写入存档。
+     * @param outFlag out[0] 写入名称文本编号
+     */
+    private boolean checkRedirect(int[] outFlag) {
+        if (order != null && targetId != order.clipTop && order.flipX != 9 && (flags & 0x80000) == 0) {
+            if (order.flipX == 2 && order.flipY == 8) {
+                return false;
+            }
+            outFlag[0] = targetId;
+            if (outFlag[0] != -1) {
+                return true;
+            }
+            App.showErrorCode(25);
+            return false;
+        }
+        return false;
+    }
+
+    // ======================== 存档读写 ========================
+
+    /**
+     * 将本单位写入存档流。
+     * @param dos   数据输出流
+     * @param flags getSaveFlags() 得到的状态标志
+     * @throws IOException 写入失败
+     */
+    public final void save(DataOutputStream dos, short flags) throws IOException {
+        if ((flags & 0x200) != 0) {
+            int[] tmp = outFlags;
+            checkRedirect(tmp);
+            dos.writeShort((short) tmp[0]);
+        }
+        if ((flags & 0x800) != 0) {
+            return;
+        }
+        if (order.flipX == 10 && order.flipY == 1) {
+            return;
+        }
+        int unitIdx = getIndex();
+        if (order.flipX == 2 && (flags & 0x2000) != 0) {
+            dos.writeByte(ObjectStore.values[ObjectStore.xBase + unitIdx] >> 3);
+            dos.writeByte(ObjectStore.values[ObjectStore.yBase + unitIdx] >> 3);
+            dos.writeByte(task.moveId & 0xff);
+            return;
+        }
+        dos.writeByte(this.flags >> 16 & 0xff);
+        if ((this.flags & 0x10000) == 0) {
+            dos.writeByte((ObjectStore.states[unitIdx] & 0xff0000) >> 16);
+            dos.writeByte((ObjectStore.states[unitIdx] & 0xf00) >> 8);
+            if ((ObjectStore.states[unitIdx] & 0xf000000) == 0) {
+                dos.writeByte(ObjectStore.values[ObjectStore.xBase + unitIdx] >> 3);
+                dos.writeByte(ObjectStore.values[ObjectStore.yBase + unitIdx] >> 3);
+            }
+            if (isInGroup()) {
+                dos.writeInt(extraValue);
+            }
+            if ((ObjectStore.states[unitIdx] & 0xf000000) != 0) {
+                dos.writeShort(tileIndex);
+            }
+        }
+        if (task != null) {
+            dos.writeShort(task.moveId);
+            if ((this.flags & 0x10000) == 0) {
+                if ((task.moveId & 0x200) != 0) {
+                    dos.writeByte(ObjectStore.values[ObjectStore.extraBase + unitIdx]);
+                }
+                if ((flags & 0x1000) == 0) {
+                    dos.writeShort(task.statusFlags);
+                    task.stats.writeTo(dos, false);
+                    task.writePacked(dos);
+                    return;
+                }
+            }
+        } else {
+            if (isInGroup()) {
+                dos.writeByte(order.flipX | order.flipY << 4);
+                dos.writeByte(order.alpha);
+                return;
+            }
+            dos.writeByte((byte) ObjectStore.values[ObjectStore.zBase + unitIdx]);
+        }
+    }
+
+    /**
+     * 从存档流读取并恢复单位状态。
+     * @param dis   数据输入流
+     * @param flags 存档时写入的状态标志
+     * @throws IOException 读取失败
+     */
+    public final void load(DataInputStream dis, short flags) throws IOException {
+        if ((flags & 0x200) != 0) {
+            targetId = dis.readShort();
+        }
+        int unitIdx = -1;
+        if ((this.flags & 0x2000000) == 0) {
+            unitIdx = getIndex();
+            if ((flags & 0x400) != 0) {
+                ObjectStore.states[unitIdx] &= ~0x10000;
+                if ((flags & 0x800) != 0 && (this.flags & 0x100000) == 0) {
+                    World.addUnitToCell(this, ObjectStore.values[ObjectStore.xBase + unitIdx] >> 6,
+                            ObjectStore.values[ObjectStore.yBase + unitIdx] >> 6);
+                }
+            } else {
+                ObjectStore.states[unitIdx] |= 0x10000;
+                if ((this.flags & 0x100000) != 0) {
+                    World.removeUnitFromCell(this);
+                }
+            }
+        }
+        if (checkFlags((int[]) null)) {
+            applyFlags(flags);
+            if ((flags & 0x800) != 0) {
+                return;
+            }
+        }
+        if (order != null && order.flipX == 10 && order.flipY == 1) {
+            return;
+        }
+        if ((flags & 0x1000) != 0) {
+            if ((flags & 0x400) == 0) {
+                this.flags |= 0x10000;
+                if ((this.flags & 0x100000) != 0) {
+                    World.removeUnitFromCell(this);
+                }
+            } else if ((flags & 0x800) != 0) {
+                App.showErrorCode(5);
+            }
+            ObjectStore.states[unitIdx] = ObjectStore.states[unitIdx] & ~0xf00 | 0x800;
+        }
+        if (order != null && order.flipX == 3) {
+            extraValue = (flags & 0x2000) != 0 ? 1 : 0;
+        }
+        if (task != null) {
+            if ((flags & 0x8000) != 0) {
+                task.moveId |= 0x10;
+                this.flags |= 0x400000;
+            }
+            if ((flags & 0x4000) != 0) {
+                task.moveId |= 0x80;
+                this.flags |= 0x400000;
+            }
+            if ((flags & 0x1000) != 0) {
+                task.moveId &= ~0xe000;
+            }
+        }
+        if ((flags & 0x800) != 0) {
+            return;
+        }
+        if ((this.flags & 0x100000) != 0) {
+            World.removeUnitFromCell(this);
+        }
+        int idx = getIndex();
+        if (order != null && order.flipX == 2 && (flags & 0x2000) != 0) {
+            ObjectStore.values[ObjectStore.xBase + idx] = (short) ((dis.readByte() & 0xff) << 3);
+            ObjectStore.values[ObjectStore.yBase + idx] = (short) ((dis.readByte() & 0xff) << 3);
+            ObjectStore.updateBounds(idx);
+            if ((this.flags & 0x100000) != 0) {
+                World.removeUnitFromCell(this);
+            }
+            if ((flags & 0x400) == 0) {
+                World.dequeueUnit(this);
+            } else {
+                World.addUnitToCell(this, ObjectStore.values[ObjectStore.xBase + idx] >> 6,
+                        ObjectStore.values[ObjectStore.yBase + idx] >> 6);
+            }
+            byte moveBits = dis.readByte();
+            task.moveId = (short) (task.moveId & ~0xff | moveBits & 0xff);
+            if (moveBits != 0) {
+                this.flags |= 0x400000;
+            }
+            return;
+        }
+        this.flags = this.flags & ~0xff0000 | (dis.readByte() & 0xff) << 16;
+        if ((this.flags & 0x80000) != 0) {
+            targetId = (short) GameData.spriteIds[3 * order.flipY + order.alpha];
+        }
+        if ((this.flags & 0x10000) == 0) {
+            int highBits = dis.readByte() & 0xff;
+            int animBits = dis.readByte() & 0xff;
+            ObjectStore.states[idx] = ObjectStore.states[idx] & ~0xff0f00 | animBits << 8 | highBits << 16;
+            if ((ObjectStore.states[idx] & 0xf000000) == 0) {
+                ObjectStore.values[ObjectStore.xBase + idx] = (short) (dis.readUnsignedByte() << 3);
+                ObjectStore.values[ObjectStore.yBase + idx] = (short) (dis.readUnsignedByte() << 3);
+                ObjectStore.updateBounds(idx);
+            }
+            if (isInGroup()) {
+                extraValue = dis.readInt();
+            }
+            if ((ObjectStore.states[idx] & 0xf000000) != 0) {
+                tileIndex = dis.readShort();
+            } else {
+                tileIndex = (short) ((ObjectStore.values[ObjectStore.xBase + idx] >> 6)
+                        + (ObjectStore.values[ObjectStore.yBase + idx] >> 6) * 32);
+            }
+            if (((ObjectStore.states[idx] & 0xf000000) == 0xc000000 || (ObjectStore.states[idx] & 0xf000000) == 0x3000000)
+                    && (order.flipX == 13 || order.flipX == 12)) {
+                int col = tileIndex % 32;
+                int row = tileIndex / 32;
+                ObjectStore.values[ObjectStore.xBase + idx] = (short) ((col << 6) + 32);
+                ObjectStore.values[ObjectStore.yBase + idx] = (short) ((row << 6) + 32);
+                ObjectStore.updateBounds(idx);
+            }
+        }
+        if (task != null) {
+            task.moveId = dis.readShort();
+            if ((this.flags & 0x10000) == 0) {
+                if ((task.moveId & 0x200) != 0) {
+                    ObjectStore.values[ObjectStore.extraBase + idx] = (short) dis.readUnsignedByte();
+                } else if (order.flipY == 1 && order.alpha == 2) {
+                    ObjectStore.values[ObjectStore.extraBase + idx] = 64;
+                }
+                if ((flags & 0x1000) != 0) {
+                    this.flags |= 0x1000000;
+                } else {
+                    task.statusFlags = dis.readShort();
+                    task.stats.readFrom(dis, false);
+                    task.readPacked(dis);
+                }
+            }
+            if ((this.flags & 0x40000) != 0) {
+                this.flags &= ~0x40000;
+                World.queueUnitMove(this, false, false);
+            }
+            if ((this.flags & 0x1000000) != 0) {
+                order = Entities.findEntityExact(9, order.flipY, order.alpha);
+            }
+        } else if (isInGroup()) {
+            byte packed = dis.readByte();
+            order = Entities.findEntityExact((byte) (packed & 0xf), (byte) (packed >> 4 & 0xf), dis.readByte());
+            targetId = (short) (order.clipTop | 0x400);
+            ObjectStore.states[idx] = ObjectStore.states[idx] & ~0xff | order.typeCode;
+            ObjectStore.values[ObjectStore.slotBase + idx] = findSlot();
+        } else {
+            ObjectStore.values[ObjectStore.zBase + idx] = (short) dis.readByte();
+        }
+        if ((this.flags & 0x100000) != 0) {
+            if ((ObjectStore.states[idx] & 0xf000000) != 0) {
+                World.addUnitToCell(this, tileIndex % 32, tileIndex / 32);
+                return;
+            }
+            World.addUnitToCell(this, ObjectStore.values[ObjectStore.xBase + idx] >> 6,
+                    ObjectStore.values[ObjectStore.yBase + idx] >> 6);
+            return;
+        }
+        if (order.flipX == 7 && order.flipY == 3) {
+            ObjectStore.states[idx] = ObjectStore.states[idx] & ~0xff | 0x9b;
+        }
+    }
+
+    /**
+     * 组合用于存档的状态标志。
+     * @param chk 是否追加保存时的附加判断
+     * @return 状态标志，-1 表示无需保存
+     */
+    public final int getSaveFlags(boolean chk) {
+        if ((flags & 0xffff) != 0 && order != null) {
+            int[] tmp;
+            (tmp = outFlags)[0] = 1;
+            tmp[1] = findSlot();
+            boolean canSave = checkFlags(tmp);
+            boolean switchedOn = tmp[0] != 0;
+            int status = tmp[1];
+            if (canSave && switchedOn) {
+                status |= 0x100;
+            }
+            if (checkRedirect(outFlags)) {
+                status |= 0x200;
+            }
+            if ((flags & 0x2000000) == 0) {
+                int uIdx = getIndex();
+                if ((ObjectStore.states[uIdx] & 0x10000) == 0) {
+                    status |= 0x400;
+                }
+            }
+            if ((flags & 0x400000) == 0 && ((status |= 0x800) & 0x200) == 0 && order.flipX == 7 && order.flipY != 5) {
+                return -1;
+            }
+            if ((flags & 0x1010000) != 0) {
+                status |= 0x1000;
+            }
+            if ((flags & 0x10000) != 0) {
+                if (order.flipY != 2) {
+                    status &= ~0x400;
+                }
+                status |= 0x1000;
+            }
+            if (order.flipX == 3 && extraValue != 0) {
+                status |= 0x2000;
+            }
+            if (task != null) {
+                if ((task.moveId & 0x10) != 0) {
+                    status |= 0x8000;
+                }
+                if ((task.moveId & 0x80) != 0) {
+                    status |= 0x4000;
+                }
+            }
+            if (chk) {
+                if (order.flipX == 9 && order.flipY != 16 && (task.moveId & 0x80) == 0) {
+                    status = status & ~0x400 | 0x800;
+                } else if (order.flipX == 2) {
+                    status |= 0x2000;
+                }
+            }
+            return status;
+        }
+        return -1;
+    }
+
+    /**
+     * 读档时应用可开关对象的开关状态。
+     */
+    private void applyFlags(int flags) {
+        boolean switchedOn = (flags & 0x100) != 0;
+        int unitIdx;
+        if ((this.flags & 0x2000000) != 0) {
+            unitIdx = (this.flags & 0xffff) - 1;
+        } else {
+            unitIdx = -1;
+        }
+        switch (order.flipX) {
+            case 5: {
+                boolean wasMarked = (ObjectStore.objectFlags[unitIdx] & 0x80) != 0;
+                ObjectStore.objectFlags[unitIdx] &= ~0x80;
+                if (switchedOn) {
+                    World.setObjectState(15, unitIdx, false);
+                } else {
+                    World.setObjectState(16, unitIdx, false);
+                }
+                if ((flags & 0x2000) == 0 && !wasMarked) {
+                    break;
+                }
+                if ((flags & 0x2000) != 0) {
+                    World.setObjectSelected(unitIdx, true, false);
+                    return;
+                }
+                World.setObjectSelected(unitIdx, false, false);
+                break;
+            }
+            case 6:
+            case 10:
+            case 11:
+                if (switchedOn) {
+                    World.removeUnitFromCell(this);
+                    World.addUnitToCell(this, tileIndex % 32, tileIndex / 32);
+                } else {
+                    World.removeUnitFromCell(this);
+                }
+                if (order.flipY == 1) {
+                    if (switchedOn) {
+                        ObjectStore.objectFlags[unitIdx] &= ~0x100000;
+                        return;
+                    }
+                    ObjectStore.objectFlags[unitIdx] |= 0x100000;
+                    return;
+                }
+                break;
+            case 14:
+                if (switchedOn) {
+                    World.setUnitVisual(this, true, false);
+                    return;
+                }
+                World.setUnitVisual(this, false, false);
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * 返回本单位在单位池中的位置，不在池中时为 -1。
+     */
+    public final short findSlot() {
+        for (short slot = 0; slot < World.unitUsed; slot++) {
+            if (this == World.unitPool[slot]) {
+                return slot;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * 每回合处理回复与持续状态效果。
+     */
+    public final void updateEffects() {
+        if (null != task) {
+            if (order.flipY == 13 && task.stats.hp < task.stats.maxHp) {
+                task.stats.setHp(task.stats.hp + 20);
+                Buffers.scratchBuffer.setLength(0);
+                Ui.appendText((short) 1, order.clipTop, Buffers.scratchBuffer);
+                Ui.clearLine();
+                Ui.print(Buffers.scratchBuffer);
+                Ui.appendInt(20);
+                Messages.showAlert((short) 163);
+            }
+            for (int bitIndex = 0; bitIndex < 5; bitIndex++) {
+                int mask = 1 << bitIndex;
+                short status;
+                if (((status = task.statusFlags) & mask) == 0) {
+                    if (mask == 16 && order.flipX == 2 && (order.flipY == 14 || order.flipY == 13)) {
+                        if ((task.moveId & 1) == 0) {
+                            int[] pos = getPosition();
+                            World.handleSwipe(3, pos[0], pos[1], -16736273);
+                            task.moveId |= 1;
+                        }
+                        task.clearStatus();
+                    }
+                } else {
+                    // 每种状态占两位剩余回合数
+                    int shift = 5 + (bitIndex << 1);
+                    int remaining = status >> shift & 3;
+                    if (order.flipX != 9 && (flags & 0x20000) != 0) {
+                        byte type = order.flipY;
+                        int damage = 0;
+                        Ui.tempText.setLength(0);
+                        Ui.clearLine();
+                        if (mask == 1) {
+                            if (type != 7 && type != 3 && type != 15) {
+                                if (type != 1 && type != 5) {
+                                    damage = 8;
+                                } else {
+                                    damage = 10;
+                                }
+                            } else {
+                                damage = 6;
+                            }
+                            Ui.appendInt(damage);
+                            Ui.appendText((short) 0, (short) 164, Ui.tempText);
+                        } else if (mask == 8) {
+                            if (type == 6) {
+                                damage = 8;
+                            } else if (type != 2 && type != 9 && type != 5) {
+                                damage = 4;
+                            } else {
+                                damage = 6;
+                            }
+                            Ui.appendInt(damage);
+                            Ui.appendText((short) 0, (short) 165, Ui.tempText);
+                        }
+                        if (damage > 0) {
+                            adjustProgress(damage);
+                            status = task.statusFlags;
+                            Ui.appendText((short) 0, (short) 166, Ui.tempText);
+                            Messages.showMessage(Ui.tempText);
+                            if (task.stats.hp <= 0) {
+                                finishAction(true);
+                                status = (short) (task.statusFlags & ~0x7fe0 | 0x2aa0);
+                                remaining = 1;
+                            }
+                        }
+                    }
+                    short updated;
+                    if (remaining == 0) {
+                        updated = (short) (status & ~mask);
+                        if (mask == 4) {
+                            task.stats.scaleStats(false);
+                        }
+                    } else {
+                        remaining--;
+                        updated = (short) (status & ~(3 << shift) | remaining << shift);
+                    }
+                    task.statusFlags = updated;
+                }
+            }
+        }
+    }
+}
