@@ -83,6 +83,14 @@ public final class Achievements
         return (short) (((unitParams[(i * 10) + 7] << 16) / 25600) - 1);
     }
 
+    /**
+     * Load step: reads the text banks.
+     */
+    public static final boolean prepare()
+    {
+        return Text.load();
+    }
+
     public static final boolean initTables()
     {
         int i = 0;
@@ -236,7 +244,7 @@ public final class Achievements
         Unit next;
         do
         {
-            next = unit.task.nextUnit;
+            next = unit.task.slotA;
             int k;
             if (unit.order.flipX == 2 && (unit.task.moveId & 0xe000) != 0 && unit.order.flipY < 11 && (k = unit.distanceTo(i, j)) < rangeSteps[3] && (App.randomPositiveInt() & 0xff) < 85)
             {
@@ -554,13 +562,13 @@ public final class Achievements
             phase = -1;
             nextPhase = 1;
             nextTick = cooldown;
-            Menu.show(Menu.offsetY + 200 + App.randomPositiveInt() % 200);
+            Menu.setTime(Menu.lastTime + 200 + App.randomPositiveInt() % 200);
             GameController.refreshView();
         }
         else if (phase == 1)
         {
             Persistence.setSaveSlot(2);
-            Menu.close();
+            Menu.clearAll();
             GameWorld.removeEffectsWithFlag(64);
             if (target.order.flipX == 2)
             {
@@ -572,13 +580,13 @@ public final class Achievements
                 if ((Renderer.thingFlags[l = (target.flags & 0xffff) - 1] & 0x400000) == 0)
                 {
                     int i1 = GameController.flagFor(61440);
-                    GameWorld.startEffectAt(GameController.curX + GameController.deltaX >> 6, GameController.curY + GameController.deltaY >> 6, i1 | 0x400, true);
+                    GameWorld.playEffectAtCell(GameController.curX + GameController.deltaX >> 6, GameController.curY + GameController.deltaY >> 6, i1 | 0x400, true);
                 }
             }
             else if (targetKind == 9 && targetType == 16)
             {
                 int l1 = target.getIndex();
-                GameWorld.startEffectAt(Renderer.thingPositions[Renderer.thingXOffset + l1] >> 6, Renderer.thingPositions[Renderer.thingYOffset + l1] >> 6, 61440, true);
+                GameWorld.playEffectAtCell(Renderer.thingData[Renderer.thingXOffset + l1] >> 6, Renderer.thingData[Renderer.thingYOffset + l1] >> 6, 61440, true);
             }
             if (finished)
             {
@@ -628,8 +636,8 @@ public final class Achievements
                 {
                     GameWorld.setObjectState(16, (GameWorld.selectedUnit.flags & 0xffff) - 1, true);
                 }
-                int i1 = Renderer.thingPositions[i + Renderer.thingXOffset] >> 6;
-                int k1 = Renderer.thingPositions[i + Renderer.thingYOffset] >> 6;
+                int i1 = Renderer.thingData[i + Renderer.thingXOffset] >> 6;
+                int k1 = Renderer.thingData[i + Renderer.thingYOffset] >> 6;
                 int j2 = GameController.curX >> 6;
                 int l2 = GameController.curY >> 6;
                 int i3;
@@ -644,9 +652,9 @@ public final class Achievements
                     i3 = i1 >= j2 ? j2 + 1 : j2 - 1;
                     j3 = k1;
                 }
-				attacker.task.targetX = (i3 << 6) + 32;
-				attacker.task.targetY = (j3 << 6) + 32;
-                if (Renderer.thingPositions[i + Renderer.thingXOffset] != attacker.task.targetX || Renderer.thingPositions[i + Renderer.thingYOffset] != attacker.task.targetY)
+				attacker.task.turns = (i3 << 6) + 32;
+				attacker.task.power = (j3 << 6) + 32;
+                if (Renderer.thingData[i + Renderer.thingXOffset] != attacker.task.turns || Renderer.thingData[i + Renderer.thingYOffset] != attacker.task.power)
                 {
                     Renderer.thingFlags[i] = Renderer.thingFlags[i] & 0xfffff0ff | 0x200;
                     GameWorld.needsRefresh = true;
@@ -732,9 +740,9 @@ public final class Achievements
             shotsLeft--;
             if (unitType == 22)
             {
-                Spawn spawn = GameWorld.spawnEffect(234, attackerTile.targetX, attackerTile.targetY, 32);
-                Renderer.thingPositions[Renderer.thingStateOffset + spawn.depth] = 4;
-                Renderer.thingPositions[Renderer.thingScaleOffset + spawn.depth] = 48;
+                Snapshot spawn = GameWorld.spawnEffect(234, attackerTile.turns, attackerTile.power, 32);
+                Renderer.thingData[Renderer.thingStateOffset + spawn.thing] = 4;
+                Renderer.thingData[Renderer.thingScaleOffset + spawn.thing] = 48;
                 GameController.playSound(1000, 3, 0);
             }
             if (shotsLeft == 0)
@@ -747,7 +755,7 @@ public final class Achievements
             }
             else if (target == null)
             {
-                Alert2.alertIcon = Player.cellBonus(GameController.selX, GameController.selY, GameController.cellScale, Renderer.thingPositions[Renderer.thingXOffset + i], Renderer.thingPositions[Renderer.thingYOffset + i]);
+                Alert2.alertIcon = Player.cellBonus(GameController.selX, GameController.selY, GameController.cellScale, Renderer.thingData[Renderer.thingXOffset + i], Renderer.thingData[Renderer.thingYOffset + i]);
                 Alert2.alertEnd = App.frameCount + 500;
                 if (attackResolved)
                 {
@@ -932,7 +940,7 @@ public final class Achievements
         int j1 = i1 * 4;
         int k1 = GameController.baseX;
         int l1 = 0;
-        int i2 = (Renderer.viewScale << 16) / 32768;
+        int i2 = (Renderer.screenWidth << 16) / 32768;
         if (GameController.viewState == 12 || Player.enabled == 0 || i1 == -1)
         {
             return;
@@ -1019,11 +1027,11 @@ public final class Achievements
             }
             else if (i1 == 4)
             {
-                Renderer.drawSpanMasked(1 + i1, k, j3, k3, 0, l, l1, 0);
+                Renderer.canSee(1 + i1, k, j3, k3, 0, l, l1, 0);
                 k = 1;
             }
         }
-        Renderer.drawSpanMasked(1 + i1, k, j3, k3, 0, l, l1, 0);
+        Renderer.canSee(1 + i1, k, j3, k3, 0, l, l1, 0);
         int i4 = (GameController.scaleFactors[2] << 16) / 32768;
         if (k == 0)
         {
@@ -1033,7 +1041,7 @@ public final class Achievements
                 {
                     k3 += 70;
                     int j5 = 24;
-                    Renderer.drawSpanMasked(130, 0, j3 + ((j5 * i4) >> 8), k3, 4, l, l1, 64);
+                    Renderer.canSee(130, 0, j3 + ((j5 * i4) >> 8), k3, 4, l, l1, 64);
                 }
                 else if ((1 << i1 & 0x700) != 0)
                 {
@@ -1041,19 +1049,19 @@ public final class Achievements
                     {
                         k3 += 20;
                         l3 = 18;
-                        Renderer.drawSpanMasked(14, 0, j3 + ((l3 * i4) >> 8), k3, 3, l, l1, 112);
+                        Renderer.canSee(14, 0, j3 + ((l3 * i4) >> 8), k3, 3, l, l1, 112);
                     }
                     else if (i1 == 9)
                     {
                         k3 += 20;
                         l3 = 18;
-                        Renderer.drawSpanMasked(15, 0, j3 + ((l3 * i4) >> 8), k3, 3, l, l1, 112);
+                        Renderer.canSee(15, 0, j3 + ((l3 * i4) >> 8), k3, 3, l, l1, 112);
                     }
                     else if (i1 == 8)
                     {
                         k3 += 20;
                         l3 = 18;
-                        Renderer.drawSpanMasked(16, 0, j3 + ((l3 * i4) >> 8), k3, 3, l, l1, 112);
+                        Renderer.canSee(16, 0, j3 + ((l3 * i4) >> 8), k3, 3, l, l1, 112);
                     }
                 }
             }
@@ -1069,7 +1077,7 @@ public final class Achievements
                 int j4 = k1 + (((-64 + particleData[k4 + 10] + l4 << 8) * i2 + 65280) >> 16);
                 int k5 = particleData[k4 + 15];
 				particleData[k4 + 15] += (10 * i2) >> 8;
-                boolean done = Renderer.drawSpanMasked(237, 0, j4, k5 + 64, particleData[k4 + 5], 0, 0, particleData[k4 + 0]);
+                boolean done = Renderer.canSee(237, 0, j4, k5 + 64, particleData[k4 + 5], 0, 0, particleData[k4 + 0]);
                 if (done)
                 {
                     resetParticle(i5, (short) -96);
@@ -1146,10 +1154,10 @@ public final class Achievements
         Menu.minOffset = -9;
         Menu.maxOffset = 11;
         Menu.color = j;
-        Menu.itemCount = 1;
-        Menu.layout = 1;
-        Menu.spacing = 4;
-        Menu.wrap = false;
+        Menu.gravity = 1;
+        Menu.minSize = 1;
+        Menu.maxSize = 4;
+        Menu.randomSpread = false;
         Menu.show(15, 0, i);
     }
 
@@ -1167,10 +1175,10 @@ public final class Achievements
         Menu.maxOffset = 16;
         Menu.maxSpread = 16;
         Menu.color = i;
-        Menu.itemCount = 6;
-        Menu.layout = 1;
-        Menu.spacing = 4;
-        Menu.wrap = false;
+        Menu.gravity = 6;
+        Menu.minSize = 1;
+        Menu.maxSize = 4;
+        Menu.randomSpread = false;
         Menu.style = (byte) k;
         Menu.show(30, 5, 1);
     }
@@ -1190,10 +1198,10 @@ public final class Achievements
         Menu.minOffset = 6;
         Menu.maxOffset = Menu.minOffset + 8;
         Menu.color = -8102599;
-        Menu.itemCount = 12;
-        Menu.layout = 1;
-        Menu.spacing = 4;
-        Menu.wrap = false;
+        Menu.gravity = 12;
+        Menu.minSize = 1;
+        Menu.maxSize = 4;
+        Menu.randomSpread = false;
         Menu.style = 3;
         Menu.show(25, i != 1 ? 0 : 10, i);
     }
@@ -1277,10 +1285,10 @@ public final class Achievements
         Menu.minOffset = -14 + l;
         Menu.maxOffset = 16 + l;
         Menu.color = j;
-        Menu.itemCount = 10;
-        Menu.layout = 1;
-        Menu.spacing = 4;
-        Menu.wrap = false;
+        Menu.gravity = 10;
+        Menu.minSize = 1;
+        Menu.maxSize = 4;
+        Menu.randomSpread = false;
         int i1 = isCritical ? 5 : 0;
         if (target != null && targetTile != null)
         {
@@ -1314,10 +1322,10 @@ public final class Achievements
         Menu.minOffset = -44;
         Menu.maxOffset = 44;
         Menu.color = i;
-        Menu.itemCount = 0;
-        Menu.layout = 1;
-        Menu.spacing = 4;
-        Menu.wrap = false;
+        Menu.gravity = 0;
+        Menu.minSize = 1;
+        Menu.maxSize = 4;
+        Menu.randomSpread = false;
         Menu.show(45, 0, j);
     }
 
@@ -1332,10 +1340,10 @@ public final class Achievements
         Menu.minOffset = -8;
         Menu.maxOffset = 8;
         Menu.color = j;
-        Menu.itemCount = 1;
-        Menu.layout = 1;
-        Menu.spacing = 4;
-        Menu.wrap = false;
+        Menu.gravity = 1;
+        Menu.minSize = 1;
+        Menu.maxSize = 4;
+        Menu.randomSpread = false;
         Menu.show(k, 0, i);
     }
 
@@ -1382,11 +1390,11 @@ public final class Achievements
         }
         if (i != 0)
         {
-            Spawn spawn = GameWorld.spawnEffect(i, originX, originY, k);
-            Spawn spawn2 = spawn;
+            Snapshot spawn = GameWorld.spawnEffect(i, originX, originY, k);
+            Snapshot spawn2 = spawn;
             spawn.flags |= 8;
-			Renderer.thingPositions[Renderer.thingScaleOffset + spawn2.depth] = (short)j;
-			Renderer.thingPositions[Renderer.thingStateOffset + spawn2.depth] = (short)l;
+			Renderer.thingData[Renderer.thingScaleOffset + spawn2.thing] = (short)j;
+			Renderer.thingData[Renderer.thingStateOffset + spawn2.thing] = (short)l;
         }
         if (resultKind == 0)
         {
@@ -1594,7 +1602,7 @@ public final class Achievements
             return;
         }
         int i = attacker.getIndex();
-        Alert2.alertIcon = Player.cellBonus(GameController.selX, GameController.selY, GameController.cellScale, Renderer.thingPositions[Renderer.thingXOffset + i], Renderer.thingPositions[Renderer.thingYOffset + i]);
+        Alert2.alertIcon = Player.cellBonus(GameController.selX, GameController.selY, GameController.cellScale, Renderer.thingData[Renderer.thingXOffset + i], Renderer.thingData[Renderer.thingYOffset + i]);
         Alert2.alertEnd = App.frameCount + 500;
         if (Alert2.alertIcon != 0)
         {
@@ -1609,12 +1617,12 @@ public final class Achievements
                 GameWorld.removeUnitFromCell(attacker);
                 if (unitType == 22 || unitType == 33)
                 {
-                    unit.moveStep(attackerTile.targetX, attackerTile.targetY, rangeClass == 1 ? 2 : 1);
+                    unit.moveStep(attackerTile.turns, attackerTile.power, rangeClass == 1 ? 2 : 1);
                 }
                 else if (unitType == 32)
                 {
-                    int j1 = GameController.curX - Renderer.thingPositions[Renderer.thingXOffset + i];
-                    int l1 = GameController.curY - Renderer.thingPositions[Renderer.thingYOffset + i];
+                    int j1 = GameController.curX - Renderer.thingData[Renderer.thingXOffset + i];
+                    int l1 = GameController.curY - Renderer.thingData[Renderer.thingYOffset + i];
                     int j2;
                     int l2;
                     if ((Renderer.thingFlags[i] & 0x20000) != 0)
@@ -1844,6 +1852,70 @@ public final class Achievements
         }
         GameController.appendMessage((short) 0, (short) 121, messageBuffer);
         return messageBuffer;
+    }
+
+    /** Positional sound (GameWorld.playSoundAt): set while the effect being started plays at fadeLevel */
+    public static boolean fadeActive;
+    private static int fadeLevel;
+    private static int soundPriority;
+
+    public static final int isqrt(int n)
+    {
+        int root = 0;
+        int bit = 1 << 30;
+        if (n <= 0)
+        {
+            return 0;
+        }
+        while (bit > n)
+        {
+            bit >>= 2;
+        }
+        while (bit != 0)
+        {
+            if (n >= root + bit)
+            {
+                n -= root + bit;
+                root = (root >> 1) + bit;
+            }
+            else
+            {
+                root >>= 1;
+            }
+            bit >>= 2;
+        }
+        return root;
+    }
+
+    /** Plays effect sound loops times, unless one of a higher priority is playing */
+    public static final void play(int sound, int loops, int priority)
+    {
+        if (priority < soundPriority && Sound.busy(1))
+        {
+            return;
+        }
+        soundPriority = priority;
+        Sound.play(1, sound, loops, fadeActive ? fadeLevel : 100);
+    }
+
+    /** Plays sound fading linearly to silence at range cells (distance in map units, 64 a cell) */
+    public static final void playDistant(int distance, int sound, int range)
+    {
+        int cells = distance >> 6;
+        if (cells < range)
+        {
+            fadeLevel = 100 * (range - cells) / range;
+            fadeActive = true;
+            play(sound, 1, 1);
+        }
+    }
+
+    /** Plays sound at a level inverse to the distance: half one cell away */
+    public static final void playFaded(int sound, int distance)
+    {
+        fadeLevel = 6400 / (64 + distance);
+        fadeActive = true;
+        play(sound, 1, 1);
     }
 
     public final static int getRangeIndex(int distanceTo)

@@ -17,7 +17,7 @@ public final class Animator {
 	 * next and following frames.
 	 */
 	public void updateFrame(int frameIndex, int time) {
-    short[] groupData = World.groupData;
+    short[] groupData = GameWorld.groupData;
 		/** Don't calculate the frame if it's already been calculated */
 		if (currentIndex == frameIndex && ready) {
 			return;
@@ -107,7 +107,7 @@ public final class Animator {
 	 * Seeks to a specific frame (without interpolating)
 	 */
   public void seekFrame(int frameIndex) {
-    short[] groupData = World.groupData;
+    short[] groupData = GameWorld.groupData;
 		/** Don't calculate the frame if it's already been calculated */
 		if (currentIndex == frameIndex && ready) {
 			return;
@@ -136,7 +136,7 @@ public final class Animator {
 		/** Get range */
     int i;
 		int end = frameCount;
-    short[] groupData = World.groupData;
+    short[] groupData = GameWorld.groupData;
 		ready = false;
 		for (i = 0; i < end; i++) {
 			int frameIndex = baseIndex + i;

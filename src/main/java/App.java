@@ -155,8 +155,8 @@ public class App extends MIDlet {
 			Launcher.shutdown();
 		}
 		catch (Exception e){}
-		Storage.save();
-		World.resetWorld();
+		GameWorld.save();
+		GameWorld.resetWorld();
 		Renderer.releaseAll();
 		GameCanvas.shutdown();
 	}
@@ -195,11 +195,11 @@ public class App extends MIDlet {
 				return false;
 			}
 			GameCanvas.isBusy();
-			if (!GameData.prepare()) {
+			if (!Achievements.prepare()) {
 				return false;
 			}
 			GameCanvas.isBusy();
-			if (!Menus.loadMenus()) {
+			if (!MenuScreens.loadMenus()) {
 				return false;
 			}
 			GameCanvas.isBusy();
@@ -207,25 +207,25 @@ public class App extends MIDlet {
 				return false;
 			}
 			GameCanvas.isBusy();
-			if (!Storage.load()) {
+			if (!GameWorld.load()) {
 				return false;
 			}
 			GameCanvas.isBusy();
-			if (!Entities.loadEntities()) {
+			if (!EntityTable.loadEntities()) {
 				return false;
 			}
 			GameCanvas.isBusy();
-			if (!World.init()) {
+			if (!GameWorld.init()) {
 				return false;
 			}
 			GameCanvas.isBusy();
 			MenuArt.load();
 			GameCanvas.isBusy();
-			if (!Tables.initTables()) {
+			if (!Achievements.initTables()) {
 				return false;
 			}
 			memoryDelta -= freeMemory();
-			World.loadConfig();
+			GameWorld.loadConfig();
 			try {
 				Thread.sleep(1);
 			}
@@ -281,7 +281,7 @@ public class App extends MIDlet {
 	 */
 	public final void quitGame() {
 		GameCanvas.running = false;
-		Storage.save();
+		GameWorld.save();
 		notifyDestroyed();
 	}
   

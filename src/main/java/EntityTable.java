@@ -26,13 +26,13 @@ public final class EntityTable
 			{
 				FrameHeader e = entities[i];
 				ResourceReader.fillBuffer(s, 8);
-				e.x = ResourceReader.readShort();
-				e.rgba1 = ResourceReader.readByte();
-				e.rgba2 = ResourceReader.readByte();
-				e.rgba3 = ResourceReader.readByte();
-				e.scaleX = ResourceReader.readUnsignedByte();
-				e.scaleY = ResourceReader.readUnsignedByte();
-				e.width = ResourceReader.readUnsignedByte();
+				e.clipLeft = ResourceReader.readShort();
+				e.flipX = ResourceReader.readByte();
+				e.flipY = ResourceReader.readByte();
+				e.alpha = ResourceReader.readByte();
+				e.nameId = ResourceReader.readUnsignedByte();
+				e.clipRight = ResourceReader.readUnsignedByte();
+				e.descId = ResourceReader.readUnsignedByte();
 			}
 
 			return true;
@@ -54,7 +54,7 @@ public final class EntityTable
 	{
 		for (int i = 0; i < entityCount; i++)
 		{
-			if (entities[i].rgba1 == width && entities[i].rgba2 == height && (alpha == -1 || entities[i].rgba3 == alpha))
+			if (entities[i].flipX == width && entities[i].flipY == height && (alpha == -1 || entities[i].alpha == alpha))
 			{
 				return entities[i];
 			}
@@ -68,7 +68,7 @@ public final class EntityTable
 		for (int i = 0; i < entityCount; i++)
 		{
 			int entityCode;
-			if ((entityCode = entities[i].x) == searchCode)
+			if ((entityCode = entities[i].clipLeft) == searchCode)
 			{
 				return entities[i];
 			}

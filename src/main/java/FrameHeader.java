@@ -3,9 +3,9 @@ public final class FrameHeader {
   public static int version = 1;
   
   public short clipLeft;
-  public short clipTop;
+  public short nameId;
   public short clipRight;
-  public short clipBottom;
+  public short descId;
   
   public byte flipX;
   

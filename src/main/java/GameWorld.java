@@ -55,7 +55,6 @@ public final class GameWorld {
     public static int loadSource;
     public static boolean saveFlag;
     public static final int[] tempFlags = new int[8];
-    public static final short[] sharedTable = App.sharedTable;
     public static int playTime;
     public static int lastPlayClock;
     public static Animator taskRunner;
@@ -420,9 +419,9 @@ public final class GameWorld {
             soundChannels[idx].reset();
         
         if(difficulty <= 6 && lastLevel != 6)
-            Achievements.setDifficulty(difficulty);
+            Achievements.loadUnitParams(difficulty);
         else
-            Achievements.setDifficulty(6);
+            Achievements.loadUnitParams(6);
         
         unitUsed = 0;
         Unit first;
@@ -477,7 +476,7 @@ public final class GameWorld {
                             return;
                         }
                         spawnedUnit.task = nodePool[nodeUsed++];
-                        spawnedUnit.task.reset();
+                        spawnedUnit.task.resetAll();
                         if((Renderer.thingFlags[thing] & 0xf000000) != 0) {
                             if((Renderer.thingFlags[thing] & 0x1000000) != 0) {
                                 spawnedUnit.task.moveId |= 0x2000;
@@ -496,7 +495,7 @@ public final class GameWorld {
                         spawnedUnit.flags |= 0x40000;
                         dequeueUnit(spawnedUnit);
                     }
-                    spawnedUnit.clearPlayer();
+                    spawnedUnit.hasCommand();
                     Renderer.thingData[Renderer.thingSpriteOffset + thing] = slot;
                     if((Renderer.thingFlags[thing] & 0x10000) == 0)
                         addUnitToCell(spawnedUnit, px >> 6, py >> 6);
@@ -534,12 +533,12 @@ public final class GameWorld {
             }
             Unit spriteUnit;
             (spriteUnit = unitPool[unitUsed++]).flags = Renderer.firstSpriteIndex + idx + 1 & '\uffff';
-            Renderer.thingFlags[Renderer.dynamicThings[idx]] |= 0x10000;
+            Renderer.thingFlags[Renderer.blockRenderBuffer[idx]] |= 0x10000;
         }
         firstSpriteIndex = unitUsed;
         for(int idx = 0; idx < Renderer.vertexCount; idx++) {
             FrameHeader entry;
-            if((entry = EntityTable.findEntityByCode('\u0101' + Renderer.shadePalette[Renderer.vertexShade[idx] & 15])) != null && (entry.clipLeft != 259 || (Renderer.vertexFlags[idx] & 2) != 0)) {
+            if((entry = EntityTable.findEntityByCode('\u0101' + Renderer.wallTextureIndices[Renderer.vertexShade[idx] & 15])) != null && (entry.clipLeft != 259 || (Renderer.vertexFlags[idx] & 2) != 0)) {
                 if(unitUsed == 275) {
                     App.showErrorCode(35);
                     return;
@@ -547,9 +546,9 @@ public final class GameWorld {
                 Unit vertexUnit;
                 (vertexUnit = unitPool[unitUsed++]).order = entry;
                 vertexUnit.flags = idx + 1 & '\uffff' | 0x2000000;
-                vertexUnit.clearPlayer();
-                int cx = Renderer.vertexCoords[Renderer.vertexMinOffset + idx] + (Renderer.vertexCoords[Renderer.vertexMaxOffset + idx] - Renderer.vertexCoords[Renderer.vertexMinOffset + idx]) / 2;
-                int cy = Renderer.vertexCoords[Renderer.vertexYOffset + idx] + (Renderer.vertexCoords[Renderer.vertexYOffset2 + idx] - Renderer.vertexCoords[Renderer.vertexYOffset + idx]) / 2;
+                vertexUnit.hasCommand();
+                int cx = Renderer.vertexData[Renderer.vertexXOffset + idx] + (Renderer.vertexData[Renderer.vertexMaxOffset + idx] - Renderer.vertexData[Renderer.vertexXOffset + idx]) / 2;
+                int cy = Renderer.vertexData[Renderer.vertexYOffset + idx] + (Renderer.vertexData[Renderer.vertexMinOffset + idx] - Renderer.vertexData[Renderer.vertexYOffset + idx]) / 2;
                 if((Renderer.vertexFlags[idx] & 256) != 0)
                     cy--;
                 else if((Renderer.vertexFlags[idx] & 1024) != 0)
@@ -585,7 +584,7 @@ public final class GameWorld {
         ready = false;
         groupCount = 0;
         dataIndex = 0;
-        for(int cell = 0; cell < Renderer.lineIndexCount; cell++) {
+        for(int cell = 0; cell < Renderer.lineIndexCountLoaded; cell++) {
             int word = Renderer.mapLineIndex[cell];
             int segCount = 3 * ((word & 0x7f00000) >> 20);
             int segBase = 3 * ((word & 0xffc00) >> 10);
@@ -606,7 +605,7 @@ public final class GameWorld {
             App.showErrorCode(94);
         groupCount = 0;
         dataIndex = 0;
-        for(int cell = 0; cell < Renderer.lineIndexCount; cell++) {
+        for(int cell = 0; cell < Renderer.lineIndexCountLoaded; cell++) {
             int word = Renderer.mapLineIndex[cell];
             int segCount = 3 * ((word & 0x7f00000) >> 20);
             int segBase = 3 * ((word & 0xffc00) >> 10);
@@ -678,7 +677,7 @@ public final class GameWorld {
                     if(0 != (Renderer.thingFlags[idx] & 0xf000000))
                         return false;
                 }
-                unit.cancel();
+                unit.performTask();
                 result = true;
             }
         }
@@ -890,11 +889,11 @@ public final class GameWorld {
             Unit nextUnit;
             do {
                 nextUnit = cur.task.slotA;
-                if(0 != (cur.task.flags & 2)) {
+                if(0 != (cur.task.statusFlags & 2)) {
                     cur = nextUnit;
                 } else {
-                    if(moveMode == 1 || moveMode == 2 && cur.canMoveNow()) {
-                        cur.advance();
+                    if(moveMode == 1 || moveMode == 2 && cur.isMilitary()) {
+                        cur.updateTask();
                         int idx = cur.getIndex();
                         if(cur.task.turns != Renderer.thingData[Renderer.thingXOffset + idx] || cur.task.power != Renderer.thingData[Renderer.thingYOffset + idx])
                             changed = 1;
@@ -909,7 +908,7 @@ public final class GameWorld {
                     blockedCur = blk.task.slotC;
                     if(!blk.canAttackTarget()) {
                         blk.dequeue();
-                        blk.advance();
+                        blk.updateTask();
                         int idx = blk.getIndex();
                         if(blk.task.turns != Renderer.thingData[Renderer.thingXOffset + idx] || blk.task.power != Renderer.thingData[Renderer.thingYOffset + idx])
                             changed = 1;
@@ -919,13 +918,13 @@ public final class GameWorld {
                 Unit actNext;
                 do {
                     actNext = act.task.slotA;
-                    if((0 == (act.task.moveId & 1024) && 0 == (act.task.flags & 2) && (moveMode == 1 || moveMode == 2 && act.canMoveNow()) && (act.order.flipY == 1 || act.order.flipY == 10)) && act.task.nibble0 == 1 && 0 != (act.task.nibble1 & 2)) {
+                    if((0 == (act.task.moveId & 1024) && 0 == (act.task.statusFlags & 2) && (moveMode == 1 || moveMode == 2 && act.isMilitary()) && (act.order.flipY == 1 || act.order.flipY == 10)) && act.task.nibble0 == 1 && 0 != (act.task.nibble1 & 2)) {
                         scanLineForUnits(act.task.turns, act.task.power, 32 + (act.task.level << 6), 32 + (act.task.stage << 6), act, 32175);
                         if(pathFirst != null && pathFirst.order.flipX != 1) {
                             int idx = act.getIndex();
                             Renderer.thingFlags[idx] &= ~0xf00;
                             act.task.clearPacked();
-                            act.advance();
+                            act.updateTask();
                             if(act.task.turns != Renderer.thingData[Renderer.thingXOffset + idx] || act.task.power != Renderer.thingData[Renderer.thingYOffset + idx])
                                 changed = 1;
                         }
@@ -948,9 +947,9 @@ public final class GameWorld {
         if(activeList != null) {
             Unit cur = activeList;
             do {
-                if(cur.isBusy()) {
+                if(cur.stepTowardGoal()) {
                     found = true;
-                    if(wantsRefresh == 0 && Renderer.canSee(cur.task.turns >> 6, cur.task.power >> 6))
+                    if(wantsRefresh == 0 && Renderer.canSeeCell(cur.task.turns >> 6, cur.task.power >> 6))
                         wantsRefresh = 1;
                 }
             } while((cur = cur.task.slotA) != activeList);
@@ -1051,8 +1050,8 @@ public final class GameWorld {
         int vertexTotal = Renderer.vertexCount;
         for(int idx = 0; idx < vertexTotal; idx++) {
             if((Renderer.vertexFlags[idx] & 0x10) == 0) {
-                int px = Renderer.vertexCoords[Renderer.vertexMinOffset + idx] + (Renderer.vertexCoords[Renderer.vertexMaxOffset + idx] - Renderer.vertexCoords[Renderer.vertexMinOffset + idx] >> 1) >> 6;
-                int py = Renderer.vertexCoords[Renderer.vertexYOffset + idx] + (Renderer.vertexCoords[Renderer.vertexYOffset2 + idx] - Renderer.vertexCoords[Renderer.vertexYOffset + idx] >> 1) >> 6;
+                int px = Renderer.vertexData[Renderer.vertexXOffset + idx] + (Renderer.vertexData[Renderer.vertexMaxOffset + idx] - Renderer.vertexData[Renderer.vertexXOffset + idx] >> 1) >> 6;
+                int py = Renderer.vertexData[Renderer.vertexYOffset + idx] + (Renderer.vertexData[Renderer.vertexMinOffset + idx] - Renderer.vertexData[Renderer.vertexYOffset + idx] >> 1) >> 6;
                 if(px >= x0 && px < x0 + w && py >= y0 && py < y0 + h)
                     Renderer.vertexFlags[idx] |= 0x200000;
             }
@@ -1134,7 +1133,7 @@ public final class GameWorld {
             else
                 snap.flags |= 32;
         } else {
-            (snap = allocEffect(Renderer.shadePalette[Renderer.vertexShade[e1] & 15], 0, 2)).vertex = e1;
+            (snap = allocEffect(Renderer.wallTextureIndices[Renderer.vertexShade[e1] & 15], 0, 2)).vertex = e1;
             Renderer.thingFlags[snap.thing] |= 0x500000;
             Renderer.thingFlags[snap.thing] &= 0xf0ffffff;
             if(0 != (Renderer.vertexFlags[e1] & 0x20))
@@ -1148,8 +1147,8 @@ public final class GameWorld {
                 snap.flags |= 128;
             else
                 snap.flags |= 16;
-            snap.counts[0] = (short)(Renderer.vertexCoords[Renderer.vertexMinOffset + e1] + Renderer.vertexCoords[Renderer.vertexMaxOffset + e1] >> 1);
-            snap.counts[1] = (short)(Renderer.vertexCoords[Renderer.vertexYOffset + e1] + Renderer.vertexCoords[Renderer.vertexYOffset2 + e1] >> 1);
+            snap.counts[0] = (short)(Renderer.vertexData[Renderer.vertexXOffset + e1] + Renderer.vertexData[Renderer.vertexMaxOffset + e1] >> 1);
+            snap.counts[1] = (short)(Renderer.vertexData[Renderer.vertexYOffset + e1] + Renderer.vertexData[Renderer.vertexMinOffset + e1] >> 1);
             snap.counts[2] = 32;
             for(int i4 = 0; i4 < 3; i4++)
                 snap.counts[3 + i4] = snap.counts[0 + i4];
@@ -1221,7 +1220,7 @@ public final class GameWorld {
         if(fullTurn != 0) {
             for(int idx = 0; idx < unitUsed; idx++) {
                 Unit unit;
-                (unit = unitPool[idx]).beginTurn();
+                (unit = unitPool[idx]).updateEffects();
             }
             int extraFlags = GameController.collectFlags(0xf000000);
             playEffectAt(2, 0, moveDelta[1] | 0xf000 | extraFlags | 0x10000000);
@@ -1256,7 +1255,7 @@ public final class GameWorld {
         
         snap.width = App.elapsedMillis();
         snap.vertex = -1;
-        snap.thing = Renderer.thingSortOffset2[idx];
+        snap.thing = Renderer.paletteIndexTable[free];
         Renderer.thingData[Renderer.thingStateOffset + snap.thing] = 0;
         Renderer.thingData[Renderer.thingScaleOffset + snap.thing] = 64;
         snap.flags = flags | 1;
@@ -1334,7 +1333,7 @@ public final class GameWorld {
         }
         if((snap.flags & 128) != 0) {
             int e1 = snap.vertex;
-            clearCellUnits((Renderer.vertexCoords[Renderer.vertexMinOffset + e1] >> 6) + (Renderer.vertexCoords[Renderer.vertexMaxOffset + e1] >> 6) >> 1, (Renderer.vertexCoords[Renderer.vertexYOffset + e1] >> 6) + (Renderer.vertexCoords[Renderer.vertexYOffset2 + e1] >> 6) >> 1);
+            clearCellUnits((Renderer.vertexData[Renderer.vertexXOffset + e1] >> 6) + (Renderer.vertexData[Renderer.vertexMaxOffset + e1] >> 6) >> 1, (Renderer.vertexData[Renderer.vertexYOffset + e1] >> 6) + (Renderer.vertexData[Renderer.vertexMinOffset + e1] >> 6) >> 1);
             GameController.markDirty();
             GameWorld.pathBlocked = false;
         }
@@ -1474,7 +1473,7 @@ public final class GameWorld {
                 stream.writeByte(rowBits);
             }
             
-            int lineCount = Renderer.lineIndexCount;
+            int lineCount = Renderer.lineIndexCountLoaded;
             for(int line = 0; line < lineCount; line++) {
                 int word = Renderer.mapLineIndex[line];
                 int segCount = 3 * ((word & 0x7f00000) >> 20);
@@ -1558,6 +1557,7 @@ public final class GameWorld {
     }
     
     public static final void loadWorld() {
+        GameWorld.lastPlayClock = App.elapsedStart;
         if(GameController.levelIndex > 7)
             return;
         DataInputStream stream;
@@ -1608,7 +1608,7 @@ public final class GameWorld {
                     if(0 != (vf & 16) && 0 != (vf & 4)) {
                         if(0 != (packed & 1 << bitPos)) {
                             Renderer.vertexFlags[vi] |= 0x500000;
-                            clearCellUnits((Renderer.vertexCoords[Renderer.vertexMinOffset + vi] >> 6) + (Renderer.vertexCoords[Renderer.vertexMaxOffset + vi] >> 6) >> 1, (Renderer.vertexCoords[Renderer.vertexYOffset + vi] >> 6) + (Renderer.vertexCoords[Renderer.vertexYOffset2 + vi] >> 6) >> 1);
+                            clearCellUnits((Renderer.vertexData[Renderer.vertexXOffset + vi] >> 6) + (Renderer.vertexData[Renderer.vertexMaxOffset + vi] >> 6) >> 1, (Renderer.vertexData[Renderer.vertexYOffset + vi] >> 6) + (Renderer.vertexData[Renderer.vertexMinOffset + vi] >> 6) >> 1);
                         }
                         bitPos++;
                     }
@@ -1642,7 +1642,7 @@ public final class GameWorld {
                     if(0 != (rowBits & 1 << col))
                         Renderer.tileFlags[row + col] |= 32;
             }
-            int lineCount = Renderer.lineIndexCount;
+            int lineCount = Renderer.lineIndexCountLoaded;
             for(int line = 0; line < lineCount; line++) {
                 byte header;
                 int kindBits = (header = stream.readByte()) & 15;
@@ -1719,6 +1719,18 @@ public final class GameWorld {
             App.showError(ex, 33);
         }
 
+    }
+    
+    // At exit: keeps the settings (games are saved by the save tasks)
+    public static final void save() {
+        saveConfig();
+    }
+    
+    // Start step: game stores left without a valid config cannot be continued; they go
+    public static final boolean load() {
+        if(!hasConfigSave())
+            deleteSaves(false);
+        return true;
     }
     
     public static final void saveConfig() {
@@ -1809,7 +1821,7 @@ public final class GameWorld {
                 GameController.checkpoint();
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 DataOutputStream out;
-                if(!writePlayer(out = new DataOutputStream(buffer), px, py, pz, pa, pb, pc)) {
+                if(!writePlayer(out = new DataOutputStream(buffer), levelIdx, px, py, pz, pa, pb)) {
                     out.close();
                     buffer.close();
                     return;
@@ -2060,14 +2072,14 @@ public final class GameWorld {
             if(doFlush && activeList != null) {
                 Unit cur = activeList;
                 do
-                    cur.runAction();
+                    cur.updatePosition();
                 while((cur = cur.task.slotA) != activeList);
                 GameController.markDirty();
                 GameController.refreshView();
             }
             refreshPendingFlag();
             if(blockedList != null && !needsRefresh) {
-                Achievements.startEncounter(blockedList, blockedList.task.actionId, 0, 0);
+                Achievements.startAttack(blockedList, blockedList.task.targetUnit, 0, 0);
                 return false;
             }
             return doFlush;
@@ -2082,7 +2094,7 @@ public final class GameWorld {
             do {
                 nextUnit = cur.task.slotA;
                 if(0 != (cur.task.moveId & 0x1000)) {
-                    cur.runAction();
+                    cur.updatePosition();
                     changed = 1;
                 }
                 cur = nextUnit;
@@ -2156,7 +2168,7 @@ public final class GameWorld {
         if(!needsRefresh) {
             GameController.markDirty();
             if(blockedList != null) {
-                Achievements.startEncounter(blockedList, blockedList.task.actionId, 0, 0);
+                Achievements.startAttack(blockedList, blockedList.task.targetUnit, 0, 0);
                 return;
             }
             releaseSelection();
@@ -2198,9 +2210,9 @@ public final class GameWorld {
                 break;
             }
         }
-        int cx = (Renderer.vertexCoords[Renderer.vertexMinOffset + idx] + Renderer.vertexCoords[Renderer.vertexMaxOffset + idx]) / 2;
-        int cy = (Renderer.vertexCoords[Renderer.vertexYOffset + idx] + Renderer.vertexCoords[Renderer.vertexYOffset2 + idx]) / 2;
-        if(loadSource == 0 && Renderer.canSee(cx >> 6, cy >> 6))
+        int cx = (Renderer.vertexData[Renderer.vertexXOffset + idx] + Renderer.vertexData[Renderer.vertexMaxOffset + idx]) / 2;
+        int cy = (Renderer.vertexData[Renderer.vertexYOffset + idx] + Renderer.vertexData[Renderer.vertexMinOffset + idx]) / 2;
+        if(loadSource == 0 && Renderer.canSeeCell(cx >> 6, cy >> 6))
             GameController.refreshView();
     }
     
@@ -2208,14 +2220,14 @@ public final class GameWorld {
         int thing = lu.getIndex();
         if(on) {
             Renderer.thingFlags[thing] = Renderer.thingFlags[thing] & 0xffffff00 | 0xae;
-            lu.order = EntityTable.findEntityWithState(14, 1, 0);
+            lu.order = EntityTable.findEntityExact(14, 1, 0);
             lu.targetId = (short)(lu.order.clipRight | 0x400);
         } else {
             Renderer.thingFlags[thing] = Renderer.thingFlags[thing] & 0xffffff00 | 0xad;
-            lu.order = EntityTable.findEntityWithState(14, 2, 0);
+            lu.order = EntityTable.findEntityExact(14, 2, 0);
             lu.targetId = (short)(lu.order.clipRight | 0x400);
         }
-        if(check && Renderer.canSee(Renderer.thingData[Renderer.thingXOffset + thing] >> 6, Renderer.thingData[Renderer.thingYOffset + thing] >> 6))
+        if(check && Renderer.canSeeCell(Renderer.thingData[Renderer.thingXOffset + thing] >> 6, Renderer.thingData[Renderer.thingYOffset + thing] >> 6))
             GameController.refreshView();
     }
     
@@ -2223,7 +2235,7 @@ public final class GameWorld {
         pumping = true;
         while(pumping) {
             updateAnimations();
-            taskRunner.clock.setTime(App.elapsedStart + 1073741824);
+            taskRunner.listener.setTime(App.elapsedStart + 1073741824);
             taskRunner.seekFrame(mapOffset);
         }
         if(GameController.screenState != 17)
@@ -2234,14 +2246,14 @@ public final class GameWorld {
         if(kind == 6 && variant == 4 && state < 2) {
             for(Unit unit = findUnitOfType(x, y, 64); unit != null; unit = unit.parentUnit) {
                 if(unit.order.flipX == 6 && unit.order.flipY == 4) {
-                    unit.amount += amount;
+                    unit.extraValue += amount;
                     return unit;
                 }
             }
         }
         int slot = firstItemIndex + nextSlot;
         Unit unit = unitPool[firstItemIndex + nextSlot];
-        unit.order = EntityTable.findEntityWithState(kind, variant, state);
+        unit.order = EntityTable.findEntityExact(kind, variant, state);
         unit.targetId = (short)(unit.order.clipRight | 0x400);
         nextSlot = (nextSlot + 1) % 8;
         if(0 != (unit.flags & 0x100000))
@@ -2254,7 +2266,7 @@ public final class GameWorld {
         Renderer.thingData[Renderer.thingYOffset + thing] = (short)y;
         Renderer.thingData[Renderer.thingTexOffset + thing] = 32;
         Renderer.thingData[Renderer.thingSpriteOffset + thing] = (short)slot;
-        unit.amount = amount;
+        unit.extraValue = amount;
         Renderer.updateThingPosition(thing);
         addUnitToCell(unit, x >> 6, y >> 6);
         return unit;
@@ -2277,7 +2289,7 @@ public final class GameWorld {
                 if(null != lu.task) {
                     lu.task.turns = slot.endX;
                     lu.task.power = slot.endY;
-                    lu.task.lastMoveTime = App.frameCount;
+                    lu.task.index = App.frameCount;
                 }
                 int cellX = Renderer.thingData[Renderer.thingXOffset + thing] >> 6;
                 int cellY = Renderer.thingData[Renderer.thingYOffset + thing] >> 6;
@@ -2288,7 +2300,7 @@ public final class GameWorld {
                     addUnitToCell(lu, Renderer.thingData[Renderer.thingXOffset + thing] >> 6, Renderer.thingData[Renderer.thingYOffset + thing] >> 6);
                     result = 2;
                 }
-                if(!GameController.viewFrozen && (viewCellX == cellX && viewCellY == cellY || Renderer.canSee(cellX, cellY)))
+                if(!GameController.viewFrozen && (viewCellX == cellX && viewCellY == cellY || Renderer.canSeeCell(cellX, cellY)))
                     result |= 4;
             }
             int finished = result | 1;
@@ -2335,7 +2347,7 @@ public final class GameWorld {
                     lu.task.power = 32 + (cellY << 6);
                 }
             }
-            if(!GameController.viewFrozen && (viewCellX == cellX && viewCellY == cellY || Renderer.canSee(cellX, cellY)))
+            if(!GameController.viewFrozen && (viewCellX == cellX && viewCellY == cellY || Renderer.canSeeCell(cellX, cellY)))
                 result |= 4;
         }
         return result;
@@ -2479,7 +2491,7 @@ public final class GameWorld {
             for(int idx = 0; idx < count; idx++) {
                 short key = stream.readShort();
                 Unit unit;
-                (unit = unitPool[key & 0xff]).read(stream, key);
+                (unit = unitPool[key & 0xff]).load(stream, key);
             }
             return;
         }
@@ -2496,7 +2508,7 @@ public final class GameWorld {
             for(int idx = 0; idx < unitUsed; idx++) {
                 Unit unit;
                 int key;
-                if((key = (unit = unitPool[idx]).getSaveKey(includeUnits)) != -1) {
+                if((key = (unit = unitPool[idx]).getSaveFlags(includeUnits)) != -1) {
                     short pos = keyCount;
                     keyCount++;
                     keys[pos] = (short)key;
@@ -2507,7 +2519,7 @@ public final class GameWorld {
                 short key = keys[idx];
                 Unit unit = unitPool[key & 0xff];
                 stream.writeShort(key);
-                unit.write(stream, key);
+                unit.save(stream, key);
             }
             return;
         }
@@ -2552,7 +2564,7 @@ public final class GameWorld {
             return false;
         for(Unit blk = blockedList; blk != null; blk = blk.task.slotC) {
             int kind;
-            if((kind = blk.task.profile.kind) != 19) {
+            if((kind = blk.task.stats.kind) != 19) {
                 int cellX = blk.task.turns >> 6;
                 int cellY = blk.task.power >> 6;
                 if(cellX == x || cellY == y) {

@@ -13,11 +13,11 @@ public final class Menu
   private static int clipLeft, clipTop, clipRight, clipBottom;
   private static int dampingX, dampingY;
   private static int activeCount;
-  public static int minVx, maxVx, minVy, maxVy;
+  public static int minSpread, maxSpread, minOffset, maxOffset;
   public static int minX, maxX, minY, maxY;
-  public static int minSize, maxSize, backColor;
+  public static int minSize, maxSize, color;
   public static int gravity;
-  public static byte tableIndex;
+  public static byte style;
   public static boolean randomSpread;
   private static boolean timeOverridden;
   private static int overrideTime;
@@ -32,8 +32,8 @@ public final class Menu
   public static final void initScale()
   {
     activeCount = 0;
-    screenScaleX = (Screen.screenWidth << 16) / 32768;
-    screenScaleY = (Screen.screenHeight << 16) / 37888;
+    screenScaleX = (Renderer.screenWidth << 16) / 32768;
+    screenScaleY = (Renderer.screenHeight << 16) / 37888;
   }
 
   private static int allocateSlot()
@@ -77,7 +77,7 @@ public final class Menu
     dampingY = screenScaleX * width >> 8;
   }
 
-  public static final void emitParticles(int amount, int immediateAmount, int level)
+  public static final void show(int amount, int immediateAmount, int level)
   {
     computeScale(level);
     amount = (amount << 8) * dampingY >> 8;
@@ -85,10 +85,10 @@ public final class Menu
     clipLeft = 0;
     clipTop = 20;
     if (amount == 0) return;
-    minVx = ((minVx << 8) * dampingX + 32768 >> 16);
-    maxVx = ((maxVx << 8) * dampingX + 32768 >> 16);
-    minVy = ((minVy << 8) * dampingX + 32768 >> 16);
-    maxVy = ((maxVy << 8) * dampingX + 32768 >> 16);
+    minSpread = ((minSpread << 8) * dampingX + 32768 >> 16);
+    maxSpread = ((maxSpread << 8) * dampingX + 32768 >> 16);
+    minOffset = ((minOffset << 8) * dampingX + 32768 >> 16);
+    maxOffset = ((maxOffset << 8) * dampingX + 32768 >> 16);
     gravity = ((gravity << 8) * dampingX + 32768 >> 16);
     clipRight = Renderer.bounds[2];
     if (level == 2) clipBottom = Renderer.boundsAlt[3] - (11776 * screenScaleY + 32768 >> 16);
@@ -128,11 +128,11 @@ public final class Menu
         particleData[48 + n] = ((short)(minX + App.randomPositiveInt() % (maxX - minX + 1) << 8));
         particleData[96 + n] = ((short)(minY + App.randomPositiveInt() % (maxY - minY + 1) << 8));
       }
-      if (maxVx != minVx) particleData[144 + n] = ((short)((minVx + App.randomPositiveInt() % (maxVx - minVx + 1) << 16) / 25600));
-      else particleData[144 + n] = ((short)maxVx);
-      if (maxVy != minVy) particleData[192 + n] = ((short)((minVy + App.randomPositiveInt() % (maxVy - minVy + 1) << 16) / 25600));
-      else particleData[192 + n] = ((short)maxVy);
-      if (theParticleWaveInstant-- > 0) particleData[240 + n] = ((short)(-(1 + lifeTable[((tableIndex << 1) + 0 + 0)] + (startFrame + theParticleWaveInstant) % lifeTable[((tableIndex << 1) + 0 + 1)])));
+      if (maxSpread != minSpread) particleData[144 + n] = ((short)((minSpread + App.randomPositiveInt() % (maxSpread - minSpread + 1) << 16) / 25600));
+      else particleData[144 + n] = ((short)maxSpread);
+      if (maxOffset != minOffset) particleData[192 + n] = ((short)((minOffset + App.randomPositiveInt() % (maxOffset - minOffset + 1) << 16) / 25600));
+      else particleData[192 + n] = ((short)maxOffset);
+      if (theParticleWaveInstant-- > 0) particleData[240 + n] = ((short)(-(1 + lifeTable[((style << 1) + 0 + 0)] + (startFrame + theParticleWaveInstant) % lifeTable[((style << 1) + 0 + 1)])));
       else if (maxSize != minSize) particleData[240 + n] = ((short)(minSize + App.randomPositiveInt() % (maxSize - minSize + 1)));
       else particleData[240 + n] = ((short)maxSize);
       if (particleData[240 + n] == 0) particleData[240 + n] = 1;
@@ -151,7 +151,7 @@ public final class Menu
     int time = alpha * alpha >> 8;
     activeCount = 0;
     if (shouldUpdateParticles) {
-      Renderer.clearBackground(backColor);
+      Renderer.clearBackground(color);
       Renderer.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
       if (Renderer.renderMode != 4) Renderer.flushBuffer();
     }

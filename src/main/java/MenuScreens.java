@@ -66,9 +66,9 @@ public final class MenuScreens
     public static final boolean loadMenus() {
         try {
             final InputStream loadStream = App.getResourceLogged("/menus.bin");
-            ByteReader.fillBuffer(loadStream, 4);
-            final short n = ByteReader.peekShort(0);
-            final short n2 = ByteReader.peekShort(2);
+            ResourceReader.fillBuffer(loadStream, 4);
+            final short n = ResourceReader.peekShort(0);
+            final short n2 = ResourceReader.peekShort(2);
             MenuScreens.actionTable = new int[n];
             MenuScreens.itemTable = new int[n2];
             int n3 = 0;
@@ -76,10 +76,10 @@ public final class MenuScreens
             int n5 = 0;
             while (true) {
                 n5 = ((n << 2) - n4 > 256) ? 256 : ((n << 2) - n4);
-                ByteReader.fillBuffer(loadStream, n5);
+                ResourceReader.fillBuffer(loadStream, n5);
                 int n6 = 4;
                 while (n6 <= n5) {
-                    MenuScreens.actionTable[n3++] = ByteReader.readInt();
+                    MenuScreens.actionTable[n3++] = ResourceReader.readInt();
                     n6 += 4;
                 }
                 if ((n4 += n5) >= n << 2) {
@@ -91,10 +91,10 @@ public final class MenuScreens
             int n9 = 0;
             while (true) {
                 n9 = ((n2 << 2) - n8 > 256) ? 256 : ((n2 << 2) - n8);
-                ByteReader.fillBuffer(loadStream, n9);
+                ResourceReader.fillBuffer(loadStream, n9);
                 int n10 = 4;
                 while (n10 <= n9) {
-                    MenuScreens.itemTable[n7++] = ByteReader.readInt();
+                    MenuScreens.itemTable[n7++] = ResourceReader.readInt();
                     n10 += 4;
                 }
                 if ((n8 += n9) >= n2 << 2) {
@@ -184,7 +184,7 @@ public final class MenuScreens
         clearText();
         switch (n) {
             case 1: {
-                addPlainItem(Resources.mapPaletteId, 3368, 8);
+                addPlainItem(Renderer.mapPaletteId, 3368, 8);
                 addPlainItem(packIds((short)3, (short)126), 3368, 8);
                 addPlainItem(3368, 3368, 1);
                 buildDetails(true, false, false);
@@ -194,7 +194,7 @@ public final class MenuScreens
                 return;
             }
             case 3: {
-                if (Storage.hasCompleteSave()) {
+                if (GameWorld.hasCompleteSave()) {
                     addPlainItem(packIds((short)3, (short)67), 3368, 8);
                 }
                 else {
@@ -466,29 +466,29 @@ public final class MenuScreens
                     MenuView.backScreen = 100;
                 }
                 items[6].top = boolText(Player.debugOption6);
-                items[7].top = boolText(Storage.suspended);
+                items[7].top = boolText(GameWorld.suspended);
                 items[8].top = boolText(Player.debugOption8);
                 items[9].top = boolText(Player.debugOption9);
                 items[10].top = boolText(Game.debugOption10);
                 items[11].top = storeText(Integer.toString(Game.detailLevel));
                 items[11].style |= 0x2000;
                 items[12].top = boolText(Game.debugOption12);
-                items[13].top = boolText(Resources.debugOption13);
-                items[14].top = boolText(Resources.debugOption14);
-                items[15].top = boolText(Resources.debugOption15);
-                items[16].top = boolText(Resources.debugOption16);
-                items[17].top = boolText(Resources.debugOption17);
+                items[13].top = boolText(Renderer.disableFloor);
+                items[14].top = boolText(Renderer.disableWalls);
+                items[15].top = boolText(Renderer.disableFloorPass);
+                items[16].top = boolText(Renderer.disableSpriteEdges);
+                items[17].top = boolText(Renderer.disableSprites);
                 items[18].top = boolText(Game.debugOption18);
-                items[19].top = boolText(Resources.debugOption19);
-                items[20].top = boolText(Resources.debugOption20);
-                items[21].top = boolText(Resources.debugOption21);
+                items[19].top = boolText(Renderer.disableClipping);
+                items[20].top = boolText(Renderer.noViewShift);
+                items[21].top = boolText(Renderer.lightingDisabled);
                 return;
             }
             case 201: {
                 MenuView.layoutMode = 1;
                 addItemAt(packIds((short)3, (short)75), 3368, 0, 0);
-                for (int i = 0; i < Storage.paletteData.length; ++i) {
-                    addItemAt(packIds((short)3, Storage.paletteData[i]), 3368, 0, i);
+                for (int i = 0; i < GameWorld.levelNameIds.length; ++i) {
+                    addItemAt(packIds((short)3, GameWorld.levelNameIds[i]), 3368, 0, i);
                 }
                 return;
             }
@@ -505,23 +505,23 @@ public final class MenuScreens
                 items[4].style |= 0x2000;
                 items[5].top = storeText(Long.toString((App.largestAllocatable() + 1023) / 1024));
                 items[5].style |= 0x2000;
-                items[6].top = storeInt((Resources.spriteSlotCount + 1023) / 1024);
+                items[6].top = storeInt((Renderer.spriteSlotCount + 1023) / 1024);
                 items[6].style |= 0x2000;
-                items[7].top = storeInt((Resources.thingLoadTime + 1023) / 1024);
+                items[7].top = storeInt((Renderer.thingLoadTime + 1023) / 1024);
                 items[7].style |= 0x2000;
-                items[8].top = storeInt((Resources.vertexLoadTime + 1023) / 1024);
+                items[8].top = storeInt((Renderer.vertexLoadTime + 1023) / 1024);
                 items[8].style |= 0x2000;
-                items[9].top = storeInt((Resources.sectorLoadTime + 1023) / 1024);
+                items[9].top = storeInt((Renderer.sectorLoadTime + 1023) / 1024);
                 items[9].style |= 0x2000;
                 MenuScreens.scratchBuffer.setLength(0);
-                MenuScreens.scratchBuffer.append((Resources.wallDataSize + 1023) / 1024).append('/').append((Resources.wallDataEnd + 1023) / 1024);
+                MenuScreens.scratchBuffer.append((Renderer.wallDataSize + 1023) / 1024).append('/').append((Renderer.wallDataEnd + 1023) / 1024);
                 items[10].top = storeText(MenuScreens.scratchBuffer.toString());
                 items[10].style |= 0x2000;
-                items[11].top = storeInt((Resources.sectorDataSize + 1023) / 1024);
+                items[11].top = storeInt((Renderer.sectorDataSize + 1023) / 1024);
                 items[11].style |= 0x2000;
-                items[12].top = storeInt((Resources.paletteSize + 1023) / 1024);
+                items[12].top = storeInt((Renderer.paletteSize + 1023) / 1024);
                 items[12].style |= 0x2000;
-                items[13].top = storeInt((Resources.wallDataSize + Resources.wallDataEnd + Resources.sectorDataSize + Resources.paletteSize + 1023) / 1024);
+                items[13].top = storeInt((Renderer.wallDataSize + Renderer.wallDataEnd + Renderer.sectorDataSize + Renderer.paletteSize + 1023) / 1024);
                 items[13].style |= 0x2000;
                 items[14].top = storeInt((App.loadMemory + 1023) / 1024);
                 items[14].style |= 0x2000;
@@ -753,19 +753,19 @@ public final class MenuScreens
                 if (MenuScreens.currentItem.flipX == 6) {
                     if (MenuScreens.currentItem.flipY == 1 && MenuScreens.currentItem.alpha != 4) {
                         addPlainItem(3368, 3368, 73);
-                        final StringBuffer buildUnitInfo = InfoText.buildUnitInfo(MenuScreens.currentItem.alpha);
+                        final StringBuffer buildUnitInfo = Achievements.buildUnitInfo(MenuScreens.currentItem.alpha);
                         MenuView.setText(MenuView.itemCount, buildUnitInfo);
                         return;
                     }
                     if (MenuScreens.currentItem.flipY == 7) {
                         addPlainItem(3368, 3368, 73);
-                        final StringBuffer buildSkillInfo = InfoText.buildSkillInfo(MenuScreens.currentItem.alpha);
+                        final StringBuffer buildSkillInfo = Achievements.buildSkillInfo(MenuScreens.currentItem.alpha);
                         MenuView.setText(MenuView.itemCount, buildSkillInfo);
                         return;
                     }
                     if (MenuScreens.currentItem.flipY == 0 && MenuScreens.currentItem.alpha == 10) {
                         addPlainItem(3368, 3368, 73);
-                        final StringBuffer buildSkillInfo2 = InfoText.buildSkillInfo(-1);
+                        final StringBuffer buildSkillInfo2 = Achievements.buildSkillInfo(-1);
                         MenuView.setText(MenuView.itemCount, buildSkillInfo2);
                     }
                 }
@@ -792,8 +792,8 @@ public final class MenuScreens
                         }
                         final int row = u * 10;
                         Game.workBuffer.setLength(0);
-                        if (InfoText.unitData[row + 5] != 0) {
-                            Game.workBuffer.append(Player.equipCounts[InfoText.unitData[row + 5]]);
+                        if (Achievements.unitParams[row + 5] != 0) {
+                            Game.workBuffer.append(Player.equipCounts[Achievements.unitParams[row + 5]]);
                         }
                         else {
                             Game.workBuffer.append(Game.defaultLabel);
@@ -853,9 +853,9 @@ public final class MenuScreens
                 restoreLayout(3);
                 items[2].configure(packIds((short)3, (short)244), 3368, 73);
                 final FrameHeader entityExact3 = EntityTable.findEntityExact(6, 9, Player.classId);
-                items[3].setFields(packIds((short)1, entityExact3.titleId), 3368, 32, Player.classId, packIds((short)1, entityExact3.descId));
+                items[3].setFields(packIds((short)1, entityExact3.clipRight), 3368, 32, Player.classId, packIds((short)1, entityExact3.descId));
                 final FrameHeader entityExact4 = EntityTable.findEntityExact(6, 7, Player.currentUpgrade());
-                items[4].setFields(packIds((short)1, entityExact4.titleId), 3368, 32, 0, packIds((short)1, entityExact4.descId));
+                items[4].setFields(packIds((short)1, entityExact4.clipRight), 3368, 32, 0, packIds((short)1, entityExact4.descId));
                 for (int n7 = 10; n7 < 15; ++n7) {
                     final byte b8 = Player.itemCounts[n7 - 0];
                     if (b8 > 0) {
@@ -909,12 +909,12 @@ public final class MenuScreens
                     break;
                 }
                 if (n2 == 1) {
-                    Resources.beginAccess();
-                    if (Storage.hasCompleteSave()) {
-                        Resources.endAccess();
+                    Renderer.releaseBuffers();
+                    if (GameWorld.hasCompleteSave()) {
+                        Renderer.allocateBuffers();
                         return 14;
                     }
-                    Resources.endAccess();
+                    Renderer.allocateBuffers();
                     return 16;
                 }
                 else if (n2 == 2) {
@@ -981,7 +981,7 @@ public final class MenuScreens
             }
             case 13: {
                 if (token == 1) {
-                    App.instance.quit();
+                    App.instance.quitGame();
                     return 13;
                 }
                 return 3;
@@ -996,15 +996,15 @@ public final class MenuScreens
             case 16: {
                 switch (n2) {
                     case 2: {
-                        Storage.gameMode = 1;
+                        GameWorld.gameMode = 1;
                         break;
                     }
                     case 3: {
-                        Storage.gameMode = 2;
+                        GameWorld.gameMode = 2;
                         break;
                     }
                     case 4: {
-                        Storage.gameMode = 4;
+                        GameWorld.gameMode = 4;
                         break;
                     }
                     default: {
@@ -1028,7 +1028,7 @@ public final class MenuScreens
                             Game.vibrate(0, 0, 500);
                         }
                         MenuView.items[n2].top = boolText(Game.vibrationEnabled);
-                        Storage.saveConfig();
+                        GameWorld.saveConfig();
                         break;
                     }
                     case 2: {
@@ -1098,12 +1098,12 @@ public final class MenuScreens
                     return 0;
                 }
                 if (n2 == 4) {
-                    Resources.beginAccess();
-                    if (Storage.hasCompleteSave()) {
-                        Resources.endAccess();
+                    Renderer.releaseBuffers();
+                    if (GameWorld.hasCompleteSave()) {
+                        Renderer.allocateBuffers();
                         return 114;
                     }
-                    Resources.endAccess();
+                    Renderer.allocateBuffers();
                     return 115;
                 }
                 if (n2 == 5) {
@@ -1201,13 +1201,13 @@ public final class MenuScreens
             case 116: {
                 switch (MenuView.items[n2].align) {
                     case 0: {
-                        Resources.beginAccess();
-                        if (Storage.hasCompleteSave()) {
-                            Resources.endAccess();
+                        Renderer.releaseBuffers();
+                        if (GameWorld.hasCompleteSave()) {
+                            Renderer.allocateBuffers();
                             Game.beginTask(Game.currentSlot(), (short)3, (short)281);
                             break;
                         }
-                        Resources.endAccess();
+                        Renderer.allocateBuffers();
                         return 115;
                     }
                     case 1: {
@@ -1269,7 +1269,7 @@ public final class MenuScreens
                         return 200;
                     }
                     case 5: {
-                        Storage.markRegionVisible(0, 0, 32, 32);
+                        GameWorld.markRegionVisible(0, 0, 32, 32);
                         return 200;
                     }
                     case 6: {
@@ -1277,12 +1277,12 @@ public final class MenuScreens
                         return 200;
                     }
                     case 7: {
-                        Storage.suspended = !Storage.suspended;
+                        GameWorld.suspended = !GameWorld.suspended;
                         return 200;
                     }
                     case 8: {
                         Player.debugOption8 = !Player.debugOption8;
-                        Storage.saveConfig();
+                        GameWorld.saveConfig();
                         return 200;
                     }
                     case 9: {
@@ -1299,7 +1299,7 @@ public final class MenuScreens
                             detail = 2;
                         }
                         Game.setDetailLevel(detail);
-                        Storage.saveConfig();
+                        GameWorld.saveConfig();
                         return 200;
                     }
                     case 12: {
@@ -1307,23 +1307,23 @@ public final class MenuScreens
                         return 200;
                     }
                     case 13: {
-                        Resources.debugOption13 = !Resources.debugOption13;
+                        Renderer.disableFloor = !Renderer.disableFloor;
                         return 200;
                     }
                     case 14: {
-                        Resources.debugOption14 = !Resources.debugOption14;
+                        Renderer.disableWalls = !Renderer.disableWalls;
                         return 200;
                     }
                     case 15: {
-                        Resources.debugOption15 = !Resources.debugOption15;
+                        Renderer.disableFloorPass = !Renderer.disableFloorPass;
                         return 200;
                     }
                     case 16: {
-                        Resources.debugOption16 = !Resources.debugOption16;
+                        Renderer.disableSpriteEdges = !Renderer.disableSpriteEdges;
                         return 200;
                     }
                     case 17: {
-                        Resources.debugOption17 = !Resources.debugOption17;
+                        Renderer.disableSprites = !Renderer.disableSprites;
                         return 200;
                     }
                     case 18: {
@@ -1331,15 +1331,15 @@ public final class MenuScreens
                         return 200;
                     }
                     case 19: {
-                        Resources.debugOption19 = !Resources.debugOption19;
+                        Renderer.disableClipping = !Renderer.disableClipping;
                         return 200;
                     }
                     case 20: {
-                        Resources.debugOption20 = !Resources.debugOption20;
+                        Renderer.noViewShift = !Renderer.noViewShift;
                         return 200;
                     }
                     case 21: {
-                        Resources.debugOption21 = !Resources.debugOption21;
+                        Renderer.lightingDisabled = !Renderer.lightingDisabled;
                         return 200;
                     }
                     case 22: {
@@ -1357,7 +1357,7 @@ public final class MenuScreens
                 if (n2 == 0) {
                     return MenuView.backScreen;
                 }
-                Storage.targetCell = 0;
+                GameWorld.targetCell = 0;
                 Game.startLevel(token + 1, false);
                 return 0;
             }
@@ -1391,7 +1391,7 @@ public final class MenuScreens
                 saveLayout(n3);
                 if (n2 == 0) {
                     if (!MenuScreens.stateSaved && MenuScreens.savedState != null) {
-                        Storage.freeSound(MenuScreens.savedState);
+                        GameWorld.releaseScreen(MenuScreens.savedState);
                     }
                     MenuScreens.savedState = null;
                     return MenuView.backScreen;
@@ -1408,7 +1408,7 @@ public final class MenuScreens
             case 307: {
                 if (n2 == 0) {
                     if (!MenuScreens.stateSaved && MenuScreens.savedState != null) {
-                        Storage.freeSound(MenuScreens.savedState);
+                        GameWorld.releaseScreen(MenuScreens.savedState);
                     }
                     MenuScreens.savedState = null;
                     return MenuView.backScreen;
@@ -1506,7 +1506,7 @@ public final class MenuScreens
             case 505: {
                 if (token == 1) {
                     final boolean b10 = Player.useItem((short)MenuScreens.menuChoice);
-                    Storage.flushTurn(true);
+                    GameWorld.flushTurn(true);
                     if (Game.flowState != 2) {
                         return 0;
                     }
@@ -1574,9 +1574,9 @@ public final class MenuScreens
         MenuView.savedOverlay = null;
         if (b) {
             Game.nameBuffer.setLength(0);
-            Storage.deleteSaves(true);
-            Storage.playTime = 0;
-            Storage.loadSource = 0;
+            GameWorld.deleteSaves(true);
+            GameWorld.playTime = 0;
+            GameWorld.loadSource = 0;
             Game.sessionLevel = 0;
             Game.sessionState = 0;
             Game.sessionStage = 0;
@@ -1674,11 +1674,11 @@ public final class MenuScreens
         addPlainItem(3368, 3368, 0);
         int n2;
         int n3;
-        if (Storage.gameMode == 1) {
+        if (GameWorld.gameMode == 1) {
             addPlainItem(packIds((short)3, (short)289), 3368, 72);
             n2 = a;
         }
-        else if (Storage.gameMode == 2) {
+        else if (GameWorld.gameMode == 2) {
             addPlainItem(packIds((short)3, (short)290), 3368, 72);
             if (a < 15000) {
                 n2 = 15000;
@@ -1745,7 +1745,7 @@ public final class MenuScreens
      * Build list screen.
      */
     private static final void buildList() {
-        MenuView.items[MenuView.itemCount++].configure(Resources.mapPaletteId, 3368, 8);
+        MenuView.items[MenuView.itemCount++].configure(Renderer.mapPaletteId, 3368, 8);
         MenuView.items[MenuView.itemCount++].configure(3368, 3368, 73);
         for (int i = 0; i < Player.questCount; ++i) {
             MenuScreens.itemBuffer.setLength(0);
@@ -1874,7 +1874,7 @@ public final class MenuScreens
         }
         if (b) {
             addPlainItem(packIds((short)3, (short)20), 3368, 73);
-            Player.formatTime(Storage.playTime + (App.elapsedStart - Storage.lastPlayClock), sb);
+            Player.formatTime(GameWorld.playTime + (App.elapsedStart - GameWorld.lastPlayClock), sb);
             addItem(packIds((short)3, (short)21), storeBuffer(sb), 9216, 0, packIds((short)3, (short)22));
             Player.computeProgress();
             formatValue(Player.progress[0], Player.progress[1], 0, sb);
@@ -1916,7 +1916,7 @@ public final class MenuScreens
             if (Player.foundMask != 0) {
                 for (int i = 0; i < 9; ++i) {
                     if ((Player.foundMask & 1 << i) != 0x0) {
-                        addItemAt(packIds((short)3, Storage.paletteData[i]), 3368, 1024, packIds((short)3, Storage.paletteData[i]));
+                        addItemAt(packIds((short)3, GameWorld.levelNameIds[i]), 3368, 1024, packIds((short)3, GameWorld.levelNameIds[i]));
                     }
                 }
             }
@@ -1927,7 +1927,7 @@ public final class MenuScreens
             if (Player.missedMask != 0) {
                 for (int j = 0; j < 9; ++j) {
                     if ((Player.missedMask & 1 << j) != 0x0) {
-                        addItemAt(packIds((short)3, Storage.paletteData[j]), 3368, 1024, packIds((short)3, Storage.paletteData[j]));
+                        addItemAt(packIds((short)3, GameWorld.levelNameIds[j]), 3368, 1024, packIds((short)3, GameWorld.levelNameIds[j]));
                     }
                 }
             }
@@ -2065,7 +2065,7 @@ public final class MenuScreens
         if (MenuScreens.currentItem == null) {
             return;
         }
-        Game.getText((short)1, MenuScreens.currentItem.titleId, MenuScreens.hintBuffer);
+        Game.getText((short)1, MenuScreens.currentItem.clipRight, MenuScreens.hintBuffer);
         Game.getText((short)1, MenuScreens.currentItem.descId, MenuScreens.itemBuffer);
         MenuView.backScreen = n;
         MenuView.switchTo(400);
@@ -2158,7 +2158,7 @@ public final class MenuScreens
             Game.workBuffer.setLength(0);
             Game.getText((short)3, (short)361, Game.workBuffer);
             Game.showMessage(Game.workBuffer.toString());
-            Storage.saveConfig();
+            GameWorld.saveConfig();
         }
     }
 }

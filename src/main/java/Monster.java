@@ -11,45 +11,45 @@ public final class Monster
 	public byte nibble2;
 	public int stage;
 	public int level;
-	public int type;
+	public int code;
 	public Stats stats = new Stats();
 	public Unit slotA;
 	public Unit slotB;
 	public Unit slotC;
-	public Unit slotD;
+	public Unit targetUnit;
 	public int index;
 	public int turns;
 	public int power;
-	public short movesLeft;
-	public short moveMode;
+	public short statusFlags;
+	public short moveId;
 
 	public final void clearStatus()
 	{
-		if ((movesLeft & 0x4) != 0)
+		if ((statusFlags & 0x4) != 0)
 		{
 			stats.scaleStats(false);
 		}
 
-		movesLeft = 0;
+		statusFlags = 0;
 	}
 
 	public final void resetAll()
 	{
-		slotD = null;
+		targetUnit = null;
 		slotA = null;
 		slotB = null;
 		slotC = null;
 		power = 0;
 		index = 0;
 		turns = 0;
-		movesLeft = 0;
-		moveMode = 0;
+		statusFlags = 0;
+		moveId = 0;
 		clearStatus();
 	}
 
 	public final void writePacked(DataOutputStream out) throws IOException
 	{
-		int val = (nibble0) | ((nibble1) << 4) | ((nibble2) << 8) | ((level) << 12) | ((stage) << 17) | ((type) << 22);
+		int val = (nibble0) | ((nibble1) << 4) | ((nibble2) << 8) | ((level) << 12) | ((stage) << 17) | ((code) << 22);
 		out.writeInt(val);
 	}
 
@@ -61,7 +61,7 @@ public final class Monster
 		nibble2 = (byte)((val >> 8) & 0xF);
 		level = ((val >> 12) & 0x1F);
 		stage = ((val >> 17) & 0x1F);
-		type = ((val >> 22) & 0x3FF);
+		code = ((val >> 22) & 0x3FF);
 	}
 
 	public final void clearPacked()
@@ -71,6 +71,6 @@ public final class Monster
 		nibble2 = 0;
 		stage = 0;
 		level = 0;
-		type = 0;
+		code = 0;
 	}
 }

@@ -608,7 +608,7 @@ public final class Renderer {
 					ResourceReader.readChunks(stream, shapeIndex[sectorMap * 3 + 1] - fileOffset2);
 					fileOffset2 = shapeIndex[sectorMap * 3 + 1];
 				}
-				ResourceReader.readInto(stream, shapeBytes, 0, shapeIndex[sectorMap * 3 + 2]);
+				ResourceReader.readFully(stream, shapeBytes, 0, shapeIndex[sectorMap * 3 + 2]);
 				fileOffset2 += shapeIndex[sectorMap * 3 + 2];
 
 				width = shapeBytes[9] - shapeBytes[8] + 1;
@@ -2275,7 +2275,7 @@ public final class Renderer {
 				scaleVal >>= 2;
 				texDelta = 0;
 			} else if (frame != null && frame.flipX == 3) {
-				if (lu.attachment != 0) {
+				if (lu.extraValue != 0) {
 					int offY = 0;
 					if (lu.order.flipY == 2) {
 						offY = 14;

@@ -35,7 +35,7 @@ public final class TextBox
 		if ((style & 0x2) == 0)
 		{
 			GameController.wrapBuffer.setLength(0);
-			Console.wrapText(sb, width, GameController.wrapBuffer, 0, '\n', switches);
+			TextWrap.wrapText(sb, width, GameController.wrapBuffer, 0, '\n', switches);
 			sb.setLength(0);
 			sb.append((Object) GameController.wrapBuffer);
 		}

@@ -66,24 +66,24 @@ public final class Unit {
     public final void hasCommand() {
         byte kind = order.flipX;
         byte member = order.flipY;
-        targetId = (short) (order.clipTop | 0x400);
+        targetId = (short) (order.nameId | 0x400);
         if (kind == 2) {
             int unitIndex = getIndex();
-            task.stats = GameData.unitInfos[member * 3 + order.alpha].copy();
-            if (World.gameMode == 4 || (World.gameMode == 2 && order.flipY < 11)) {
+            task.stats = Achievements.unitInfos[member * 3 + order.alpha].copy();
+            if (GameWorld.gameMode == 4 || (GameWorld.gameMode == 2 && order.flipY < 11)) {
                 int maxHp = task.stats.maxHp;
                 int boosted = maxHp + (maxHp >> 2);
                 task.stats.setMaxHp(boosted);
                 task.stats.setHp(boosted);
             }
             // 移动目标初始化为当前位置
-            task.turns = ObjectStore.values[ObjectStore.xBase + unitIndex];
-            task.power = ObjectStore.values[ObjectStore.yBase + unitIndex];
+            task.turns = Renderer.thingData[Renderer.thingXOffset + unitIndex];
+            task.power = Renderer.thingData[Renderer.thingYOffset + unitIndex];
             int changed = 0;
             int changed2 = 0;
             if (member == 4) {
                 changed = 8;
-                ObjectStore.states[unitIndex] |= 0x40000;
+                Renderer.thingFlags[unitIndex] |= 0x40000;
             } else if (member == 12) {
                 changed2 = 72;
             } else if (member == 1) {
@@ -98,15 +98,15 @@ public final class Unit {
                 task.statusFlags &= ~0x6010;
             }
             if (changed2 != 0) {
-                ObjectStore.values[ObjectStore.extraBase + unitIndex] = (short) changed2;
+                Renderer.thingData[Renderer.thingScaleOffset + unitIndex] = (short) changed2;
             }
-            ObjectStore.values[ObjectStore.frameBase + unitIndex] = (short) changed;
+            Renderer.thingData[Renderer.thingStateOffset + unitIndex] = (short) changed;
             flags |= 0x20000;
             return;
         }
         if (kind == 7 && member != 5 && (flags & 0x2000000) == 0) {
             int unitIndex = getIndex();
-            ObjectStore.states[unitIndex] &= ~0x10000;
+            Renderer.thingFlags[unitIndex] &= ~0x10000;
             return;
         }
         if (kind != 8 && kind != 10) {
@@ -116,7 +116,7 @@ public final class Unit {
             }
             if (kind == 3) {
                 if (order.flipY == 1) {
-                    ObjectStore.values[ObjectStore.frameBase + ((flags & 0xffff) - 1)] = 3;
+                    Renderer.thingData[Renderer.thingStateOffset + ((flags & 0xffff) - 1)] = 3;
                 }
                 extraValue = 1;
             }
@@ -142,7 +142,7 @@ public final class Unit {
         byte moveType;
         if ((moveType = order.flipX) == 11 || moveType == 6) {
             if (tryTask() && isInGroup()) {
-                ObjectStore.values[ObjectStore.slotBase + getIndex()] = -1;
+                Renderer.thingData[Renderer.thingSpriteOffset + getIndex()] = -1;
                 order = null;
             }
         } else if (moveType == 8) {
@@ -176,7 +176,7 @@ public final class Unit {
             } else {
                 if (!Player.transact(0, order.alpha, 1, false)) {
                     Ui.tempText.setLength(0);
-                    Ui.appendText((short) 1, order.clipTop, Ui.tempText);
+                    Ui.appendText((short) 1, order.nameId, Ui.tempText);
                     StringBuffer notice = Messages.newBuffer();
                     Ui.clearLine();
                     Ui.print(Ui.tempText);
@@ -275,8 +275,8 @@ public final class Unit {
                 }
                 Player.transact(1, order.alpha, 1, false);
                 int save = order.alpha * 10;
-                if (GameData.unitParams[save + 6] != 0) {
-                    Player.transact(3, GameData.unitParams[save + 5], order.alpha, false);
+                if (Achievements.unitParams[save + 6] != 0) {
+                    Player.transact(3, Achievements.unitParams[save + 5], order.alpha, false);
                 }
                 StringBuffer target = Messages.beginMessage(1);
                 Ui.tempText.setLength(0);
@@ -292,7 +292,7 @@ public final class Unit {
             Messages.showAlert((short) 146);
             return false;
         }
-        World.releaseUnit(this);
+        GameWorld.releaseUnit(this);
         Events.record(3);
         return true;
     }
@@ -301,9 +301,9 @@ public final class Unit {
      * 把所有随从单位的生命值设为给定值，生命值耗尽时结束其行动。
      */
     private void adjustFollowers(int trapCode) {
-        for (int k = 0; k < World.unitUsed; k++) {
+        for (int k = 0; k < GameWorld.unitUsed; k++) {
             Unit lu;
-            if ((lu = World.unitPool[k]).task != null
+            if ((lu = GameWorld.unitPool[k]).task != null
                     && lu.order.flipY == 12
                     && (lu.task.moveId & 0x40) != 0) {
                 lu.task.stats.setHp(trapCode);
@@ -338,7 +338,7 @@ public final class Unit {
             if (task.nibble0 != 6) {
                 task.clearPacked();
                 if ((task.statusFlags & 2) == 0) {
-                    ObjectStore.states[unitIdx] = (ObjectStore.states[unitIdx] & ~0xf00) | 0x600;
+                    Renderer.thingFlags[unitIdx] = (Renderer.thingFlags[unitIdx] & ~0xf00) | 0x600;
                     task.index = App.frameCount + 250;
                 }
             }
@@ -352,8 +352,8 @@ public final class Unit {
                     releaseAt = 1;
                 }
                 int eIdx;
-                if ((eIdx = ObjectStore.findIndexByKey(32 + releaseAt)) != -1) {
-                    int enchantCode = ObjectStore.scriptHeaders[eIdx];
+                if ((eIdx = Renderer.findIndexByKey(32 + releaseAt)) != -1) {
+                    int enchantCode = Renderer.mapLineIndex[eIdx];
                     int trapMagic = (enchantCode & 0x38000000) >> 27;
                     int p50 = maxHp >> 1;
                     int p50_2 = p50 >> 1;
@@ -361,16 +361,16 @@ public final class Unit {
                     int mra = 0;
                     if (justHappened + trapCode == maxHp && trapMagic == 1) {
                         mra = 1;
-                        World.startEffectAt(releaseAt, 1, 0xf000, true);
+                        GameWorld.playEffectAtCell(releaseAt, 1, 0xf000, true);
                     } else if (trapMagic == 2 && justHappened <= p50_3 && justHappened + trapCode > p50_3) {
                         mra = 1;
-                        World.startEffectAt(releaseAt, 1, 0xf000, true);
+                        GameWorld.playEffectAtCell(releaseAt, 1, 0xf000, true);
                     } else if (trapMagic == 3 && justHappened <= p50 && justHappened + trapCode > p50) {
                         mra = 1;
-                        World.startEffectAt(releaseAt, 1, 0xf000, true);
+                        GameWorld.playEffectAtCell(releaseAt, 1, 0xf000, true);
                     } else if (trapMagic == 4 && justHappened <= p50_2 && justHappened + trapCode > p50_2) {
                         mra = 1;
-                        World.startEffectAt(releaseAt, 1, 0xf000, true);
+                        GameWorld.playEffectAtCell(releaseAt, 1, 0xf000, true);
                     }
                     if (mra != 0 && (task.statusFlags & 2) == 0) {
                         task.statusFlags &= ~0x182;
@@ -398,7 +398,7 @@ public final class Unit {
                 }
             }
         } else if ((task.statusFlags & 2) == 0) {
-            ObjectStore.states[unitIdx] = (ObjectStore.states[unitIdx] & ~0xf00) | 0x700;
+            Renderer.thingFlags[unitIdx] = (Renderer.thingFlags[unitIdx] & ~0xf00) | 0x700;
             task.index = App.frameCount + 200;
         }
     }
@@ -407,9 +407,9 @@ public final class Unit {
         if (order.flipX == 10 && (flagsIn & 0x10000) == 0) {
             if (order.flipY != 3) {
                 flagsIn |= 0x10000;
-                GameData.drawCritNumber(GameData.getRangeIndex(distanceTo(Ui.cursorX, Ui.cursorY)));
+                Achievements.drawCritNumber(Achievements.getRangeIndex(distanceTo(Ui.cursorX, Ui.cursorY)));
             } else if (order.flipY == 3) {
-                World.removeUnitFromCell(this);
+                GameWorld.removeUnitFromCell(this);
             }
             return flagsIn;
         }
@@ -421,8 +421,8 @@ public final class Unit {
             if (order.flipY == 1) {
                 flags |= 0x400000;
                 flagsIn |= 0x100000;
-                GameData.drawDamageNumber(-8102599, 1, 3);
-                World.removeUnitFromCell(this);
+                Achievements.drawDamageNumber(-8102599, 1, 3);
+                GameWorld.removeUnitFromCell(this);
             }
             return flagsIn;
         }
@@ -437,9 +437,9 @@ public final class Unit {
      */
     public final void finishAction(boolean checkTargets) {
         int unitIdx = getIndex();
-        short x = ObjectStore.values[ObjectStore.xBase + unitIdx];
-        short y = ObjectStore.values[ObjectStore.yBase + unitIdx];
-        int state = ObjectStore.states[unitIdx];
+        short x = Renderer.thingData[Renderer.thingXOffset + unitIdx];
+        short y = Renderer.thingData[Renderer.thingYOffset + unitIdx];
+        int state = Renderer.thingFlags[unitIdx];
         if ((flags & 0x20000) != 0 && (task == null || (task.moveId & 4) == 0)) {
             flags &= ~0x20000;
             byte moveType;
@@ -451,11 +451,11 @@ public final class Unit {
                 Messages.showAlert((short) 148);
                 if (order.flipY == 3) {
                     announceAction();
-                    World.playEffectAt(x >> 6, y >> 6, 0xf000);
+                    GameWorld.playEffectAt(x >> 6, y >> 6, 0xf000);
                     state = (state & ~0xf00) | 0x100;
                     flags |= 0x400000;
                 } else if (order.flipY == 1) {
-                    World.playEffectAt(tileIndex % 32, tileIndex / 32, 0xf000);
+                    GameWorld.playEffectAt(tileIndex % 32, tileIndex / 32, 0xf000);
                 } else {
                     if (order.flipY == 0 && Ui.turnIndex < 7) {
                         Messages.showHint((short) 205);
@@ -463,14 +463,14 @@ public final class Unit {
                         state = setCombatFlag(state);
                         Player.addCost(1);
                     }
-                    World.startEffectAt(x >> 6, y >> 6, 0xf000, true);
-                    World.releaseUnit(this);
+                    GameWorld.playEffectAtCell(x >> 6, y >> 6, 0xf000, true);
+                    GameWorld.releaseUnit(this);
                 }
             } else if (moveType == 9) {
                 state |= 0x10000;
                 flags |= 0x410000;
                 Player.counters[5]++;
-                World.removeUnitFromCell(this);
+                GameWorld.removeUnitFromCell(this);
             } else if (moveType == 2) {
                 flags |= 0x400000;
                 task.clearPacked();
@@ -478,12 +478,12 @@ public final class Unit {
                 state = (state & ~0xf00) | 0x800;
                 task.index = App.frameCount;
                 if (order.flipY == 3) {
-                    ObjectStore.values[ObjectStore.extraBase + unitIdx] = 44;
+                    Renderer.thingData[Renderer.thingScaleOffset + unitIdx] = 44;
                 }
                 if ((flags & 0x10000) != 0) {
                     state |= 0x10000;
                     if ((task.moveId & 2) != 0) {
-                        World.startEffectAt(7, 0, 0xf000, true);
+                        GameWorld.playEffectAtCell(7, 0, 0xf000, true);
                     }
                 } else {
                     flags |= 0x1020000;
@@ -495,29 +495,29 @@ public final class Unit {
                     task.statusFlags &= ~0x7fe0;
                     task.statusFlags |= 0x2aa0;
                 }
-                if (World.gameMode == 4 && (task.moveId & 0x40) == 0) {
+                if (GameWorld.gameMode == 4 && (task.moveId & 0x40) == 0) {
                     int extra = 2 + App.randomPositiveInt() % 3;
                     task.statusFlags &= ~0x6010;
                     task.statusFlags |= extra << 13;
                     task.statusFlags |= 0x10;
                 }
-                World.dequeueUnit(this);
+                GameWorld.dequeueUnit(this);
                 dequeue();
                 if (checkTargets && (flags & 0x80000) == 0 && (task.moveId & 0x80) == 0) {
                     spawnLoot();
                 }
                 if (order.flipY < 11 || order.flipY > 15) {
                     if (order.flipY == 9) {
-                        World.spawnEffect(192, x, y, 32);
+                        GameWorld.spawnEffect(192, x, y, 32);
                         flags = flags & 0xFEFDFFFF | 0x10000;
                         state |= 0x10000;
                     } else if (order.flipY == 4 || (flags & 0x80000) != 0) {
-                        World.spawnEffect(198, x, y, 32);
+                        GameWorld.spawnEffect(198, x, y, 32);
                         flags = flags & 0xFEFDFFFF | 0x10000;
                         state |= 0x10000;
                     }
                 } else if (order.flipY == 12 && (task.moveId & 0x40) != 0) {
-                    World.spawnEffect(244, x, y, 32);
+                    GameWorld.spawnEffect(244, x, y, 32);
                     flags = flags & 0xFEFDFFFF | 0x10000;
                     state |= 0x10000;
                 } else {
@@ -531,7 +531,7 @@ public final class Unit {
                             Player.disableTech(11);
                         }
                     }
-                    World.startEffectAt(order.flipY == 12 ? 1 : 0, 1, 0xf000, true);
+                    GameWorld.playEffectAtCell(order.flipY == 12 ? 1 : 0, 1, 0xf000, true);
                 }
                 if (checkTargets && (task.moveId & 0x80) == 0) {
                     if ((flags & 0x80000) == 0) {
@@ -539,7 +539,7 @@ public final class Unit {
                         int[] targetPos = Player.targetPos;
                         int tx = targetPos[0];
                         int ty = targetPos[1];
-                        int cost = task.stats.getCostValue();
+                        int cost = task.stats.computeRating();
                         if (order.flipY >= 11) {
                             if (order.flipY == 12 && (task.moveId & 0x40) != 0) {
                                 cost >>= 2;
@@ -556,7 +556,7 @@ public final class Unit {
                                 Ui.lineIndex = (Ui.lineIndex + 1) % 2;
                                 buf.setLength(0);
                                 Ui.clearLine();
-                                Ui.print(ObjectStore.statusBuffer);
+                                Ui.print(Renderer.statusBuffer);
                                 Ui.appendInt(c);
                                 Ui.appendText((short) 0, (short) 14, buf);
                                 Ui.showText(buf);
@@ -565,20 +565,20 @@ public final class Unit {
                             Player.doneMask |= 1 << (Ui.turnIndex - 1);
                         }
                     } else {
-                        Player.addCost(task.stats.getCostValue());
+                        Player.addCost(task.stats.computeRating());
                     }
                 }
                 if ((flags & 0x90000) != 0 || order.flipY == 4 || order.flipY == 9) {
                     flags = flags & 0xFEFDFFFF | 0x10000;
-                    World.removeUnitFromCell(this);
+                    GameWorld.removeUnitFromCell(this);
                 } else {
-                    order = Entities.findEntityExact(9, order.flipY, order.alpha);
+                    order = EntityTable.findEntityExact(9, order.flipY, order.alpha);
                 }
                 flags &= ~0x80000;
-                targetId = (short) (order.clipTop | 0x400);
+                targetId = (short) (order.nameId | 0x400);
                 Ui.refresh();
             }
-            ObjectStore.states[unitIdx] = state;
+            Renderer.thingFlags[unitIdx] = state;
             Ui.redraw();
         }
     }
@@ -593,8 +593,8 @@ public final class Unit {
         int frameWidth = 0;
         int variant = 0;
         byte moveType = order.flipY;
-        short x = ObjectStore.values[ObjectStore.xBase + idx];
-        short y = ObjectStore.values[ObjectStore.yBase + idx];
+        short x = Renderer.thingData[Renderer.thingXOffset + idx];
+        short y = Renderer.thingData[Renderer.thingYOffset + idx];
         if (moveType == 1) {
             if (App.randomByte() < 51) {
                 return;
@@ -654,17 +654,17 @@ public final class Unit {
             if (order.alpha != 2 || (App.randomPositiveInt() & 0xFF) < 61) {
                 return;
             }
-            World.spawnUnit(x, y, 15, 6, 3, 4, 2 + App.randomPositiveInt() % 2);
+            GameWorld.spawnUnit(x, y, 15, 6, 3, 4, 2 + App.randomPositiveInt() % 2);
         } else if (moveType == 15) {
-            World.spawnUnit(x, y, 15, 6, 3, 4, 5);
+            GameWorld.spawnUnit(x, y, 15, 6, 3, 4, 5);
         } else if (moveType == 12 || moveType == 11) {
             if (task != null && (task.moveId & 0x40) != 0) {
                 return;
             }
-            World.spawnUnit(x, y, 113, 6, 4, 2, 1);
+            GameWorld.spawnUnit(x, y, 113, 6, 4, 2, 1);
         }
         if (spawnUnitIdx != 0) {
-            World.spawnUnit(ObjectStore.values[ObjectStore.xBase + idx], ObjectStore.values[ObjectStore.yBase + idx],
+            GameWorld.spawnUnit(Renderer.thingData[Renderer.thingXOffset + idx], Renderer.thingData[Renderer.thingYOffset + idx],
                     spawnUnitIdx, 6, spawnVal, frameWidth, variant);
         }
     }
@@ -704,17 +704,17 @@ public final class Unit {
                 Ui.appendText((short) 0, (short) 154, sharedBuffer);
             }
         }
-        if ((ObjectStore.tileFlags[spriteframe] & 0x10) == 0) {
+        if ((Renderer.tileFlags[spriteframe] & 0x10) == 0) {
             App.showErrorCode(90);
             return;
         }
-        int index = ObjectStore.findIndexByKey(spriteframe);
-        int header = ObjectStore.scriptHeaders[index];
+        int index = Renderer.findIndexByKey(spriteframe);
+        int header = Renderer.mapLineIndex[index];
         int entryCount = 3 * ((header & 0x07F00000) >> 20);
         int start = 3 * ((header & 0x000FFC00) >> 10);
         for (int ofs = 0; ofs < entryCount; ofs += 3) {
-            int opcode = ObjectStore.scriptData[start + ofs];
-            int arg = ObjectStore.scriptData[start + ofs + 1];
+            int opcode = Renderer.mapThingIndex[start + ofs];
+            int arg = Renderer.mapThingIndex[start + ofs + 1];
             if (opcode == 47) {
                 short rewardType;
                 if ((rewardType = (short) (arg & 0xFF)) == 255) {
@@ -733,7 +733,7 @@ public final class Unit {
                     switch (rewardType) {
                         case 0: {
                             Player.transact(0, who, vic, false);
-                            FrameHeader ca = Entities.findEntityExact(6, rewardType, who);
+                            FrameHeader ca = EntityTable.findEntityExact(6, rewardType, who);
                             Ui.tempText.setLength(0);
                             Ui.appendText((short) 1, (short) (ca.clipRight & 0x03FF), Ui.tempText);
                             Ui.appendInt(vic);
@@ -743,16 +743,16 @@ public final class Unit {
                         }
                         case 1: {
                             Player.transact(1, who, vic, true);
-                            FrameHeader ca = Entities.findEntityExact(6, rewardType, who);
+                            FrameHeader ca = EntityTable.findEntityExact(6, rewardType, who);
                             Ui.tempText.setLength(0);
                             Ui.appendText((short) 1, ca.clipRight, Ui.tempText);
                             Ui.print(Ui.tempText);
                             Ui.appendText((short) 0, (short) 158, sharedBuffer);
                             if (who == 2 && ca.alpha == 2) {
-                                int trapIndex = ObjectStore.findIndexByKey(579);
-                                int c4 = ObjectStore.scriptHeaders[trapIndex];
+                                int trapIndex = Renderer.findIndexByKey(579);
+                                int c4 = Renderer.mapLineIndex[trapIndex];
                                 if (((c4 & 0x38000000) >> 27) == 1) {
-                                    FrameHeader bonus = Entities.findEntityExact(6, 1, 5);
+                                    FrameHeader bonus = EntityTable.findEntityExact(6, 1, 5);
                                     Ui.tempText.setLength(0);
                                     Ui.appendText((short) 1, bonus.clipRight, Ui.tempText);
                                     Ui.clearLine();
@@ -766,7 +766,7 @@ public final class Unit {
                         case 2:
                             if ((Player.learned & 1 << who) == 0) {
                                 Player.transact(2, who, 1, false);
-                                FrameHeader ca = Entities.findEntityExact(6, rewardType, who);
+                                FrameHeader ca = EntityTable.findEntityExact(6, rewardType, who);
                                 Ui.appendInt(vic);
                                 Ui.tempText.setLength(0);
                                 Ui.appendText((short) 1, ca.clipRight, Ui.tempText);
@@ -776,7 +776,7 @@ public final class Unit {
                             break;
                         case 3: {
                             Player.transact(3, who, vic, false);
-                            FrameHeader ca = Entities.findEntityExact(6, rewardType, who);
+                            FrameHeader ca = EntityTable.findEntityExact(6, rewardType, who);
                             Ui.tempText.setLength(0);
                             Ui.appendText((short) 1, (short) (ca.clipRight & 0x03FF), Ui.tempText);
                             Ui.appendInt(vic);
@@ -794,7 +794,7 @@ public final class Unit {
                         case 9:
                             if (Player.count < who) {
                                 Player.transact(9, who, vic, false);
-                                FrameHeader ca = Entities.findEntityExact(6, rewardType, who);
+                                FrameHeader ca = EntityTable.findEntityExact(6, rewardType, who);
                                 Ui.tempText.setLength(0);
                                 Ui.appendText((short) 1, (short) (ca.clipRight & 0x03FF), Ui.tempText);
                                 Ui.print(Ui.tempText);
@@ -811,7 +811,7 @@ public final class Unit {
         sharedBuffer.setLength(sharedBuffer.length() - 1);
         Ui.showDialog(null, sharedBuffer, 4, 1);
         if (order.flipX == 6 && order.flipY == 4 && order.alpha == 2 && Ui.turnIndex == 3) {
-            World.startEffectAt(0, 1, 61440, true);
+            GameWorld.playEffectAtCell(0, 1, 61440, true);
             Player.unlock(4);
         }
     }
@@ -822,13 +822,13 @@ public final class Unit {
     private int countFood() {
         int count = 0;
         int idx;
-        if ((idx = ObjectStore.findIndexByKey(tileIndex)) != 0) {
-            int header = ObjectStore.scriptHeaders[idx];
+        if ((idx = Renderer.findIndexByKey(tileIndex)) != 0) {
+            int header = Renderer.mapLineIndex[idx];
             int index = 3 * ((header & 0x000FFC00) >> 10);
             int max = index + 3 * ((header & 0x07F00000) >> 20);
             for (; index < max; index += 3) {
-                int arg = ObjectStore.scriptData[index + 1];
-                if (ObjectStore.scriptData[index] == 47 && (arg & 0xFF) == 4) {
+                int arg = Renderer.mapThingIndex[index + 1];
+                if (Renderer.mapThingIndex[index] == 47 && (arg & 0xFF) == 4) {
                     count += arg >> 8 & 0x00FFFF;
                 }
             }
@@ -839,21 +839,21 @@ public final class Unit {
     // ======================== 单位命令解析 ========================
 
     /**
-     * 从所在格脚本的文本条目读取状态码序列到 World.stateCodes。
+     * 从所在格脚本的文本条目读取状态码序列到 GameWorld.stateCodes。
      * @param expected 期望的字符个数
      */
     public final void parseCommand(int expected) {
         int idx;
-        if ((idx = ObjectStore.findIndexByKey(tileIndex)) < 0) {
+        if ((idx = Renderer.findIndexByKey(tileIndex)) < 0) {
             return;
         }
-        int header = ObjectStore.scriptHeaders[idx];
+        int header = Renderer.mapLineIndex[idx];
         int entryCount = 3 * ((header & 0x07F00000) >> 20);
         int start = 3 * ((header & 0x000FFC00) >> 10);
         int i = 0;
         while (i < entryCount) {
-            int opcode = ObjectStore.scriptData[start + i];
-            int arg = ObjectStore.scriptData[start + i + 1];
+            int opcode = Renderer.mapThingIndex[start + i];
+            int arg = Renderer.mapThingIndex[start + i + 1];
             if (opcode != 10) {
                 i += 3;
                 continue;
@@ -867,13 +867,13 @@ public final class Unit {
             for (int pos = 0; pos < expected; pos++) {
                 char ch;
                 if ((ch = sb.charAt(pos)) == '1') {
-                    World.stateCodes[pos] = 1;
+                    GameWorld.stateCodes[pos] = 1;
                 } else if (ch == '2') {
-                    World.stateCodes[pos] = 2;
+                    GameWorld.stateCodes[pos] = 2;
                 } else if (ch == '3') {
-                    World.stateCodes[pos] = 3;
+                    GameWorld.stateCodes[pos] = 3;
                 } else if (ch == '4') {
-                    World.stateCodes[pos] = 4;
+                    GameWorld.stateCodes[pos] = 4;
                 } else {
                     App.showErrorCode(92);
                 }
@@ -891,15 +891,15 @@ public final class Unit {
     public final int getCostValue() {
         int cost = 0;
         int idx;
-        if ((idx = ObjectStore.findIndexByKey(tileIndex)) == 0) {
+        if ((idx = Renderer.findIndexByKey(tileIndex)) == 0) {
             return 0;
         }
-        int header = ObjectStore.scriptHeaders[idx];
+        int header = Renderer.mapLineIndex[idx];
         int entryCount = 3 * ((header & 0x07F00000) >> 20);
         int start = 3 * ((header & 0x000FFC00) >> 10);
         for (int ofs = 0; ofs < entryCount; ofs += 3) {
-            int opcode = ObjectStore.scriptData[start + ofs];
-            int arg = ObjectStore.scriptData[start + ofs + 1];
+            int opcode = Renderer.mapThingIndex[start + ofs];
+            int arg = Renderer.mapThingIndex[start + ofs + 1];
             if (opcode == 104) {
                 cost = arg;
                 break;
@@ -915,16 +915,16 @@ public final class Unit {
     public final boolean updatePosition() {
         int idx = getIndex();
         Monster current = task;
-        if (ObjectStore.values[ObjectStore.xBase + idx] == current.turns
-                && ObjectStore.values[ObjectStore.yBase + idx] == current.power) {
+        if (Renderer.thingData[Renderer.thingXOffset + idx] == current.turns
+                && Renderer.thingData[Renderer.thingYOffset + idx] == current.power) {
             return false;
         }
 
         while (stepTowardGoal()) {}
 
-        ObjectStore.values[ObjectStore.xBase + idx] = (short) current.turns;
-        ObjectStore.values[ObjectStore.yBase + idx] = (short) current.power;
-        ObjectStore.updateBounds(idx);
+        Renderer.thingData[Renderer.thingXOffset + idx] = (short) current.turns;
+        Renderer.thingData[Renderer.thingYOffset + idx] = (short) current.power;
+        Renderer.updateThingPosition(idx);
         return true;
     }
 
@@ -934,9 +934,9 @@ public final class Unit {
      * 选择攻击方式与目标，决定追击还是攻击。
      */
     public final void chooseTarget() {
-        short posX = ObjectStore.values[getIndex() + ObjectStore.xBase];
-        short posY = ObjectStore.values[getIndex() + ObjectStore.yBase];
-        Unit player = World.unitPool[1];
+        short posX = Renderer.thingData[getIndex() + Renderer.thingXOffset];
+        short posY = Renderer.thingData[getIndex() + Renderer.thingYOffset];
+        Unit player = GameWorld.unitPool[1];
         int slot = findBestSlot(player);
         int col = posX >> 6;
         int row = posY >> 6;
@@ -945,15 +945,15 @@ public final class Unit {
         Unit hit = null;
         boolean attack = false;
         if (slot != -1) {
-            int range = GameData.getRangeIndex(distanceTo(World.viewX, World.viewY));
+            int range = Achievements.getRangeIndex(distanceTo(GameWorld.viewX, GameWorld.viewY));
             int base = slot * 10;
             task.stats.kind = slot;
             if ((col == playerCol || row == playerRow)
-                    && range <= GameData.unitParams[base + 3]
-                    && range >= GameData.unitParams[base + 2]) {
-                World.scanLineForUnits(posX, posY, World.viewX, World.viewY, this, 21679);
-                if (World.selectedUnit != null) {
-                    hit = World.selectedUnit;
+                    && range <= Achievements.unitParams[base + 3]
+                    && range >= Achievements.unitParams[base + 2]) {
+                GameWorld.scanLineForUnits(posX, posY, GameWorld.viewX, GameWorld.viewY, this, 21679);
+                if (GameWorld.pathFirst != null) {
+                    hit = GameWorld.pathFirst;
                     if (hit.order.flipX == 10 && hit.order.flipY == 2) {
                         attack = true;
                     } else if (hit.order.flipX == 1) {
@@ -970,9 +970,9 @@ public final class Unit {
             } else {
                 stepX += playerCol - col > 0 ? 64 : -64;
             }
-            World.scanLineForUnits(posX, posY, stepX, stepY, this, 21679);
+            GameWorld.scanLineForUnits(posX, posY, stepX, stepY, this, 21679);
             int blockerSlot;
-            if ((hit = World.selectedUnit) != null
+            if ((hit = GameWorld.pathFirst) != null
                     && hit.order.flipX == 10 && hit.order.flipY == 2
                     && -1 != (blockerSlot = findBestSlot(hit)) && blockerSlot != -1) {
                 task.stats.kind = blockerSlot;
@@ -982,8 +982,8 @@ public final class Unit {
         if (attack) {
             task.nibble0 = 3;
             task.code = 1;
-            for (int i = 0; i < World.unitUsed; i++) {
-                if (World.unitPool[i] == hit) {
+            for (int i = 0; i < GameWorld.unitUsed; i++) {
+                if (GameWorld.unitPool[i] == hit) {
                     task.code = (short) i;
                     return;
                 }
@@ -1004,7 +1004,7 @@ public final class Unit {
                 if (current.code == 1) {
                     current.targetUnit = null;
                 } else {
-                    current.targetUnit = World.unitPool[current.code];
+                    current.targetUnit = GameWorld.unitPool[current.code];
                 }
                 enqueue();
                 return;
@@ -1049,11 +1049,11 @@ public final class Unit {
                 return true;
             }
             if (state == 2) {
-                Unit lu = World.unitPool[current.code];
+                Unit lu = GameWorld.unitPool[current.code];
                 if (current.code != 1) {
-                    Unit occupant = World.findUnitOfType(lu.tileIndex % 32 << 6, lu.tileIndex / 32 << 6, 32175);
+                    Unit occupant = GameWorld.findUnitOfType(lu.tileIndex % 32 << 6, lu.tileIndex / 32 << 6, 32175);
                     if (lu.tileIndex != tileIndex && (occupant == null || occupant == lu)
-                            && current.nibble2 <= GameData.getRangeIndex(lu.distanceTo(current.turns, current.power))) {
+                            && current.nibble2 <= Achievements.getRangeIndex(lu.distanceTo(current.turns, current.power))) {
                         return true;
                     }
                 }
@@ -1092,16 +1092,16 @@ public final class Unit {
         int kind;
         Unit unit;
         if ((kind = (current = task).stats.kind) == 19
-                && World.findUnitOfType((unit = World.unitPool[current.code]).task.turns, unit.task.power, 32175) == null) {
-            World.unitPool[current.code].flags &= 0xF7FFFFFF;
+                && GameWorld.findUnitOfType((unit = GameWorld.unitPool[current.code]).task.turns, unit.task.power, 32175) == null) {
+            GameWorld.unitPool[current.code].flags &= 0xF7FFFFFF;
             return true;
         }
 
-        World.scanLineForUnits(current.turns, current.power, World.viewX, World.viewY, this, 21679);
+        GameWorld.scanLineForUnits(current.turns, current.power, GameWorld.viewX, GameWorld.viewY, this, 21679);
         Unit hit;
-        if ((hit = World.selectedUnit) != null) {
-            boolean inRange = GameData.unitParams[kind * 10 + 3]
-                    >= GameData.getRangeIndex(distanceTo(World.viewX, World.viewY));
+        if ((hit = GameWorld.pathFirst) != null) {
+            boolean inRange = Achievements.unitParams[kind * 10 + 3]
+                    >= Achievements.getRangeIndex(distanceTo(GameWorld.viewX, GameWorld.viewY));
             if (current.targetUnit == null && hit.order.flipX == 1 && inRange) {
                 return true;
             }
@@ -1136,16 +1136,16 @@ public final class Unit {
      */
     private int findBestSlot(Unit target) {
         int idx = getIndex();
-        int first = GameData.getTerrainCost(order, 0);
-        int second = GameData.getTerrainCost(order, 1);
+        int first = Achievements.getTerrainCost(order, 0);
+        int second = Achievements.getTerrainCost(order, 1);
         int secondHit = -1;
         int firstHit = -1;
-        int range = GameData.getRangeIndex(target.distanceTo(ObjectStore.values[ObjectStore.xBase + idx],
-                ObjectStore.values[ObjectStore.yBase + idx]));
+        int range = Achievements.getRangeIndex(target.distanceTo(Renderer.thingData[Renderer.thingXOffset + idx],
+                Renderer.thingData[Renderer.thingYOffset + idx]));
         if (first == second) {
             second = 0;
         }
-        byte[] params = GameData.unitParams;
+        byte[] params = Achievements.unitParams;
         if (first != 0) {
             int base = first * 10;
             if (params[base + 2] <= range && params[base + 3] >= range) {
@@ -1160,7 +1160,7 @@ public final class Unit {
         }
         int chosen;
         if (secondHit != -1 && firstHit != -1) {
-            chosen = App.randomByte() <= GameData.getTerrainCost(order, 2) ? first : second;
+            chosen = App.randomByte() <= Achievements.getTerrainCost(order, 2) ? first : second;
         } else if (secondHit != -1) {
             chosen = second;
         } else {
@@ -1172,23 +1172,23 @@ public final class Unit {
         int targetX;
         int targetY;
         if (target.order.flipX == 1) {
-            targetX = World.viewX;
-            targetY = World.viewY;
+            targetX = GameWorld.viewX;
+            targetY = GameWorld.viewY;
         } else {
             int targetIdx = target.getIndex();
-            targetX = ObjectStore.values[ObjectStore.xBase + targetIdx];
-            targetY = ObjectStore.values[ObjectStore.yBase + targetIdx];
+            targetX = Renderer.thingData[Renderer.thingXOffset + targetIdx];
+            targetY = Renderer.thingData[Renderer.thingYOffset + targetIdx];
         }
-        if (targetX != ObjectStore.values[ObjectStore.xBase + idx] && targetY != ObjectStore.values[ObjectStore.yBase + idx]) {
+        if (targetX != Renderer.thingData[Renderer.thingXOffset + idx] && targetY != Renderer.thingData[Renderer.thingYOffset + idx]) {
             return -1;
         }
         int scanMode = 21679;
         if (order.flipY == 10 && chosen == 33) {
             scanMode = 29871;
         }
-        World.scanLineForUnits(ObjectStore.values[ObjectStore.xBase + idx], ObjectStore.values[ObjectStore.yBase + idx],
+        GameWorld.scanLineForUnits(Renderer.thingData[Renderer.thingXOffset + idx], Renderer.thingData[Renderer.thingYOffset + idx],
                 targetX, targetY, this, scanMode);
-        if (World.selectedUnit != target) {
+        if (GameWorld.pathFirst != target) {
             return -1;
         }
         return chosen;
@@ -1198,9 +1198,9 @@ public final class Unit {
 
     private void planGather() {
         int target;
-        if (order.alpha > 0 && (target = findTarget(GameData.rangeSteps[3], 0, 64)) != -1) {
+        if (order.alpha > 0 && (target = findTarget(Achievements.rangeSteps[3], 0, 64)) != -1) {
             task.stats.kind = 19;
-            task.targetUnit = World.unitPool[target];
+            task.targetUnit = GameWorld.unitPool[target];
             enqueue();
             task.nibble0 = 10;
             task.code = (short) target;
@@ -1210,10 +1210,10 @@ public final class Unit {
     }
 
     private void planDefend() {
-        int slot = findBestSlot(World.unitPool[1]);
+        int slot = findBestSlot(GameWorld.unitPool[1]);
         task.clearPacked();
         if (slot == 22) {
-            if (distanceTo(World.viewX, World.viewY) <= GameData.rangeSteps[1]) {
+            if (distanceTo(GameWorld.viewX, GameWorld.viewY) <= Achievements.rangeSteps[1]) {
                 task.nibble0 = 6;
             } else {
                 task.nibble0 = 2;
@@ -1236,8 +1236,8 @@ public final class Unit {
         short goalX = (short) (current = task).turns;
         short goalY = (short) current.power;
         int idx = getIndex();
-        short curX = ObjectStore.values[ObjectStore.xBase + idx];
-        short curY = ObjectStore.values[ObjectStore.yBase + idx];
+        short curX = Renderer.thingData[Renderer.thingXOffset + idx];
+        short curY = Renderer.thingData[Renderer.thingYOffset + idx];
         if (curX == goalX && curY == goalY) {
             return false;
         }
@@ -1271,9 +1271,9 @@ public final class Unit {
             }
         }
 
-        ObjectStore.values[ObjectStore.xBase + idx] = curX;
-        ObjectStore.values[ObjectStore.yBase + idx] = curY;
-        ObjectStore.updateBounds(idx);
+        Renderer.thingData[Renderer.thingXOffset + idx] = curX;
+        Renderer.thingData[Renderer.thingYOffset + idx] = curY;
+        Renderer.updateThingPosition(idx);
         if (curX == goalX && curY == goalY) {
             if ((current.moveId & 0x1000) != 0) {
                 current.moveId &= ~0x1000;
@@ -1289,8 +1289,8 @@ public final class Unit {
      */
     private void moveToDestination() {
         int[] dirOrder = directionOrder;
-        int[] offsets = {World.viewDx, World.viewDy, -World.viewDx, -World.viewDy,
-            World.perpDx, World.perpDy, -World.perpDx, -World.perpDy};
+        int[] offsets = {GameWorld.viewDx, GameWorld.viewDy, -GameWorld.viewDx, -GameWorld.viewDy,
+            GameWorld.perpDx, GameWorld.perpDy, -GameWorld.perpDx, -GameWorld.perpDy};
         int destX = 0;
         int destY = 0;
         if (task.nibble0 == 2 && task.code == 1) {
@@ -1332,24 +1332,24 @@ public final class Unit {
 
             int k;
             for (k = 0; k < 4; k++) {
-                destX = World.viewX + offsets[dirOrder[k] * 2];
-                destY = World.viewY + offsets[dirOrder[k] * 2 + 1];
+                destX = GameWorld.viewX + offsets[dirOrder[k] * 2];
+                destY = GameWorld.viewY + offsets[dirOrder[k] * 2 + 1];
                 Unit lu;
-                if ((lu = World.findUnitOfType(destX, destY, 32175)) == null || lu == this) {
+                if ((lu = GameWorld.findUnitOfType(destX, destY, 32175)) == null || lu == this) {
                     break;
                 }
             }
 
             // 四周都被占用时直接以玩家位置为目标
             if (k == 4) {
-                destX = World.viewX;
-                destY = World.viewY;
+                destX = GameWorld.viewX;
+                destY = GameWorld.viewY;
             }
 
             task.level = destX >> 6;
             task.stage = destY >> 6;
         } else if (task.nibble0 == 4 || task.nibble0 == 5) {
-            int dirCount = countDirections(task.turns >> 6, task.power >> 6, World.viewX >> 6, World.viewY >> 6);
+            int dirCount = countDirections(task.turns >> 6, task.power >> 6, GameWorld.viewX >> 6, GameWorld.viewY >> 6);
             int k;
             for (k = 0; k < dirCount; k++) {
                 destX = task.turns + 64 * directionOffsets[k * 2];
@@ -1365,7 +1365,7 @@ public final class Unit {
                 return;
             }
         } else if (task.nibble0 == 2) {
-            Unit target = World.unitPool[task.code];
+            Unit target = GameWorld.unitPool[task.code];
             destX = 32 + (target.tileIndex % 32 << 6);
             destY = 32 + (target.tileIndex / 32 << 6);
             task.level = destX >> 6;
@@ -1376,10 +1376,10 @@ public final class Unit {
         }
 
         int idx = getIndex();
-        moveTo(ObjectStore.values[ObjectStore.xBase + idx], ObjectStore.values[ObjectStore.yBase + idx], destX, destY);
-        World.needsRefresh = true;
-        if (World.focusedUnit != null) {
-            World.setObjectState(16, (World.focusedUnit.flags & 0xffff) - 1, true);
+        moveTo(Renderer.thingData[Renderer.thingXOffset + idx], Renderer.thingData[Renderer.thingYOffset + idx], destX, destY);
+        GameWorld.needsRefresh = true;
+        if (GameWorld.selectedUnit != null) {
+            GameWorld.setObjectState(16, (GameWorld.selectedUnit.flags & 0xffff) - 1, true);
         }
     }
 
@@ -1387,7 +1387,7 @@ public final class Unit {
         int idx = getIndex();
         Monster current;
         if ((current = task).nibble2 == 1) {
-            ObjectStore.states[idx] = ObjectStore.states[idx] & ~0xf00 | 0x400;
+            Renderer.thingFlags[idx] = Renderer.thingFlags[idx] & ~0xf00 | 0x400;
             Ui.clearLine();
             Buffers.scratchBuffer.setLength(0);
             Ui.appendName(targetId, Buffers.scratchBuffer);
@@ -1396,12 +1396,12 @@ public final class Unit {
             Ui.refresh();
         } else {
             boolean spotted = false;
-            if ((ObjectStore.values[ObjectStore.xBase + idx] == World.viewX
-                    || ObjectStore.values[ObjectStore.yBase + idx] == World.viewY)
-                    && distanceTo(World.viewX, World.viewY) <= GameData.rangeSteps[1]) {
-                World.scanLineForUnits(ObjectStore.values[ObjectStore.xBase + idx], ObjectStore.values[ObjectStore.yBase + idx],
-                        World.viewX, World.viewY, this, 21679);
-                if (World.selectedUnit != null && World.selectedUnit.order.flipX == 1) {
+            if ((Renderer.thingData[Renderer.thingXOffset + idx] == GameWorld.viewX
+                    || Renderer.thingData[Renderer.thingYOffset + idx] == GameWorld.viewY)
+                    && distanceTo(GameWorld.viewX, GameWorld.viewY) <= Achievements.rangeSteps[1]) {
+                GameWorld.scanLineForUnits(Renderer.thingData[Renderer.thingXOffset + idx], Renderer.thingData[Renderer.thingYOffset + idx],
+                        GameWorld.viewX, GameWorld.viewY, this, 21679);
+                if (GameWorld.pathFirst != null && GameWorld.pathFirst.order.flipX == 1) {
                     spotted = true;
                 }
             }
@@ -1412,7 +1412,7 @@ public final class Unit {
                 current.targetUnit = null;
                 enqueue();
             } else {
-                ObjectStore.states[idx] = ObjectStore.states[idx] & ~0xf00 | 0;
+                Renderer.thingFlags[idx] = Renderer.thingFlags[idx] & ~0xf00 | 0;
                 Ui.refresh();
             }
         }
@@ -1424,10 +1424,10 @@ public final class Unit {
     private void recalcRoute() {
         int idx = getIndex();
         Monster current;
-        (current = task).turns = ObjectStore.values[ObjectStore.xBase + idx];
-        current.power = ObjectStore.values[ObjectStore.yBase + idx];
+        (current = task).turns = Renderer.thingData[Renderer.thingXOffset + idx];
+        current.power = Renderer.thingData[Renderer.thingYOffset + idx];
         if (current.stats.kind != 14 && current.stats.kind != 33) {
-            ObjectStore.states[idx] ^= 0x20000;
+            Renderer.thingFlags[idx] ^= 0x20000;
             int slot;
             if (current.nibble0 != 4 && current.nibble0 != 5
                     && (order.flipY == 9
@@ -1435,7 +1435,7 @@ public final class Unit {
                     || order.flipY == 5
                     || order.flipY == 7 && (current.moveId & 1) == 0
                     || order.flipY == 12)
-                    && (slot = findBestSlot(World.unitPool[1])) != -1) {
+                    && (slot = findBestSlot(GameWorld.unitPool[1])) != -1) {
                 current.targetUnit = null;
                 current.stats.kind = slot;
                 enqueue();
@@ -1450,7 +1450,7 @@ public final class Unit {
                 current.nibble1 &= ~0x10;
                 chooseTarget();
                 if (current.nibble0 == 1 || current.nibble0 == 2) {
-                    if (!World.isPathBlocked(current.level, current.stage)) {
+                    if (!GameWorld.isBetweenBlocked(current.level, current.stage)) {
                         moveToDestination();
                         return;
                     }
@@ -1729,34 +1729,34 @@ public final class Unit {
      * 判断能否从格 (x1,y1) 走到相邻格 (x2,y2)。
      */
     private boolean canMoveAlong(int x1, int y1, int x2, int y2, int scanMode) {
-        World.scanLineForUnits((x1 << 6) + 32, (y1 << 6) + 32, (x2 << 6) + 32, (y2 << 6) + 32, this, scanMode);
-        if (World.selectedUnit != null) {
-            if (World.selectedUnit.order.flipX == 5) {
-                int selectedIndex = (World.selectedUnit.flags & 0xFFFF) - 1;
-                int centerX = ObjectStore.bounds[ObjectStore.minXBase + selectedIndex]
-                        + (ObjectStore.bounds[ObjectStore.maxXBase + selectedIndex] - ObjectStore.bounds[ObjectStore.minXBase + selectedIndex]) / 2;
-                int centerY = ObjectStore.bounds[ObjectStore.minYBase + selectedIndex]
-                        + (ObjectStore.bounds[ObjectStore.maxYBase + selectedIndex] - ObjectStore.bounds[ObjectStore.minYBase + selectedIndex]) / 2;
+        GameWorld.scanLineForUnits((x1 << 6) + 32, (y1 << 6) + 32, (x2 << 6) + 32, (y2 << 6) + 32, this, scanMode);
+        if (GameWorld.pathFirst != null) {
+            if (GameWorld.pathFirst.order.flipX == 5) {
+                int selectedIndex = (GameWorld.pathFirst.flags & 0xFFFF) - 1;
+                int centerX = Renderer.vertexData[Renderer.vertexXOffset + selectedIndex]
+                        + (Renderer.vertexData[Renderer.vertexMaxOffset + selectedIndex] - Renderer.vertexData[Renderer.vertexXOffset + selectedIndex]) / 2;
+                int centerY = Renderer.vertexData[Renderer.vertexYOffset + selectedIndex]
+                        + (Renderer.vertexData[Renderer.vertexMinOffset + selectedIndex] - Renderer.vertexData[Renderer.vertexYOffset + selectedIndex]) / 2;
                 if (x1 == centerX >> 6 && y1 == centerY >> 6) {
-                    if (World.pathCount == 1) {
+                    if (GameWorld.pathCount == 1) {
                         return true;
                     }
-                    World.selectedUnit = World.pathUnits[1];
+                    GameWorld.pathFirst = GameWorld.pathUnits[1];
                 }
-            } else if (World.selectedUnit.order.flipX == 13) {
-                int selectedIndex = World.selectedUnit.getIndex();
-                if (x1 == ObjectStore.values[ObjectStore.xBase + selectedIndex] >> 6
-                        && y1 == ObjectStore.values[ObjectStore.yBase + selectedIndex] >> 6
-                        && ((ObjectStore.states[selectedIndex] & 0x1000000) != 0 && (ObjectStore.states[selectedIndex] & 0x2000000) != 0
-                        || (ObjectStore.states[selectedIndex] & 0x4000000) != 0 && (ObjectStore.states[selectedIndex] & 0x8000000) != 0)) {
+            } else if (GameWorld.pathFirst.order.flipX == 13) {
+                int selectedIndex = GameWorld.pathFirst.getIndex();
+                if (x1 == Renderer.thingData[Renderer.thingXOffset + selectedIndex] >> 6
+                        && y1 == Renderer.thingData[Renderer.thingYOffset + selectedIndex] >> 6
+                        && ((Renderer.thingFlags[selectedIndex] & 0x1000000) != 0 && (Renderer.thingFlags[selectedIndex] & 0x2000000) != 0
+                        || (Renderer.thingFlags[selectedIndex] & 0x4000000) != 0 && (Renderer.thingFlags[selectedIndex] & 0x8000000) != 0)) {
                     return true;
                 }
             }
-            if (World.selectedUnit.order.flipX == 1) {
+            if (GameWorld.pathFirst.order.flipX == 1) {
                 return false;
             }
         }
-        if (World.selectedUnit == null) {
+        if (GameWorld.pathFirst == null) {
             return true;
         }
         return false;
@@ -1770,8 +1770,8 @@ public final class Unit {
         if (findPath(fromX >> 6, fromY >> 6, toX >> 6, toY >> 6, 32175, pathDelta)) {
             task.turns = fromX + 64 * pathDelta[0];
             task.power = fromY + 64 * pathDelta[1];
-            World.removeUnitFromCell(this);
-            World.addUnitToCell(this, task.turns >> 6, task.power >> 6);
+            GameWorld.removeUnitFromCell(this);
+            GameWorld.addUnitToCell(this, task.turns >> 6, task.power >> 6);
             return true;
         }
         return false;
@@ -1787,9 +1787,9 @@ public final class Unit {
             out[1] = 0;
             return true;
         }
-        short[] parents = World.cellWeights;
-        short[] queue = World.cellDurations;
-        boolean[] visited = World.flagTable;
+        short[] parents = GameWorld.cellWeights;
+        short[] queue = GameWorld.cellDurations;
+        boolean[] visited = GameWorld.flagTable;
         for (int k = 0; k < visited.length; k++) {
             visited[k] = false;
         }
@@ -1888,8 +1888,8 @@ public final class Unit {
     private void enqueue() {
         if ((task.moveId & 0x400) == 0) {
             task.moveId |= 0x400;
-            task.nextBlocked = World.blockedList;
-            World.blockedList = this;
+            task.slotC = GameWorld.blockedList;
+            GameWorld.blockedList = this;
         }
     }
 
@@ -1904,21 +1904,21 @@ public final class Unit {
         int idx = getIndex();
         int kind;
         if ((kind = task.stats.kind) == 19) {
-            World.unitPool[task.code].flags &= 0xF7FFFFFF;
+            GameWorld.unitPool[task.code].flags &= 0xF7FFFFFF;
         } else if (kind == 33 || kind == 14 || kind == 22) {
-            ObjectStore.states[idx] &= ~0xf00;
+            Renderer.thingFlags[idx] &= ~0xf00;
         }
         task.clearPacked();
-        Unit current = World.blockedList;
+        Unit current = GameWorld.blockedList;
         Unit previous = null;
-        for (; current != null && current != this; current = current.task.nextBlocked) {
+        for (; current != null && current != this; current = current.task.slotC) {
             previous = current;
         }
         if (previous != null) {
-            previous.task.nextBlocked = task.nextBlocked;
+            previous.task.slotC = task.slotC;
             return;
         }
-        World.blockedList = task.nextBlocked;
+        GameWorld.blockedList = task.slotC;
     }
 
     /**
@@ -1926,20 +1926,20 @@ public final class Unit {
      */
     private void reserveNearby(int x, int y) {
         Unit current;
-        if ((current = World.waitingList) != null) {
+        if ((current = GameWorld.waitingList) != null) {
             int matches = 0;
             do {
                 int currentIdx = current.getIndex();
-                if (ObjectStore.values[ObjectStore.xBase + currentIdx] == x
-                        && ObjectStore.values[ObjectStore.yBase + currentIdx] == y
+                if (Renderer.thingData[Renderer.thingXOffset + currentIdx] == x
+                        && Renderer.thingData[Renderer.thingYOffset + currentIdx] == y
                         && (current.flags & 0x1010000) != 0
-                        && (ObjectStore.states[currentIdx] & 0x10000) == 0
+                        && (Renderer.thingFlags[currentIdx] & 0x10000) == 0
                         && ++matches >= 3) {
-                    ObjectStore.states[currentIdx] |= 0x10000;
+                    Renderer.thingFlags[currentIdx] |= 0x10000;
                     current.flags = current.flags & 0xfeffffff | 0x10000;
-                    World.removeUnitFromCell(current);
+                    GameWorld.removeUnitFromCell(current);
                 }
-            } while ((current = current.task.nextWaiting) != World.waitingList);
+            } while ((current = current.task.slotA) != GameWorld.waitingList);
         }
     }
 
@@ -1957,16 +1957,16 @@ public final class Unit {
         int fromY;
         int scanMode;
         if (order.flipX == 1) {
-            fromX = World.viewX;
-            fromY = World.viewY;
+            fromX = GameWorld.viewX;
+            fromY = GameWorld.viewY;
             scanMode = 29885;
         } else {
             if ((flags & 0x2000000) != 0) {
                 return;
             }
             int idx = getIndex();
-            fromX = ObjectStore.values[ObjectStore.xBase + idx];
-            fromY = ObjectStore.values[ObjectStore.yBase + idx];
+            fromX = Renderer.thingData[Renderer.thingXOffset + idx];
+            fromY = Renderer.thingData[Renderer.thingYOffset + idx];
             scanMode = 32175;
         }
 
@@ -1986,14 +1986,14 @@ public final class Unit {
                 } else {
                     toY += 64 * dir[axis] * mov;
                 }
-                World.scanLineForUnits(fromX, fromY, toX, toY, this, scanMode);
+                GameWorld.scanLineForUnits(fromX, fromY, toX, toY, this, scanMode);
                 Unit hit;
-                if ((hit = World.selectedUnit) != null) {
+                if ((hit = GameWorld.pathFirst) != null) {
                     if (hit.order.flipX == 0) {
-                        dist[axis] = GameData.getRangeIndex((fromX - World.clampedX) * (fromX - World.clampedX)
-                                + (fromY - World.clampedY) * (fromY - World.clampedY));
+                        dist[axis] = Achievements.getRangeIndex((fromX - GameWorld.clampedX) * (fromX - GameWorld.clampedX)
+                                + (fromY - GameWorld.clampedY) * (fromY - GameWorld.clampedY));
                     } else {
-                        dist[axis] = GameData.getRangeIndex(hit.distanceTo(fromX, fromY)) - 1;
+                        dist[axis] = Achievements.getRangeIndex(hit.distanceTo(fromX, fromY)) - 1;
                     }
                     if (dist[axis] > mov) {
                         dist[axis] = mov;
@@ -2026,9 +2026,9 @@ public final class Unit {
             task.turns = 32 + (cellX << 6);
             task.power = 32 + (cellY << 6);
             task.moveId |= 0x1000;
-            World.removeUnitFromCell(this);
-            World.addUnitToCell(this, cellX, cellY);
-            World.needsRefresh = true;
+            GameWorld.removeUnitFromCell(this);
+            GameWorld.addUnitToCell(this, cellX, cellY);
+            GameWorld.needsRefresh = true;
         }
     }
 
@@ -2040,7 +2040,7 @@ public final class Unit {
      * @return 选中单位在单位池中的位置，-1 表示没有
      */
     public final int findTarget(int maxDist, int moveExp, int aiExp) {
-        Unit lu = World.waitingList;
+        Unit lu = GameWorld.waitingList;
         int fromX = Ui.defaultX;
         int fromY = Ui.defaultY;
         if (task != null) {
@@ -2051,7 +2051,7 @@ public final class Unit {
         if (lu != null) {
             Unit next;
             do {
-                next = lu.task.nextWaiting;
+                next = lu.task.slotA;
                 int uIdx = lu.getIndex();
                 if ((lu.flags & 0x10000) == 0
                         && (lu.flags & 0x8000000) == 0
@@ -2060,14 +2060,14 @@ public final class Unit {
                         && (moveExp == 0 || (lu.task.moveId & moveExp) != 0)
                         && (lu.task.moveId & aiExp) == 0
                         && lu.distanceTo(fromX, fromY) <= maxDist
-                        && World.findUnitOfType(ObjectStore.values[ObjectStore.xBase + uIdx], ObjectStore.values[ObjectStore.yBase + uIdx], 32175) == null
-                        && (World.gameMode != 4 || (lu.task.statusFlags & 0x10) == 0)) {
+                        && GameWorld.findUnitOfType(Renderer.thingData[Renderer.thingXOffset + uIdx], Renderer.thingData[Renderer.thingYOffset + uIdx], 32175) == null
+                        && (GameWorld.gameMode != 4 || (lu.task.statusFlags & 0x10) == 0)) {
                     candidates[found++] = lu;
                 }
                 lu = next;
-            } while (next != World.waitingList && found != 4);
+            } while (next != GameWorld.waitingList && found != 4);
 
-            if (World.gameMode == 4 && order.flipX == 1) {
+            if (GameWorld.gameMode == 4 && order.flipX == 1) {
                 for (int k = 0; k < found; k++) {
                     Unit candidate = candidates[k];
                     candidate.flags |= 0x8000000;
@@ -2091,22 +2091,22 @@ public final class Unit {
      */
     public final void assignOrder(int targetId) {
         Unit lu;
-        int uIdx = (lu = World.unitPool[targetId]).getIndex();
+        int uIdx = (lu = GameWorld.unitPool[targetId]).getIndex();
         Ui.clearLine();
         Buffers.scratchBuffer.setLength(0);
         Ui.appendName(this.targetId, Buffers.scratchBuffer);
         Ui.print(Buffers.scratchBuffer);
-        if (World.findUnitOfType(ObjectStore.values[ObjectStore.xBase + uIdx], ObjectStore.values[ObjectStore.yBase + uIdx], 32175) != null) {
+        if (GameWorld.findUnitOfType(Renderer.thingData[Renderer.thingXOffset + uIdx], Renderer.thingData[Renderer.thingYOffset + uIdx], 32175) != null) {
             Messages.showAlert((short) 161);
             lu.flags &= 0xF7FFFFFF;
             return;
         }
-        lu.reassign(ObjectStore.values[ObjectStore.xBase + uIdx], ObjectStore.values[ObjectStore.yBase + uIdx],
-                ObjectStore.values[ObjectStore.zBase + uIdx]);
-        World.queueUnitMove(lu, false, false);
+        lu.reassign(Renderer.thingData[Renderer.thingXOffset + uIdx], Renderer.thingData[Renderer.thingYOffset + uIdx],
+                Renderer.thingData[Renderer.thingTexOffset + uIdx]);
+        GameWorld.queueUnitMove(lu, false, false);
         if (order.flipY == 4) {
             lu.flags |= 0x80000;
-            lu.targetId = (short) GameData.spriteIds[3 * lu.order.flipY + lu.order.alpha];
+            lu.targetId = (short) Achievements.spriteIds[3 * lu.order.flipY + lu.order.alpha];
         }
         Messages.outBuffer.setLength(0);
         Ui.appendName(lu.targetId, Messages.outBuffer);
@@ -2115,8 +2115,8 @@ public final class Unit {
             Messages.showAlert((short) 162);
             return;
         }
-        World.spawnEffect(244, ObjectStore.values[ObjectStore.xBase + uIdx], ObjectStore.values[ObjectStore.yBase + uIdx],
-                ObjectStore.values[ObjectStore.zBase + uIdx]);
+        GameWorld.spawnEffect(244, Renderer.thingData[Renderer.thingXOffset + uIdx], Renderer.thingData[Renderer.thingYOffset + uIdx],
+                Renderer.thingData[Renderer.thingTexOffset + uIdx]);
     }
 
     /**
@@ -2124,33 +2124,33 @@ public final class Unit {
      */
     public final void reassign(int newX, int newY, int newInfo) {
         int uIdx = getIndex();
-        order = Entities.findEntityExact(2, order.flipY, order.alpha);
-        targetId = (short) (order.clipTop | 0x400);
+        order = EntityTable.findEntityExact(2, order.flipY, order.alpha);
+        targetId = (short) (order.nameId | 0x400);
         task.moveId &= ~0x800;
         task.clearStatus();
         task.turns = newX;
         task.power = newY;
-        ObjectStore.values[ObjectStore.xBase + uIdx] = (short) newX;
-        ObjectStore.values[ObjectStore.yBase + uIdx] = (short) newY;
-        ObjectStore.values[ObjectStore.zBase + uIdx] = (short) newInfo;
-        ObjectStore.states[uIdx] &= ~0x30f00;
+        Renderer.thingData[Renderer.thingXOffset + uIdx] = (short) newX;
+        Renderer.thingData[Renderer.thingYOffset + uIdx] = (short) newY;
+        Renderer.thingData[Renderer.thingTexOffset + uIdx] = (short) newInfo;
+        Renderer.thingFlags[uIdx] &= ~0x30f00;
         if ((App.randomPositiveInt() & 1) != 0) {
-            ObjectStore.states[uIdx] |= 0x20000;
+            Renderer.thingFlags[uIdx] |= 0x20000;
         }
-        ObjectStore.updateBounds(uIdx);
+        Renderer.updateThingPosition(uIdx);
         flags &= 0xf6f6ffff;
         flags |= 0x20000;
         Stats savedStats = task.stats;
-        short savedExtra = ObjectStore.values[ObjectStore.extraBase + uIdx];
+        short savedExtra = Renderer.thingData[Renderer.thingScaleOffset + uIdx];
         hasCommand();
         task.stats = savedStats;
-        ObjectStore.values[ObjectStore.extraBase + uIdx] = savedExtra;
+        Renderer.thingData[Renderer.thingScaleOffset + uIdx] = savedExtra;
         if (savedExtra == 64) {
             task.moveId &= ~0x200;
         }
         task.stats.setHp(savedStats.maxHp);
-        World.removeUnitFromCell(this);
-        World.addUnitToCell(this, newX >> 6, newY >> 6);
+        GameWorld.removeUnitFromCell(this);
+        GameWorld.addUnitToCell(this, newX >> 6, newY >> 6);
         Ui.redraw();
     }
 
@@ -2178,14 +2178,14 @@ public final class Unit {
         } else if ((flags & 0x2000000) != 0) {
             // 取包围盒中心
             int boundsIdx = (flags & 0xffff) - 1;
-            otherX = ObjectStore.bounds[ObjectStore.minXBase + boundsIdx]
-                    + (ObjectStore.bounds[ObjectStore.maxXBase + boundsIdx] - ObjectStore.bounds[ObjectStore.minXBase + boundsIdx]) / 2;
-            otherY = ObjectStore.bounds[ObjectStore.minYBase + boundsIdx]
-                    + (ObjectStore.bounds[ObjectStore.maxYBase + boundsIdx] - ObjectStore.bounds[ObjectStore.minYBase + boundsIdx]) / 2;
+            otherX = Renderer.vertexData[Renderer.vertexXOffset + boundsIdx]
+                    + (Renderer.vertexData[Renderer.vertexMaxOffset + boundsIdx] - Renderer.vertexData[Renderer.vertexXOffset + boundsIdx]) / 2;
+            otherY = Renderer.vertexData[Renderer.vertexYOffset + boundsIdx]
+                    + (Renderer.vertexData[Renderer.vertexMinOffset + boundsIdx] - Renderer.vertexData[Renderer.vertexYOffset + boundsIdx]) / 2;
         } else {
             int idx = getIndex();
-            otherX = ObjectStore.values[ObjectStore.xBase + idx];
-            otherY = ObjectStore.values[ObjectStore.yBase + idx];
+            otherX = Renderer.thingData[Renderer.thingXOffset + idx];
+            otherY = Renderer.thingData[Renderer.thingYOffset + idx];
         }
         positionBuffer[0] = otherX;
         positionBuffer[1] = otherY;
@@ -2208,7 +2208,7 @@ public final class Unit {
 
     private boolean isInGroup() {
         short slot;
-        if ((slot = findSlot()) >= World.groupBase && slot < World.groupBase + 8) {
+        if ((slot = findSlot()) >= GameWorld.firstItemIndex && slot < GameWorld.firstItemIndex + 8) {
             return true;
         }
         return false;
@@ -2230,12 +2230,12 @@ public final class Unit {
         switch (order.flipX) {
             case 5: {
                 int objIdx = (flags & 0xffff) - 1;
-                if ((ObjectStore.objectFlags[objIdx] & 0x400000) != 0) {
+                if ((Renderer.vertexFlags[objIdx] & 0x400000) != 0) {
                     on = true;
                 } else {
                     on = false;
                 }
-                if ((ObjectStore.objectFlags[objIdx] & 0x80) != 0 && null != outFlag) {
+                if ((Renderer.vertexFlags[objIdx] & 0x80) != 0 && null != outFlag) {
                     outFlag[1] |= 0x2000;
                 }
                 break;
@@ -2270,7 +2270,7 @@ public final class Unit {
      * @param outFlag out[0] 写入名称文本编号
      */
     private boolean checkRedirect(int[] outFlag) {
-        if (order != null && targetId != order.clipTop && order.flipX != 9 && (flags & 0x80000) == 0) {
+        if (order != null && targetId != order.nameId && order.flipX != 9 && (flags & 0x80000) == 0) {
             if (order.flipX == 2 && order.flipY == 8) {
                 return false;
             }
@@ -2306,23 +2306,23 @@ public final class Unit {
         }
         int unitIdx = getIndex();
         if (order.flipX == 2 && (flags & 0x2000) != 0) {
-            dos.writeByte(ObjectStore.values[ObjectStore.xBase + unitIdx] >> 3);
-            dos.writeByte(ObjectStore.values[ObjectStore.yBase + unitIdx] >> 3);
+            dos.writeByte(Renderer.thingData[Renderer.thingXOffset + unitIdx] >> 3);
+            dos.writeByte(Renderer.thingData[Renderer.thingYOffset + unitIdx] >> 3);
             dos.writeByte(task.moveId & 0xff);
             return;
         }
         dos.writeByte(this.flags >> 16 & 0xff);
         if ((this.flags & 0x10000) == 0) {
-            dos.writeByte((ObjectStore.states[unitIdx] & 0xff0000) >> 16);
-            dos.writeByte((ObjectStore.states[unitIdx] & 0xf00) >> 8);
-            if ((ObjectStore.states[unitIdx] & 0xf000000) == 0) {
-                dos.writeByte(ObjectStore.values[ObjectStore.xBase + unitIdx] >> 3);
-                dos.writeByte(ObjectStore.values[ObjectStore.yBase + unitIdx] >> 3);
+            dos.writeByte((Renderer.thingFlags[unitIdx] & 0xff0000) >> 16);
+            dos.writeByte((Renderer.thingFlags[unitIdx] & 0xf00) >> 8);
+            if ((Renderer.thingFlags[unitIdx] & 0xf000000) == 0) {
+                dos.writeByte(Renderer.thingData[Renderer.thingXOffset + unitIdx] >> 3);
+                dos.writeByte(Renderer.thingData[Renderer.thingYOffset + unitIdx] >> 3);
             }
             if (isInGroup()) {
                 dos.writeInt(extraValue);
             }
-            if ((ObjectStore.states[unitIdx] & 0xf000000) != 0) {
+            if ((Renderer.thingFlags[unitIdx] & 0xf000000) != 0) {
                 dos.writeShort(tileIndex);
             }
         }
@@ -2330,7 +2330,7 @@ public final class Unit {
             dos.writeShort(task.moveId);
             if ((this.flags & 0x10000) == 0) {
                 if ((task.moveId & 0x200) != 0) {
-                    dos.writeByte(ObjectStore.values[ObjectStore.extraBase + unitIdx]);
+                    dos.writeByte(Renderer.thingData[Renderer.thingScaleOffset + unitIdx]);
                 }
                 if ((flags & 0x1000) == 0) {
                     dos.writeShort(task.statusFlags);
@@ -2345,7 +2345,7 @@ public final class Unit {
                 dos.writeByte(order.alpha);
                 return;
             }
-            dos.writeByte((byte) ObjectStore.values[ObjectStore.zBase + unitIdx]);
+            dos.writeByte((byte) Renderer.thingData[Renderer.thingTexOffset + unitIdx]);
         }
     }
 
@@ -2363,15 +2363,15 @@ public final class Unit {
         if ((this.flags & 0x2000000) == 0) {
             unitIdx = getIndex();
             if ((flags & 0x400) != 0) {
-                ObjectStore.states[unitIdx] &= ~0x10000;
+                Renderer.thingFlags[unitIdx] &= ~0x10000;
                 if ((flags & 0x800) != 0 && (this.flags & 0x100000) == 0) {
-                    World.addUnitToCell(this, ObjectStore.values[ObjectStore.xBase + unitIdx] >> 6,
-                            ObjectStore.values[ObjectStore.yBase + unitIdx] >> 6);
+                    GameWorld.addUnitToCell(this, Renderer.thingData[Renderer.thingXOffset + unitIdx] >> 6,
+                            Renderer.thingData[Renderer.thingYOffset + unitIdx] >> 6);
                 }
             } else {
-                ObjectStore.states[unitIdx] |= 0x10000;
+                Renderer.thingFlags[unitIdx] |= 0x10000;
                 if ((this.flags & 0x100000) != 0) {
-                    World.removeUnitFromCell(this);
+                    GameWorld.removeUnitFromCell(this);
                 }
             }
         }
@@ -2388,12 +2388,12 @@ public final class Unit {
             if ((flags & 0x400) == 0) {
                 this.flags |= 0x10000;
                 if ((this.flags & 0x100000) != 0) {
-                    World.removeUnitFromCell(this);
+                    GameWorld.removeUnitFromCell(this);
                 }
             } else if ((flags & 0x800) != 0) {
                 App.showErrorCode(5);
             }
-            ObjectStore.states[unitIdx] = ObjectStore.states[unitIdx] & ~0xf00 | 0x800;
+            Renderer.thingFlags[unitIdx] = Renderer.thingFlags[unitIdx] & ~0xf00 | 0x800;
         }
         if (order != null && order.flipX == 3) {
             extraValue = (flags & 0x2000) != 0 ? 1 : 0;
@@ -2415,21 +2415,21 @@ public final class Unit {
             return;
         }
         if ((this.flags & 0x100000) != 0) {
-            World.removeUnitFromCell(this);
+            GameWorld.removeUnitFromCell(this);
         }
         int idx = getIndex();
         if (order != null && order.flipX == 2 && (flags & 0x2000) != 0) {
-            ObjectStore.values[ObjectStore.xBase + idx] = (short) ((dis.readByte() & 0xff) << 3);
-            ObjectStore.values[ObjectStore.yBase + idx] = (short) ((dis.readByte() & 0xff) << 3);
-            ObjectStore.updateBounds(idx);
+            Renderer.thingData[Renderer.thingXOffset + idx] = (short) ((dis.readByte() & 0xff) << 3);
+            Renderer.thingData[Renderer.thingYOffset + idx] = (short) ((dis.readByte() & 0xff) << 3);
+            Renderer.updateThingPosition(idx);
             if ((this.flags & 0x100000) != 0) {
-                World.removeUnitFromCell(this);
+                GameWorld.removeUnitFromCell(this);
             }
             if ((flags & 0x400) == 0) {
-                World.dequeueUnit(this);
+                GameWorld.dequeueUnit(this);
             } else {
-                World.addUnitToCell(this, ObjectStore.values[ObjectStore.xBase + idx] >> 6,
-                        ObjectStore.values[ObjectStore.yBase + idx] >> 6);
+                GameWorld.addUnitToCell(this, Renderer.thingData[Renderer.thingXOffset + idx] >> 6,
+                        Renderer.thingData[Renderer.thingYOffset + idx] >> 6);
             }
             byte moveBits = dis.readByte();
             task.moveId = (short) (task.moveId & ~0xff | moveBits & 0xff);
@@ -2440,42 +2440,42 @@ public final class Unit {
         }
         this.flags = this.flags & ~0xff0000 | (dis.readByte() & 0xff) << 16;
         if ((this.flags & 0x80000) != 0) {
-            targetId = (short) GameData.spriteIds[3 * order.flipY + order.alpha];
+            targetId = (short) Achievements.spriteIds[3 * order.flipY + order.alpha];
         }
         if ((this.flags & 0x10000) == 0) {
             int highBits = dis.readByte() & 0xff;
             int animBits = dis.readByte() & 0xff;
-            ObjectStore.states[idx] = ObjectStore.states[idx] & ~0xff0f00 | animBits << 8 | highBits << 16;
-            if ((ObjectStore.states[idx] & 0xf000000) == 0) {
-                ObjectStore.values[ObjectStore.xBase + idx] = (short) (dis.readUnsignedByte() << 3);
-                ObjectStore.values[ObjectStore.yBase + idx] = (short) (dis.readUnsignedByte() << 3);
-                ObjectStore.updateBounds(idx);
+            Renderer.thingFlags[idx] = Renderer.thingFlags[idx] & ~0xff0f00 | animBits << 8 | highBits << 16;
+            if ((Renderer.thingFlags[idx] & 0xf000000) == 0) {
+                Renderer.thingData[Renderer.thingXOffset + idx] = (short) (dis.readUnsignedByte() << 3);
+                Renderer.thingData[Renderer.thingYOffset + idx] = (short) (dis.readUnsignedByte() << 3);
+                Renderer.updateThingPosition(idx);
             }
             if (isInGroup()) {
                 extraValue = dis.readInt();
             }
-            if ((ObjectStore.states[idx] & 0xf000000) != 0) {
+            if ((Renderer.thingFlags[idx] & 0xf000000) != 0) {
                 tileIndex = dis.readShort();
             } else {
-                tileIndex = (short) ((ObjectStore.values[ObjectStore.xBase + idx] >> 6)
-                        + (ObjectStore.values[ObjectStore.yBase + idx] >> 6) * 32);
+                tileIndex = (short) ((Renderer.thingData[Renderer.thingXOffset + idx] >> 6)
+                        + (Renderer.thingData[Renderer.thingYOffset + idx] >> 6) * 32);
             }
-            if (((ObjectStore.states[idx] & 0xf000000) == 0xc000000 || (ObjectStore.states[idx] & 0xf000000) == 0x3000000)
+            if (((Renderer.thingFlags[idx] & 0xf000000) == 0xc000000 || (Renderer.thingFlags[idx] & 0xf000000) == 0x3000000)
                     && (order.flipX == 13 || order.flipX == 12)) {
                 int col = tileIndex % 32;
                 int row = tileIndex / 32;
-                ObjectStore.values[ObjectStore.xBase + idx] = (short) ((col << 6) + 32);
-                ObjectStore.values[ObjectStore.yBase + idx] = (short) ((row << 6) + 32);
-                ObjectStore.updateBounds(idx);
+                Renderer.thingData[Renderer.thingXOffset + idx] = (short) ((col << 6) + 32);
+                Renderer.thingData[Renderer.thingYOffset + idx] = (short) ((row << 6) + 32);
+                Renderer.updateThingPosition(idx);
             }
         }
         if (task != null) {
             task.moveId = dis.readShort();
             if ((this.flags & 0x10000) == 0) {
                 if ((task.moveId & 0x200) != 0) {
-                    ObjectStore.values[ObjectStore.extraBase + idx] = (short) dis.readUnsignedByte();
+                    Renderer.thingData[Renderer.thingScaleOffset + idx] = (short) dis.readUnsignedByte();
                 } else if (order.flipY == 1 && order.alpha == 2) {
-                    ObjectStore.values[ObjectStore.extraBase + idx] = 64;
+                    Renderer.thingData[Renderer.thingScaleOffset + idx] = 64;
                 }
                 if ((flags & 0x1000) != 0) {
                     this.flags |= 0x1000000;
@@ -2487,31 +2487,31 @@ public final class Unit {
             }
             if ((this.flags & 0x40000) != 0) {
                 this.flags &= ~0x40000;
-                World.queueUnitMove(this, false, false);
+                GameWorld.queueUnitMove(this, false, false);
             }
             if ((this.flags & 0x1000000) != 0) {
-                order = Entities.findEntityExact(9, order.flipY, order.alpha);
+                order = EntityTable.findEntityExact(9, order.flipY, order.alpha);
             }
         } else if (isInGroup()) {
             byte packed = dis.readByte();
-            order = Entities.findEntityExact((byte) (packed & 0xf), (byte) (packed >> 4 & 0xf), dis.readByte());
-            targetId = (short) (order.clipTop | 0x400);
-            ObjectStore.states[idx] = ObjectStore.states[idx] & ~0xff | order.typeCode;
-            ObjectStore.values[ObjectStore.slotBase + idx] = findSlot();
+            order = EntityTable.findEntityExact((byte) (packed & 0xf), (byte) (packed >> 4 & 0xf), dis.readByte());
+            targetId = (short) (order.nameId | 0x400);
+            Renderer.thingFlags[idx] = Renderer.thingFlags[idx] & ~0xff | order.clipLeft;
+            Renderer.thingData[Renderer.thingSpriteOffset + idx] = findSlot();
         } else {
-            ObjectStore.values[ObjectStore.zBase + idx] = (short) dis.readByte();
+            Renderer.thingData[Renderer.thingTexOffset + idx] = (short) dis.readByte();
         }
         if ((this.flags & 0x100000) != 0) {
-            if ((ObjectStore.states[idx] & 0xf000000) != 0) {
-                World.addUnitToCell(this, tileIndex % 32, tileIndex / 32);
+            if ((Renderer.thingFlags[idx] & 0xf000000) != 0) {
+                GameWorld.addUnitToCell(this, tileIndex % 32, tileIndex / 32);
                 return;
             }
-            World.addUnitToCell(this, ObjectStore.values[ObjectStore.xBase + idx] >> 6,
-                    ObjectStore.values[ObjectStore.yBase + idx] >> 6);
+            GameWorld.addUnitToCell(this, Renderer.thingData[Renderer.thingXOffset + idx] >> 6,
+                    Renderer.thingData[Renderer.thingYOffset + idx] >> 6);
             return;
         }
         if (order.flipX == 7 && order.flipY == 3) {
-            ObjectStore.states[idx] = ObjectStore.states[idx] & ~0xff | 0x9b;
+            Renderer.thingFlags[idx] = Renderer.thingFlags[idx] & ~0xff | 0x9b;
         }
     }
 
@@ -2536,7 +2536,7 @@ public final class Unit {
             }
             if ((flags & 0x2000000) == 0) {
                 int uIdx = getIndex();
-                if ((ObjectStore.states[uIdx] & 0x10000) == 0) {
+                if ((Renderer.thingFlags[uIdx] & 0x10000) == 0) {
                     status |= 0x400;
                 }
             }
@@ -2588,47 +2588,47 @@ public final class Unit {
         }
         switch (order.flipX) {
             case 5: {
-                boolean wasMarked = (ObjectStore.objectFlags[unitIdx] & 0x80) != 0;
-                ObjectStore.objectFlags[unitIdx] &= ~0x80;
+                boolean wasMarked = (Renderer.vertexFlags[unitIdx] & 0x80) != 0;
+                Renderer.vertexFlags[unitIdx] &= ~0x80;
                 if (switchedOn) {
-                    World.setObjectState(15, unitIdx, false);
+                    GameWorld.setObjectState(15, unitIdx, false);
                 } else {
-                    World.setObjectState(16, unitIdx, false);
+                    GameWorld.setObjectState(16, unitIdx, false);
                 }
                 if ((flags & 0x2000) == 0 && !wasMarked) {
                     break;
                 }
                 if ((flags & 0x2000) != 0) {
-                    World.setObjectSelected(unitIdx, true, false);
+                    GameWorld.setObjectSelected(unitIdx, true, false);
                     return;
                 }
-                World.setObjectSelected(unitIdx, false, false);
+                GameWorld.setObjectSelected(unitIdx, false, false);
                 break;
             }
             case 6:
             case 10:
             case 11:
                 if (switchedOn) {
-                    World.removeUnitFromCell(this);
-                    World.addUnitToCell(this, tileIndex % 32, tileIndex / 32);
+                    GameWorld.removeUnitFromCell(this);
+                    GameWorld.addUnitToCell(this, tileIndex % 32, tileIndex / 32);
                 } else {
-                    World.removeUnitFromCell(this);
+                    GameWorld.removeUnitFromCell(this);
                 }
                 if (order.flipY == 1) {
                     if (switchedOn) {
-                        ObjectStore.objectFlags[unitIdx] &= ~0x100000;
+                        Renderer.vertexFlags[unitIdx] &= ~0x100000;
                         return;
                     }
-                    ObjectStore.objectFlags[unitIdx] |= 0x100000;
+                    Renderer.vertexFlags[unitIdx] |= 0x100000;
                     return;
                 }
                 break;
             case 14:
                 if (switchedOn) {
-                    World.setUnitVisual(this, true, false);
+                    GameWorld.setUnitVisual(this, true, false);
                     return;
                 }
-                World.setUnitVisual(this, false, false);
+                GameWorld.setUnitVisual(this, false, false);
                 return;
             default:
                 return;
@@ -2639,8 +2639,8 @@ public final class Unit {
      * 返回本单位在单位池中的位置，不在池中时为 -1。
      */
     public final short findSlot() {
-        for (short slot = 0; slot < World.unitUsed; slot++) {
-            if (this == World.unitPool[slot]) {
+        for (short slot = 0; slot < GameWorld.unitUsed; slot++) {
+            if (this == GameWorld.unitPool[slot]) {
                 return slot;
             }
         }
@@ -2655,7 +2655,7 @@ public final class Unit {
             if (order.flipY == 13 && task.stats.hp < task.stats.maxHp) {
                 task.stats.setHp(task.stats.hp + 20);
                 Buffers.scratchBuffer.setLength(0);
-                Ui.appendText((short) 1, order.clipTop, Buffers.scratchBuffer);
+                Ui.appendText((short) 1, order.nameId, Buffers.scratchBuffer);
                 Ui.clearLine();
                 Ui.print(Buffers.scratchBuffer);
                 Ui.appendInt(20);
@@ -2668,7 +2668,7 @@ public final class Unit {
                     if (mask == 16 && order.flipX == 2 && (order.flipY == 14 || order.flipY == 13)) {
                         if ((task.moveId & 1) == 0) {
                             int[] pos = getPosition();
-                            World.handleSwipe(3, pos[0], pos[1], -16736273);
+                            GameWorld.handleSwipe(3, pos[0], pos[1], -16736273);
                             task.moveId |= 1;
                         }
                         task.clearStatus();

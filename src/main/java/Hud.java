@@ -1,0 +1,3 @@
+public final class Hud {
+    // @@controller@@
+}

@@ -1,0 +1,88 @@
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+// Music and effects through MMAPI: the tracks are /snd<N>.wav; slot 0 plays music, slot 1 effects.
+public final class Sound {
+
+    public static boolean enabled;
+    private static final int TRACKS = 8;
+    private static final Player[] players = new Player[TRACKS];
+    private static final int[] slotTrack = {-1, -1};
+
+    // Loads the tracks into prefetched players; a track that fails stays silent
+    public static final void init() {
+        for (int n = 0; n < TRACKS; n++) {
+            if (players[n] != null)
+                continue;
+            try {
+                InputStream in = Sound.class.getResourceAsStream(new StringBuffer("/snd").append(n).append(".wav").toString());
+                if (in != null) {
+                    Player p = Manager.createPlayer(in, "audio/x-wav");
+                    p.prefetch();
+                    players[n] = p;
+                }
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    // Plays music track; loops = times to play, 0 = endless
+    public static final void play(int track, int loops) {
+        play(0, track, loops, 100);
+    }
+
+    // Plays track in slot (0 music, 1 effects) at volume level 0..100
+    public static final void play(int slot, int track, int loops, int level) {
+        Player p;
+        if (!enabled || track < 0 || track >= TRACKS || (p = players[track]) == null)
+            return;
+        stopTrack(slot);
+        try {
+            p.setMediaTime(0);
+            VolumeControl vc = (VolumeControl) p.getControl("VolumeControl");
+            if (vc != null)
+                vc.setLevel(level);
+            if (loops != 1)
+                p.setLoopCount(loops == 0 ? -1 : loops);
+            p.start();
+            slotTrack[slot] = track;
+        } catch (Exception ex) {
+        }
+    }
+
+    // True while slot plays
+    public static final boolean busy(int slot) {
+        int t = slotTrack[slot];
+        return t >= 0 && players[t] != null && players[t].getState() == Player.STARTED;
+    }
+
+    // Stops what slot plays
+    public static final void stopTrack(int slot) {
+        int t = slotTrack[slot];
+        slotTrack[slot] = -1;
+        if (t < 0 || players[t] == null)
+            return;
+        try {
+            players[t].stop();
+        } catch (Exception ex) {
+        }
+    }
+
+    public static final void stop() {
+        stopTrack(0);
+        stopTrack(1);
+    }
+
+    // Frees every player (sound off); init() loads them again
+    public static final void release() {
+        stop();
+        for (int n = 0; n < TRACKS; n++) {
+            if (players[n] != null)
+                players[n].close();
+            players[n] = null;
+        }
+    }
+}
