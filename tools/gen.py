@@ -29,7 +29,7 @@ def arr(kind, values):
     return struct.pack("<h", len(values)) + b"".join(struct.pack("<" + fmt, v) for v in values)
 
 
-def tables():
+def tables(extra):
     """tables.bin: 21 s16 offsets (from byte 42), then arrays 'n s16 values' in App.loadData's read order."""
     order = [1, 2, 3, 4, 7, 8, 11, 17, 0, 12, 15, 16, 5, 6, 18, 10, 19, 20]
     src = {}
@@ -38,6 +38,7 @@ def tables():
             cur = src.setdefault(num(r[1]), [r[2], []])[1]
         else:
             cur.extend(num(w) for w in r)
+    src.update(extra)
     src[20] = ["i", [int(round(__import__("math").sin(6.283185307179586 * i / 256) * 65536)) for i in range(256)]]
     offs, body = [0] * 21, b""
     for i in order:
@@ -84,7 +85,193 @@ def palettes():
     write("palettes.bin", struct.pack("<h", len(pals)) + b"".join(struct.pack("<16H", *map(rgb565, p)) for p in pals))
 
 
-# @@data@@
+TEXT1 = {}  # bank 1 texts (text1.txt): text -> id
+
+
+def text1(s):
+    """Bank 1 id of a text (entity names, level hints); ids stay below 256 (entities store them as bytes)."""
+    if s not in TEXT1:
+        TEXT1[s] = len(TEXT1) + 1
+    assert TEXT1[s] < 256
+    return TEXT1[s]
+
+
+def entities():
+    """entities.bin (EntityTable): s16 count, then s16 code, s8 kind, sub, variant, u8 name, long name, description.
+    Returns the packed monster names by 3*type+variant (table 19)."""
+    ents, names = [], [0x400] * 51
+    for line in open(os.path.join(DATA, "entities.txt"), encoding="utf-8"):
+        if line.strip() and not line.startswith("#"):
+            w = [p.strip() for p in line.split("|")]
+            code, kind, sub, var = map(num, w[0].split())
+            ids = [text1(t) for t in w[1:]]
+            ents.append(struct.pack("<hbbbBBB", code, kind, sub, var, *ids))
+            if kind == 2:
+                names[3 * sub + var] = 0x400 | ids[0]
+    write("entities.bin", struct.pack("<h", len(ents)) + b"".join(ents))
+    return names
+
+
+def frames(c):
+    """Frames of sprite code c (Renderer.addFrameTextures)."""
+    if 38 <= c <= 40:
+        return 11
+    if 17 <= c <= 22 or 44 <= c <= 46 or c == 57:
+        return 10
+    if 17 <= c <= 64:
+        return 9
+    return 3 if c in (3, 4, 5, 142, 144) else 2 if c in (1, 2, 6, 7, 8, 9, 10, 11, 121, 143, 145, 147) else 1
+
+
+SHAPES = {  # opaque pixels (x, y) of the 64x64 sprite frames; row 63 stands on the floor
+    "monster": lambda x, y: (x - 32) ** 2 + (y - 16) ** 2 <= 49 or ((x - 32) / 12.0) ** 2 + ((y - 40) / 16.0) ** 2 <= 1
+    or (y >= 52 and (24 <= x <= 28 or 36 <= x <= 40)),
+    "weapon": lambda x, y: (30 <= x <= 33 and 16 <= y <= 63) or (24 <= x <= 39 and 50 <= y <= 53),
+    "item": lambda x, y: (24 <= x <= 39 and 46 <= y <= 63) or (29 <= x <= 34 and 40 <= y <= 45),
+    "coin": lambda x, y: (x - 32) ** 2 + (y - 57) ** 2 <= 36,
+    "dot": lambda x, y: (x - 32) ** 2 + (y - 32) ** 2 <= 16,
+    "plate": lambda x, y: 26 <= x <= 37 and 24 <= y <= 39,
+}
+
+TEXELS = {  # palette index of a wall texel (u along the wall, v down)
+    "stone": lambda u, v: 3 if v % 16 == 0 or (u + 16 * (v // 16 % 2)) % 32 == 0 else 9 + (u * 7 + v * 13) % 5,
+    "planks": lambda u, v: 2 if v % 16 == 0 else 8 + 2 * (v // 16 % 2) + (u * 5 + v) % 3,
+    "exit": lambda u, v: (4 if u in (16, 47) or v == 8 else 15) if 16 <= u <= 47 and v >= 8 else 9 + (u * 7 + v * 13) % 5,
+    "door": lambda u, v: 5 if u < 4 or u > 59 else 15 if 50 <= u <= 53 and 30 <= v <= 33 else 3 if u % 8 == 0
+    else 10 + (v * 5 + u) % 3,
+}
+
+
+def nibbles(t):
+    """One ignored byte, then two 4-bit texels per byte, low nibble first."""
+    t = t + [0] * (len(t) & 1)
+    return b"\0" + bytes(t[i] | t[i + 1] << 4 for i in range(0, len(t), 2))
+
+
+def shape(sid, f):
+    """shapes record (column bit masks of the opaque rows) and its stexels (opaque texels column by column)."""
+    px = [(x, y) for x in range(64) for y in range(64) if f(x, y)]
+    x0, x1, y0, y1 = min(p[0] for p in px), max(p[0] for p in px), min(p[1] for p in px), max(p[1] for p in px)
+    rb, bits, tex, runs = (y1 - y0 + 8) // 8, b"", [], 0
+    for x in range(x0, x1 + 1):
+        col = [f(x, y) for y in range(y0, y1 + 1)]
+        bits += bytes(sum(1 << b for b in range(8) if 8 * i + b < len(col) and col[8 * i + b]) for i in range(rb))
+        runs += 1 + sum(1 for i in range(len(col)) if col[i] and (i == 0 or not col[i - 1]))
+        tex += [4 if not (f(x - 1, y) and f(x + 1, y) and f(x, y - 1) and f(x, y + 1)) else 15 - y * 6 // 64
+                for y in range(y0, y1 + 1) if f(x, y)]
+    need = 4 + (x1 - x0 + 1) + runs
+    return struct.pack("<iHHbbbb", sid, 0, need, x0, x1, y0, y1) + bits, nibbles(tex)
+
+
+def art():
+    """mappings.bin, shapes, wtexels and stexels from art.txt (Renderer.loadMappings, loadShapes, loadTextures)."""
+    pats, textures, codes, blocks = [], [], [0] * 192, []
+    for r in rows("art.txt"):
+        if r[0] == "texture":
+            pats += [r[1]] if r[1] not in pats else []
+            textures.append((pats.index(r[1]), num(r[2])))
+        elif r[0] == "code":
+            codes[num(r[1])] = num(r[2])
+        elif r[0] == "sprite":
+            blocks.append((num(r[1]), num(r[2]), r[3], num(r[4])))
+        else:
+            blocks.insert(0, (-1, -1, r[1], num(r[2])))
+    names = sorted(set(b[2] for b in blocks))
+    frm, first = [(names.index(blocks[0][2]), blocks[0][3])] * 11, [0] * 256
+    for a, b, s, pal in blocks[1:]:
+        for c in range(a, b + 1):
+            first[c] = len(frm)
+            frm += [(names.index(s), pal)] * frames(c)
+    assert len(frm) <= 475
+    write("mappings.bin", struct.pack("<4h", len(textures), len(frm), 192, 256)
+          + b"".join(struct.pack("<hh", *t) for t in textures + frm) + struct.pack("<192h256h", *(codes + first)))
+    idx("wtexels", [nibbles([TEXELS[p](u, v) for u in range(64) for v in range(64)]) for p in pats])
+    recs = [shape(i, SHAPES[s]) for i, s in enumerate(names)]
+    idx("shapes", [r[0] for r in recs])
+    idx("stexels", [r[1] for r in recs])
+
+
+def levels():
+    """maps.idx/maps<N>.bin from levels.txt: 25 segments per level (Renderer.loadLevel, loadNext) with a single BSP
+    leaf, a wall line on each floor edge, one line across each door, the things and the tile events (gold tiles
+    hold their amount as a command 47 for Unit.countFood).
+    Returns the segment of each level's part k (GameController.mapSegmentTable, table 15)."""
+    sprites, lvls, cur = {}, [], None
+    for line in open(os.path.join(DATA, "levels.txt"), encoding="utf-8"):
+        line = line.rstrip("\r\n")
+        if cur is not None and line.strip():
+            cur[3].append(line)
+        elif line.startswith("level"):
+            lvls.append(list(map(num, line.split()[1:3])) + [None, []])
+        elif line.startswith("text"):
+            lvls[-1][2], cur = text1(line[5:].strip()), lvls[-1]
+        elif not line.strip():
+            cur = None
+        elif line.startswith("sprite"):
+            sprites[line.split()[1]] = num(line.split()[2])
+    segs, once, unlock = [], 0x2000f00f, text1("Click. A door unlocks.")
+    for n, (d, wall, hint, grid) in enumerate(lvls, 1):
+        at = lambda x, y: grid[y - 1][x - 1] if 1 <= y <= len(grid) and 1 <= x <= len(grid[y - 1]) else " "
+        floor = lambda x, y: at(x, y) not in "# "
+        lines, things, events, plates, locked, block, start = [], [], {}, [], [], bytearray(256), 0
+        for y in range(32):
+            for x in range(32):
+                c, t = at(x, y), y * 32 + x
+                if not floor(x, y) or c in "DL":
+                    block[t // 4] |= 1 << t % 4 * 2
+                if not floor(x, y):
+                    continue
+                for dx, dy, e in ((0, -1, (0, 0, 1, 0)), (1, 0, (1, 0, 1, 1)), (0, 1, (1, 1, 0, 1)), (-1, 0, (0, 1, 0, 0))):
+                    if not floor(x + dx, y + dy):
+                        lines.append((8 * (x + e[0]), 8 * (y + e[1]), 8 * (x + e[2]), 8 * (y + e[3]), 0x11 * (c == "E"), 0))
+                if c in "DL":  # two-sided solid door (0x80 locked), drawn from slot 2 (code 19) or 3 (code 18)
+                    f, s = 0x1015 | 0x80 * (c == "L"), 0x22 + 0x11 * (c == "L")
+                    if floor(x, y - 1):
+                        lines.append((8 * x, 8 * y + 4, 8 * x + 8, 8 * y + 4, s, f | 0x20))
+                    else:
+                        lines.append((8 * x + 4, 8 * y, 8 * x + 4, 8 * y + 8, s, f | 0x40))
+                    locked += [len(lines) - 1] * (c == "L")
+                if c in sprites:
+                    things.append((8 * x + 4, 8 * y + 4, sprites[c]))
+                start = t if c == "@" else start
+                plates += [t] * (c == "P")
+                events[t] = {"E": [(5, n | 0x80000000, 0xf00f)], "T": [(2, 1 << 16 | hint, once)],
+                             "%": [(8, 307 << 16 | 100, 0xf00f)], "$": [(47, (15 + 5 * n) << 8 | 4, 0)]}.get(c)
+        for t in plates:
+            events[t] = [(13, i, once) for i in locked] + [(2, 1 << 16 | unlock, once)]
+        heads, cmds = [0], []  # an empty first header: Unit.countFood takes header 0 for "none"
+        for t in sorted(k for k in events if events[k]):
+            heads.append(t | len(cmds) << 10 | len(events[t]) << 20)
+            cmds += events[t]
+        col = lambda items, i, fmt: struct.pack("<%d%s" % (len(items), fmt), *[r[i] for r in items])
+        segs += [struct.pack("<BihBBBBBBBBHBHHBBb16B6h", 9, n, 0, 0x40, 0x34, 0x28, 0x18, 0x18, 0x20, 0, 0, start, d,
+                             0, 0, 0, 64, 0, *([wall, 5, 19, 18] + [255] * 12), 1, len(lines), len(things), 0,
+                             len(heads), len(cmds)) + bytes(block),
+                 b"\0", b"\0", b"\x20", b"\x20", b"\0", b"\0", struct.pack("<h", 0), struct.pack("<h", len(lines))]
+        segs += [col(lines, i, "B") for i in range(5)] + [col(lines, 5, "H")]
+        segs += [col(things, i, "B") for i in range(3)] + [bytes(2 * len(things)), b"", b""]
+        segs += [struct.pack("<%dI" % len(heads), *heads), col(cmds, 0, "B"), col(cmds, 1, "I"), col(cmds, 2, "I")]
+    idx("maps", segs)
+    return list(range(len(segs)))
+
+
+def extras():
+    """mg_en.txt (MoreGamesMenu) with a blank image per page, and silent /snd0..7.wav (Sound; 8 kHz 8-bit mono)."""
+    mg = open(os.path.join(DATA, "mg_en.txt"), encoding="utf-8").read()
+    write("mg_en.txt", mg.encode("utf-8"))
+    for name in [e.strip() for e in mg.replace("~", "\n").split("\n") if e.strip()][8::4]:
+        write(name.lower() + ".png", png(64, 48, (96, 96, 96, 255)))
+    wav = b"RIFF" + struct.pack("<I", 836) + b"WAVEfmt " + struct.pack("<IHHIIHH", 16, 1, 1, 8000, 8000, 1, 8)
+    for n in range(8):
+        write("snd%d.wav" % n, wav + b"data" + struct.pack("<I", 800) + b"\x80" * 800)
+
+
+def texts():
+    """text1.txt: bank 1 (entity names and level hints), one 'id=text' a line."""
+    write("text1.txt", ("# Bank 1: entity names and descriptions, level hints (written by tools/gen.py)\n"
+                        + "".join("%d=%s\n" % (i, s) for s, i in sorted(TEXT1.items(), key=lambda e: e[1]))).encode("utf-8"))
+
+
 def menus(res=RES):
     """menus.bin: u16 screen ints, u16 item ints, then the screen pairs [back<<16|id, layout<<24|count<<16|start]
     and the item pairs [label<<16|style, token<<16|desc] of menus.txt (MenuScreens.loadMenus, runScript)."""
@@ -102,5 +289,7 @@ def menus(res=RES):
 
 if __name__ == "__main__":
     os.makedirs(RES, exist_ok=True)
-    for step in (tables, palettes, images):
+    names = entities()
+    tables({15: ["s", levels()], 19: ["s", names]})
+    for step in (palettes, images, art, extras, menus, texts):
         step()

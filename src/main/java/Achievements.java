@@ -185,7 +185,7 @@ public final class Achievements
             shotsLeft = 1;
         }
         shotsMax = shotsLeft;
-        GameController.setPhase(4);
+        GameController.setState(4);
     }
 
     private static final int getUnitColor(Unit unit)
@@ -232,7 +232,7 @@ public final class Achievements
 
     private static final void tryRetreat(int i, int j)
     {
-        if (GameController.frameSkip <= 4)
+        if (GameController.levelIndex <= 4)
         {
             return;
         }
@@ -358,7 +358,7 @@ public final class Achievements
             attackFlags = 0;
             damage = 0;
             finished = false;
-            hitChance = target.distanceTo(GameController.selX, GameController.selY);
+            hitChance = target.distanceTo(GameController.targetX, GameController.targetY);
             rangeClass = getRangeIndex(hitChance);
             if (targetKind == 2)
             {
@@ -366,7 +366,7 @@ public final class Achievements
             }
             else if (unitParams[typeOffset + 5] != 0)
             {
-                byte itemCount = Player.itemCounts[unitParams[typeOffset + 5]];
+                byte itemCount = Player.equipCounts[unitParams[typeOffset + 5]];
                 GameController.clearBuffer();
                 if (itemCount < unitParams[typeOffset + 6])
                 {
@@ -432,7 +432,7 @@ public final class Achievements
                         {
                             Player.combatCounters[2] = damage;
                         }
-                        if (Player.zone == 5 && App.randomByte() < 128)
+                        if (Player.classId == 5 && App.randomByte() < 128)
                         {
                             isMagic = true;
                             target.flags |= 0x10000000;
@@ -461,7 +461,7 @@ public final class Achievements
                 cooldown = App.frameCount + 10 * unitParams[typeOffset + 9];
             }
             applyAttackResults();
-            tryRetreat(GameController.curX, GameController.curY);
+            tryRetreat(GameController.posX, GameController.posY);
             if (pendingDamage == 0)
             {
                 if (Player.statusCounts[8] == 0)
@@ -580,7 +580,7 @@ public final class Achievements
                 if ((Renderer.thingFlags[l = (target.flags & 0xffff) - 1] & 0x400000) == 0)
                 {
                     int i1 = GameController.flagFor(61440);
-                    GameWorld.playEffectAtCell(GameController.curX + GameController.deltaX >> 6, GameController.curY + GameController.deltaY >> 6, i1 | 0x400, true);
+                    GameWorld.playEffectAtCell(GameController.posX + GameController.dirX >> 6, GameController.posY + GameController.dirY >> 6, i1 | 0x400, true);
                 }
             }
             else if (targetKind == 9 && targetType == 16)
@@ -638,8 +638,8 @@ public final class Achievements
                 }
                 int i1 = Renderer.thingData[i + Renderer.thingXOffset] >> 6;
                 int k1 = Renderer.thingData[i + Renderer.thingYOffset] >> 6;
-                int j2 = GameController.curX >> 6;
-                int l2 = GameController.curY >> 6;
+                int j2 = GameController.posX >> 6;
+                int l2 = GameController.posY >> 6;
                 int i3;
                 int j3;
                 if (i1 == j2)
@@ -755,7 +755,7 @@ public final class Achievements
             }
             else if (target == null)
             {
-                Alert2.alertIcon = Player.cellBonus(GameController.selX, GameController.selY, GameController.cellScale, Renderer.thingData[Renderer.thingXOffset + i], Renderer.thingData[Renderer.thingYOffset + i]);
+                Alert2.alertIcon = Player.cellBonus(GameController.targetX, GameController.targetY, GameController.angle, Renderer.thingData[Renderer.thingXOffset + i], Renderer.thingData[Renderer.thingYOffset + i]);
                 Alert2.alertEnd = App.frameCount + 500;
                 if (attackResolved)
                 {
@@ -764,10 +764,10 @@ public final class Achievements
                     {
                         if (GameWorld.gameMode != 1)
                         {
-                            int j = GameController.frameSkip << 1;
+                            int j = GameController.levelIndex << 1;
                             if (GameWorld.gameMode == 2)
                             {
-                                j = GameController.frameSkip;
+                                j = GameController.levelIndex;
                             }
                             pendingDamage += (pendingDamage >> 1) + j;
                         }
@@ -941,7 +941,7 @@ public final class Achievements
         int k1 = GameController.baseX;
         int l1 = 0;
         int i2 = (Renderer.screenWidth << 16) / 32768;
-        if (GameController.viewState == 12 || Player.enabled == 0 || i1 == -1)
+        if (GameController.screenState == 12 || Player.enabled == 0 || i1 == -1)
         {
             return;
         }
@@ -963,7 +963,7 @@ public final class Achievements
             i3 = WALKABLE_TERRAIN[j1 + 3] - 64;
             cooldown = 0;
         }
-        else if (GameController.viewState == 4 && attacker == null && nextPhase == 1)
+        else if (GameController.screenState == 4 && attacker == null && nextPhase == 1)
         {
             k2 = WALKABLE_TERRAIN[j1 + 2];
             i3 = WALKABLE_TERRAIN[j1 + 3] - 64;
@@ -987,11 +987,11 @@ public final class Achievements
         }
         else if ((1 << Player.playerStats.kind & 0xc) != 0)
         {
-            if (GameController.viewState != 4)
+            if (GameController.screenState != 4)
             {
                 Unit callerUnit = Player.playerUnit;
                 Player.pathBlocked = true;
-                if (callerUnit != null && callerUnit.distanceTo(GameController.selX, GameController.selY) > rangeSteps[0] && ((callerUnit.order.flipX == 2 && (callerUnit.order.flipY != 2 || 0 != (callerUnit.flags & 0x200000))) || callerUnit.order.flipX == 3))
+                if (callerUnit != null && callerUnit.distanceTo(GameController.targetX, GameController.targetY) > rangeSteps[0] && ((callerUnit.order.flipX == 2 && (callerUnit.order.flipY != 2 || 0 != (callerUnit.flags & 0x200000))) || callerUnit.order.flipX == 3))
                 {
                     Player.pathBlocked = false;
                 }
@@ -1017,7 +1017,7 @@ public final class Achievements
         }
         if (k == 0)
         {
-            if ((1 << i1 & 0x760) != 0 && Player.itemCounts[unitParams[(i1 * 10) + 5]] < unitParams[(i1 * 10) + 6])
+            if ((1 << i1 & 0x760) != 0 && Player.equipCounts[unitParams[(i1 * 10) + 5]] < unitParams[(i1 * 10) + 6])
             {
                 k3 -= 10;
                 if ((1 << i1 & 0x60) != 0)
@@ -1032,10 +1032,10 @@ public final class Achievements
             }
         }
         Renderer.canSee(1 + i1, k, j3, k3, 0, l, l1, 0);
-        int i4 = (GameController.scaleFactors[2] << 16) / 32768;
+        int i4 = (Game.viewport[2] << 16) / 32768;
         if (k == 0)
         {
-            if (Player.itemCounts[unitParams[(i1 * 10) + 5]] > 0)
+            if (Player.equipCounts[unitParams[(i1 * 10) + 5]] > 0)
             {
                 if (i1 == 5 || i1 == 6)
                 {
@@ -1112,7 +1112,7 @@ public final class Achievements
 
         int i = Player.playerStats.kind * 10;
         int j;
-        int k = getRangeIndex(j = unit.distanceTo(GameController.curX, GameController.curY));
+        int k = getRangeIndex(j = unit.distanceTo(GameController.posX, GameController.posY));
         int l;
         if ((l = unitParams[i + 3]) > 1)
         {
@@ -1462,7 +1462,7 @@ public final class Achievements
                     if (targetType == 12 && (target.task.moveId & 0x40) != 0)
                     {
                         target.adjustProgress(pendingDamage);
-                        if (GameController.viewState != 17)
+                        if (GameController.screenState != 17)
                         {
                             showDamageFloat(rangeClass, effectColor, -1);
                         }
@@ -1476,7 +1476,7 @@ public final class Achievements
                 else
                 {
                     target.adjustProgress(pendingDamage);
-                    if (GameController.viewState != 17)
+                    if (GameController.screenState != 17)
                     {
                         showDamageFloat(rangeClass, effectColor, -1);
                     }
@@ -1489,7 +1489,7 @@ public final class Achievements
                     {
                         k1 += 2;
                     }
-                    else if (Player.zone == 7 && 0 == (targetTile.statusFlags & 2) && targetTile.nibble0 != 4 && !target.isMilitary() && App.randomByte() < 32)
+                    else if (Player.classId == 7 && 0 == (targetTile.statusFlags & 2) && targetTile.nibble0 != 4 && !target.isMilitary() && App.randomByte() < 32)
                     {
                         int j2 = target.getIndex();
                         Renderer.thingFlags[j2] &= 0xfffff0ff;
@@ -1510,8 +1510,8 @@ public final class Achievements
                         k1++;
                         if (targetKind != 2)
                         {
-                            l1 = originX + (GameController.deltaX >> 2) >> 6;
-                            k2 = originY + (GameController.deltaY >> 2) >> 6;
+                            l1 = originX + (GameController.dirX >> 2) >> 6;
+                            k2 = originY + (GameController.dirY >> 2) >> 6;
                             splashAttack(l1, k2, k3, originX, originY, 1);
                         }
                         splashAttack(l1 - 1, k2, 16384, originX, originY, 1);
@@ -1530,7 +1530,7 @@ public final class Achievements
                     if (k1 > 0)
                     {
                         Player.lockUpdates();
-                        target.moveStep(GameController.selX, GameController.selY, k1);
+                        target.moveStep(GameController.targetX, GameController.targetY, k1);
                         Player.unlockUpdates();
                     }
                 }
@@ -1602,7 +1602,7 @@ public final class Achievements
             return;
         }
         int i = attacker.getIndex();
-        Alert2.alertIcon = Player.cellBonus(GameController.selX, GameController.selY, GameController.cellScale, Renderer.thingData[Renderer.thingXOffset + i], Renderer.thingData[Renderer.thingYOffset + i]);
+        Alert2.alertIcon = Player.cellBonus(GameController.targetX, GameController.targetY, GameController.angle, Renderer.thingData[Renderer.thingXOffset + i], Renderer.thingData[Renderer.thingYOffset + i]);
         Alert2.alertEnd = App.frameCount + 500;
         if (Alert2.alertIcon != 0)
         {
@@ -1621,52 +1621,52 @@ public final class Achievements
                 }
                 else if (unitType == 32)
                 {
-                    int j1 = GameController.curX - Renderer.thingData[Renderer.thingXOffset + i];
-                    int l1 = GameController.curY - Renderer.thingData[Renderer.thingYOffset + i];
+                    int j1 = GameController.posX - Renderer.thingData[Renderer.thingXOffset + i];
+                    int l1 = GameController.posY - Renderer.thingData[Renderer.thingYOffset + i];
                     int j2;
                     int l2;
                     if ((Renderer.thingFlags[i] & 0x20000) != 0)
                     {
                         if (j1 < 0 && l1 == 0)
                         {
-                            j2 = GameController.curX;
-                            l2 = ((GameController.curY >> 6) + 1) << 6;
+                            j2 = GameController.posX;
+                            l2 = ((GameController.posY >> 6) + 1) << 6;
                         }
                         else if (j1 > 0 && l1 == 0)
                         {
-                            j2 = GameController.curX;
-                            l2 = ((GameController.curY >> 6) - 1) << 6;
+                            j2 = GameController.posX;
+                            l2 = ((GameController.posY >> 6) - 1) << 6;
                         }
                         else if (j1 == 0 && l1 < 0)
                         {
-                            l2 = GameController.curY;
-                            j2 = ((GameController.curX >> 6) - 1) << 6;
+                            l2 = GameController.posY;
+                            j2 = ((GameController.posX >> 6) - 1) << 6;
                         }
                         else
                         {
-							l2 = GameController.curY;
-							j2 = ((GameController.curX >> 6) + 1) << 6;
+							l2 = GameController.posY;
+							j2 = ((GameController.posX >> 6) + 1) << 6;
                         }
                     }
                     else if (j1 < 0 && l1 == 0)
                     {
-                        j2 = GameController.curX;
-                        l2 = ((GameController.curY >> 6) - 1) << 6;
+                        j2 = GameController.posX;
+                        l2 = ((GameController.posY >> 6) - 1) << 6;
                     }
                     else if (j1 > 0 && l1 == 0)
                     {
-                        j2 = GameController.curX;
-                        l2 = ((GameController.curY >> 6) + 1) << 6;
+                        j2 = GameController.posX;
+                        l2 = ((GameController.posY >> 6) + 1) << 6;
                     }
                     else if (j1 == 0 && l1 < 0)
                     {
-                        l2 = GameController.curY;
-                        j2 = ((GameController.curX >> 6) + 1) << 6;
+                        l2 = GameController.posY;
+                        j2 = ((GameController.posX >> 6) + 1) << 6;
                     }
                     else
                     {
-                    	l2 = GameController.curY;
-                        j2 = ((GameController.curX >> 6) - 1) << 6;
+                    	l2 = GameController.posY;
+                        j2 = ((GameController.posX >> 6) - 1) << 6;
                     }
                     unit.moveStep(j2, l2, 1);
                 }
@@ -1714,7 +1714,7 @@ public final class Achievements
     private static void splashAttack(int i, int j, int k, int l, int i1, int j1)
     {
         attackFlags = 8;
-        if (GameController.selX >> 6 == i && GameController.selY >> 6 == j)
+        if (GameController.targetX >> 6 == i && GameController.targetY >> 6 == j)
         {
             Stats.computeEffect(Player.playerStats, Player.playerStats, true, 0, -1);
             splashDamage = (splashDamage * k) >> 16;

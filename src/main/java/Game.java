@@ -1,7 +1,7 @@
 public final class Game {
     /** The last level; leaving it finishes the game. */
     private static final int LAST_LEVEL = 7;
-    /** Set when the last level was left: screen 1 leads to the statistics (18). */
+    /** Set when the last level was left: the statistics (18) and score (19) follow, then the title. */
     public static boolean finished;
     /** 0 front end, 1 playing, 2 a menu over the game, 14 More Games. */
     public static int flowState;
@@ -35,6 +35,9 @@ public final class Game {
             startLevel(1, false);
         }
         else if (state == 14) {
+            if (finished) {
+                leave(false);
+            }
             GameCanvas.showMoreGames();
         }
         else {
@@ -42,22 +45,20 @@ public final class Game {
         }
     }
 
-    /** Starts a level; past the last level the game is finished (statistics, 18). */
+    /** Starts a level; past the last level the game is finished (GameCanvas shows the statistics, 18). */
     public static final void startLevel(int level, boolean flag) {
         sessionState = 1;
         flowState = 1;
         if (level > LAST_LEVEL) {
             finished = true;
-            MenuView.switchTo(18);
             return;
         }
         sessionLevel = level;
         sessionStage++;
         GameController.setScreen(level, flag);
+        GameCanvas.flushInput();
         markCheckpoint();
-        if (Sound.enabled) {
-            Sound.play(3, 0);
-        }
+        playTrack();
         refresh();
     }
 
@@ -77,11 +78,19 @@ public final class Game {
         finished = false;
         taskFlags = taskSlot = 0;
         MenuArt.load();
-        if (Sound.enabled) {
-            Sound.play(1, 1);
-        }
+        playTrack();
         if (openMenu) {
             MenuView.switchTo(3);
+        }
+    }
+
+    /** The track of where the player is: the game's (3) or the front end's (1); silent if sound is off. */
+    static final void playTrack() {
+        if (sessionState != 0) {
+            Sound.play(3, 0);
+        }
+        else {
+            Sound.play(1, 1);
         }
     }
 
@@ -166,9 +175,7 @@ public final class Game {
                 sessionLevel = GameController.levelIndex;
                 GameWorld.lastPlayClock = App.elapsedStart;
                 markCheckpoint();
-                if (Sound.enabled) {
-                    Sound.play(3, 0);
-                }
+                playTrack();
                 refresh();
             }
             return;
@@ -190,7 +197,7 @@ public final class Game {
     // Text: hands on to Text.
     public static final StringBuffer workBuffer = new StringBuffer();
     public static final StringBuffer wrapBuffer = Text.wrapBuffer;
-    /** The player's name (cleared by a new game). */
+    /** A name buffer, cleared by a new game. */
     public static final StringBuffer nameBuffer = new StringBuffer();
     /** The font of menus and messages; TextWrap measures with it. */
     public static javax.microedition.lcdui.Font font = javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_PROPORTIONAL, 0, javax.microedition.lcdui.Font.SIZE_SMALL);
@@ -198,12 +205,10 @@ public final class Game {
     public static final String defaultLabel = "-";
     /** The bank of quest texts and tile-script texts. */
     public static short textBank = 2;
-    /** How long (ms) the next showMessage stays; 0 = the usual time. */
-    public static int messageTimer;
 
-    /** 0 small, 1 small bold, 2 medium. */
+    /** 0 medium bold (titles), 1 small bold, 2 small plain (text, the default). */
     public static final void selectFont(int n) {
-        font = javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_PROPORTIONAL, n == 1 ? javax.microedition.lcdui.Font.STYLE_BOLD : 0, n == 2 ? javax.microedition.lcdui.Font.SIZE_MEDIUM : javax.microedition.lcdui.Font.SIZE_SMALL);
+        font = javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_PROPORTIONAL, n < 2 ? javax.microedition.lcdui.Font.STYLE_BOLD : 0, n == 0 ? javax.microedition.lcdui.Font.SIZE_MEDIUM : javax.microedition.lcdui.Font.SIZE_SMALL);
     }
 
     public static final void getText(short bank, short id, StringBuffer out) {
@@ -224,14 +229,5 @@ public final class Game {
 
     public static final void pushInt(int n) {
         Text.pushInt(n);
-    }
-
-    /** A notice line (as the in-game messages). */
-    public static final void showMessage(String s) {
-        StringBuffer sb = new StringBuffer(s);
-        Alert2.post(sb, 2);
-        if (messageTimer > 0) {
-            Alert2.alertTimer = App.elapsedStart + messageTimer;
-        }
     }
 }

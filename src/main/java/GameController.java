@@ -1,5 +1,349 @@
 public final class GameController {
-    // @@controller@@
+    // Player: posX/Y, targetAngle (cell centre, facing; saved) and the view moving to them: targetX/Y, angle, eye height timerA -> timerB.
+    public static int posX, posY, targetX, targetY, angle, targetAngle, timerA = 36, timerB = 36;
+    /** Facing as a 64-unit step; the body (x, y, angle) in remote mode; map id and two ints kept with the player. */
+    public static int dirX, dirY, pickX, pickY, pickZ, mapId, seedA, seedB;
+    /** The player's knockback (Unit.moveStep): direction and tiles. */
+    public static int moveDx, moveDy, moveDist;
+    /** The level (1..7); 25 map segments per level (tables.bin array 15); the level's resource (Renderer.loadLevel). */
+    public static int levelIndex, loadedResource = -1;
+    public static final short[] mapSegmentTable = App.shortsTable1;
+    /** 0 no level, 3 playing, 4 combat (Achievements), 5 waiting (turns pass), 7 camera path, 12 dead. */
+    public static int screenState;
+    /** View units per frame of a step (and angle units of a turn); configValue: frames a step takes (SDCONFIG). */
+    public static int stepSize = 16, configValue = 4;
+    /** Redraw time (App.frameCount); the weapon's centre x; a tint while the player is hit; the shake. */
+    public static int tickCounter, baseX, pendingColor, shakeEndFrame, shakeOffset, shakeHeight;
+    public static boolean viewFrozen, soundOn, fastMode;
+    private static int nextLevel, fromX, fromY, turnFlags, shakeForce, lastFrame, lastHp;
+    private static boolean viewDirty, stepping, turnPending;
+
+    public static final void setState(int state) {
+        screenState = state;
+        viewFrozen = state == 7;
+        Hud.mode = viewFrozen ? 1 : 0;
+        refreshView();
+    }
+
+    public static final void setStage(int frames) {
+        configValue = frames;
+        stepSize = (63 + frames) / frames;
+    }
+
+    public static final void refreshView() {
+        viewDirty = true;
+    }
+
+    /** The world changed: find the unit faced again (next update). */
+    public static final void markDirty() {
+        GameWorld.dirty = true;
+    }
+
+    /** The monsters' turn is over: the player acts. */
+    public static final void restoreView() {
+        setState(screenState == 5 ? 5 : 3);
+    }
+
+    /** A camera path was run to its end (GameWorld.runTasks): back to play. */
+    public static final void pauseIfNeeded() {
+        if (screenState == 7)
+            setState(3);
+    }
+
+    /** Control goes back to the body at (x, y) (remote mode). */
+    public static final void selectAt(int x, int y) {
+        Player.dungeonMode = false;
+        targetX = posX = x;
+        targetY = posY = y;
+        angle = targetAngle = pickZ & 255;
+        face();
+    }
+
+    /** The facing's flag in a four-flag group (N, E, S, W from the group's lowest bit). */
+    public static final int flagFor(int group) {
+        return (group & -group) << ((64 - targetAngle & 255) >> 6);
+    }
+
+    /** The player's actions since the last turn in the group (0x1000000 step, 0x2000000 attack, 0x4000000 use), cleared. */
+    public static final int collectFlags(int group) {
+        int f = turnFlags & group;
+        turnFlags &= ~group;
+        return f;
+    }
+
+    /** Shakes the view for time (App.frameCount units) by force, and vibrates millis ms. */
+    public static final void playSound(int time, int force, int millis) {
+        if (time > 0) {
+            shakeEndFrame = App.frameCount + time;
+            shakeForce = force;
+        }
+        Game.vibrate(0, 0, millis);
+    }
+
+    /** Loads level (1..7) in the next update, behind the loading screen (fromSummary: started from screen 1; same load). */
+    public static final void setScreen(int level, boolean fromSummary) {
+        nextLevel = level;
+        MenuView.close();
+        GameCanvas.setBusy(true, false);
+    }
+
+    private static final void loadLevel() {
+        int level = nextLevel, r;
+        nextLevel = 0;
+        screenState = 0;
+        try {
+            Renderer.resetTables();
+            if (!Renderer.loadLevel(level))
+                return;
+            Renderer.loadStage = 0;
+            while ((r = Renderer.loadNext()) == 1)
+                checkpoint();
+            if (r < 0)
+                return;
+        } catch (Exception e) {
+            App.showError(e, 64);
+            return;
+        }
+        Renderer.allocateBuffers();
+        Renderer.spriteSlotCount = Renderer.screenHeight;
+        baseX = Renderer.screenWidth >> 1;
+        Renderer.offsetX = Game.viewport[0] + baseX;
+        Renderer.offsetY = Game.viewport[1] + Renderer.screenHeight;
+        levelIndex = level;
+        GameWorld.rebuildLevel();
+        GameWorld.loadWorld();
+        GameWorld.advanceLevel();
+        GameWorld.loadSource = 0;
+        GameWorld.inGame = false;
+        face();
+        GameWorld.updateCamera();
+        Achievements.resetParticles();
+        moveDist = 0;
+        stepping = turnPending = false;
+        lastHp = Player.playerStats.hp;
+        lastFrame = App.elapsedStart;
+        Game.markCheckpoint();
+        GameCanvas.setBusy(false, false);
+        setState(3);
+    }
+
+    public static final void unloadResource(int id) {
+        Renderer.releaseBuffers();
+    }
+
+    public static final void loadResource(int id) {
+        System.gc();
+    }
+
+    /** Progress of a load or a save: the loading screen is painted. */
+    public static final void checkpoint() {
+        GameCanvas.isBusy();
+    }
+
+    public static final void prepareSave() {
+        GameCanvas.setBusy(true, true);
+    }
+
+    public static final void endFrame() {
+        GameCanvas.setBusy(false, false);
+        refreshView();
+    }
+
+    private static final void face() {
+        dirX = Renderer.sineTable[targetAngle + 64 & 255] * 64 >> 16;
+        dirY = -Renderer.sineTable[targetAngle & 255] * 64 >> 16;
+        markDirty();
+    }
+
+    /** The first unit before the next wall in front of the player, or null. */
+    private static final Unit facing() {
+        GameWorld.scanLineForUnits(posX, posY, posX + (dirX << 5), posY + (dirY << 5), GameWorld.unitPool[1], 29885);
+        Unit u = GameWorld.pathFirst;
+        return u == null || u.order.flipX == 0 ? null : u;
+    }
+
+    private static final Unit doorAt(int cell) {
+        for (int i = GameWorld.firstSpriteIndex; i <= GameWorld.lastSpriteIndex; i++) {
+            Unit u = GameWorld.unitPool[i];
+            if (u.order != null && u.order.flipX == 5 && u.tileIndex == cell)
+                return u;
+        }
+        return null;
+    }
+
+    /** Opens a closed door, closes an open one (not while locked or blocked). */
+    private static final void door(Unit u) {
+        int line = (u.flags & 0xffff) - 1;
+        if (GameWorld.setObjectState((Renderer.vertexFlags[line] & 0x400000) != 0 ? 16 : 15, line, true))
+            endAction(0x4000000);
+    }
+
+    /** The player acted: the monsters' turn begins (once no unit moves). */
+    private static final void endAction(int flag) {
+        turnFlags |= flag;
+        if (GameWorld.needsRefresh)
+            turnPending = true;
+        else
+            GameWorld.startTurn();
+    }
+
+    /** A step ended on a new cell: leave and enter events, touch what lies there, then the turn. */
+    private static final void arrive() {
+        int cx = posX >> 6, cy = posY >> 6, f = flagFor(0xf000);
+        GameWorld.computeMoveDirection(cx, cy, fromX, fromY);
+        GameWorld.playEffectAt(fromX, fromY, GameWorld.moveDelta[0] | f);
+        GameWorld.cancelUnitsAt(posX, posY, true);
+        GameWorld.playEffectAt(cx, cy, GameWorld.moveDelta[1] | f);
+        endAction(0x1000000);
+    }
+
+    /** Moves the view a frame toward the player's cell and facing; false when it is there. */
+    private static final boolean slide() {
+        int d = targetAngle - angle & 255;
+        if (targetX == posX && targetY == posY && d == 0)
+            return false;
+        targetX += Math.max(-stepSize, Math.min(stepSize, posX - targetX));
+        targetY += Math.max(-stepSize, Math.min(stepSize, posY - targetY));
+        angle = angle + (d < 128 ? Math.min(d, stepSize) : -Math.min(256 - d, stepSize)) & 255;
+        refreshView();
+        if (stepping && targetX == posX && targetY == posY) {
+            stepping = false;
+            arrive();
+        }
+        return true;
+    }
+
+    /** An attack ended: after the player's, the monsters' turn; after a monster's, the next one (knockback first). */
+    private static final void endAttack() {
+        pendingColor = 0;
+        setState(3);
+        if (Achievements.attacker == null)
+            endAction(0x2000000);
+        else if (GameWorld.blockedList != null)
+            GameWorld.blockedList = GameWorld.blockedList.task.slotC;
+        posX += moveDx * moveDist << 6;
+        posY += moveDy * moveDist << 6;
+        moveDist = 0;
+        if (Player.playerStats.hp <= 0) {
+            setState(12);
+            MenuView.switchTo(21);
+        }
+    }
+
+    public static final void update() {
+        int now = App.elapsedStart, dt = Math.min(now - lastFrame, 200), hp;
+        lastFrame = now;
+        if (nextLevel != 0)
+            loadLevel();
+        if (screenState == 0)
+            return;
+        GameWorld.updateCamera();
+        GameWorld.updateEffects();
+        GameWorld.updateScreens(dt);
+        if (screenState == 4) {
+            GameWorld.refreshPendingFlag();
+            if (Achievements.runTurn() == 0)
+                endAttack();
+        } else if (screenState == 7) {
+            if (GameWorld.isRunnerReady()) {
+                GameWorld.taskRunner.updateFrame(GameWorld.mapOffset, now - GameWorld.scratchA);
+                GameWorld.taskRunner.apply();
+            } else
+                pauseIfNeeded();
+        } else if ((screenState == 3 || screenState == 5) && !slide()) {
+            if (GameWorld.moveMode != 0)
+                GameWorld.handleIdle();
+            else if (turnPending) {
+                GameWorld.refreshPendingFlag();
+                if (!GameWorld.needsRefresh) {
+                    turnPending = false;
+                    GameWorld.startTurn();
+                }
+            } else if (GameWorld.pendingAction != 0) {
+                GameWorld.autoSave();
+                GameWorld.applyPendingAction();
+            } else if (screenState == 5)
+                endAction(0);
+        }
+        GameWorld.refreshAnimations();
+        if (GameWorld.dirty) {
+            GameWorld.dirty = false;
+            Player.playerUnit = facing();
+            refreshView();
+        }
+        if ((hp = Player.playerStats.hp) < lastHp && screenState == 4)
+            pendingColor = 1;
+        lastHp = hp;
+        timerA += timerA < timerB ? 1 : timerA > timerB ? -1 : 0;
+        if (App.frameCount < shakeEndFrame) {
+            shakeOffset = App.randomPositiveInt() % (2 * shakeForce + 1) - shakeForce;
+            shakeHeight = App.randomPositiveInt() % (2 * shakeForce + 1) - shakeForce;
+            refreshView();
+        } else if (shakeForce != 0) {
+            shakeForce = 0;
+            refreshView();
+        }
+        if (tickCounter != 0 && App.frameCount >= tickCounter || timerA != timerB || Renderer.clipMaskLevel != 0) {
+            tickCounter = 0;
+            refreshView();
+        }
+    }
+
+    /** The 3D view (when stale), the weapon, the tint, then on the screen with Menu's particles and the message line. */
+    public static final void paint(javax.microedition.lcdui.Graphics g) {
+        if (screenState == 0 || Renderer.framePixels == null)
+            return;
+        Renderer.graphics = g;
+        if (viewDirty && screenState != 7) {
+            viewDirty = false;
+            Renderer.renderView(GameWorld.viewX, GameWorld.viewY, timerA, GameWorld.viewAngle);
+            if (Hud.mode == 0)
+                Achievements.drawParticles(0, 0);
+            if (pendingColor != 0)
+                Renderer.fillMask();
+        }
+        Renderer.renderMode = 0;
+        Renderer.flushBuffer();
+        Menu.render(true);
+        drawMessage(g);
+    }
+
+    public static final void keyPressed(int keyCode, int action) {
+        if (keyCode == -6) {
+            MenuView.switchTo(100);
+        } else if (screenState == 7) {
+            if (GameWorld.isRunnerReady())
+                GameWorld.runTasks();
+        } else if (screenState == 5) {
+            setState(3);
+        } else if (screenState == 3 && nextLevel == 0 && !turnPending && GameWorld.moveMode == 0 && GameWorld.pendingAction == 0
+                && targetX == posX && targetY == posY && angle == targetAngle && !GameWorld.hasPendingScreen()) {
+            if (action == javax.microedition.lcdui.Canvas.LEFT || action == javax.microedition.lcdui.Canvas.RIGHT) {
+                targetAngle = targetAngle + (action == javax.microedition.lcdui.Canvas.LEFT ? 64 : -64) & 255;
+                face();
+            } else if (action == javax.microedition.lcdui.Canvas.UP || action == javax.microedition.lcdui.Canvas.DOWN) {
+                int dx = action == javax.microedition.lcdui.Canvas.UP ? dirX : -dirX, dy = action == javax.microedition.lcdui.Canvas.UP ? dirY : -dirY;
+                Unit u = GameWorld.findUnitOfType(posX + dx, posY + dy, 29885);
+                if (u == null && (posX + dx | posY + dy) >>> 11 == 0) {
+                    fromX = posX >> 6;
+                    fromY = posY >> 6;
+                    posX += dx;
+                    posY += dy;
+                    stepping = true;
+                } else if (u != null && u.order.flipX == 5)
+                    door(u);
+            } else if (action == javax.microedition.lcdui.Canvas.FIRE) {
+                Unit u = facing(), d;
+                int fx = posX + dirX >> 6, fy = posY + dirY >> 6;
+                if (u != null && u.order.flipX != 5 && Player.playerStats.kind >= 0)
+                    Achievements.startAttack(null, u, posX, posY);
+                else if ((d = doorAt(fy * 32 + fx)) != null)
+                    door(d);
+                else if (GameWorld.playEffectAtCell(fx, fy, flagFor(0xf000) | 0x400, true) != 0)
+                    endAction(0x4000000);
+            }
+        }
+    }
     // Text: hands on to Text.
     public static final StringBuffer tempBuffer = Text.tempBuffer;
     public static final StringBuffer wrapBuffer = Text.wrapBuffer;

@@ -51,6 +51,8 @@ public final class GameWorld {
     public static int persistentEffects;
     public static int pendingAction;
     private static int savedLevelIndex;
+    /** Bank-3 text id of each level's name (tables.bin array 16). */
+    public static final short[] levelNameIds = App.shortsTable5;
     public static byte gameMode;
     public static int loadSource;
     public static boolean saveFlag;
@@ -395,7 +397,7 @@ public final class GameWorld {
     
     public static final void rebuildLevel() {
         int lastLevel = GameController.levelIndex - 1;
-        int difficulty = Player.mapNumber - 1;
+        int difficulty = Player.upgradeLevel;
         needsRefresh = false;
         moveMode = 0;
         for(int idx = 0; idx < 4; idx++)
@@ -701,7 +703,7 @@ public final class GameWorld {
         
         if(needsMessage != 0) {
             MenuScreens.lastMenuId = (short)(1 + kind);
-            GameController.showMessage(51, (short)3, (short)283);
+            Game.queueTask(51, (short)3, (short)283);
         } else
             GameController.setScreen(1 + kind, false);
         
@@ -1204,9 +1206,9 @@ public final class GameWorld {
         if(needsRefresh)
             App.showErrorCode(95);
         int fullTurn = 0;
-        if(Player.stats[3] > 0) {
-            Player.stats[17]++;
-            if(Player.stats[17] % 2 == 0)
+        if(Player.statusCounts[3] > 0) {
+            Player.statusCounts[17]++;
+            if(Player.statusCounts[17] % 2 == 0)
                 fullTurn = 1;
         } else
             fullTurn = 1;
@@ -1227,7 +1229,7 @@ public final class GameWorld {
             GameController.markDirty();
         }
         if(gameMode == 4)
-            Player.getPanel().animate(Achievements.rangeSteps[5], 0, 64);
+            Player.getPanel().findTarget(Achievements.rangeSteps[5], 0, 64);
     }
     
     public static final void removeEffectsWithFlag(int flag) {

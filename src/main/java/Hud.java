@@ -1,3 +1,4 @@
 public final class Hud {
-    // @@controller@@
+    /** 0 the HUD (weapon, particle overlay) over the view, 1 off (camera paths). */
+    public static int mode;
 }

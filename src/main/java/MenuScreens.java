@@ -207,6 +207,9 @@ public final class MenuScreens
             case 4: {
                 MenuView.overlay = null;
                 runScript(n);
+                if (!MoreGamesMenu.isEnabled()) {
+                    items[8].style |= 4;
+                }
                 return;
             }
             case 5: {
@@ -353,7 +356,7 @@ public final class MenuScreens
                 MenuView.selectedIndex = 1;
                 runScript(n);
                 int style = 0;
-                if (Player.fullAccess || Player.storeCounts[8] > 0) {
+                if (Player.fullAccess || Player.statusCounts[8] > 0) {
                     style = 4;
                 }
                 items[5].style = style;
@@ -370,6 +373,9 @@ public final class MenuScreens
                 addItem(packIds((short)3, (short)75), 3368, 0, 100, packIds((short)3, (short)77));
                 addPlainItem(packIds((short)3, (short)125), 3368, 73);
                 runScript(n);
+                if (!MoreGamesMenu.isEnabled()) {
+                    items[9].style |= 4;
+                }
                 return;
             }
             case 104: {
@@ -787,7 +793,7 @@ public final class MenuScreens
                     if ((Player.ownedUnits & 1 << u) != 0x0) {
                         int selected = 0;
                         final FrameHeader unitHeader = EntityTable.findEntityExact(6, 1, (byte)u);
-                        if (Player.stats.unitId == u) {
+                        if (Player.playerStats.kind == u) {
                             selected = 2048;
                         }
                         final int row = u * 10;
@@ -1399,7 +1405,7 @@ public final class MenuScreens
                 final byte b5 = MenuScreens.menuKinds[token];
                 final byte b6 = MenuScreens.menuKinds[token + 37];
                 MenuView.backScreen = n;
-                if (b5 == 5 && b6 == 2 && Player.stats.hp == Player.stats.maxHp) {
+                if (b5 == 5 && b6 == 2 && Player.playerStats.hp == Player.playerStats.maxHp) {
                     return 506;
                 }
                 MenuScreens.pendingIndex = token;
@@ -1854,7 +1860,7 @@ public final class MenuScreens
         }
         if (b2) {
             addPlainItem(packIds((short)3, (short)0), 3368, 73);
-            formatValue(Player.stats.hp, Player.stats.maxHp, 0, sb);
+            formatValue(Player.playerStats.hp, Player.playerStats.maxHp, 0, sb);
             addItem(packIds((short)3, (short)1), storeBuffer(sb), 9216, 0, packIds((short)3, (short)2));
             formatValue(Player.mana(), Player.maxMana(), 0, sb);
             addItem(packIds((short)3, (short)3), storeBuffer(sb), 9216, 0, packIds((short)3, (short)5));
@@ -1862,13 +1868,13 @@ public final class MenuScreens
             addItem(packIds((short)3, (short)8), storeInt(Player.experience), 9216, 0, packIds((short)3, (short)9));
             addItem(packIds((short)3, (short)10), storeInt(Player.level), 9216, 0, packIds((short)3, (short)11));
             addItem(packIds((short)3, (short)12), storeInt(Player.levelCap), 9216, 0, packIds((short)3, (short)13));
-            final int n2 = Player.stats.strength - Player.baseStats.strength;
-            formatValue(Player.baseStats.strength, -1, n2, sb);
+            final int n2 = Player.playerStats.power - Player.baseStats.power;
+            formatValue(Player.baseStats.power, -1, n2, sb);
             addItem(packIds((short)3, (short)14), storeBuffer(sb), 9216, 0, packIds((short)3, (short)15));
-            final int n4 = Player.stats.defense - Player.baseStats.defense;
-            formatValue(Player.baseStats.defense, -1, n4, sb);
+            final int n4 = Player.playerStats.accuracy - Player.baseStats.accuracy;
+            formatValue(Player.baseStats.accuracy, -1, n4, sb);
             addItem(packIds((short)3, (short)16), storeBuffer(sb), 9216, 0, packIds((short)3, (short)17));
-            final int n3 = Player.stats.speed - Player.baseStats.speed;
+            final int n3 = Player.playerStats.speed - Player.baseStats.speed;
             formatValue(Player.baseStats.speed, -1, n3, sb);
             addItem(packIds((short)3, (short)18), storeBuffer(sb), 9216, 0, packIds((short)3, (short)19));
         }
@@ -1913,9 +1919,9 @@ public final class MenuScreens
             addItem(packIds((short)3, (short)51), storeInt(Player.killCounts[6]), 9216, 0, packIds((short)3, (short)52));
             addItem(packIds((short)3, (short)53), storeInt(n), 9216, 0, packIds((short)3, (short)54));
             addPlainItem(packIds((short)3, (short)64), 3368, 73);
-            if (Player.foundMask != 0) {
+            if (Player.doneMask != 0) {
                 for (int i = 0; i < 9; ++i) {
-                    if ((Player.foundMask & 1 << i) != 0x0) {
+                    if ((Player.doneMask & 1 << i) != 0x0) {
                         addItemAt(packIds((short)3, GameWorld.levelNameIds[i]), 3368, 1024, packIds((short)3, GameWorld.levelNameIds[i]));
                     }
                 }

@@ -245,6 +245,42 @@ public final class Renderer {
 
 	private static int lastBlendMode;
 
+	// 2D layer drawn on the frame's Graphics over the view (Menu's particles): bounds = the view, boundsAlt = the screen.
+	public static javax.microedition.lcdui.Graphics graphics;
+	public static final int[] bounds = Game.viewport, boundsAlt = Game.viewport;
+	/** 4 once the frame is on the screen; offsetX/Y: the particles' origin (view centre, bottom). */
+	public static int renderMode, offsetX, offsetY;
+	private static int drawColor;
+
+	/** The layer has no background of its own (the view is under it): its colour is kept for the sprites. */
+	public static final void clearBackground(int color) {
+		drawColor = color;
+	}
+
+	public static final void setClip(int x, int y, int w, int h) {
+		graphics.setClip(x, y, w, h);
+	}
+
+	/** Puts the frame on the screen. */
+	public static final void flushBuffer() {
+		graphics.drawRGB(framePixels, 0, screenWidth, bounds[0], bounds[1], screenWidth, screenHeight, false);
+		renderMode = 4;
+	}
+
+	public static final void drawSprite(int x, int y, int size) {
+		graphics.setColor(drawColor);
+		graphics.fillRect(x - (size >> 1), y - (size >> 1), size, size);
+	}
+
+	public static final void drawImageRegion(javax.microedition.lcdui.Image image, int sx, int sy, int w, int h, int x, int y, int transform) {
+		if (image != null)
+			graphics.drawRegion(image, sx, sy, w, h, transform, x, y, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+	}
+
+	public static final void endFrame() {
+		graphics.setClip(0, 0, boundsAlt[2], boundsAlt[3]);
+	}
+
 
 	public static final void resetClipBounds() {
 		clipMin[0] = 0;
@@ -290,8 +326,8 @@ public final class Renderer {
 		if (!loadPalettes())
 			return false;
 
-		screenWidth = GameController.viewRect[2];
-		screenHeight = GameController.viewRect[3];
+		screenWidth = Game.viewport[2];
+		screenHeight = Game.viewport[3];
 		if ((screenHeight & 0x1) != 0)
 			screenHeight--;
 		halfViewHeight = screenHeight / 2;
@@ -429,7 +465,7 @@ public final class Renderer {
 				fileOffset += 2048;
 
 				if ((visIdx & 0x1) != 0) {
-					GameController.updateLoading();
+					GameController.checkpoint();
 				}
 			}
 		}
@@ -494,7 +530,7 @@ public final class Renderer {
 				fileOffset += halfBytes;
 
 				if ((segIdx & 0x1) != 0) {
-					GameController.updateLoading();
+					GameController.checkpoint();
 				}
 			}
 		}
@@ -661,7 +697,7 @@ public final class Renderer {
 				sectorMapping[sectorIdx * 2] = sectorOffset;
 
 				if ((k & 0x1) != 0) {
-					GameController.updateLoading();
+					GameController.checkpoint();
 				}
 			}
 		}
@@ -2066,9 +2102,9 @@ public final class Renderer {
 		if ((thingFlags[thing] & 0x400000) != 0)
 			drawType += 257;
 
-		if (thingType == 130 && px == GameController.playerX && GameController.playerY == py) {
-			px += (GameController.stepX >> 6) * 18;
-			py += (GameController.stepY >> 6) * 18;
+		if (thingType == 130 && px == GameController.posX && GameController.posY == py) {
+			px += (GameController.dirX >> 6) * 18;
+			py += (GameController.dirY >> 6) * 18;
 			pz -= 32;
 			if (thingData[thingScaleOffset + thing] != 64)
 				scaleVal = 65536;
@@ -2201,19 +2237,19 @@ public final class Renderer {
 				int dirBits;
 				if ((dirBits = mon.moveId & 0xe000) < 24576) {
 					int delta;
-					if ((delta = py - GameController.cameraY) < 0 && dirBits == 8192) {
+					if ((delta = py - GameController.targetY) < 0 && dirBits == 8192) {
 						ok = false;
 					} else if (delta > 0 && dirBits == 16384)
 						ok = false;
 				} else {
 					int delta;
-					if ((delta = px - GameController.cameraX) > 0 && dirBits == 24576) {
+					if ((delta = px - GameController.targetX) > 0 && dirBits == 24576) {
 						ok = false;
 					} else if (delta < 0 && dirBits == 32768)
 						ok = false;
 				}
 
-				int range = lu.distanceTo(GameController.playerX, GameController.playerY);
+				int range = lu.distanceTo(GameController.posX, GameController.posY);
 				if (range > Achievements.rangeSteps[3] || Player.hidden) {
 					ok = false;
 				}
@@ -2393,7 +2429,7 @@ public final class Renderer {
 		if (Player.state == 8 && minSpanLevel < 40)
 			minSpanLevel = 40;
 		clipMaskLevel = minSpanLevel;
-		if (Player.inactive || GameController.gameMode == 17 || Hud.mode == 1) {
+		if (Player.inactive || GameController.screenState == 17 || Hud.mode == 1) {
 			clipMaskLevel = 0;
 		}
 

@@ -255,7 +255,7 @@ public final class Stats
 		boolean computeDamage = false;
 
 		// check if hit
-		if ((((0 != (Achievements.attackFlags & (0x800)) && (attackerPlayer || Player.counters[13] <= 0) && (rangeIndex <= 1)) || rand <= Achievements.idleTimer || attacker.kind == 33)))
+		if ((((0 != (Achievements.attackFlags & (0x800)) && (attackerPlayer || Player.statusCounts[13] <= 0) && (rangeIndex <= 1)) || rand <= Achievements.idleTimer || attacker.kind == 33)))
 		{
 			computeDamage = true;
 		}
@@ -532,7 +532,7 @@ public final class Stats
 				{
 					mod = 125;
 				}
-				else if ((1 << Player.currentStats.kind & 0xc) != 0)
+				else if ((1 << Player.playerStats.kind & 0xc) != 0)
 				{
 					mod = 70;
 				}
@@ -567,7 +567,7 @@ public final class Stats
 				{
 					mod = 50;
 				}
-				else if ((1 << Player.currentStats.kind & 0xc) != 0)
+				else if ((1 << Player.playerStats.kind & 0xc) != 0)
 				{
 					mod = 75;
 				}
@@ -592,7 +592,7 @@ public final class Stats
 				{
 					mod = 0;
 				}
-				else if (defenderKind == 1 || (1 << Player.currentStats.kind & 0xc) != 0)
+				else if (defenderKind == 1 || (1 << Player.playerStats.kind & 0xc) != 0)
 				{
 					mod = 50;
 				}

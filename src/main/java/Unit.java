@@ -147,7 +147,7 @@ public final class Unit {
             }
         } else if (moveType == 8) {
             if (order.alpha == 0) {
-                if (Player.inGame) {
+                if (Player.dungeonMode) {
                     Player.applyState(false, true, false);
                 } else {
                     Player.setPanel(null, false);
@@ -171,7 +171,7 @@ public final class Unit {
     public final boolean tryTask() {
         int blocked = 0;
         if (order.flipY == 0) {
-            if (Player.inGame && order.alpha >= 10) {
+            if (Player.dungeonMode && order.alpha >= 10) {
                 blocked = 1;
             } else {
                 if (!Player.transact(0, order.alpha, 1, false)) {
@@ -194,7 +194,7 @@ public final class Unit {
             }
         } else if (order.flipY == 4) {
             if (order.alpha > 1) {
-                if (order.alpha != 3 && Player.inGame) {
+                if (order.alpha != 3 && Player.dungeonMode) {
                     blocked = 1;
                 } else {
                     announceAction();
@@ -222,7 +222,7 @@ public final class Unit {
                 }
             }
         } else if (order.flipY == 5) {
-            if (Player.inGame) {
+            if (Player.dungeonMode) {
                 blocked = 1;
             } else {
                 int need;
@@ -238,7 +238,7 @@ public final class Unit {
                 Player.unlock_hint((short) 4, false);
             }
         } else if (order.flipY == 3) {
-            if (Player.inGame && order.alpha != 3 && order.alpha != 4 && order.alpha != 5) {
+            if (Player.dungeonMode && order.alpha != 3 && order.alpha != 4 && order.alpha != 5) {
                 blocked = 1;
             } else {
                 int amount;
@@ -267,7 +267,7 @@ public final class Unit {
                 }
             }
         } else if (order.flipY == 1) {
-            if (Player.inGame) {
+            if (Player.dungeonMode) {
                 blocked = 1;
             } else {
                 if ((Player.unlockedMask & 1 << order.alpha) == 0) {
@@ -407,7 +407,7 @@ public final class Unit {
         if (order.flipX == 10 && (flagsIn & 0x10000) == 0) {
             if (order.flipY != 3) {
                 flagsIn |= 0x10000;
-                Achievements.drawCritNumber(Achievements.getRangeIndex(distanceTo(Ui.cursorX, Ui.cursorY)));
+                Achievements.drawCritNumber(Achievements.getRangeIndex(distanceTo(GameController.targetX, GameController.targetY)));
             } else if (order.flipY == 3) {
                 GameWorld.removeUnitFromCell(this);
             }
@@ -457,7 +457,7 @@ public final class Unit {
                 } else if (order.flipY == 1) {
                     GameWorld.playEffectAt(tileIndex % 32, tileIndex / 32, 0xf000);
                 } else {
-                    if (order.flipY == 0 && Ui.turnIndex < 7) {
+                    if (order.flipY == 0 && GameController.levelIndex < 7) {
                         Messages.showHint((short) 205);
                     } else if (order.flipY == 2) {
                         state = setCombatFlag(state);
@@ -469,7 +469,7 @@ public final class Unit {
             } else if (moveType == 9) {
                 state |= 0x10000;
                 flags |= 0x410000;
-                Player.counters[5]++;
+                Player.combatCounters[5]++;
                 GameWorld.removeUnitFromCell(this);
             } else if (moveType == 2) {
                 flags |= 0x400000;
@@ -527,7 +527,7 @@ public final class Unit {
                         Player.disableTech(9);
                         Player.disableTech(10);
                         Player.disableTech(13);
-                        if (Player.techCounts[11] > 0) {
+                        if (Player.statusCounts[11] > 0) {
                             Player.disableTech(11);
                         }
                     }
@@ -535,8 +535,8 @@ public final class Unit {
                 }
                 if (checkTargets && (task.moveId & 0x80) == 0) {
                     if ((flags & 0x80000) == 0) {
-                        Player.updateTarget();
-                        int[] targetPos = Player.targetPos;
+                        Player.tick();
+                        int[] targetPos = Player.bounds;
                         int tx = targetPos[0];
                         int ty = targetPos[1];
                         int cost = task.stats.computeRating();
@@ -548,8 +548,8 @@ public final class Unit {
                             }
                         }
                         Player.addCost(cost);
-                        if (tx == ty && (Player.doneMask & 1 << (Ui.turnIndex - 1)) == 0) {
-                            if (Ui.turnIndex < 7) {
+                        if (tx == ty && (Player.doneMask & 1 << (GameController.levelIndex - 1)) == 0) {
+                            if (GameController.levelIndex < 7) {
                                 Events.trigger(0, 0);
                                 int c = Player.costFor(Player.level) - Player.costFor(Player.level - 1) >> 4;
                                 StringBuffer buf = Ui.lineBuffers[Ui.lineIndex];
@@ -562,7 +562,7 @@ public final class Unit {
                                 Ui.showText(buf);
                                 Player.addCost(c);
                             }
-                            Player.doneMask |= 1 << (Ui.turnIndex - 1);
+                            Player.doneMask |= 1 << (GameController.levelIndex - 1);
                         }
                     } else {
                         Player.addCost(task.stats.computeRating());
@@ -681,7 +681,7 @@ public final class Unit {
         } else if (order.flipX == 6 && order.flipY == 4) {
             if (order.alpha != 2) {
                 Ui.appendText((short) 0, (short) 155, sharedBuffer);
-            } else if (Ui.turnIndex == 6) {
+            } else if (GameController.levelIndex == 6) {
                 Ui.appendText((short) 0, (short) 31, sharedBuffer);
                 Player.transact(1, 3, 1, true);
                 Ui.dialogState = 7;
@@ -721,7 +721,7 @@ public final class Unit {
                     // 纯文本条目
                     short key = (short) (arg >> 16);
                     sharedBuffer.append(Ui.headerText);
-                    Ui.appendText(Ui.textPack, key, sharedBuffer);
+                    Ui.appendText(Game.textBank, key, sharedBuffer);
                     sharedBuffer.append("|");
                 } else if (rewardType == 254) {
                     Player.grant((short) (arg >> 8));
@@ -764,7 +764,7 @@ public final class Unit {
                             break;
                         }
                         case 2:
-                            if ((Player.learned & 1 << who) == 0) {
+                            if ((Player.ownedSpells & 1 << who) == 0) {
                                 Player.transact(2, who, 1, false);
                                 FrameHeader ca = EntityTable.findEntityExact(6, rewardType, who);
                                 Ui.appendInt(vic);
@@ -792,7 +792,7 @@ public final class Unit {
                             break;
                         }
                         case 9:
-                            if (Player.count < who) {
+                            if (Player.classId < who) {
                                 Player.transact(9, who, vic, false);
                                 FrameHeader ca = EntityTable.findEntityExact(6, rewardType, who);
                                 Ui.tempText.setLength(0);
@@ -810,7 +810,7 @@ public final class Unit {
         // 去掉末尾的分隔符
         sharedBuffer.setLength(sharedBuffer.length() - 1);
         Ui.showDialog(null, sharedBuffer, 4, 1);
-        if (order.flipX == 6 && order.flipY == 4 && order.alpha == 2 && Ui.turnIndex == 3) {
+        if (order.flipX == 6 && order.flipY == 4 && order.alpha == 2 && GameController.levelIndex == 3) {
             GameWorld.playEffectAtCell(0, 1, 61440, true);
             Player.unlock(4);
         }
@@ -860,7 +860,7 @@ public final class Unit {
             }
             StringBuffer sb = Ui.tempText;
             sb.setLength(0);
-            Ui.appendText(Ui.textPack, (short) arg, sb);
+            Ui.appendText(Game.textBank, (short) arg, sb);
             if (expected != sb.length()) {
                 App.showErrorCode(91);
             }
@@ -1242,7 +1242,7 @@ public final class Unit {
             return false;
         }
 
-        int speed = Ui.moveSpeed;
+        int speed = GameController.stepSize;
         if ((order.flipY == 1 || order.flipY == 10) && (current.nibble1 & 2) != 0) {
             speed *= 2;
         }
@@ -1950,7 +1950,7 @@ public final class Unit {
     public final void moveStep(int dx, int dy, int mov) {
         int[] dir = deltaPair;
         int[] dist = distPair;
-        if (Player.inGame) {
+        if (Player.dungeonMode) {
             return;
         }
         int fromX;
@@ -2041,8 +2041,8 @@ public final class Unit {
      */
     public final int findTarget(int maxDist, int moveExp, int aiExp) {
         Unit lu = GameWorld.waitingList;
-        int fromX = Ui.defaultX;
-        int fromY = Ui.defaultY;
+        int fromX = GameWorld.viewX;
+        int fromY = GameWorld.viewY;
         if (task != null) {
             fromX = task.turns;
             fromY = task.power;
@@ -2165,12 +2165,12 @@ public final class Unit {
             otherX = 0;
             otherY = 0;
         } else if (order.flipX == 1) {
-            if (order.flipY != 0 || !Player.inGame) {
-                otherX = Ui.cursorX;
-                otherY = Ui.cursorY;
+            if (order.flipY != 0 || !Player.dungeonMode) {
+                otherX = GameController.targetX;
+                otherY = GameController.targetY;
             } else {
-                otherX = Ui.focusX;
-                otherY = Ui.focusY;
+                otherX = GameController.pickX;
+                otherY = GameController.pickY;
             }
         } else if (order.flipX == 2) {
             otherX = task.turns;
