@@ -225,7 +225,7 @@ def levels():
                     if not floor(x + dx, y + dy):
                         lines.append((8 * (x + e[0]), 8 * (y + e[1]), 8 * (x + e[2]), 8 * (y + e[3]), 0x11 * (c == "E"), 0))
                 if c in "DL":  # two-sided solid door (0x80 locked), drawn from slot 2 (code 19) or 3 (code 18)
-                    f, s = 0x1015 | 0x80 * (c == "L"), 0x22 + 0x11 * (c == "L")
+                    f, s = 0x1017 | 0x80 * (c == "L"), 0x22 + 0x11 * (c == "L")
                     if floor(x, y - 1):
                         lines.append((8 * x, 8 * y + 4, 8 * x + 8, 8 * y + 4, s, f | 0x20))
                     else:

@@ -1,6 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -55,10 +56,14 @@ public final class Console {
         }
     }
 
-    // Deletes store name, ignoring every error
+    // Empties store name, keeping (or making) the store so the save set stays whole; ignores every error
     public static final void deleteRecord(String name) {
         try {
-            RecordStore.deleteRecordStore(name);
+            RecordStore rs = RecordStore.openRecordStore(name, true);
+            RecordEnumeration e = rs.enumerateRecords(null, null, false);
+            while (e.hasNextElement())
+                rs.deleteRecord(e.nextRecordId());
+            rs.closeRecordStore();
         } catch (Exception ex) {
         }
     }

@@ -167,6 +167,11 @@ public final class Game {
         int flags = taskFlags;
         int slot = taskSlot;
         taskFlags = taskSlot = 0;
+        runTask(flags, slot);
+        taskText.setLength(0);
+    }
+
+    private static final void runTask(int flags, int slot) {
         if (slot != 0) {
             if (GameWorld.loadGame(slot)) {
                 sessionState = 1;
@@ -180,8 +185,8 @@ public final class Game {
             }
             return;
         }
-        GameWorld.saveGame(GameController.levelIndex, GameController.levelIndex, GameController.posX, GameController.posY,
-                GameController.targetAngle, GameController.seedA, GameController.seedB, flags);
+        GameWorld.saveGame(GameController.levelIndex, GameController.posX, GameController.posY, GameController.targetAngle,
+                GameController.seedA, GameController.seedB, 0, flags);
         markCheckpoint();
         if ((flags & 4) != 0) {
             leave(true);

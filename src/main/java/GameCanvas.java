@@ -91,8 +91,9 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     }
 
     private static final void step() {
-        App.frameCount++;
         int now = App.elapsedMillis();
+        // the game's clock: ms of play (its timeouts are in ms)
+        App.frameCount += now - App.elapsedStart;
         Game.messageTimer += now - App.elapsedStart;
         App.elapsedStart = now;
         if (needsRestart) {
@@ -159,7 +160,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
 
     /** Animator: shows a frame in the middle of a script (GameWorld.runTasks) and moves the clocks on. */
     public static final void flush() {
-        App.frameCount++;
+        App.frameCount += App.elapsedMillis() - App.elapsedStart;
         App.elapsedStart = App.elapsedMillis();
         instance.repaint();
         instance.serviceRepaints();
@@ -219,7 +220,6 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     private static final void start(boolean on) {
         busy = false;
         running = on;
-        Game.vibrationEnabled = GameController.soundOn;
         Game.detailLevel = GameController.configValue;
     }
 
@@ -298,10 +298,10 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
             MenuView.draw(g);
         }
         if (Game.taskPending()) {
-            paintBox(g, Game.taskText.toString());
+            paintBox(g, Game.taskText.toString(), height - 4);
         }
         else if (Game.message != null && Game.messageTimer < 2000) {
-            paintBox(g, Game.message);
+            paintBox(g, Game.message, height - 4);
         }
         g.setColor(0xFFFF00);
         if (Game.debugOption10) {
@@ -324,18 +324,22 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
         if (bannerImage != null) {
             g.drawImage(bannerImage, width / 2, height * 2 / 3, Graphics.HCENTER | Graphics.VCENTER);
         }
+        if (Game.taskText.length() > 0) {
+            paintBox(g, Game.taskText.toString(), height - 16);
+        }
         int w = width * 3 / 4;
         int x = (width - w) / 2;
         g.setColor(0xFFFFFF);
         g.drawRect(x, height - 12, w, 5);
-        g.fillRect(x + 2, height - 10, (w - 3) * Math.min(loadSteps, LOAD_STEPS) / LOAD_STEPS, 2);
+        g.fillRect(x + 2, height - 10, (w - 3) * (loadSteps % (LOAD_STEPS + 1)) / LOAD_STEPS, 2);
     }
 
-    private static final void paintBox(Graphics g, String text) {
+    /** A one-line box centred above bottom. */
+    private static final void paintBox(Graphics g, String text, int bottom) {
         Font f = g.getFont();
         int w = Math.min(f.stringWidth(text) + 8, width);
         int h = f.getHeight() + 6;
-        int y = height - h - 4;
+        int y = bottom - h;
         g.setColor(0x202040);
         g.fillRect((width - w) / 2, y, w, h);
         g.setColor(0xFFFFFF);

@@ -1,10 +1,11 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
 public final class GameController {
     // Player: posX/Y, targetAngle (cell centre, facing; saved) and the view moving to them: targetX/Y, angle, eye height timerA -> timerB.
     public static int posX, posY, targetX, targetY, angle, targetAngle, timerA = 36, timerB = 36;
     /** Facing as a 64-unit step; the body (x, y, angle) in remote mode; map id and two ints kept with the player. */
     public static int dirX, dirY, pickX, pickY, pickZ, mapId, seedA, seedB;
-    /** The player's knockback (Unit.moveStep): direction and tiles. */
-    public static int moveDx, moveDy, moveDist;
     /** The level (1..7); 25 map segments per level (tables.bin array 15); the level's resource (Renderer.loadLevel). */
     public static int levelIndex, loadedResource = -1;
     public static final short[] mapSegmentTable = App.shortsTable1;
@@ -14,8 +15,8 @@ public final class GameController {
     public static int stepSize = 16, configValue = 4;
     /** Redraw time (App.frameCount); the weapon's centre x; a tint while the player is hit; the shake. */
     public static int tickCounter, baseX, pendingColor, shakeEndFrame, shakeOffset, shakeHeight;
-    public static boolean viewFrozen, soundOn, fastMode;
-    private static int nextLevel, fromX, fromY, turnFlags, shakeForce, lastFrame, lastHp;
+    public static boolean viewFrozen, fastMode;
+    private static int heldAction, fromX, fromY, turnFlags, shakeForce, lastFrame, lastHp;
     private static boolean viewDirty, stepping, turnPending;
 
     public static final void setState(int state) {
@@ -25,6 +26,7 @@ public final class GameController {
         refreshView();
     }
 
+    /** Frames a step or a quarter turn takes (2..64). */
     public static final void setStage(int frames) {
         configValue = frames;
         stepSize = (63 + frames) / frames;
@@ -56,6 +58,7 @@ public final class GameController {
         targetX = posX = x;
         targetY = posY = y;
         angle = targetAngle = pickZ & 255;
+        place();
         face();
     }
 
@@ -80,18 +83,14 @@ public final class GameController {
         Game.vibrate(0, 0, millis);
     }
 
-    /** Loads level (1..7) in the next update, behind the loading screen (fromSummary: started from screen 1; same load). */
+    /** Loads level (1..7) behind the loading screen and places the player (fromSummary: started from screen 1; same load). */
     public static final void setScreen(int level, boolean fromSummary) {
-        nextLevel = level;
-        MenuView.close();
-        GameCanvas.setBusy(true, false);
-    }
-
-    private static final void loadLevel() {
-        int level = nextLevel, r;
-        nextLevel = 0;
+        int r;
         screenState = 0;
+        MenuView.close();
+        GameCanvas.setBusy(true, true);
         try {
+            GameWorld.resetWorld();
             Renderer.resetTables();
             if (!Renderer.loadLevel(level))
                 return;
@@ -110,27 +109,29 @@ public final class GameController {
         Renderer.offsetX = Game.viewport[0] + baseX;
         Renderer.offsetY = Game.viewport[1] + Renderer.screenHeight;
         levelIndex = level;
+        GameWorld.inGame = GameWorld.loadSource != 0;
         GameWorld.rebuildLevel();
         GameWorld.loadWorld();
         GameWorld.advanceLevel();
         GameWorld.loadSource = 0;
-        GameWorld.inGame = false;
+        place();
         face();
         GameWorld.updateCamera();
         Achievements.resetParticles();
-        moveDist = 0;
+        Ui.moveDist = heldAction = 0;
         stepping = turnPending = false;
         lastHp = Player.playerStats.hp;
         lastFrame = App.elapsedStart;
-        Game.markCheckpoint();
         GameCanvas.setBusy(false, false);
         setState(3);
     }
 
+    /** The level left (Renderer.resetTables): its view buffers go while the next one loads; setScreen makes them again. */
     public static final void unloadResource(int id) {
         Renderer.releaseBuffers();
     }
 
+    /** A level's data is about to be read: what the last one held is collected first. */
     public static final void loadResource(int id) {
         System.gc();
     }
@@ -140,6 +141,7 @@ public final class GameController {
         GameCanvas.isBusy();
     }
 
+    /** A save begins (GameWorld.saveGame): the loading screen shows its progress until endFrame. */
     public static final void prepareSave() {
         GameCanvas.setBusy(true, true);
     }
@@ -147,6 +149,14 @@ public final class GameController {
     public static final void endFrame() {
         GameCanvas.setBusy(false, false);
         refreshView();
+    }
+
+    /** The player's unit stands in the player's cell (monsters find and fight it there). */
+    private static final void place() {
+        Unit p = GameWorld.unitPool[1];
+        if ((p.flags & 0x100000) != 0)
+            GameWorld.removeUnitFromCell(p);
+        GameWorld.addUnitToCell(p, posX >> 6, posY >> 6);
     }
 
     private static final void face() {
@@ -221,9 +231,12 @@ public final class GameController {
             endAction(0x2000000);
         else if (GameWorld.blockedList != null)
             GameWorld.blockedList = GameWorld.blockedList.task.slotC;
-        posX += moveDx * moveDist << 6;
-        posY += moveDy * moveDist << 6;
-        moveDist = 0;
+        if (Ui.moveDist != 0) {
+            posX += Ui.moveDx * Ui.moveDist << 6;
+            posY += Ui.moveDy * Ui.moveDist << 6;
+            Ui.moveDist = 0;
+            place();
+        }
         if (Player.playerStats.hp <= 0) {
             setState(12);
             MenuView.switchTo(21);
@@ -233,8 +246,6 @@ public final class GameController {
     public static final void update() {
         int now = App.elapsedStart, dt = Math.min(now - lastFrame, 200), hp;
         lastFrame = now;
-        if (nextLevel != 0)
-            loadLevel();
         if (screenState == 0)
             return;
         GameWorld.updateCamera();
@@ -245,12 +256,14 @@ public final class GameController {
             if (Achievements.runTurn() == 0)
                 endAttack();
         } else if (screenState == 7) {
+            Animator camera = GameWorld.taskRunner;
             if (GameWorld.isRunnerReady()) {
-                GameWorld.taskRunner.updateFrame(GameWorld.mapOffset, now - GameWorld.scratchA);
-                GameWorld.taskRunner.apply();
+                camera.listener.setTime(now);
+                camera.updateFrame(GameWorld.mapOffset, now - GameWorld.scratchA);
+                camera.apply();
             } else
                 pauseIfNeeded();
-        } else if ((screenState == 3 || screenState == 5) && !slide()) {
+        } else if ((screenState == 3 || screenState == 5) && !Ui.dialogOpen() && !slide()) {
             if (GameWorld.moveMode != 0)
                 GameWorld.handleIdle();
             else if (turnPending) {
@@ -264,6 +277,10 @@ public final class GameController {
                 GameWorld.applyPendingAction();
             } else if (screenState == 5)
                 endAction(0);
+            else if (heldAction != 0 && !GameWorld.hasPendingScreen()) {
+                act(heldAction);
+                heldAction = 0;
+            }
         }
         GameWorld.refreshAnimations();
         if (GameWorld.dirty) {
@@ -283,14 +300,16 @@ public final class GameController {
             shakeForce = 0;
             refreshView();
         }
-        if (tickCounter != 0 && App.frameCount >= tickCounter || timerA != timerB || Renderer.clipMaskLevel != 0) {
+        if (tickCounter != 0 && App.frameCount >= tickCounter) {
             tickCounter = 0;
             refreshView();
         }
+        if (timerA != timerB || Renderer.clipMaskLevel != 0)
+            refreshView();
     }
 
-    /** The 3D view (when stale), the weapon, the tint, then on the screen with Menu's particles and the message line. */
-    public static final void paint(javax.microedition.lcdui.Graphics g) {
+    /** The 3D view (when stale), the weapon, the tint, then on the screen with Menu's particles, the messages and the dialog. */
+    public static final void paint(Graphics g) {
         if (screenState == 0 || Renderer.framePixels == null)
             return;
         Renderer.graphics = g;
@@ -305,43 +324,50 @@ public final class GameController {
         Renderer.renderMode = 0;
         Renderer.flushBuffer();
         Menu.render(true);
-        drawMessage(g);
+        Alert2.draw(g, Game.viewport[0], Game.viewport[1], Game.viewport[2], Game.viewport[3]);
     }
 
+    /** Keys in game: the dialog first, the pause menu, skipping a camera path, ending a wait; moves wait for update. */
     public static final void keyPressed(int keyCode, int action) {
-        if (keyCode == -6) {
+        if (Ui.keyPressed(keyCode, action))
+            return;
+        if (keyCode == -6)
             MenuView.switchTo(100);
-        } else if (screenState == 7) {
+        else if (screenState == 7) {
             if (GameWorld.isRunnerReady())
                 GameWorld.runTasks();
-        } else if (screenState == 5) {
+        } else if (screenState == 5)
             setState(3);
-        } else if (screenState == 3 && nextLevel == 0 && !turnPending && GameWorld.moveMode == 0 && GameWorld.pendingAction == 0
-                && targetX == posX && targetY == posY && angle == targetAngle && !GameWorld.hasPendingScreen()) {
-            if (action == javax.microedition.lcdui.Canvas.LEFT || action == javax.microedition.lcdui.Canvas.RIGHT) {
-                targetAngle = targetAngle + (action == javax.microedition.lcdui.Canvas.LEFT ? 64 : -64) & 255;
-                face();
-            } else if (action == javax.microedition.lcdui.Canvas.UP || action == javax.microedition.lcdui.Canvas.DOWN) {
-                int dx = action == javax.microedition.lcdui.Canvas.UP ? dirX : -dirX, dy = action == javax.microedition.lcdui.Canvas.UP ? dirY : -dirY;
-                Unit u = GameWorld.findUnitOfType(posX + dx, posY + dy, 29885);
-                if (u == null && (posX + dx | posY + dy) >>> 11 == 0) {
-                    fromX = posX >> 6;
-                    fromY = posY >> 6;
-                    posX += dx;
-                    posY += dy;
-                    stepping = true;
-                } else if (u != null && u.order.flipX == 5)
-                    door(u);
-            } else if (action == javax.microedition.lcdui.Canvas.FIRE) {
-                Unit u = facing(), d;
-                int fx = posX + dirX >> 6, fy = posY + dirY >> 6;
-                if (u != null && u.order.flipX != 5 && Player.playerStats.kind >= 0)
-                    Achievements.startAttack(null, u, posX, posY);
-                else if ((d = doorAt(fy * 32 + fx)) != null)
-                    door(d);
-                else if (GameWorld.playEffectAtCell(fx, fy, flagFor(0xf000) | 0x400, true) != 0)
-                    endAction(0x4000000);
-            }
+        else if (screenState == 3)
+            heldAction = action;
+    }
+
+    /** The player's turn: LEFT/RIGHT turn, UP/DOWN step (walls block, a door opens), FIRE attacks what is in front or uses it. */
+    private static final void act(int action) {
+        if (action == Canvas.LEFT || action == Canvas.RIGHT) {
+            targetAngle = targetAngle + (action == Canvas.LEFT ? 64 : -64) & 255;
+            face();
+        } else if (action == Canvas.UP || action == Canvas.DOWN) {
+            int dx = action == Canvas.UP ? dirX : -dirX, dy = action == Canvas.UP ? dirY : -dirY;
+            Unit u = GameWorld.findUnitOfType(posX + dx, posY + dy, 29885);
+            if (u == null && (posX + dx | posY + dy) >>> 11 == 0) {
+                fromX = posX >> 6;
+                fromY = posY >> 6;
+                posX += dx;
+                posY += dy;
+                place();
+                stepping = true;
+            } else if (u != null && u.order.flipX == 5)
+                door(u);
+        } else if (action == Canvas.FIRE) {
+            Unit u = facing(), d;
+            int fx = posX + dirX >> 6, fy = posY + dirY >> 6;
+            if (u != null && u.order.flipX != 5 && Player.playerStats.kind >= 0)
+                Achievements.startAttack(null, u, posX, posY);
+            else if ((d = doorAt(fy * 32 + fx)) != null)
+                door(d);
+            else if (GameWorld.playEffectAtCell(fx, fy, flagFor(0xf000) | 0x400, true) != 0)
+                endAction(0x4000000);
         }
     }
     // Text: hands on to Text.

@@ -1741,7 +1741,7 @@ public final class GameWorld {
             DataOutputStream out;
             (out = new DataOutputStream(buffer)).writeInt(112);
             out.writeByte(gameMode);
-            out.writeBoolean(GameController.soundOn);
+            out.writeBoolean(Game.vibrationEnabled);
             out.writeBoolean(Player.canSave);
             out.writeInt(Player.score);
             out.writeInt(GameController.configValue);
@@ -1775,7 +1775,7 @@ public final class GameWorld {
                 throw new Exception("Invalid savegame version");
     
             gameMode = in.readByte();
-            GameController.soundOn = in.readBoolean();
+            Game.vibrationEnabled = in.readBoolean();
             Player.canSave = in.readBoolean();
             Player.score = in.readInt();
     

@@ -513,7 +513,7 @@ public final class Player {
 
     /** Squared distance from the player to u (used as attack range). */
     public static final int unitCost(Unit u) {
-        return u.distanceTo(GameController.selX, GameController.selY);
+        return u.distanceTo(GameController.targetX, GameController.targetY);
     }
 
     /** u attacks the player (hurt = it hit). */

@@ -2222,7 +2222,7 @@ public final class Renderer {
 
 			if ((lu.flags & 0x80000) != 0) {
 				drawPolygon(px, py, pz - 8, wallMapping[233],
-						0, flagsWord & ~0x20000 | (lu.facing & 0x1) << 17, 5, 73728, paletteFlags & ~0x8 | 0x4);
+						0, flagsWord & ~0x20000 | (mon.moveId >> 13 & 0x1) << 17, 5, 73728, paletteFlags & ~0x8 | 0x4);
 				texDelta = 8;
 			}
 

@@ -2667,8 +2667,7 @@ public final class Unit {
                 if (((status = task.statusFlags) & mask) == 0) {
                     if (mask == 16 && order.flipX == 2 && (order.flipY == 14 || order.flipY == 13)) {
                         if ((task.moveId & 1) == 0) {
-                            int[] pos = getPosition();
-                            GameWorld.handleSwipe(3, pos[0], pos[1], -16736273);
+                            Achievements.drawExpText(-16736273, 3);
                             task.moveId |= 1;
                         }
                         task.clearStatus();
