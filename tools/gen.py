@@ -131,6 +131,7 @@ SHAPES = {  # opaque pixels (x, y) of the 64x64 sprite frames; row 63 stands on 
     "coin": lambda x, y: (x - 32) ** 2 + (y - 57) ** 2 <= 36,
     "dot": lambda x, y: (x - 32) ** 2 + (y - 32) ** 2 <= 16,
     "plate": lambda x, y: 26 <= x <= 37 and 24 <= y <= 39,
+    "remains": lambda x, y: ((x - 32) / 20.0) ** 2 + ((y - 58) / 5.0) ** 2 <= 1,  # a monster's frame 8 (dead)
 }
 
 TEXELS = {  # palette index of a wall texel (u along the wall, v down)
@@ -176,12 +177,12 @@ def art():
             blocks.append((num(r[1]), num(r[2]), r[3], num(r[4])))
         else:
             blocks.insert(0, (-1, -1, r[1], num(r[2])))
-    names = sorted(set(b[2] for b in blocks))
+    names = sorted(set(b[2] for b in blocks) | {"remains"})
     frm, first = [(names.index(blocks[0][2]), blocks[0][3])] * 11, [0] * 256
     for a, b, s, pal in blocks[1:]:
         for c in range(a, b + 1):
             first[c] = len(frm)
-            frm += [(names.index(s), pal)] * frames(c)
+            frm += [(names.index("remains" if s == "monster" and k == 8 else s), pal) for k in range(frames(c))]
     assert len(frm) <= 475
     write("mappings.bin", struct.pack("<4h", len(textures), len(frm), 192, 256)
           + b"".join(struct.pack("<hh", *t) for t in textures + frm) + struct.pack("<192h256h", *(codes + first)))

@@ -1811,7 +1811,7 @@ public final class GameWorld {
         GameController.prepareSave();
         GameController.checkpoint();
         saveConfig();
-        if(!hasCompleteSave()) {
+        if(!hasConfigSave()) {
             try {
                 deleteAllSaves();
             } catch(Exception ex) {
@@ -2016,7 +2016,7 @@ public final class GameWorld {
     }
     
     public static final boolean hasCompleteSave() {
-        if(!hasConfigSave())
+        if(!hasConfigSave() || !Console.hasRecord(Game.currentSlot() == 2 ? "SDBPLAYER" : "SDFPLAYER"))
             return false;
         try {
             String names[];

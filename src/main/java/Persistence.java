@@ -1,7 +1,7 @@
-// Which save "load" takes: slot 1 the full save, 2 the brief one (GameController.fastMode, as GameWorld.saveGame sets it).
+// Called with 2 when the player's attack ends (Achievements). Which save "load" takes (GameController.fastMode) is
+// only the last save's: GameWorld.saveGame sets it, SDCONFIG keeps it; a fight must not turn "load" to the backup.
 public final class Persistence {
 
     public static final void setSaveSlot(int slot) {
-        GameController.fastMode = slot == 2;
     }
 }

@@ -640,7 +640,7 @@ public final class Player {
             Unit u = GameWorld.unitPool[i];
             if (u.task != null && (u.task.moveId & 0x80) == 0 && (u.flags & 0x80000) == 0) {
                 bounds[1]++;
-                if ((u.flags & 0x20000) == 0)
+                if ((u.flags & 0x1010000) != 0)
                     bounds[0]++;
             }
         }

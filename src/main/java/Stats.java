@@ -306,7 +306,7 @@ public final class Stats
 		{
 			damage = spread * 2;
 		}
-		else if (Achievements.unitParams[off + 1] != spread)
+		else if (spread != baseDamage)
 		{
 			damage += (App.randomByte() % (spread - baseDamage));
 		}
