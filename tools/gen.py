@@ -225,8 +225,8 @@ def levels():
                 for dx, dy, e in ((0, -1, (0, 0, 1, 0)), (1, 0, (1, 0, 1, 1)), (0, 1, (1, 1, 0, 1)), (-1, 0, (0, 1, 0, 0))):
                     if not floor(x + dx, y + dy):
                         lines.append((8 * (x + e[0]), 8 * (y + e[1]), 8 * (x + e[2]), 8 * (y + e[3]), 0x11 * (c == "E"), 0))
-                if c in "DL":  # two-sided solid door (0x80 locked), drawn from slot 2 (code 19) or 3 (code 18)
-                    f, s = 0x1017 | 0x80 * (c == "L"), 0x22 + 0x11 * (c == "L")
+                if c in "DL":  # two-sided door, a unit that keeps its state (0x80 locked), drawn from slot 2 (code 19) or 3 (code 18)
+                    f, s = 0x1007 | 0x80 * (c == "L"), 0x22 + 0x11 * (c == "L")
                     if floor(x, y - 1):
                         lines.append((8 * x, 8 * y + 4, 8 * x + 8, 8 * y + 4, s, f | 0x20))
                     else:
@@ -239,7 +239,8 @@ def levels():
                 events[t] = {"E": [(5, n | 0x80000000, 0xf00f)], "T": [(2, 1 << 16 | hint, once)],
                              "%": [(8, 307 << 16 | 100, 0xf00f)], "$": [(47, (15 + 5 * n) << 8 | 4, 0)]}.get(c)
         for t in plates:
-            events[t] = [(13, i, once) for i in locked] + [(2, 1 << 16 | unlock, once)]
+            events[t] = [(13, i, once) for i in locked] + [(2, 1 << 16 | unlock, once)] + [  # its click (sound 4) ahead
+                (3, (t // 32 + dy) << 24 | (t % 32 + dx) << 16 | 4, once) for dx, dy in ((0, -1), (1, 0), (0, 1), (-1, 0))]
         heads, cmds = [0], []  # an empty first header: Unit.countFood takes header 0 for "none"
         for t in sorted(k for k in events if events[k]):
             heads.append(t | len(cmds) << 10 | len(events[t]) << 20)

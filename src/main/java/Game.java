@@ -138,7 +138,7 @@ public final class Game {
 
     /**
      * Queues a save (GameWorld.saveGame flags: 1 player, 2 world, 32 brief) shown with text (bank, id).
-     * After it: 4 quits to the title, 16 shows the level screen (1), 64 the pause menu (100).
+     * After it: 4 quits the game, 16 shows the level screen (1), 64 the pause menu (100).
      */
     public static final void queueTask(int flags, short bank, short id) {
         taskFlags = flags;
@@ -189,7 +189,7 @@ public final class Game {
                 GameController.seedA, GameController.seedB, 0, flags);
         markCheckpoint();
         if ((flags & 4) != 0) {
-            leave(true);
+            App.instance.quitGame();
         }
         else if ((flags & 16) != 0) {
             finished = MenuScreens.lastMenuId > LAST_LEVEL;

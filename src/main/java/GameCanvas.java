@@ -51,6 +51,8 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     }
 
     public final void resume() {
+        // the pause is no time of play
+        App.elapsedStart = App.elapsedMillis();
         paused = false;
         Game.playTrack();
         Game.refresh();

@@ -215,6 +215,7 @@ public final class GameController {
         targetX += Math.max(-stepSize, Math.min(stepSize, posX - targetX));
         targetY += Math.max(-stepSize, Math.min(stepSize, posY - targetY));
         angle = angle + (d < 128 ? Math.min(d, stepSize) : -Math.min(256 - d, stepSize)) & 255;
+        GameWorld.updateCamera();
         refreshView();
         if (stepping && targetX == posX && targetY == posY) {
             stepping = false;

@@ -878,7 +878,7 @@ public final class Player {
             cheated = in.readBoolean();
             zoneIndex = in.readBoolean();
             baseIndex = playerStats.kind;
-            inactive = false;
+            setMode(true, false, false);
             refreshStatus();
             return true;
         } catch (IOException e) {

@@ -37,9 +37,17 @@ public final class Sound {
     // Plays track in slot (0 music, 1 effects) at volume level 0..100
     public static final void play(int slot, int track, int loops, int level) {
         Player p;
-        if (!enabled || track < 0 || track >= TRACKS || (p = players[track]) == null)
+        if (!enabled || track < 0 || track >= TRACKS || players[track] == null)
             return;
         stopTrack(slot);
+        // a player the platform closed (at its end or stop) is loaded again
+        if (players[track].getState() == Player.CLOSED) {
+            players[track].close();
+            players[track] = null;
+            init();
+        }
+        if ((p = players[track]) == null)
+            return;
         try {
             p.setMediaTime(0);
             VolumeControl vc = (VolumeControl) p.getControl("VolumeControl");

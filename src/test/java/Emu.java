@@ -71,7 +71,7 @@ final class Emu {
         Thread.sleep(150);
     }
 
-    /** One frame of the game loop (GameCanvas.step: keys, tasks, menus, update, paint), 50 ms later. */
+    /** n frames of the game loop (GameCanvas.step: keys, tasks, menus, update, paint), 50 ms apart. */
     static void frames(int n) {
         try {
             Method step = GameCanvas.class.getDeclaredMethod("step");
@@ -81,7 +81,7 @@ final class Emu {
                 step.invoke(null);
             }
         } catch (Exception e) {
-            throw new RuntimeException(e.getCause());
+            throw new RuntimeException(e.getCause() != null ? e.getCause() : e);
         }
     }
 
@@ -101,6 +101,18 @@ final class Emu {
     static void choose(int n) {
         MenuView.selectedIndex = n;
         key(-5);
+    }
+
+    /** Types an offer of n gold into the shop's price screen (309): the clear key, then the digits. */
+    static void offer(int n) {
+        MenuView.selectedIndex = 2;
+        for (int i = 0; i < 6; i++) {
+            key(-8);
+        }
+        String s = String.valueOf(n);
+        for (int i = 0; i < s.length(); i++) {
+            key(s.charAt(i));
+        }
     }
 
     /** Item n of the pause menu (the left soft key opens it). */

@@ -165,12 +165,11 @@ public class JobsTest {
     @Test
     public void j06FightsKillsAndDeath() throws Exception {
         Emu.newGame();
-        Emu.at(7, 3, 0);
+        Emu.at(9, 5, 64);
         Unit rat = unitAt(10, 3);
-        Emu.move(UP);
         int xp = Player.experience, hp = Player.playerStats.hp, ratHp = rat.task.stats.hp;
         for (int i = 0; i < 60 && rat.task.stats.hp > 0; i++) {
-            if (unitAt(9, 3) == rat) {
+            if (unitAt(9, 4) == rat) {
                 Emu.move(FIRE);
             } else {
                 Emu.pause(5);
@@ -178,7 +177,7 @@ public class JobsTest {
             turnEnds();
         }
         assertTrue(rat.task.stats.hp <= 0 && rat.task.stats.hp < ratHp);
-        assertNotSame("the dead rat leaves its cell", rat, unitAt(9, 3));
+        assertNotSame("the dead rat leaves its cell", rat, unitAt(9, 4));
         assertTrue("experience for the kill", Player.experience > xp);
         assertTrue("the rat hurt the player", Player.playerStats.hp < hp);
         Emu.at(7, 3, 0);
@@ -243,9 +242,10 @@ public class JobsTest {
         assertEquals(306, MenuView.screenId);
         Emu.choose(3);
         assertEquals(309, MenuView.screenId);
+        Emu.offer(App.shortsTable8[MenuScreens.pendingIndex] + 2);
         Emu.choose(6);
         assertEquals("bought", 311, MenuView.screenId);
-        assertEquals(gold - 10, Player.gold);
+        assertEquals("the offer is paid", gold - App.shortsTable8[MenuScreens.pendingIndex] - 2, Player.gold);
         assertEquals(potions + 1, Player.itemCounts[0]);
         Emu.choose(2);
         assertEquals(306, MenuView.screenId);
@@ -258,13 +258,13 @@ public class JobsTest {
         Emu.pause(3);
         Emu.frames(1);
         assertTrue(GameWorld.hasCompleteSave());
-        Emu.move(UP);
-        assertEquals(4, cellX());
+        Game.startLevel(2, false);
         Emu.pause(4);
         assertEquals(114, MenuView.screenId);
         Emu.choose(2);
         Emu.frames(1);
-        assertEquals("loaded", 3, cellX());
+        assertEquals("loaded", 1, GameController.levelIndex);
+        assertEquals(3, cellX());
         Emu.move(UP);
         Game.leave(true);
         assertTrue(Emu.text(), Emu.text().startsWith("Continue="));
@@ -318,6 +318,7 @@ public class JobsTest {
         }
         assertTrue(TestAudio.playing.isEmpty());
         Emu.choose(2);
+        assertFalse(TestAudio.open.isEmpty());
         assertEquals("the front end's track", 1, TestAudio.playing.size());
         Object front = TestAudio.playing.iterator().next();
         Emu.newGame();
@@ -328,7 +329,7 @@ public class JobsTest {
         Emu.choose(2);
         assertFalse(Sound.enabled);
         assertTrue(TestAudio.playing.isEmpty());
-        assertTrue("released", TestAudio.closed > 0);
+        assertTrue("released", TestAudio.open.isEmpty());
     }
 
     @Test
@@ -338,7 +339,7 @@ public class JobsTest {
         assertEquals(200, MenuView.screenId);
         Emu.choose(1);
         assertEquals(203, MenuView.screenId);
-        assertTrue(Emu.text(), Emu.text().matches("[^=]*=\\|([^=|]+=\\d+(/\\d+)?\\|){14}"));
+        assertTrue(Emu.text(), Emu.text().matches("[^=]*=\\|([^=|]+=-?\\d+(/\\d+)?\\|){14}"));
         Emu.choose(0);
         int gold = Player.gold;
         Emu.choose(4);
@@ -363,15 +364,16 @@ public class JobsTest {
         assertEquals(108, MenuView.screenId);
         Emu.choose(2);
         Emu.frames(1);
-        assertEquals(0, Game.sessionState);
-        assertTrue(Emu.text(), Emu.text().startsWith("Continue="));
+        assertTrue("saved", GameWorld.hasCompleteSave());
+        assertTrue("ended", Emu.destroyed && !GameCanvas.running);
+        Emu.destroyed = false;
+        Game.leave(true);
         boolean on = Game.vibrationEnabled;
         Game.vibrationEnabled = !on;
         Emu.choose(5);
         assertEquals(13, MenuView.screenId);
         Emu.choose(MenuView.itemCount - 2);
         assertTrue(Emu.destroyed);
-        assertFalse(GameCanvas.running);
         Game.vibrationEnabled = on;
         GameWorld.loadConfig();
         assertEquals("what the game keeps is saved", !on, Game.vibrationEnabled);

@@ -8,10 +8,9 @@ import javax.sound.sampled.Clip;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.spi.MixerProvider;
 
-/** A sound device for MicroEmulator's MMAPI players (test machines have none): it keeps which clips play. */
+/** A sound device for MicroEmulator's MMAPI players (test machines have none): it keeps which clips are open and which play. */
 public class TestAudio extends MixerProvider implements InvocationHandler {
-    static final Set playing = new HashSet();
-    static int closed;
+    static final Set playing = new HashSet(), open = new HashSet();
     private static final Mixer.Info INFO = new Mixer.Info("test", "test", "test", "1") {
     };
 
@@ -32,11 +31,13 @@ public class TestAudio extends MixerProvider implements InvocationHandler {
         Class r = m.getReturnType();
         if (n.equals("getLine")) {
             return proxy(Clip.class);
+        } else if (n.equals("open")) {
+            open.add(self);
         } else if (n.equals("start") || n.equals("loop")) {
             playing.add(self);
         } else if (n.equals("stop") || n.equals("close")) {
-            closed += n.equals("close") ? 1 : 0;
             playing.remove(self);
+            open.remove(n.equals("close") ? self : null);
         } else if (n.equals("equals")) {
             return Boolean.valueOf(self == args[0]);
         } else if (n.equals("hashCode")) {
