@@ -192,9 +192,40 @@ def art():
     idx("stexels", [r[1] for r in recs])
 
 
+def bsp(floor, lines):
+    """BSP of a level (Renderer.renderSector, findSubsector; node 0 the root): areas are split along tile edges crossed
+    by at most two openings, so that rooms behind walls are culled and their monsters do not see the player.
+    Returns the nodes [minX, minY, maxX, maxY (tiles), flags (1 x, 2 y, 0 leaf), split (8 units), child >=, child <
+    or leaf first line, count] and the line order (each line with the floor tile on its right, or across its tile)."""
+    sgn = lambda v: (v > 0) - (v < 0)
+    tile = [((x1 + x2) // 2 - sgn(y2 - y1)) // 8 + ((y1 + y2) // 2 + sgn(x2 - x1)) // 8 * 32 for x1, y1, x2, y2, s, f in lines]
+    nodes, order = [], []
+
+    def build(x0, y0, x1, y1):
+        fl = [(x, y) for y in range(y0, y1) for x in range(x0, x1) if floor(x, y)]
+        n, best = len(nodes), None
+        nodes.append([min(p[0] for p in fl), min(p[1] for p in fl), max(p[0] for p in fl) + 1, max(p[1] for p in fl) + 1])
+        for a in (0, 1):
+            for k in range((x0, y0)[a] + 1, (x1, y1)[a]):
+                lo = [p for p in fl if p[a] < k]
+                cut = sum(1 for p in lo if p[a] == k - 1 and floor(p[0] + 1 - a, p[1] + a))
+                if lo and len(lo) < len(fl) and cut <= 2 and (best is None or (cut, abs(2 * len(lo) - len(fl))) < best[0]):
+                    best = (cut, abs(2 * len(lo) - len(fl))), a, k
+        if best is None:
+            mine = [i for i in range(len(lines)) if x0 <= tile[i] % 32 < x1 and y0 <= tile[i] // 32 < y1]
+            nodes[n] += [0, 0, len(order), len(mine)]
+            order.extend(mine)
+        else:
+            a, k = best[1:]
+            nodes[n] += [a + 1, 8 * k, build(*((k, y0, x1, y1), (x0, k, x1, y1))[a]), build(*((x0, y0, k, y1), (x0, y0, x1, k))[a])]
+        return n
+    build(0, 0, 32, 32)
+    return nodes, order
+
+
 def levels():
-    """maps.idx/maps<N>.bin from levels.txt: 25 segments per level (Renderer.loadLevel, loadNext) with a single BSP
-    leaf, a wall line on each floor edge, one line across each door, the things and the tile events (gold tiles
+    """maps.idx/maps<N>.bin from levels.txt: 25 segments per level (Renderer.loadLevel, loadNext) with a BSP of its
+    areas (bsp), a wall line on each floor edge, one line across each door, the things and the tile events (gold tiles
     hold their amount as a command 47 for Unit.countFood).
     Returns the segment of each level's part k (GameController.mapSegmentTable, table 15)."""
     sprites, lvls, cur = {}, [], None
@@ -237,7 +268,9 @@ def levels():
                 start = t if c == "@" else start
                 plates += [t] * (c == "P")
                 events[t] = {"E": [(5, n | 0x80000000, 0xf00f)], "T": [(2, 1 << 16 | hint, once)],
-                             "%": [(8, 307 << 16 | 100, 0xf00f)], "$": [(47, (15 + 5 * n) << 8 | 4, 0)]}.get(c)
+                             "%": [(8, 307 << 16 | 100, 0xf00f)], "&": [(8, 308 << 16 | 100, 0xf00f)], "$": [(47, (15 + 5 * n) << 8 | 4, 0)]}.get(c)
+        nodes, order = bsp(floor, lines)
+        locked, lines = [order.index(i) for i in locked], [lines[i] for i in order]
         for t in plates:
             events[t] = [(13, i, once) for i in locked] + [(2, 1 << 16 | unlock, once)] + [  # its click (sound 4) ahead
                 (3, (t // 32 + dy) << 24 | (t % 32 + dx) << 16 | 4, once) for dx, dy in ((0, -1), (1, 0), (0, 1), (-1, 0))]
@@ -247,9 +280,9 @@ def levels():
             cmds += events[t]
         col = lambda items, i, fmt: struct.pack("<%d%s" % (len(items), fmt), *[r[i] for r in items])
         segs += [struct.pack("<BihBBBBBBBBHBHHBBb16B6h", 9, n, 0, 0x40, 0x34, 0x28, 0x18, 0x18, 0x20, 0, 0, start, d,
-                             0, 0, 0, 64, 0, *([wall, 5, 19, 18] + [255] * 12), 1, len(lines), len(things), 0,
-                             len(heads), len(cmds)) + bytes(block),
-                 b"\0", b"\0", b"\x20", b"\x20", b"\0", b"\0", struct.pack("<h", 0), struct.pack("<h", len(lines))]
+                             0, 0, 0, 64, 0, *([wall, 5, 19, 18] + [255] * 12), len(nodes), len(lines), len(things), 0,
+                             len(heads), len(cmds)) + bytes(block)]
+        segs += [col(nodes, i, "B") for i in range(6)] + [col(nodes, i, "h") for i in (6, 7)]
         segs += [col(lines, i, "B") for i in range(5)] + [col(lines, 5, "H")]
         segs += [col(things, i, "B") for i in range(3)] + [bytes(2 * len(things)), b"", b""]
         segs += [struct.pack("<%dI" % len(heads), *heads), col(cmds, 0, "B"), col(cmds, 1, "I"), col(cmds, 2, "I")]

@@ -138,7 +138,8 @@ public final class Game {
 
     /**
      * Queues a save (GameWorld.saveGame flags: 1 player, 2 world, 32 brief) shown with text (bank, id).
-     * After it: 4 quits the game, 16 shows the level screen (1), 64 the pause menu (100).
+     * After it: 4 quits the game, 16 shows the level screen (1), 64 the pause menu (100); before it 256 brings
+     * the defeated player back where he fell (screen 21, Continue).
      */
     public static final void queueTask(int flags, short bank, short id) {
         taskFlags = flags;
@@ -184,6 +185,12 @@ public final class Game {
                 refresh();
             }
             return;
+        }
+        if ((flags & 256) != 0) {
+            Player.playerStats.setHp(Player.playerStats.maxHp);
+            Player.setMode(true, false, false);
+            Player.refreshStatus();
+            GameController.setState(3);
         }
         GameWorld.saveGame(GameController.levelIndex, GameController.posX, GameController.posY, GameController.targetAngle,
                 GameController.seedA, GameController.seedB, 0, flags);

@@ -705,7 +705,7 @@ public final class GameWorld {
             MenuScreens.lastMenuId = (short)(1 + kind);
             Game.queueTask(51, (short)3, (short)283);
         } else
-            GameController.setScreen(1 + kind, false);
+            Game.startLevel(1 + kind, false);
         
         GameWorld.pendingAction = 0;
     }
