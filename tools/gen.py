@@ -228,7 +228,7 @@ def levels():
     areas (bsp), a wall line on each floor edge, one line across each door, the things and the tile events (gold tiles
     hold their amount as a command 47 for Unit.countFood).
     Returns the segment of each level's part k (GameController.mapSegmentTable, table 15)."""
-    sprites, lvls, cur = {}, [], None
+    sprites, lvls, cur, chests, cams = {}, [], None, {}, {}
     for line in open(os.path.join(DATA, "levels.txt"), encoding="utf-8"):
         line = line.rstrip("\r\n")
         if cur is not None and line.strip():
@@ -240,7 +240,14 @@ def levels():
         elif not line.strip():
             cur = None
         elif line.startswith("sprite"):
-            sprites[line.split()[1]] = num(line.split()[2])
+            w = line.split("#")[0].split()
+            sprites[w[1]] = (num(w[2]), num(w[3]) if len(w) > 3 else 0)
+        elif line.startswith("chest"):
+            w = line.split()
+            chests[len(lvls)] = (num(w[1]), num(w[2]) | 0x8000 * (w[3:] == ["done"]))
+        elif line.startswith("camera"):
+            w = line.split()
+            cams[len(lvls)] = (num(w[2]) * 32 + num(w[1]), num(w[3]), [list(map(num, k.split(","))) for k in w[4:]])
     segs, once, unlock = [], 0x2000f00f, text1("Click. A door unlocks.")
     for n, (d, wall, hint, grid) in enumerate(lvls, 1):
         at = lambda x, y: grid[y - 1][x - 1] if 1 <= y <= len(grid) and 1 <= x <= len(grid[y - 1]) else " "
@@ -264,7 +271,7 @@ def levels():
                         lines.append((8 * x + 4, 8 * y, 8 * x + 4, 8 * y + 8, s, f | 0x40))
                     locked += [len(lines) - 1] * (c == "L")
                 if c in sprites:
-                    things.append((8 * x + 4, 8 * y + 4, sprites[c]))
+                    things.append((8 * x + 4, 8 * y + 4) + sprites[c])
                 start = t if c == "@" else start
                 plates += [t] * (c == "P")
                 events[t] = {"E": [(5, n | 0x80000000, 0xf00f)], "T": [(2, 1 << 16 | hint, once)],
@@ -274,6 +281,11 @@ def levels():
         for t in plates:
             events[t] = [(13, i, once) for i in locked] + [(2, 1 << 16 | unlock, once)] + [  # its click (sound 4) ahead
                 (3, (t // 32 + dy) << 24 | (t % 32 + dx) << 16 | 4, once) for dx, dy in ((0, -1), (1, 0), (0, 1), (-1, 0))]
+        if n in chests:  # what the chest holds (Unit.announceAction reads key 32): a quest (254), gold (4)
+            events[32] = [(47, chests[n][1] << 8 | 254, 0), (47, chests[n][0] << 8 | 4, 0)]
+        if n in cams:  # a camera path (GameWorld.buildTileGroups): key time (53), keys (54); the first key starts it
+            t, ms, keys = cams[n]
+            events[t] = [(53, ms, 0)] + [(54, x | y << 8 | z << 16 | f << 24, once * (k == 0)) for k, (x, y, z, f) in enumerate(keys)]
         heads, cmds = [0], []  # an empty first header: Unit.countFood takes header 0 for "none"
         for t in sorted(k for k in events if events[k]):
             heads.append(t | len(cmds) << 10 | len(events[t]) << 20)
@@ -284,7 +296,7 @@ def levels():
                              len(heads), len(cmds)) + bytes(block)]
         segs += [col(nodes, i, "B") for i in range(6)] + [col(nodes, i, "h") for i in (6, 7)]
         segs += [col(lines, i, "B") for i in range(5)] + [col(lines, 5, "H")]
-        segs += [col(things, i, "B") for i in range(3)] + [bytes(2 * len(things)), b"", b""]
+        segs += [col(things, i, "B") for i in range(3)] + [col(things, 3, "H"), b"", b""]
         segs += [struct.pack("<%dI" % len(heads), *heads), col(cmds, 0, "B"), col(cmds, 1, "I"), col(cmds, 2, "I")]
     idx("maps", segs)
     return list(range(len(segs)))
