@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 # Writes the game's data files (src/main/resources) from the readable sources in tools/data.
-# Usage: python3 tools/gen.py   (from the project root). All numbers are little-endian.
-import os, struct, zlib
+# Usage: python3 tools/gen.py. All numbers are little-endian.
+import math, os, struct, zlib
 
 DATA = os.path.join(os.path.dirname(os.path.abspath(__file__)), "data")
 RES = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "resources")
@@ -39,7 +39,7 @@ def tables(extra):
         else:
             cur.extend(num(w) for w in r)
     src.update(extra)
-    src[20] = ["i", [int(round(__import__("math").sin(6.283185307179586 * i / 256) * 65536)) for i in range(256)]]
+    src[20] = ["i", [int(round(math.sin(2 * math.pi * i / 256) * 65536)) for i in range(256)]]
     offs, body = [0] * 21, b""
     for i in order:
         offs[i] = len(body)
@@ -319,7 +319,7 @@ def texts():
                         + "".join("%d=%s\n" % (i, s) for s, i in sorted(TEXT1.items(), key=lambda e: e[1]))).encode("utf-8"))
 
 
-def menus(res=RES):
+def menus():
     """menus.bin: u16 screen ints, u16 item ints, then the screen pairs [back<<16|id, layout<<24|count<<16|start]
     and the item pairs [label<<16|style, token<<16|desc] of menus.txt (MenuScreens.loadMenus, runScript)."""
     scr, its = [], []
@@ -331,8 +331,8 @@ def menus(res=RES):
             its += [label << 16 | style, (token & 0xffff) << 16 | desc]
             scr[-1][1] += 1 << 16
     a = [w for p in scr for w in p]
-    with open(os.path.join(res, "menus.bin"), "wb") as f:
-        f.write(struct.pack("<HH%dI%dI" % (len(a), len(its)), len(a), len(its), *(a + its)))
+    write("menus.bin", struct.pack("<HH%dI%dI" % (len(a), len(its)), len(a), len(its), *(a + its)))
+
 
 if __name__ == "__main__":
     os.makedirs(RES, exist_ok=True)

@@ -4,11 +4,11 @@ public final class Events {
         Player.killCounts[k]++;
     }
 
-    /** Event 0: every monster of the level is dead; level (0 = the current one) leaves the missed list. */
+    /** Event 0: every monster of the current level is dead; the level leaves the missed list (Unit passes level 0). */
     public static final void trigger(int event, int level) {
         if (event == 0) {
             record(5);
-            Player.missedMask &= ~(1 << (level > 0 ? level : GameController.levelIndex) - 1);
+            Player.missedMask &= ~(1 << GameController.levelIndex - 1);
         }
     }
 }

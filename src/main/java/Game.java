@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Font;
+
 public final class Game {
     /** The last level; leaving it finishes the game. */
     private static final int LAST_LEVEL = 7;
@@ -7,7 +9,7 @@ public final class Game {
     public static int flowState;
     /** 0 front end, 1 a game runs. */
     public static int sessionState;
-    /** Level played in this session and the number of levels started in it. */
+    /** Cleared by a new game (MenuScreens); nothing reads them. */
     public static int sessionLevel;
     public static int sessionStage;
     /** Position and facing (view angle) that reloadMap(true) starts from. */
@@ -53,8 +55,6 @@ public final class Game {
             finished = true;
             return;
         }
-        sessionLevel = level;
-        sessionStage++;
         GameController.setScreen(level, flag);
         GameCanvas.flushInput();
         markCheckpoint();
@@ -178,7 +178,6 @@ public final class Game {
                 sessionState = 1;
                 flowState = 1;
                 finished = false;
-                sessionLevel = GameController.levelIndex;
                 GameWorld.lastPlayClock = App.elapsedStart;
                 markCheckpoint();
                 playTrack();
@@ -212,7 +211,7 @@ public final class Game {
     /** A name buffer, cleared by a new game. */
     public static final StringBuffer nameBuffer = new StringBuffer();
     /** The font of menus and messages; TextWrap measures with it. */
-    public static javax.microedition.lcdui.Font font = javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_PROPORTIONAL, 0, javax.microedition.lcdui.Font.SIZE_SMALL);
+    public static Font font = Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_SMALL);
     /** Shown for a unit with no ammunition count. */
     public static final String defaultLabel = "-";
     /** The bank of quest texts and tile-script texts. */
@@ -220,7 +219,7 @@ public final class Game {
 
     /** 0 medium bold (titles), 1 small bold, 2 small plain (text, the default). */
     public static final void selectFont(int n) {
-        font = javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_PROPORTIONAL, n < 2 ? javax.microedition.lcdui.Font.STYLE_BOLD : 0, n == 0 ? javax.microedition.lcdui.Font.SIZE_MEDIUM : javax.microedition.lcdui.Font.SIZE_SMALL);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, n < 2 ? Font.STYLE_BOLD : 0, n == 0 ? Font.SIZE_MEDIUM : Font.SIZE_SMALL);
     }
 
     public static final void getText(short bank, short id, StringBuffer out) {

@@ -17,7 +17,6 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     private static final int FRAME_MS = 50;
     private static final int LOAD_STEPS = 18;
     private static final int SPLASH_MS = 1500;
-    private static Thread thread;
     private static boolean paused;
     private static boolean busy;
     private static int loadSteps;
@@ -46,8 +45,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     }
 
     public final void start() {
-        thread = new Thread(this);
-        thread.start();
+        new Thread(this).start();
     }
 
     public final void resume() {
@@ -66,8 +64,6 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
 
     public static final void shutdown() {
         running = false;
-        paused = false;
-        thread = null;
     }
 
     /** The game thread: art, load steps, then one frame every FRAME_MS while running. */
@@ -93,11 +89,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     }
 
     private static final void step() {
-        int now = App.elapsedMillis();
-        // the game's clock: ms of play (its timeouts are in ms)
-        App.frameCount += now - App.elapsedStart;
-        Game.messageTimer += now - App.elapsedStart;
-        App.elapsedStart = now;
+        Game.messageTimer += tick();
         if (needsRestart) {
             needsRestart = false;
             layout(instance.getWidth(), instance.getHeight());
@@ -162,20 +154,25 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
 
     /** Animator: shows a frame in the middle of a script (GameWorld.runTasks) and moves the clocks on. */
     public static final void flush() {
-        App.frameCount += App.elapsedMillis() - App.elapsedStart;
-        App.elapsedStart = App.elapsedMillis();
+        tick();
         instance.repaint();
         instance.serviceRepaints();
         Thread.yield();
     }
 
-    /** Load step: the canvas is shown, so its size is final; the game starts at the front end. */
+    /** The game's clock: moves App.frameCount (ms of play) on to now; answers the ms passed. */
+    private static final int tick() {
+        int now = App.elapsedMillis();
+        int ms = now - App.elapsedStart;
+        App.frameCount += ms;
+        App.elapsedStart = now;
+        return ms;
+    }
+
+    /** Load step: the canvas is shown, so its size is final. */
     public static final boolean initGame() {
         layout(instance.getWidth(), instance.getHeight());
         needsRestart = false;
-        Game.sessionState = 0;
-        Game.flowState = 0;
-        keyCount = 0;
         return true;
     }
 

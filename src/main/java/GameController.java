@@ -322,7 +322,6 @@ public final class GameController {
             if (pendingColor != 0)
                 Renderer.fillMask();
         }
-        Renderer.renderMode = 0;
         Renderer.flushBuffer();
         Menu.render(true);
         Alert2.draw(g, Game.viewport[0], Game.viewport[1], Game.viewport[2], Game.viewport[3]);

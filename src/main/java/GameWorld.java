@@ -1728,7 +1728,7 @@ public final class GameWorld {
         saveConfig();
     }
     
-    // Start step: game stores left without a valid config cannot be continued; they go
+    // Start step: saves without a valid config cannot be continued, so they are deleted
     public static final boolean load() {
         if(!hasConfigSave())
             deleteSaves(false);

@@ -1789,7 +1789,7 @@ public final class MenuScreens
      * @param sb StringBuffer to show
      * @param n Extra style flags for each line
      */
-    private static final void showWrapped(final StringBuffer sb, final int n) {
+    static final void showWrapped(final StringBuffer sb, final int n) {
         Game.wrapBuffer.setLength(0);
         TextWrap.wrap(sb, Game.font, Game.wrapBuffer);
         final String string = Game.wrapBuffer.toString();

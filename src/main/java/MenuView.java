@@ -41,26 +41,10 @@ public final class MenuView {
     /** Wraps sb into text items from index start on; lines starting with '@' are headings. */
     public static final void setText(int start, StringBuffer sb) {
         itemCount = start;
-        Game.wrapBuffer.setLength(0);
-        TextWrap.wrap(sb, Game.font, Game.wrapBuffer);
-        String s = Game.wrapBuffer.toString();
-        int i = 0;
-        while (i < s.length() && itemCount < items.length) {
-            int j = s.indexOf('|', i);
-            if (j < 0) {
-                j = s.length();
-            }
-            if (j > i && s.charAt(i) == '@') {
-                items[itemCount++].configure(MenuScreens.storeText(s.substring(i + 1, j)), 3368, 0x104A);
-            } else {
-                items[itemCount++].configure(MenuScreens.storeText(s.substring(i, j)), 3368, 0x1002);
-            }
-            i = j + 1;
-        }
+        MenuScreens.showWrapped(sb, 0);
     }
 
     public static final void switchTo(int n) {
-        inputMode = 0;
         editActive = false;
         returnScreen = -1;
         MenuScreens.showScreen(n);
@@ -159,6 +143,7 @@ public final class MenuView {
         hint.setLength(0);
         if (!page() && itemCount > 0) {
             items[selectedIndex].formatText(hint);
+            glyphs(hint);
         }
     }
 
@@ -184,10 +169,6 @@ public final class MenuView {
         }
     }
 
-    private static Font font() {
-        return Game.font != null ? Game.font : Font.getDefaultFont();
-    }
-
     private static boolean panel() {
         return layoutMode == 1 || layoutMode == 7;
     }
@@ -196,7 +177,7 @@ public final class MenuView {
     private static void measure() {
         int h = GameCanvas.height;
         int margin = panel() ? 6 : 2;
-        lineHeight = font().getHeight() + 1;
+        lineHeight = Game.font.getHeight() + 1;
         top = margin;
         if (overlay != null) {
             top += Math.min(overlay.getHeight(), h / 2);
@@ -209,10 +190,10 @@ public final class MenuView {
 
     private static void text(int ref, boolean stored, StringBuffer sb) {
         sb.setLength(0);
-        if (stored || (ref >>> 16) != 0) {
+        if (stored) {
             MenuScreens.appendText(ref, sb);
         } else {
-            Game.getText((short) (ref >> 10), (short) (ref & 1023), sb);
+            Game.appendStored(ref, sb);
         }
         glyphs(sb);
     }
@@ -233,7 +214,7 @@ public final class MenuView {
         int w = GameCanvas.width;
         int h = GameCanvas.height;
         int m = panel() ? 3 : 0;
-        Font f = font();
+        Font f = Game.font;
         scroll();
         g.setClip(m, m, w - 2 * m, h - 2 * m);
         g.setColor(panel() ? 0x101830 : 0);
@@ -294,7 +275,6 @@ public final class MenuView {
             g.setColor(0x303030);
             g.fillRect(m, y, w - 2 * m, lineHeight + 2);
             g.setColor(0xD0D0D0);
-            glyphs(hint);
             g.drawString(hint.toString(), left, y + 1, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, w, h);

@@ -451,7 +451,7 @@ public final class Player {
         playerStats.setPower(baseStats.power + add[1]);
         playerStats.setAccuracy(baseStats.accuracy + add[2]);
         playerStats.setSpeed(baseStats.speed + add[3]);
-        if (state < 16 && statusCounts[state] <= 0)
+        if (statusCounts[state] <= 0)
             state = 0;
         hidden = modeHidden || debugOption8 || statusCounts[6] > 0;
         needRedraw = true;

@@ -245,7 +245,7 @@ public final class Renderer {
 
 	private static int lastBlendMode;
 
-	// 2D layer drawn on the frame's Graphics over the view (Menu's particles): bounds = the view, boundsAlt = the screen.
+	// 2D layer drawn on the frame's Graphics over the view (Menu's particles): bounds, boundsAlt = the view (the whole screen).
 	public static javax.microedition.lcdui.Graphics graphics;
 	public static final int[] bounds = Game.viewport, boundsAlt = Game.viewport;
 	/** 4 once the frame is on the screen; offsetX/Y: the particles' origin (view centre, bottom). */

@@ -63,8 +63,7 @@ public final class Screen {
         step = 0;
         for(int idx = 0; idx < params[4]; idx++) {
             if(matches(params[3] + idx * 3)) {
-                mode = 2;
-                repeat = 2;
+                suspend(2);
                 return 2;
             }
         }

@@ -53,8 +53,7 @@ public final class Sound {
             VolumeControl vc = (VolumeControl) p.getControl("VolumeControl");
             if (vc != null)
                 vc.setLevel(level);
-            if (loops != 1)
-                p.setLoopCount(loops == 0 ? -1 : loops);
+            p.setLoopCount(loops == 0 ? -1 : loops);
             p.start();
             slotTrack[slot] = track;
         } catch (Exception ex) {

@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 /**
@@ -20,7 +21,7 @@ public final class Text {
         try {
             for (int b = 0; b < 4; b++) {
                 InputStream in = App.getResourceLogged("/text" + b + ".txt");
-                java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] chunk = new byte[1024];
                 int n;
                 while ((n = in.read(chunk)) > 0) {

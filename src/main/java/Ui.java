@@ -10,7 +10,7 @@ public final class Ui {
     public static int lineIndex;
     /** Starts each line of a reward summary (argument %0 of texts 156-158). */
     public static final String headerText = "- ";
-    /** Set by callers before showDialog: the dialog (6, 7) and its mode (7 = reward summary); 0 once it is closed. */
+    /** Set by Unit before showDialog: the dialog (6, 7) and its mode (7 = reward summary); nothing reads them. */
     public static int dialogState;
     public static int dialogMode;
     /** Knockback of the player (moveStep): direction and distance in cells, for the controller to apply. */
@@ -90,8 +90,6 @@ public final class Ui {
             dialogTop++;
         } else if (gameAction != Canvas.UP && gameAction != Canvas.DOWN) {
             dialogLines = new String[0];
-            dialogState = 0;
-            dialogMode = 0;
         }
         return true;
     }
