@@ -362,9 +362,12 @@ public final class GameController {
         } else if (action == Canvas.FIRE) {
             Unit u = facing(), d;
             int fx = posX + dirX >> 6, fy = posY + dirY >> 6;
-            if (u != null && u.order.flipX != 5 && Player.playerStats.kind >= 0)
+            if (u != null && u.order.flipX != 5 && Player.playerStats.kind >= 0) {
                 Achievements.startAttack(null, u, posX, posY);
-            else if ((d = doorAt(fy * 32 + fx)) != null)
+                // a shot spends the weapon's ammunition (unitParams: +5 kind, +6 per attack)
+                int k = Player.playerStats.kind * 10;
+                Player.transact(3, Achievements.unitParams[k + 5], -Achievements.unitParams[k + 6], false);
+            } else if ((d = doorAt(fy * 32 + fx)) != null)
                 door(d);
             else if (GameWorld.playEffectAtCell(fx, fy, flagFor(0xf000) | 0x400, true) != 0)
                 endAction(0x4000000);
