@@ -378,4 +378,24 @@ public class JobsTest {
         GameWorld.loadConfig();
         assertEquals("what the game keeps is saved", !on, Game.vibrationEnabled);
     }
+
+    @Test
+    public void j15NewGameOverASaveAsksInLinesThatFit() throws Exception {
+        Emu.newGame();
+        Emu.pause(3);
+        Emu.frames(1);
+        Game.leave(true);
+        Emu.choose(1);
+        assertEquals(14, MenuView.screenId);
+        String[] lines = Emu.text().split("[=|]");
+        assertTrue(Emu.text(), lines.length > 3);
+        for (int i = 0; i < lines.length; i++) {
+            assertTrue(lines[i], Game.font.stringWidth(lines[i]) <= GameCanvas.width);
+        }
+        Emu.choose(MenuView.itemCount - 1);
+        assertEquals("No", 3, MenuView.screenId);
+        Emu.choose(1);
+        Emu.choose(MenuView.itemCount - 2);
+        assertEquals("Yes", 16, MenuView.screenId);
+    }
 }
