@@ -286,12 +286,12 @@ def levels():
         if n in cams:  # a camera path (GameWorld.buildTileGroups): key time (53), keys (54); the first key starts it
             t, ms, keys = cams[n]
             events[t] = [(53, ms, 0)] + [(54, x | y << 8 | z << 16 | f << 24, once * (k == 0)) for k, (x, y, z, f) in enumerate(keys)]
-        heads, cmds = [0], []  # an empty first header: Unit.countFood takes header 0 for "none"
+        heads, cmds = [0], []  # an empty first header (tile 0)
         for t in sorted(k for k in events if events[k]):
             heads.append(t | len(cmds) << 10 | len(events[t]) << 20)
             cmds += events[t]
         col = lambda items, i, fmt: struct.pack("<%d%s" % (len(items), fmt), *[r[i] for r in items])
-        segs += [struct.pack("<BihBBBBBBBBHBHHBBb16B6h", 9, n, 0, 0x40, 0x34, 0x28, 0x18, 0x18, 0x20, 0, 0, start, d,
+        segs += [struct.pack("<BihBBBBBBBBHBHHBBb16B6h", 9, n, 0, 0x18, 0x18, 0x20, 0x40, 0x34, 0x28, 0, 0, start, d,
                              0, 0, 0, 64, 0, *([wall, 5, 19, 18] + [255] * 12), len(nodes), len(lines), len(things), 0,
                              len(heads), len(cmds)) + bytes(block)]
         segs += [col(nodes, i, "B") for i in range(6)] + [col(nodes, i, "h") for i in (6, 7)]

@@ -437,7 +437,7 @@ public class App extends MIDlet {
 			}
 			max = half;
 		}
-		return half;
+		return min;
 	}
   
 	/**
@@ -475,6 +475,7 @@ public class App extends MIDlet {
 	 */
 	public final static void unloadAssets() {
 		GameCanvas.logoImage = null;
+		GameCanvas.bannerImage = null;
 		Artwork.titleImage = null;
 		Artwork.stripImage = null;
 		Artwork.stripImageExtra = null;

@@ -35,6 +35,7 @@ public final class EntityTable
 				e.descId = ResourceReader.readUnsignedByte();
 			}
 
+			s.close();
 			return true;
 		}
 		catch (IOException ex)

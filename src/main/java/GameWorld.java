@@ -1542,8 +1542,8 @@ public final class GameWorld {
             stream.writeByte(Renderer.lightStep);
             stream.writeBoolean(Renderer.fullyClipped);
             stream.writeBoolean(Renderer.skipRender);
-            stream.writeInt(Renderer.colorBufferB[0]);
             stream.writeInt(Renderer.colorBufferA[0]);
+            stream.writeInt(Renderer.colorBufferB[0]);
             if(selectedUnit == null) {
                 stream.writeShort(-1);
             } else {
@@ -1928,13 +1928,13 @@ public final class GameWorld {
             Player.isDemo = stream.readByte() == 1;
             Player.dungeonMode = stream.readByte() == 1;
             if(Player.dungeonMode) {
-                GameController.targetX = GameController.posX = stream.readInt();
-                GameController.targetY = GameController.posY = stream.readInt();
-                GameController.angle = GameController.targetAngle = stream.readInt();
-                GameController.mapId = stream.readShort();
                 GameController.pickX = stream.readInt();
                 GameController.pickY = stream.readInt();
                 GameController.pickZ = stream.readInt();
+                GameController.mapId = stream.readShort();
+                GameController.targetX = GameController.posX = stream.readInt();
+                GameController.targetY = GameController.posY = stream.readInt();
+                GameController.angle = GameController.targetAngle = stream.readInt();
             } else {
                 GameController.posX = stream.readInt();
                 GameController.posY = stream.readInt();
@@ -1969,6 +1969,7 @@ public final class GameWorld {
             }
         } catch(Exception ex) {
             App.showError(ex, 32);
+            return false;
         }
         GameWorld.loadSource = slot;
         Player.currentIndex = Player.resolveIndex(Player.baseIndex);

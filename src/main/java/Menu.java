@@ -113,9 +113,9 @@ public final class Menu
     int total = theParticleWaveDelta + theParticleWaveInstant;
     if (randomSpread) {
       if (maxX != minX) randomX = minX + App.randomPositiveInt() % (maxX - minX + 1) << 8;
-      else randomX = maxX;
+      else randomX = maxX << 8;
       if (maxY != minY) randomY = minY + App.randomPositiveInt() % (maxY - minY + 1) << 8;
-      else randomY = maxY;
+      else randomY = maxY << 8;
     }
     short startFrame = App.randomByte();
     for (int i = 0; i < total; i++) {
@@ -129,9 +129,9 @@ public final class Menu
         particleData[96 + n] = ((short)(minY + App.randomPositiveInt() % (maxY - minY + 1) << 8));
       }
       if (maxSpread != minSpread) particleData[144 + n] = ((short)((minSpread + App.randomPositiveInt() % (maxSpread - minSpread + 1) << 16) / 25600));
-      else particleData[144 + n] = ((short)maxSpread);
+      else particleData[144 + n] = ((short)((maxSpread << 16) / 25600));
       if (maxOffset != minOffset) particleData[192 + n] = ((short)((minOffset + App.randomPositiveInt() % (maxOffset - minOffset + 1) << 16) / 25600));
-      else particleData[192 + n] = ((short)maxOffset);
+      else particleData[192 + n] = ((short)((maxOffset << 16) / 25600));
       if (theParticleWaveInstant-- > 0) particleData[240 + n] = ((short)(-(1 + lifeTable[((style << 1) + 0 + 0)] + (startFrame + theParticleWaveInstant) % lifeTable[((style << 1) + 0 + 1)])));
       else if (maxSize != minSize) particleData[240 + n] = ((short)(minSize + App.randomPositiveInt() % (maxSize - minSize + 1)));
       else particleData[240 + n] = ((short)maxSize);
@@ -148,7 +148,7 @@ public final class Menu
     if (timeOverridden) deltaTime = overrideTime - lastTime;
     else deltaTime = App.elapsedMillis() - lastTime;
     int alpha = (deltaTime << 16) / 2560;
-    int time = alpha * alpha >> 8;
+    int time = (int)((long)alpha * alpha >> 8);
     activeCount = 0;
     if (shouldUpdateParticles) {
       Renderer.clearBackground(color);
@@ -173,13 +173,13 @@ public final class Menu
           else if (particleData[240 + i] > 0) Renderer.drawSprite(tx, ty, particleData[240 + i]);
           else {
             int frame = -particleData[240 + i] - 1;
-            int w = 16;int h = 16;
+            int w = 16;int h = 16;int sx = 0;int sy = 0;
             if (tx + halfTW > clipRight) w = clipRight - tx + halfTW;
-            else if (tx - halfTW < clipLeft) { w = tx - clipLeft + halfTW;tx = clipLeft + halfTW; }
+            else if (tx - halfTW < clipLeft) { w = tx - clipLeft + halfTW;sx = 16 - w;tx = clipLeft + halfTW; }
             if (ty + halfTH > clipBottom) h = clipBottom - ty + halfTH;
-            else if (ty - halfTH < clipTop) { h = ty - clipTop + halfTH;ty = clipTop + halfTH; }
+            else if (ty - halfTH < clipTop) { h = ty - clipTop + halfTH;sy = 16 - h;ty = clipTop + halfTH; }
             if ((w > 0) && (h > 0)) {
-              Renderer.drawImageRegion(particleImage, 0, 16 * frame, w, h, tx - halfTW, ty - halfTH, 0);
+              Renderer.drawImageRegion(particleImage, sx, 16 * frame + sy, w, h, tx - halfTW, ty - halfTH, 0);
             }
           }
         }

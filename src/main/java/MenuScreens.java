@@ -101,6 +101,7 @@ public final class MenuScreens
                     break;
                 }
             }
+            loadStream.close();
         }
         catch (IOException ex) {
             App.showError(ex, 21);
@@ -1557,13 +1558,13 @@ public final class MenuScreens
         if (n == 1) {
             Player.purchasedUnits |= 1 << n2;
         }
-        if (n == 3 && n2 == 3 && (Player.ownedUnits & 0xA) == 0x0) {
+        if (n == 3 && n2 == 3 && (Player.ownedUnits & 1 << 10) == 0x0) {
             Player.grant(1, 10, 1, false);
         }
-        else if (n == 3 && n2 == 4 && (Player.ownedUnits & 0x9) == 0x0) {
+        else if (n == 3 && n2 == 4 && (Player.ownedUnits & 1 << 9) == 0x0) {
             Player.grant(1, 9, 1, false);
         }
-        else if (n == 3 && n2 == 5 && (Player.ownedUnits & 0x8) == 0x0) {
+        else if (n == 3 && n2 == 5 && (Player.ownedUnits & 1 << 8) == 0x0) {
             Player.grant(1, 8, 1, false);
         }
         else if (n == 1 && (n2 == 5 || n2 == 6)) {

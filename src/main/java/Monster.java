@@ -35,6 +35,7 @@ public final class Monster
 
 	public final void resetAll()
 	{
+		clearStatus();
 		targetUnit = null;
 		slotA = null;
 		slotB = null;
@@ -44,7 +45,6 @@ public final class Monster
 		turns = 0;
 		statusFlags = 0;
 		moveId = 0;
-		clearStatus();
 	}
 
 	public final void writePacked(DataOutputStream out) throws IOException

@@ -432,6 +432,8 @@ public final class Renderer {
 				if (texIndex[texId * 3] != lastFile) {
 					lastFile = texIndex[texId * 3];
 					fileOffset = 0;
+					if (stream != null)
+						stream.close();
 					stream = App.getResourceLogged("wtexels" + lastFile + ".bin");
 				}
 				if (fileOffset != texIndex[texId * 3 + 1]) {
@@ -497,6 +499,8 @@ public final class Renderer {
 				if (stexIndex[seqId * 3] != lastFileB) {
 					lastFileB = stexIndex[seqId * 3];
 					fileOffset = 0;
+					if (stream != null)
+						stream.close();
 					stream = App.getResourceLogged("stexels" + lastFileB + ".bin");
 				}
 				if (fileOffset != stexIndex[seqId * 3 + 1]) {
@@ -536,6 +540,8 @@ public final class Renderer {
 		}
 
 		wallDataSize = texelPos - wallDataSize;
+		if (stream != null)
+			stream.close();
 		return true;
 	}
 
@@ -605,6 +611,8 @@ public final class Renderer {
 				if (shapeIndex[sectorId * 3] != lastFile) {
 					lastFile = shapeIndex[sectorId * 3];
 					fileOffset = 0;
+					if (stream != null)
+						stream.close();
 					stream = App.getResourceLogged("shapes" + lastFile + ".bin");
 				}
 				if (fileOffset != shapeIndex[sectorId * 3 + 1]) {
@@ -638,6 +646,8 @@ public final class Renderer {
 				if (shapeIndex[sectorMap * 3] != lastFile) {
 					lastFile = shapeIndex[sectorMap * 3];
 					fileOffset2 = 0;
+					if (stream != null)
+						stream.close();
 					stream = App.getResourceLogged("shapes" + lastFile + ".bin");
 				}
 				if (fileOffset2 != shapeIndex[sectorMap * 3 + 1]) {
@@ -703,6 +713,8 @@ public final class Renderer {
 		}
 
 		sectorDataSize = writePos * 2;
+		if (stream != null)
+			stream.close();
 		return true;
 	}
 
@@ -842,6 +854,10 @@ public final class Renderer {
 
 
 	private static void closeMapStream() {
+		try {
+			mapStream.close();
+		} catch (Exception exception) {
+		}
 		mapStream = null;
 		currentMapSegment = -1;
 		currentMapId = -1;
@@ -858,6 +874,7 @@ public final class Renderer {
 			return mapStream;
 		}
 
+		closeMapStream();
 		InputStream stream;
 		ResourceReader.readChunks(stream = App.getResourceLogged("/maps" + mapIndexTable[seg * 3] + ".bin"), mapIndexTable[seg * 3 + 1]);
 
@@ -1355,8 +1372,8 @@ public final class Renderer {
 							}
 
 							screenY += spanBytes;
-							spanY -= 64;
 						}
+						spanY -= 64;
 					}
 				}
 				xPos += dxRow;
@@ -2601,13 +2618,14 @@ public final class Renderer {
 					segH = clipMax[1] - segY;
 				}
 
+				int step = scaledHalf;
 				if ((lightArg & 0x40000) != 0) {
 					dst += sx * (segH - 1);
-					scaledHalf = -scaledHalf;
+					step = -scaledHalf;
 				}
 
 				if (segH > 0) {
-					blitTexture(startX + segY * screenWidth, dst, scaledHalf, segH);
+					blitTexture(startX + segY * screenWidth, dst, step, segH);
 					drawn = false;
 				}
 
@@ -2704,14 +2722,14 @@ public final class Renderer {
 
 	public static final void fillFloor(int color) {
 		for (int i = 0; i < colorBufferB.length; i++) {
-			colorBufferA[i] = color;
+			colorBufferB[i] = color;
 		}
 	}
 
 
 	public static final void fillCeiling(int color) {
 		for (int i = 0; i < colorBufferB.length; i++) {
-			colorBufferB[i] = color;
+			colorBufferA[i] = color;
 		}
 	}
 

@@ -148,7 +148,7 @@ public final class ResourceReader
 	public static final InputStream openTables() throws Exception
 	{
 		InputStream stream = App.getResourceLogged("/tables.bin");
-		stream.read(buffer, 0, 0x2A);
+		readFully(stream, buffer, 0, 0x2A);
 
 		seekTable = new short[21];
 
@@ -176,6 +176,13 @@ public final class ResourceReader
 
 	public static final void closeTables()
 	{
+		try
+		{
+			stream.close();
+		}
+		catch (Exception ex)
+		{
+		}
 		stream = null;
 		seekTable = null;
 		System.gc();
@@ -192,7 +199,7 @@ public final class ResourceReader
 			fillBuffer(stream, 2);
 			data = new byte[readShort()];
 
-			stream.read(data);
+			readFully(stream, data, 0, data.length);
 			seekPos += 2 + data.length;
 		}
 		catch (Exception ex)

@@ -17,14 +17,17 @@ public final class Sound {
         for (int n = 0; n < TRACKS; n++) {
             if (players[n] != null)
                 continue;
+            Player p = null;
             try {
                 InputStream in = Sound.class.getResourceAsStream(new StringBuffer("/snd").append(n).append(".wav").toString());
                 if (in != null) {
-                    Player p = Manager.createPlayer(in, "audio/x-wav");
+                    p = Manager.createPlayer(in, "audio/x-wav");
                     p.prefetch();
                     players[n] = p;
                 }
             } catch (Exception ex) {
+                if (p != null)
+                    p.close();
             }
         }
     }

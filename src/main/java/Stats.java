@@ -116,9 +116,9 @@ public final class Stats
 		}
 		else
 		{
-			accuracy <<= 1;
-			speed <<= 1;
-			power <<= 1;
+			setAccuracy(accuracy << 1);
+			setSpeed(speed << 1);
+			setPower(power << 1);
 		}
 	}
 
@@ -131,9 +131,9 @@ public final class Stats
 	{
 		if (fullRead)
 		{
-			speed = stream.readByte();
-			power = stream.readByte();
-			accuracy = stream.readByte();
+			speed = stream.readUnsignedByte();
+			power = stream.readUnsignedByte();
+			accuracy = stream.readUnsignedByte();
 			kind = stream.readByte();
 			maxHp = stream.readShort();
 		}

@@ -27,6 +27,7 @@ public final class Text {
                 while ((n = in.read(chunk)) > 0) {
                     bytes.write(chunk, 0, n);
                 }
+                in.close();
                 String s = new String(bytes.toByteArray(), "UTF-8");
                 String[] bank = banks[b] = new String[1024];
                 for (int pos = s.startsWith("\uFEFF") ? 1 : 0, end; pos < s.length(); pos = end + 1) {

@@ -67,7 +67,7 @@ public final class TextBox
 			}
 		}
 
-		while (s.charAt(width) == ' ' || s.charAt(width) == '.' || s.charAt(width) == ',' || s.charAt(width) == '\n')
+		while (width >= 0 && (s.charAt(width) == ' ' || s.charAt(width) == '.' || s.charAt(width) == ',' || s.charAt(width) == '\n'))
 		{
 			if (s.charAt(width) == '\n')
 			{
@@ -80,8 +80,8 @@ public final class TextBox
 		if (lines > 1)
 		{
 			width++;
-			GameController.wrapBuffer.setCharAt(width, '\u007f');// delete/del
-			s = GameController.wrapBuffer.toString();
+			sb.setCharAt(width, '\u007f');// delete/del
+			s = sb.toString();
 		}
 
 		text.setLength(0);

@@ -822,7 +822,7 @@ public final class Unit {
     private int countFood() {
         int count = 0;
         int idx;
-        if ((idx = Renderer.findIndexByKey(tileIndex)) != 0) {
+        if ((idx = Renderer.findIndexByKey(tileIndex)) != -1) {
             int header = Renderer.mapLineIndex[idx];
             int index = 3 * ((header & 0x000FFC00) >> 10);
             int max = index + 3 * ((header & 0x07F00000) >> 20);
@@ -891,7 +891,7 @@ public final class Unit {
     public final int getCostValue() {
         int cost = 0;
         int idx;
-        if ((idx = Renderer.findIndexByKey(tileIndex)) == 0) {
+        if ((idx = Renderer.findIndexByKey(tileIndex)) == -1) {
             return 0;
         }
         int header = Renderer.mapLineIndex[idx];

@@ -103,6 +103,8 @@ public class JobsTest {
         int[] bare = Emu.paint();
         Player.playerStats.kind = kind;
         assertFalse("the weapon is drawn over the view", Arrays.equals(view, bare));
+        assertEquals("the ceiling's colour above", Renderer.ceilColor, Renderer.colorBufferA[0]);
+        assertEquals("the floor's below", Renderer.floorColor, Renderer.colorBufferB[0]);
         Emu.move(LEFT);
         assertFalse("the view follows the player", Arrays.equals(view, Emu.paint()));
     }
@@ -249,11 +251,23 @@ public class JobsTest {
         assertEquals(potions + 1, Player.itemCounts[0]);
         Emu.choose(2);
         assertEquals(306, MenuView.screenId);
+        Player.gold = 100;
+        MenuView.switchTo(303);
+        int i = 0;
+        while (MenuView.items[i].align != 3) {
+            i++;
+        }
+        Emu.choose(i);
+        Emu.offer(App.shortsTable8[3]);
+        Emu.choose(6);
+        assertEquals(311, MenuView.screenId);
+        assertTrue("the ammunition's weapon comes with it", (Player.ownedUnits & 1 << 9) != 0);
     }
 
     @Test
     public void j09SaveAndLoad() throws Exception {
         Emu.newGame();
+        int startX = GameController.posX;
         Emu.move(UP);
         Emu.pause(3);
         Emu.frames(1);
@@ -265,6 +279,19 @@ public class JobsTest {
         Emu.frames(1);
         assertEquals("loaded", 1, GameController.levelIndex);
         assertEquals(3, cellX());
+        assertEquals(Renderer.ceilColor, Renderer.colorBufferA[0]);
+        GameController.pickX = startX;
+        GameController.pickY = GameController.posY;
+        GameController.pickZ = GameController.angle;
+        Player.applyState(true, false, false);
+        assertEquals("a remote unit at the start, the body waits", 2, cellX());
+        Emu.pause(3);
+        Emu.frames(1);
+        Emu.pause(4);
+        Emu.choose(2);
+        Emu.frames(1);
+        assertFalse(Player.dungeonMode);
+        assertEquals("loaded back into the body", 3, cellX());
         Emu.move(UP);
         Game.leave(true);
         assertTrue(Emu.text(), Emu.text().startsWith("Continue="));
