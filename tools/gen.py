@@ -286,7 +286,7 @@ def levels():
         if n in cams:  # a camera path (GameWorld.buildTileGroups): key time (53), keys (54); the first key starts it
             t, ms, keys = cams[n]
             events[t] = [(53, ms, 0)] + [(54, x | y << 8 | z << 16 | f << 24, once * (k == 0)) for k, (x, y, z, f) in enumerate(keys)]
-        heads, cmds = [0], []  # an empty first header (tile 0)
+        heads, cmds = [], []
         for t in sorted(k for k in events if events[k]):
             heads.append(t | len(cmds) << 10 | len(events[t]) << 20)
             cmds += events[t]
