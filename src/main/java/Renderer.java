@@ -444,8 +444,6 @@ public final class Renderer {
 				ResourceReader.fillBuffer(stream, 1);
 				fileOffset++;
 
-				int pad = 0;
-
 				if (texelPos > 32767)
 					App.showErrorCode(101);
 
@@ -477,7 +475,7 @@ public final class Renderer {
 
 		int[] stexIndex = ResourceReader.loadTable("/stexels.idx");
 		short lastSeg = -1;
-		int lastFileB = -1;
+		int lastStexelsFile = -1;
 		fileOffset = 0;
 
 		for (int segIdx = 0; segIdx < visibleSegCount; segIdx++) {
@@ -496,12 +494,12 @@ public final class Renderer {
 					return false;
 				}
 
-				if (stexIndex[seqId * 3] != lastFileB) {
-					lastFileB = stexIndex[seqId * 3];
+				if (stexIndex[seqId * 3] != lastStexelsFile) {
+					lastStexelsFile = stexIndex[seqId * 3];
 					fileOffset = 0;
 					if (stream != null)
 						stream.close();
-					stream = App.getResourceLogged("stexels" + lastFileB + ".bin");
+					stream = App.getResourceLogged("stexels" + lastStexelsFile + ".bin");
 				}
 				if (fileOffset != stexIndex[seqId * 3 + 1]) {
 					ResourceReader.readChunks(stream, stexIndex[seqId * 3 + 1] - fileOffset);
@@ -678,7 +676,6 @@ public final class Renderer {
 				segmentData[writePos++] = (short) shapeBytes[8];
 				segmentData[writePos++] = (short) shapeBytes[9];
 
-				int pad2 = 0;
 				writePos = (short) (writePos + width);
 
 				// each column becomes a list of (start | length << 8) runs terminated by 127
@@ -918,17 +915,17 @@ public final class Renderer {
 		statusBuffer.setLength(0);
 		GameController.appendText(mapPaletteId, statusBuffer);
 
-		int b2 = ResourceReader.readPos;
+		int colorPos = ResourceReader.readPos;
 
-		int r1 = ResourceReader.peekByte(b2 + 0);
-		int g1 = ResourceReader.peekByte(b2 + 1);
-		int b1 = ResourceReader.peekByte(b2 + 2);
-		ceilColor = 0xff000000 | r1 << 16 | g1 << 8 | b1;
+		int red = ResourceReader.peekByte(colorPos + 0);
+		int green = ResourceReader.peekByte(colorPos + 1);
+		int blue = ResourceReader.peekByte(colorPos + 2);
+		ceilColor = 0xff000000 | red << 16 | green << 8 | blue;
 
-		r1 = ResourceReader.peekByte(b2 + 3);
-		g1 = ResourceReader.peekByte(b2 + 4);
-		b1 = ResourceReader.peekByte(b2 + 5);
-		floorColor = 0xff000000 | r1 << 16 | g1 << 8 | b1;
+		red = ResourceReader.peekByte(colorPos + 3);
+		green = ResourceReader.peekByte(colorPos + 4);
+		blue = ResourceReader.peekByte(colorPos + 5);
+		floorColor = 0xff000000 | red << 16 | green << 8 | blue;
 
 		ResourceReader.readPos += 8;
 
@@ -1295,7 +1292,7 @@ public final class Renderer {
 				return false;
 			}
 
-			boolean drawn = true;
+			boolean hidden = true;
 			statPolyChecks++;
 			int invH = (Integer.MAX_VALUE / height) << 1;
 
@@ -1367,7 +1364,7 @@ public final class Renderer {
 							}
 
 							if (spanBytes > 0) {
-								drawn = false;
+								hidden = false;
 								blitColumn(rowStart + screenY * screenWidth, dst, uStep, screenWidth, spanBytes);
 							}
 
@@ -1379,7 +1376,7 @@ public final class Renderer {
 				xPos += dxRow;
 				zPos += dzRow;
 			}
-			return drawn;
+			return hidden;
 		} catch (Throwable ex) {
 			return false;
 		}
@@ -1394,7 +1391,7 @@ public final class Renderer {
 			return false;
 		}
 
-		boolean drawn = true;
+		boolean hidden = true;
 		statPolyChecks++;
 		int invH = (Integer.MAX_VALUE / height) << 1;
 
@@ -1491,7 +1488,7 @@ public final class Renderer {
 						}
 
 						if (spanBytes > 0) {
-							drawn = false;
+							hidden = false;
 							blitColumn(rowStart + startY * screenWidth, dst, uStep, screenWidth, spanBytes);
 						}
 
@@ -1514,7 +1511,7 @@ public final class Renderer {
 			xPos += dxRow;
 			zPos += dzRow;
 		}
-		return drawn;
+		return hidden;
 	}
 
 
@@ -1524,7 +1521,7 @@ public final class Renderer {
 		int width;
 		if ((width = clip[3] - clip[0]) <= 0)
 			return true;
-		boolean drawn = true;
+		boolean hidden = true;
 		statFloorTests++;
 
 		int dyRow = (int) (((long) (clip[4] - clip[1]) << 16) / width);
@@ -1644,7 +1641,7 @@ public final class Renderer {
 					}
 
 					if (segH > 0) {
-						drawn = false;
+						hidden = false;
 						blitTexture(colStart + segY * screenWidth, dst, ((flags & 0x1000000) != 0) ? -rowStep : rowStep, segH);
 					}
 
@@ -1657,14 +1654,14 @@ public final class Renderer {
 				zPos += dzRow;
 			}
 		}
-		return drawn;
+		return hidden;
 	}
 
 
-	private static final void interpolateEdge(int edge, int a, int b) {
+	private static final void interpolateEdge(int edge, int startDist, int endDist) {
 		int[] clip = clipVertices;
 
-		long t = ((long) (-a) << 16) / (b - a);
+		long t = ((long) (-startDist) << 16) / (endDist - startDist);
 		long u = 65536L - t;
 
 		clip[edge + 0] = (int) (clip[0] * u + clip[3] * t + 32768L >> 16);
@@ -1712,26 +1709,24 @@ public final class Renderer {
 		if ((renderFlags & 0x100000) != 0)
 			return true;
 		if (clipEdges()) {
-			int pad = 0;
-
 			projectPoint(0);
 			projectPoint(3);
 
-			boolean drawnOk;
+			boolean hidden;
 			if ((renderFlags & 0x800000) != 0) {
-				drawnOk = renderWallSlices();
+				hidden = renderWallSlices();
 			} else {
 				if ((renderFlags & 0x3000) != 0) {
-					drawnOk = renderFloorTextured();
+					hidden = renderFloorTextured();
 				} else {
-					drawnOk = renderFloorSpans();
+					hidden = renderFloorSpans();
 				}
 
-				if (!GameWorld.saveFlag && currentSegIndex >= 0 && !drawnOk && ((renderFlags & 0x10) == 0 || (renderFlags & 0x4) != 0)) {
+				if (!GameWorld.saveFlag && currentSegIndex >= 0 && !hidden && ((renderFlags & 0x10) == 0 || (renderFlags & 0x4) != 0)) {
 					vertexFlags[currentSegIndex] |= 0x200000;
 				}
 			}
-			return drawnOk;
+			return hidden;
 		}
 		return true;
 	}
@@ -1761,18 +1756,17 @@ public final class Renderer {
 	}
 
 
-	private static final boolean drawPolygon(int x, int y, int height, int x2, int y2, int flags, int texId, int scale, int lightLevel) {
+	private static final boolean drawPolygon(int x, int y, int height, int shapeBase, int frame, int flags, int blendMode, int scale, int paletteFlags) {
 		int[] clip = clipVertices;
 
-		int pad = 0;
-		int endIdx = x2 + y2;
+		int shapeIdx = shapeBase + frame;
 
 		if ((flags & 0xf000000) == 0) {
 			clip[0] = x;
 			clip[1] = y;
 			transformPoint(0);
 
-			if ((lightLevel & 0x10) != 0) {
+			if ((paletteFlags & 0x10) != 0) {
 				clip[0] -= 1572864;
 			} else {
 				clip[0] -= 1048576;
@@ -1797,7 +1791,7 @@ public final class Renderer {
 			endOff = 32;
 			renderFlags |= 0x10000;
 		} else {
-			short segStart = sectorMapping[endIdx * 2];
+			short segStart = sectorMapping[shapeIdx * 2];
 			if (perspectiveScale != 0) {
 				int halfScale = (scale >> 11);
 				startOff = (segmentData[segStart + 2] * scale >> 16) - halfScale;
@@ -1815,10 +1809,10 @@ public final class Renderer {
 			endOff = -swapTmp;
 		}
 
-		currentTexture = (short) endIdx;
+		currentTexture = (short) shapeIdx;
 		secondaryTexture = currentTexture;
-		lightOffset = texId;
-		paletteMode = lightLevel;
+		lightOffset = blendMode;
+		paletteMode = paletteFlags;
 		currentSegIndex = -1;
 		spriteHeight = height;
 
@@ -1991,10 +1985,10 @@ public final class Renderer {
 			// leaf: link into the drawn list, draw its walls and depth-sort its things
 			statSectorsDrawn++;
 
-			short sec1 = sectorData[sectorPrevOffset + sector] = sortSentinel,
-					sec2 = sectorData[sectorNextOffset + sector] = sectorData[sectorNextOffset + sortSentinel];
-			sectorData[sectorNextOffset + sec1] = sector;
-			sectorData[sectorPrevOffset + sec2] = sector;
+			short prevSector = sectorData[sectorPrevOffset + sector] = sortSentinel,
+					nextSector = sectorData[sectorNextOffset + sector] = sectorData[sectorNextOffset + sortSentinel];
+			sectorData[sectorNextOffset + prevSector] = sector;
+			sectorData[sectorPrevOffset + nextSector] = sector;
 
 			if (!disableSpriteEdges) {
 				short segCount = sectorData[sectorSegCountOffset + sector];
@@ -2109,7 +2103,7 @@ public final class Renderer {
 				py = thingData[thingYOffset + thing],
 				pz = thingData[thingTexOffset + thing],
 				frameCol = (flagsWord & 0xf00) >> 8;
-		short texDelta = thingData[thingStateOffset + thing];
+		short blendMode = thingData[thingStateOffset + thing];
 		int scaleVal = thingData[thingScaleOffset + thing] << 10;
 
 		paletteFlags = 0;
@@ -2161,23 +2155,23 @@ public final class Renderer {
 
 				if (0 != (monFlags & 0x2)) {
 					paletteFlags = 32;
-					texDelta = 0;
+					blendMode = 0;
 				} else if (0 != (monFlags & 0x8)) {
 					paletteFlags = 128;
-					texDelta = 0;
+					blendMode = 0;
 				} else if (0 != (monFlags & 0x1)) {
 					paletteFlags = 64;
-					texDelta = 0;
+					blendMode = 0;
 				}
 
 				if (flipY != 14 && flipY != 13 || (mon.moveId & 0x1) == 0) {
 					if ((mon.moveId & 0x100) != 0) {
 						paletteFlags |= 4;
-						texDelta = 0;
+						blendMode = 0;
 					}
 				} else {
 					paletteFlags |= 32;
-					texDelta = 0;
+					blendMode = 0;
 				}
 
 				if ((paletteFlags & 0x4) == 0 && (flagsWord & 0x80000) == 0) {
@@ -2220,7 +2214,7 @@ public final class Renderer {
 		}
 
 		if ((flagsWord & 0x400000) != 0) {
-			drawPolygon(px, py, pz, shapeMapping[thingType], frameCol, flagsWord, texDelta, scaleVal, paletteFlags);
+			drawPolygon(px, py, pz, shapeMapping[thingType], frameCol, flagsWord, blendMode, scaleVal, paletteFlags);
 			return;
 		}
 
@@ -2240,7 +2234,7 @@ public final class Renderer {
 			if ((lu.flags & 0x80000) != 0) {
 				drawPolygon(px, py, pz - 8, wallMapping[233],
 						0, flagsWord & ~0x20000 | (mon.moveId >> 13 & 0x1) << 17, 5, 73728, paletteFlags & ~0x8 | 0x4);
-				texDelta = 8;
+				blendMode = 8;
 			}
 
 			if (mon.nibble0 == 4) {
@@ -2326,7 +2320,7 @@ public final class Renderer {
 				}
 			} else if (drawType == 14 || drawType == 15 || drawType == 16) {
 				scaleVal >>= 2;
-				texDelta = 0;
+				blendMode = 0;
 			} else if (frame != null && frame.flipX == 3) {
 				if (lu.extraValue != 0) {
 					int offY = 0;
@@ -2343,8 +2337,8 @@ public final class Renderer {
 				int sinA = sineTable[viewAngleIndex + 64 & 0xff];
 				int sideX = 4 * sineTable[viewAngleIndex + 128 & 0xff] >> 16;
 				int sideY = 4 * sinA >> 16;
-				drawPolygon(px, py, pz + 6, wallMapping[thingType], frameCol, flagsWord ^ 0x20000, texDelta, scaleVal, paletteFlags);
-				drawPolygon(px + sideX, py - sideY, pz, wallMapping[thingType], frameCol, flagsWord, texDelta, scaleVal, paletteFlags);
+				drawPolygon(px, py, pz + 6, wallMapping[thingType], frameCol, flagsWord ^ 0x20000, blendMode, scaleVal, paletteFlags);
+				drawPolygon(px + sideX, py - sideY, pz, wallMapping[thingType], frameCol, flagsWord, blendMode, scaleVal, paletteFlags);
 				return;
 			}
 		} else {
@@ -2352,7 +2346,7 @@ public final class Renderer {
 			scaleVal = 49152;
 		}
 
-		drawPolygon(px, py, pz, wallMapping[thingType], frameCol, flagsWord, texDelta, scaleVal, paletteFlags);
+		drawPolygon(px, py, pz, wallMapping[thingType], frameCol, flagsWord, blendMode, scaleVal, paletteFlags);
 
 		if (((frameCol == 3 || frameCol == 2) && (1 << frame.flipY & 0x5090) != 0)
 				|| ((frameCol == 5 || frameCol == 4) && (1 << frame.flipY & 0xe109) != 0)) {
@@ -2363,11 +2357,11 @@ public final class Renderer {
 		if (mon != null && frame.flipY == 5 && (mon.moveId & 0x800) == 0 && (lu.flags & 0x1000000) == 0) {
 			if (frameCol == 0 || frameCol == 1) {
 				drawPolygon(px, py, pz, wallMapping[thingType],
-						9, flagsWord, texDelta, scaleVal, paletteFlags);
+						9, flagsWord, blendMode, scaleVal, paletteFlags);
 				return;
 			}
 			drawPolygon(px, py, pz, wallMapping[thingType],
-					10, flagsWord, texDelta, scaleVal, paletteFlags);
+					10, flagsWord, blendMode, scaleVal, paletteFlags);
 		}
 	}
 
@@ -2499,27 +2493,27 @@ public final class Renderer {
 	}
 
 
-	public static final boolean canSee(int fromX, int fromY, int toX, int toY, int scaleArg, int rangeArg, int lightArg, int flagArg) {
+	public static final boolean canSee(int spriteType, int frame, int screenX, int heightAboveBottom, int blendMode, int paletteFlags, int flags, int scale) {
 		if (disableClipping) {
 			return true;
 		}
 
 		int sx = 32768 / screenWidth;
 		int sy;
-		int sy2 = sy = 65536 / sx;
+		int heightScale = sy = 65536 / sx;
 		int accumOff = 0;
-		int texOff = wallMapping[fromX] + fromY;
+		int texOff = wallMapping[spriteType] + frame;
 		short seg = sectorMapping[texOff * 2];
 
-		boolean drawn = true;
+		boolean hidden = true;
 
 		int widthA, widthB, scaledRange, scaledHalf;
-		if (flagArg != 0) {
-			widthA = (sx << 8) / flagArg;
+		if (scale != 0) {
+			widthA = (sx << 8) / scale;
 			widthB = segmentData[seg + 2] - 32;
 			scaledRange = segmentData[seg + 3] - 32;
-			sy2 = sy * flagArg >> 8;
-			scaledHalf = (sx << 8) / flagArg << 4;
+			heightScale = sy * scale >> 8;
+			scaledHalf = (sx << 8) / scale << 4;
 		} else {
 			widthA = sx;
 			widthB = segmentData[seg + 2] - 32;
@@ -2527,16 +2521,16 @@ public final class Renderer {
 			scaledHalf = sx << 4;
 		}
 
-		int baseY = screenHeight - ((toY + 64) * sy2 >> 8);
-		paletteMode = rangeArg;
+		int baseY = screenHeight - ((heightAboveBottom + 64) * heightScale >> 8);
+		paletteMode = paletteFlags;
 
-		setPalette(sectorMapping[texOff * 2 + 1], scaleArg);
+		setPalette(sectorMapping[texOff * 2 + 1], blendMode);
 
 		int segPos = segmentData[seg] & 0xffff | segmentData[seg + 1] << 16;
 		int dataBase = seg + 4;
 
-		int startX = toX + (widthB * sy + 128 >> 8);
-		int endX = toX + (scaledRange * sy + 128 >> 8);
+		int startX = screenX + (widthB * sy + 128 >> 8);
+		int endX = screenX + (scaledRange * sy + 128 >> 8);
 
 		int spanCount = scaledRange - widthB + 1;
 
@@ -2548,7 +2542,7 @@ public final class Renderer {
 			endX = clipMax[0];
 		}
 		if (startX < clipMin[0]) {
-			if ((lightArg & 0x20000) == 0) {
+			if ((flags & 0x20000) == 0) {
 				accumOff -= widthA * startX;
 			}
 			startX = clipMin[0];
@@ -2558,7 +2552,7 @@ public final class Renderer {
 		}
 
 		int dir = 1;
-		if ((lightArg & 0x20000) != 0) {
+		if ((flags & 0x20000) != 0) {
 			int swapX = startX;
 			startX = endX;
 			endX = swapX;
@@ -2598,14 +2592,14 @@ public final class Renderer {
 				rowPos++;
 
 				int faceCode;
-				if ((lightArg & 0x40000) != 0) {
+				if ((flags & 0x40000) != 0) {
 					faceCode = 64 - runCode - runLen;
 				} else {
 					faceCode = runCode;
 				}
 
-				int segH = sy2 * runLen >> 8;
-				int segY = baseY + (sy2 * faceCode >> 8);
+				int segH = heightScale * runLen >> 8;
+				int segY = baseY + (heightScale * faceCode >> 8);
 				int dst = rowSeg << 12;
 
 				if (segY < clipMin[1]) {
@@ -2619,20 +2613,20 @@ public final class Renderer {
 				}
 
 				int step = scaledHalf;
-				if ((lightArg & 0x40000) != 0) {
+				if ((flags & 0x40000) != 0) {
 					dst += sx * (segH - 1);
 					step = -scaledHalf;
 				}
 
 				if (segH > 0) {
 					blitTexture(startX + segY * screenWidth, dst, step, segH);
-					drawn = false;
+					hidden = false;
 				}
 
 				rowSeg += runLen;
 			}
 		}
-		return drawn;
+		return hidden;
 	}
 
 
@@ -2738,17 +2732,17 @@ public final class Renderer {
 		int px = (cellX << 6) + 32,
 				py = (cellY << 6) + 32;
 
-		boolean a1 = drawPolygon(px, py - 32, 32, 0, 0, 38797312, 255, 65536, 0);
-		if (!a1)
+		boolean northHidden = drawPolygon(px, py - 32, 32, 0, 0, 38797312, 255, 65536, 0);
+		if (!northHidden)
 			return true;
-		boolean a2 = drawPolygon(px, py + 32, 32, 0, 0, 22020096, 255, 65536, 0);
-		if (!a2)
+		boolean southHidden = drawPolygon(px, py + 32, 32, 0, 0, 22020096, 255, 65536, 0);
+		if (!southHidden)
 			return true;
-		boolean a3 = drawPolygon(px + 32, py, 32, 0, 0, 72351744, 255, 65536, 0);
-		if (!a3)
+		boolean eastHidden = drawPolygon(px + 32, py, 32, 0, 0, 72351744, 255, 65536, 0);
+		if (!eastHidden)
 			return true;
-		boolean a4 = drawPolygon(px - 32, py, 32, 0, 0, 139460608, 255, 65536, 0);
-		if (!a4)
+		boolean westHidden = drawPolygon(px - 32, py, 32, 0, 0, 139460608, 255, 65536, 0);
+		if (!westHidden)
 			return true;
 		return false;
 	}
