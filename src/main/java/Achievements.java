@@ -7,8 +7,8 @@ public final class Achievements
      */
     public static final int rangeSteps[] = new int[16];
     public static final short spriteIds[] = App.shortsTable2;
-    private static final short ANIM_TABLE[] = App.shortsTable7;
-    private static final byte WALKABLE_TERRAIN[] = App.bytesTable3;
+    private static final short UNIT_ATTACKS[] = App.shortsTable7;
+    private static final byte WEAPON_OFFSETS[] = App.bytesTable3;
     private static final byte unitStats[] = App.bytesTable4;
     public static Unit attacker;
     public static Unit target;
@@ -22,7 +22,7 @@ public final class Achievements
     private static boolean finished;
     private static int damage;
     private static int pendingDamage;
-    private static int overkill;
+    private static int remainingHp;
     private static int accumulated;
     private static int resultKind;
     private static int cooldown;
@@ -38,14 +38,14 @@ public final class Achievements
     private static int effectColor;
     private static int originX;
     private static int originY;
-    private static boolean isMagic;
+    private static boolean knockBack;
     /**
      * Attack parameters, ten bytes per kind.
      */
     public static final byte unitParams[] = App.bytesTable5;
     public static final byte unitParamsBase[] = App.bytesTable6;
     public static Stats unitInfos[] = new Stats[51];
-    private static int hitChance;
+    private static int targetDistance;
     private static int rangeClass;
     private static short particleData[] = new short[20];
     /**
@@ -70,17 +70,17 @@ public final class Achievements
     /**
      * Converts the kind's percent parameter at offset 4 into 1/256 units.
      */
-    public static final short getUnitAnimFrame(int i)
+    public static final short getUnitAnimFrame(int kind)
     {
-        return (short) (((unitParams[(i * 10) + 4] << 16) / 25600) - 1);
+        return (short) (((unitParams[(kind * 10) + 4] << 16) / 25600) - 1);
     }
 
     /**
      * Converts the kind's percent parameter at offset 7 into 1/256 units.
      */
-    public static final short getUnitCost(int i)
+    public static final short getUnitCost(int kind)
     {
-        return (short) (((unitParams[(i * 10) + 7] << 16) / 25600) - 1);
+        return (short) (((unitParams[(kind * 10) + 7] << 16) / 25600) - 1);
     }
 
     /**
@@ -113,10 +113,10 @@ public final class Achievements
     /**
      * Starts an attack: stores attacker, target and origin, and sets up the attack parameters.
      */
-    public final static void startAttack(Unit attackerUnit, Unit targetUnit, int i, int j)
+    public final static void startAttack(Unit attackerUnit, Unit targetUnit, int x, int y)
     {
-        originX = i;
-        originY = j;
+        originX = x;
+        originY = y;
         attacker = attackerUnit;
         target = targetUnit;
         if (attackerUnit == null || targetUnit == null)
@@ -174,7 +174,7 @@ public final class Achievements
         phase = 0;
         nextTick = 0;
         cooldown = 0;
-        isMagic = unitType == 6;
+        knockBack = unitType == 6;
         shotsLeft = unitParams[typeOffset + 8];
         if (unitType == 28 && App.randomPositiveInt() % 2 == 0)
         {
@@ -230,7 +230,7 @@ public final class Achievements
         return type != 2 ? -4521984 : -7965607;
     }
 
-    private static final void tryRetreat(int i, int j)
+    private static final void alertNearbyUnit(int x, int y)
     {
         if (GameController.levelIndex <= 4)
         {
@@ -245,8 +245,7 @@ public final class Achievements
         do
         {
             next = unit.task.slotA;
-            int k;
-            if (unit.order.flipX == 2 && (unit.task.moveId & 0xe000) != 0 && unit.order.flipY < 11 && (k = unit.distanceTo(i, j)) < rangeSteps[3] && (App.randomPositiveInt() & 0xff) < 85)
+            if (unit.order.flipX == 2 && (unit.task.moveId & 0xe000) != 0 && unit.order.flipY < 11 && unit.distanceTo(x, y) < rangeSteps[3] && (App.randomPositiveInt() & 0xff) < 85)
             {
                 GameWorld.queueUnit(unit);
                 return;
@@ -352,14 +351,14 @@ public final class Achievements
             pendingDamage = 0;
             accumulated = 0;
             resultKind = 0;
-            overkill = 0;
+            remainingHp = 0;
             hitFlag = false;
             attackResolved = false;
             attackFlags = 0;
             damage = 0;
             finished = false;
-            hitChance = target.distanceTo(GameController.targetX, GameController.targetY);
-            rangeClass = getRangeIndex(hitChance);
+            targetDistance = target.distanceTo(GameController.targetX, GameController.targetY);
+            rangeClass = getRangeIndex(targetDistance);
             if (targetKind == 2)
             {
                 effectColor = getUnitColor(target);
@@ -423,8 +422,7 @@ public final class Achievements
                     }
                     attackResolved = true;
                     damage = splashDamage;
-                    int j;
-                    overkill = (j = targetTile.stats.hp) - damage;
+                    remainingHp = targetTile.stats.hp - damage;
                     if (damage > 0 && attackResolved)
                     {
                         Player.combatCounters[3] += damage;
@@ -434,7 +432,7 @@ public final class Achievements
                         }
                         if (Player.classId == 5 && App.randomByte() < 128)
                         {
-                            isMagic = true;
+                            knockBack = true;
                             target.flags |= 0x10000000;
                         }
                     }
@@ -442,7 +440,7 @@ public final class Achievements
             }
             else
             {
-                resultKind = applyHit(target);
+                resultKind = canHit(target);
                 int k = unitParams[typeOffset + 0];
                 if (GameWorld.gameMode == 4)
                 {
@@ -461,7 +459,7 @@ public final class Achievements
                 cooldown = App.frameCount + 10 * unitParams[typeOffset + 9];
             }
             applyAttackResults();
-            tryRetreat(GameController.posX, GameController.posY);
+            alertNearbyUnit(GameController.posX, GameController.posY);
             if (pendingDamage == 0)
             {
                 if (Player.statusCounts[8] == 0)
@@ -608,7 +606,7 @@ public final class Achievements
      *
      * @return 0 when the attack is over, 1 otherwise
      */
-    private static final int runMoveTurn()
+    private static final int runUnitAttackTurn()
     {
 
         if (nextTick != 0 && App.frameCount > nextTick)
@@ -747,7 +745,7 @@ public final class Achievements
             }
             if (shotsLeft == 0)
             {
-                finishMove();
+                finishUnitAttack();
             }
             if (unitType == 19)
             {
@@ -908,14 +906,14 @@ public final class Achievements
     /**
       * Re-randomizes one particle, placing it at the given height.
       */
-    private static final void resetParticle(int i, short y)
+    private static final void resetParticle(int index, short y)
     {
         int j = App.randomPositiveInt();
-        particleData[i + 0] = DIRECTION_VECTORS[j & 3];
+        particleData[index + 0] = DIRECTION_VECTORS[j & 3];
         int k = j >> 8;
-        particleData[i + 5] = (short) (5 + k % 2);
-        particleData[i + 10] = (short) ((k >> 8) & 0x7f);
-        particleData[i + 15] = y;
+        particleData[index + 5] = (short) (5 + k % 2);
+        particleData[index + 10] = (short) ((k >> 8) & 0x7f);
+        particleData[index + 15] = y;
     }
 
     /**
@@ -932,12 +930,12 @@ public final class Achievements
     /**
      * Draws the player's weapon sprite at the given offset and, when enabled, the particles.
      */
-    public final static void drawParticles(int i, int j)
+    public final static void drawParticles(int offsetX, int offsetY)
     {
         int k = 0;
         int l = 0;
         int i1 = Player.playerStats.kind;
-        int j1 = i1 * 4;
+        int weaponRow = i1 * 4;
         int k1 = GameController.baseX;
         int l1 = 0;
         int i2 = (Renderer.screenWidth << 16) / 32768;
@@ -945,9 +943,9 @@ public final class Achievements
         {
             return;
         }
-        if (j < 0)
+        if (offsetY < 0)
         {
-            j = j % 2 != 1 ? 2 : 0;
+            offsetY = offsetY % 2 != 1 ? 2 : 0;
         }
         elapsedTime = App.elapsedMillis();
         if (attacker != null && pendingDamage + accumulated > 0 && phase != 1)
@@ -959,26 +957,26 @@ public final class Achievements
         if (Player.statusCounts[8] != 0)
         {
             l |= 0x20;
-            k2 = WALKABLE_TERRAIN[j1 + 2];
-            i3 = WALKABLE_TERRAIN[j1 + 3] - 64;
+            k2 = WEAPON_OFFSETS[weaponRow + 2];
+            i3 = WEAPON_OFFSETS[weaponRow + 3] - 64;
             cooldown = 0;
         }
         else if (GameController.screenState == 4 && attacker == null && nextPhase == 1)
         {
-            k2 = WALKABLE_TERRAIN[j1 + 2];
-            i3 = WALKABLE_TERRAIN[j1 + 3] - 64;
+            k2 = WEAPON_OFFSETS[weaponRow + 2];
+            i3 = WEAPON_OFFSETS[weaponRow + 3] - 64;
             k = 1;
         }
         else if (Player.playerStats.kind == 4 && Player.zoneIndex)
         {
-            k2 = WALKABLE_TERRAIN[j1 + 2];
-            i3 = WALKABLE_TERRAIN[j1 + 3] - 64;
+            k2 = WEAPON_OFFSETS[weaponRow + 2];
+            i3 = WEAPON_OFFSETS[weaponRow + 3] - 64;
             k = 2;
         }
         else
         {
-            k2 = WALKABLE_TERRAIN[j1 + 0];
-            i3 = WALKABLE_TERRAIN[j1 + 1] - 64;
+            k2 = WEAPON_OFFSETS[weaponRow + 0];
+            i3 = WEAPON_OFFSETS[weaponRow + 1] - 64;
         }
         boolean mirrored = false;
         if (Player.playerStats.kind == 1)
@@ -1007,9 +1005,9 @@ public final class Achievements
             k2 = -k2;
             l1 |= 0x20000;
         }
-        int j3 = k1 + ((k2 + i) * i2 + 255 >> 8);
+        int j3 = k1 + ((k2 + offsetX) * i2 + 255 >> 8);
         int k3 = 0;
-        k3 -= (i3 + j);
+        k3 -= (i3 + offsetY);
         int l3 = 0;
         if (j3 < 0)
         {
@@ -1032,7 +1030,7 @@ public final class Achievements
             }
         }
         Renderer.canSee(1 + i1, k, j3, k3, 0, l, l1, 0);
-        int i4 = (Game.viewport[2] << 16) / 32768;
+        int viewportScale = (Game.viewport[2] << 16) / 32768;
         if (k == 0)
         {
             if (Player.equipCounts[unitParams[(i1 * 10) + 5]] > 0)
@@ -1041,7 +1039,7 @@ public final class Achievements
                 {
                     k3 += 70;
                     int j5 = 24;
-                    Renderer.canSee(130, 0, j3 + ((j5 * i4) >> 8), k3, 4, l, l1, 64);
+                    Renderer.canSee(130, 0, j3 + ((j5 * viewportScale) >> 8), k3, 4, l, l1, 64);
                 }
                 else if ((1 << i1 & 0x700) != 0)
                 {
@@ -1049,19 +1047,19 @@ public final class Achievements
                     {
                         k3 += 20;
                         l3 = 18;
-                        Renderer.canSee(14, 0, j3 + ((l3 * i4) >> 8), k3, 3, l, l1, 112);
+                        Renderer.canSee(14, 0, j3 + ((l3 * viewportScale) >> 8), k3, 3, l, l1, 112);
                     }
                     else if (i1 == 9)
                     {
                         k3 += 20;
                         l3 = 18;
-                        Renderer.canSee(15, 0, j3 + ((l3 * i4) >> 8), k3, 3, l, l1, 112);
+                        Renderer.canSee(15, 0, j3 + ((l3 * viewportScale) >> 8), k3, 3, l, l1, 112);
                     }
                     else if (i1 == 8)
                     {
                         k3 += 20;
                         l3 = 18;
-                        Renderer.canSee(16, 0, j3 + ((l3 * i4) >> 8), k3, 3, l, l1, 112);
+                        Renderer.canSee(16, 0, j3 + ((l3 * viewportScale) >> 8), k3, 3, l, l1, 112);
                     }
                 }
             }
@@ -1100,14 +1098,14 @@ public final class Achievements
         }
         else
         {
-            return runMoveTurn();
+            return runUnitAttackTurn();
         }
     }
 
     /**
      * Returns 1 when the unit is within the current kind's range and can be hit, else 0
      */
-    private static final int applyHit(Unit unit)
+    private static final int canHit(Unit unit)
     {
 
         int i = Player.playerStats.kind * 10;
@@ -1143,7 +1141,7 @@ public final class Achievements
     /**
      * Shows a floating value with a narrow spread
      */
-    public final static void drawHealNumber(int i, int j)
+    public final static void drawHealNumber(int range, int color)
     {
         Menu.minX = -85;
         Menu.maxX = 85;
@@ -1153,12 +1151,12 @@ public final class Achievements
         Menu.maxSpread = 16;
         Menu.minOffset = -9;
         Menu.maxOffset = 11;
-        Menu.color = j;
+        Menu.color = color;
         Menu.gravity = 1;
         Menu.minSize = 1;
         Menu.maxSize = 4;
         Menu.randomSpread = false;
-        Menu.show(15, 0, i);
+        Menu.show(15, 0, range);
     }
 
     /**
@@ -1186,7 +1184,7 @@ public final class Achievements
     /**
      * Shows a large floating display with a wide spread
      */
-    public final static void drawCritNumber(int i)
+    public final static void drawCritNumber(int range)
     {
         Menu.minX = -95;
         Menu.maxX = 95;
@@ -1203,31 +1201,30 @@ public final class Achievements
         Menu.maxSize = 4;
         Menu.randomSpread = false;
         Menu.style = 3;
-        Menu.show(25, i != 1 ? 0 : 10, i);
+        Menu.show(25, range != 1 ? 0 : 10, range);
     }
 
     /**
      * Computes the floating text size from the damage relative to the target's max hp;
      * may mark the hit as critical.
      *
-     * @param i range
+     * @param range range
      * @return integer
      */
-    private static final int computeDamage(int i)
+    private static final int computeFloatSize(int range)
     {
         int j = 0;
-        int k;
-        j = ((k = ((damage << 16) / (targetTile.stats.maxHp << 8))) * 12288) >> 8;
+        j = (((damage << 16) / (targetTile.stats.maxHp << 8)) * 12288) >> 8;
         if (damage == 0)
         {
             return 0;
         }
-        if (overkill <= 0)
+        if (remainingHp <= 0)
         {
             j = (j * 512) >> 8;
             if ((target.task.moveId & 4) == 0 && (0 != (targetTile.statusFlags & 2) || 0 != (target.task.moveId & 2) || targetType == 2 || hitFlag && targetType != 9 && targetType != 4 && (target.flags & 0x80000) == 0 && !target.isMilitary()))
             {
-                if (targetType == 8 || i > 1)
+                if (targetType == 8 || range > 1)
                 {
                     isCritical = false;
                     j *= 3;
@@ -1247,26 +1244,25 @@ public final class Achievements
         {
             i1 = 256;
         }
-        int j1;
-        return (j1 = i1 >> 8);
+        return i1 >> 8;
     }
 
     /**
      * Adds floating text to screen
      */
-    public final static void showDamageFloat(int i, int j, int k)
+    public final static void showDamageFloat(int range, int color, int size)
     {
-        drawFloatText(i, j, k, 0);
+        drawFloatText(range, color, size, 0);
     }
 
     /**
      * Adds floating text to the screen with a vertical offset
      */
-    private static final void drawFloatText(int i, int j, int k, int l)
+    private static final void drawFloatText(int range, int color, int size, int offsetY)
     {
-        if (k == -1)
+        if (size == -1)
         {
-            k = computeDamage(i);
+            size = computeFloatSize(range);
         }
         Menu.minX = -150;
         Menu.maxX = 100;
@@ -1282,9 +1278,9 @@ public final class Achievements
         }
         Menu.minSpread = -12;
         Menu.maxSpread = 12;
-        Menu.minOffset = -14 + l;
-        Menu.maxOffset = 16 + l;
-        Menu.color = j;
+        Menu.minOffset = -14 + offsetY;
+        Menu.maxOffset = 16 + offsetY;
+        Menu.color = color;
         Menu.gravity = 10;
         Menu.minSize = 1;
         Menu.maxSize = 4;
@@ -1309,7 +1305,7 @@ public final class Achievements
 				Menu.style = 0;
             }
         }
-        Menu.show(k, i1, i);
+        Menu.show(size, i1, range);
     }
 
     /**
@@ -1329,7 +1325,7 @@ public final class Achievements
         Menu.show(45, 0, j);
     }
 
-    private static final void drawLevelText(int i, int j, int k)
+    private static final void drawLevelText(int range, int color, int size)
     {
         Menu.minX = -300;
         Menu.maxX = 300;
@@ -1339,12 +1335,12 @@ public final class Achievements
         Menu.maxSpread = 8;
         Menu.minOffset = -8;
         Menu.maxOffset = 8;
-        Menu.color = j;
+        Menu.color = color;
         Menu.gravity = 1;
         Menu.minSize = 1;
         Menu.maxSize = 4;
         Menu.randomSpread = false;
-        Menu.show(k, 0, i);
+        Menu.show(size, 0, range);
     }
 
     private static final void applyAttackResults()
@@ -1391,10 +1387,9 @@ public final class Achievements
         if (i != 0)
         {
             Snapshot spawn = GameWorld.spawnEffect(i, originX, originY, k);
-            Snapshot spawn2 = spawn;
             spawn.flags |= 8;
-			Renderer.thingData[Renderer.thingScaleOffset + spawn2.thing] = (short)j;
-			Renderer.thingData[Renderer.thingStateOffset + spawn2.thing] = (short)l;
+			Renderer.thingData[Renderer.thingScaleOffset + spawn.thing] = (short)j;
+			Renderer.thingData[Renderer.thingStateOffset + spawn.thing] = (short)l;
         }
         if (resultKind == 0)
         {
@@ -1485,7 +1480,7 @@ public final class Achievements
                 if ((j1 = targetTile.stats.hp) > 0)
                 {
                     int k1 = 0;
-                    if (isMagic)
+                    if (knockBack)
                     {
                         k1 += 2;
                     }
@@ -1595,7 +1590,7 @@ public final class Achievements
     /**
      * Ends a unit's attack against the player and, on a hit, moves the attacker's helper unit
      */
-    private static final void finishMove()
+    private static final void finishUnitAttack()
     {
         if (target != null)
         {
@@ -1683,41 +1678,41 @@ public final class Achievements
      * Looks up the table entry for the given header and offset.
      *
      * @param header              unit order info
-     * @param movimentosRestantes offset within the entry
+     * @param field offset within the entry
      * @return table value
      */
-    public final static int getTerrainCost(FrameHeader header, int movimentosRestantes)
+    public final static int getTerrainCost(FrameHeader header, int field)
     {
 
-        return ANIM_TABLE[movimentosRestantes + (header.flipY * 9) + (header.alpha * 3)];
+        return UNIT_ATTACKS[field + (header.flipY * 9) + (header.alpha * 3)];
     }
 
     /**
      * Copies the base parameters of the given kind into the first slot of the parameter table
      */
-    public final static void loadUnitParams(int i)
+    public final static void loadUnitParams(int kind)
     {
 
         for (int j = 0; j < 10; j++)
         {
-            unitParams[0 + j] = unitParamsBase[(i * 10) + j];
+            unitParams[0 + j] = unitParamsBase[(kind * 10) + j];
         }
     }
 
     /**
      * Applies a scaled share of the splash damage to the player or the unit on the given tile.
      *
-     * @param i tx
-     * @param j ty
-     * @param k damage scale (16.16 fixed point)
+     * @param tileX tx
+     * @param tileY ty
+     * @param scale damage scale (16.16 fixed point)
      */
-    private static void splashAttack(int i, int j, int k, int l, int i1, int j1)
+    private static void splashAttack(int tileX, int tileY, int scale, int fromX, int fromY, int pushCells)
     {
         attackFlags = 8;
-        if (GameController.targetX >> 6 == i && GameController.targetY >> 6 == j)
+        if (GameController.targetX >> 6 == tileX && GameController.targetY >> 6 == tileY)
         {
             Stats.computeEffect(Player.playerStats, Player.playerStats, true, 0, -1);
-            splashDamage = (splashDamage * k) >> 16;
+            splashDamage = (splashDamage * scale) >> 16;
             Player.setTarget(null, false);
             if (splashDamage > 0)
             {
@@ -1729,7 +1724,7 @@ public final class Achievements
         else
         {
             Unit unit;
-            if ((unit = GameWorld.findUnitOfType(i << 6, j << 6, 30397)) != null && unit.order.flipX != 9 && (unit.flags & 0x20000) != 0)
+            if ((unit = GameWorld.findUnitOfType(tileX << 6, tileY << 6, 30397)) != null && unit.order.flipX != 9 && (unit.flags & 0x20000) != 0)
             {
                 if (unit.task != null)
                 {
@@ -1739,13 +1734,13 @@ public final class Achievements
                         GameWorld.queueUnitMove(unit, true, false);
                     }
                     Stats.computeEffect(Player.playerStats, unit.task.stats, false, Player.unitCost(unit), unit.order.flipY);
-                    splashDamage = (splashDamage * k) >> 16;
+                    splashDamage = (splashDamage * scale) >> 16;
                     if (splashDamage > 0)
                     {
 						unit.task.statusFlags &= ~0x1808;
 						unit.task.statusFlags |= 8;
                         unit.adjustProgress(splashDamage);
-                        unit.moveStep(l, i1, j1);
+                        unit.moveStep(fromX, fromY, pushCells);
                         GameController.tempBuffer.setLength(0);
                         GameController.appendUnitName(unit.targetId, GameController.tempBuffer);
                         GameController.clearBuffer();
@@ -1836,18 +1831,18 @@ public final class Achievements
     /**
      * Returns a string with a summary related to the skill outcome
      *
-     * @param movimentosRestantes id
+     * @param itemId id
      */
-    public final static StringBuffer buildSkillInfo(int movimentosRestantes)
+    public final static StringBuffer buildSkillInfo(int itemId)
     {
         messageBuffer.setLength(0);
-        if (movimentosRestantes != -1)
+        if (itemId != -1)
         {
             GameController.clearBuffer();
-            GameController.appendNumber(Player.itemValue(movimentosRestantes, 0));
+            GameController.appendNumber(Player.itemValue(itemId, 0));
             GameController.appendMessage((short) 0, (short) 119, messageBuffer);
             GameController.clearBuffer();
-            GameController.appendNumber(Player.itemValue(movimentosRestantes, 1));
+            GameController.appendNumber(Player.itemValue(itemId, 1));
             GameController.appendMessage((short) 0, (short) 120, messageBuffer);
         }
         GameController.appendMessage((short) 0, (short) 121, messageBuffer);
