@@ -348,9 +348,9 @@ public final class GameWorld {
                     for(int pass = 0; pass < count - 1; pass++) {
                         for(int j = 0; j < count - 1 - pass; j++) {
                             if(costs[j + 1] < costs[j]) {
-                                int tmp = costs[j];
+                                int cost = costs[j];
                                 costs[j] = costs[j + 1];
-                                costs[j + 1] = tmp;
+                                costs[j + 1] = cost;
                                 Unit swap = pathUnits[base + j];
                                 pathUnits[base + j] = pathUnits[base + j + 1];
                                 pathUnits[base + j + 1] = swap;
@@ -1025,22 +1025,22 @@ public final class GameWorld {
         GameController.refreshView();
     }
     
-    public static final void computeMoveDirection(int dx, int dy, int refX, int refY) {
+    public static final void computeMoveDirection(int cellX, int cellY, int fromX, int fromY) {
         int dirBits = 0;
         int dirIndex = 0;
-        if(dx == -1 && dy == -1) {
+        if(cellX == -1 && cellY == -1) {
             dirBits = 240;
             dirIndex = 15;
-        } else if(dx < refX) {
+        } else if(cellX < fromX) {
             dirBits = 32;
             dirIndex = 8;
-        } else if(dx > refX) {
+        } else if(cellX > fromX) {
             dirBits = 128;
             dirIndex = 2;
-        } else if(dy > refY) {
+        } else if(cellY > fromY) {
             dirBits = 16;
             dirIndex = 4;
-        } else if(dy < refY) {
+        } else if(cellY < fromY) {
             dirBits = 64;
             dirIndex = 1;
         }
@@ -1048,13 +1048,13 @@ public final class GameWorld {
         moveDelta[1] = dirIndex;
     }
     
-    public static final void markRegionVisible(int x0, int y0, int w, int h) {
+    public static final void markRegionVisible(int left, int top, int w, int h) {
         int vertexTotal = Renderer.vertexCount;
         for(int idx = 0; idx < vertexTotal; idx++) {
             if((Renderer.vertexFlags[idx] & 0x10) == 0) {
                 int px = Renderer.vertexData[Renderer.vertexXOffset + idx] + (Renderer.vertexData[Renderer.vertexMaxOffset + idx] - Renderer.vertexData[Renderer.vertexXOffset + idx] >> 1) >> 6;
                 int py = Renderer.vertexData[Renderer.vertexYOffset + idx] + (Renderer.vertexData[Renderer.vertexMinOffset + idx] - Renderer.vertexData[Renderer.vertexYOffset + idx] >> 1) >> 6;
-                if(px >= x0 && px < x0 + w && py >= y0 && py < y0 + h)
+                if(px >= left && px < left + w && py >= top && py < top + h)
                     Renderer.vertexFlags[idx] |= 0x200000;
             }
         }
@@ -1062,11 +1062,11 @@ public final class GameWorld {
         for(int idx = 0; idx < count; idx++) {
             int cx = Renderer.thingData[Renderer.thingXOffset + idx] >> 6;
             int cy = Renderer.thingData[Renderer.thingYOffset + idx] >> 6;
-            if(cx >= x0 && cx < x0 + w && cy >= y0 && cy < y0 + h)
+            if(cx >= left && cx < left + w && cy >= top && cy < top + h)
                 Renderer.thingFlags[idx] |= 0x200000;
         }
-        for(int row = y0; row < y0 + h; row++) {
-            for(int col = x0; col < x0 + w; col++) {
+        for(int row = top; row < top + h; row++) {
+            for(int col = left; col < left + w; col++) {
                 byte flags;
                 if(((flags = Renderer.tileFlags[row * 32 + col]) & 8) != 0)
                     Renderer.tileFlags[row * 32 + col] = (byte)(flags | 0x20);
@@ -1074,31 +1074,31 @@ public final class GameWorld {
         }
     }
     
-    public static final boolean setObjectState(int state, int e1, boolean force) {
+    public static final boolean setObjectState(int state, int vertex, boolean force) {
         int isVisible = 0;
-        int wasSolid = (Renderer.vertexFlags[e1] & 0x10) != 0 && (Renderer.vertexFlags[e1] & 2) == 0 ? 1 : 0;
+        int wasSolid = (Renderer.vertexFlags[vertex] & 0x10) != 0 && (Renderer.vertexFlags[vertex] & 2) == 0 ? 1 : 0;
         Snapshot snap = null;
-        if((Renderer.vertexFlags[e1] & 128) != 0)
+        if((Renderer.vertexFlags[vertex] & 128) != 0)
             return false;
-        if(state == 15 && (Renderer.vertexFlags[e1] & 0x400000) != 0)
+        if(state == 15 && (Renderer.vertexFlags[vertex] & 0x400000) != 0)
             return false;
-        if(state == 16 && (Renderer.vertexFlags[e1] & 0x400000) == 0)
+        if(state == 16 && (Renderer.vertexFlags[vertex] & 0x400000) == 0)
             return false;
         
-        Renderer.vertexFlags[e1] ^= 0x400000;
+        Renderer.vertexFlags[vertex] ^= 0x400000;
         int scanIdx = firstSpriteIndex;
         while(scanIdx <= lastSpriteIndex) {
             Unit unit;
-            if(((unit = unitPool[scanIdx]).flags & 0xffff) - 1 != e1)
+            if(((unit = unitPool[scanIdx]).flags & 0xffff) - 1 != vertex)
                 scanIdx++;
             else {
-                if((Renderer.vertexFlags[e1] & 0x400000) != 0)
+                if((Renderer.vertexFlags[vertex] & 0x400000) != 0)
                     removeUnitFromCell(unit);
                 else {
                     for(Unit cellUnit = unitAtPoint(unit.tileIndex % 32 << 6, unit.tileIndex / 32 << 6); cellUnit != null; cellUnit = cellUnit.parentUnit) {
                         // a monster standing in the cell keeps the object from closing
                         if(cellUnit.order.flipX == 2 && cellUnit.order.flipY != 16) {
-                            Renderer.vertexFlags[e1] ^= 0x400000;
+                            Renderer.vertexFlags[vertex] ^= 0x400000;
                             selectedUnit = unit;
                             return false;
                         }
@@ -1112,21 +1112,21 @@ public final class GameWorld {
         }
         
         if(state == 15)
-            Renderer.vertexFlags[e1] |= 0x100000;
+            Renderer.vertexFlags[vertex] |= 0x100000;
         if(!force)
             return true;
-        for(int i4 = 0; i4 < 16; i4++) {
-            if(0 != (effectPool[i4].flags & 1) && effectPool[i4].vertex == e1) {
-                snap = effectPool[i4];
+        for(int idx = 0; idx < 16; idx++) {
+            if(0 != (effectPool[idx].flags & 1) && effectPool[idx].vertex == vertex) {
+                snap = effectPool[idx];
                 break;
             }
         }
         
         if(snap != null) {
-            for(int i4 = 0; i4 < 3; i4++) {
-                short tmp = snap.counts[0 + i4];
-                snap.counts[0 + i4] = snap.counts[3 + i4];
-                snap.counts[3 + i4] = tmp;
+            for(int axis = 0; axis < 3; axis++) {
+                short coord = snap.counts[0 + axis];
+                snap.counts[0 + axis] = snap.counts[3 + axis];
+                snap.counts[3 + axis] = coord;
             }
             snap.width = App.frameCount + 250;
             snap.flags |= 4;
@@ -1135,44 +1135,44 @@ public final class GameWorld {
             else
                 snap.flags |= 32;
         } else {
-            (snap = allocEffect(Renderer.wallTextureIndices[Renderer.vertexShade[e1] & 15], 0, 2)).vertex = e1;
+            (snap = allocEffect(Renderer.wallTextureIndices[Renderer.vertexShade[vertex] & 15], 0, 2)).vertex = vertex;
             Renderer.thingFlags[snap.thing] |= 0x500000;
             Renderer.thingFlags[snap.thing] &= 0xf0ffffff;
-            if(0 != (Renderer.vertexFlags[e1] & 0x20))
+            if(0 != (Renderer.vertexFlags[vertex] & 0x20))
                 Renderer.thingFlags[snap.thing] |= 0x1000000;
-            else if(0 != (Renderer.vertexFlags[e1] & 0x40))
+            else if(0 != (Renderer.vertexFlags[vertex] & 0x40))
                 Renderer.thingFlags[snap.thing] |= 0x8000000;
-            if(0 != (Renderer.vertexFlags[e1] & 0x400) || 0 != (Renderer.vertexFlags[e1] & 0x100))
+            if(0 != (Renderer.vertexFlags[vertex] & 0x400) || 0 != (Renderer.vertexFlags[vertex] & 0x100))
                 Renderer.thingFlags[snap.thing] |= 0x20000;
             snap.flags |= 4;
             if(wasSolid != 0)
                 snap.flags |= 128;
             else
                 snap.flags |= 16;
-            snap.counts[0] = (short)(Renderer.vertexData[Renderer.vertexXOffset + e1] + Renderer.vertexData[Renderer.vertexMaxOffset + e1] >> 1);
-            snap.counts[1] = (short)(Renderer.vertexData[Renderer.vertexYOffset + e1] + Renderer.vertexData[Renderer.vertexMinOffset + e1] >> 1);
+            snap.counts[0] = (short)(Renderer.vertexData[Renderer.vertexXOffset + vertex] + Renderer.vertexData[Renderer.vertexMaxOffset + vertex] >> 1);
+            snap.counts[1] = (short)(Renderer.vertexData[Renderer.vertexYOffset + vertex] + Renderer.vertexData[Renderer.vertexMinOffset + vertex] >> 1);
             snap.counts[2] = 32;
-            for(int i4 = 0; i4 < 3; i4++)
-                snap.counts[3 + i4] = snap.counts[0 + i4];
-            if(0 != (Renderer.vertexFlags[e1] & 0x20))
+            for(int axis = 0; axis < 3; axis++)
+                snap.counts[3 + axis] = snap.counts[0 + axis];
+            if(0 != (Renderer.vertexFlags[vertex] & 0x20))
                 snap.counts[3] += 64;
-            else if(0 != (Renderer.vertexFlags[e1] & 0x40))
+            else if(0 != (Renderer.vertexFlags[vertex] & 0x40))
                 snap.counts[4] += 64;
             if(wasSolid != 0)
                 snap.width = App.frameCount + 1000;
             else
                 snap.width = App.frameCount + 400;
             if(state == 16) {
-                for(int i4 = 0; i4 < 3; i4++) {
-                    short tmp = snap.counts[0 + i4];
-                    snap.counts[0 + i4] = snap.counts[3 + i4];
-                    snap.counts[3 + i4] = tmp;
+                for(int axis = 0; axis < 3; axis++) {
+                    short coord = snap.counts[0 + axis];
+                    snap.counts[0 + axis] = snap.counts[3 + axis];
+                    snap.counts[3 + axis] = coord;
                 }
                 snap.flags |= 32;
                 if(wasSolid == 0)
-                    setSelected(e1, false);
+                    setSelected(vertex, false);
             } else if(state == 15 && wasSolid == 0)
-                setSelected(e1, true);
+                setSelected(vertex, true);
             Renderer.thingData[Renderer.thingXOffset + snap.thing] = snap.counts[0];
             Renderer.thingData[Renderer.thingYOffset + snap.thing] = snap.counts[1];
             Renderer.thingData[Renderer.thingTexOffset + snap.thing] = snap.counts[2];
@@ -1275,28 +1275,20 @@ public final class GameWorld {
         (snap = allocEffect(kind, 0, 64)).width = App.elapsedMillis();
         short[] thingData = Renderer.thingData;
         int xi = Renderer.thingXOffset + snap.thing;
-        short[] countsA = snap.counts;
-        short[] countsB = snap.counts;
         short sx = (short)x;
-        countsB[3] = sx;
-        countsA[0] = sx;
+        snap.counts[3] = sx;
+        snap.counts[0] = sx;
         thingData[xi] = sx;
-        short[] thingDataY = Renderer.thingData;
         int yi = Renderer.thingYOffset + snap.thing;
-        short[] countsC = snap.counts;
-        short[] countsD = snap.counts;
         short sy = (short)y;
-        countsD[4] = sy;
-        countsC[1] = sy;
-        thingDataY[yi] = sy;
-        short[] thingDataZ = Renderer.thingData;
+        snap.counts[4] = sy;
+        snap.counts[1] = sy;
+        thingData[yi] = sy;
         int zi = Renderer.thingTexOffset + snap.thing;
-        short[] countsE = snap.counts;
-        short[] countsF = snap.counts;
         short sz = (short)z;
-        countsF[5] = sz;
-        countsE[2] = sz;
-        thingDataZ[zi] = sz;
+        snap.counts[5] = sz;
+        snap.counts[2] = sz;
+        thingData[zi] = sz;
         switch(kind) {
             case 192:
             case 198:
@@ -1334,8 +1326,8 @@ public final class GameWorld {
             return;
         }
         if((snap.flags & 128) != 0) {
-            int e1 = snap.vertex;
-            clearCellUnits((Renderer.vertexData[Renderer.vertexXOffset + e1] >> 6) + (Renderer.vertexData[Renderer.vertexMaxOffset + e1] >> 6) >> 1, (Renderer.vertexData[Renderer.vertexYOffset + e1] >> 6) + (Renderer.vertexData[Renderer.vertexMinOffset + e1] >> 6) >> 1);
+            int vertex = snap.vertex;
+            clearCellUnits((Renderer.vertexData[Renderer.vertexXOffset + vertex] >> 6) + (Renderer.vertexData[Renderer.vertexMaxOffset + vertex] >> 6) >> 1, (Renderer.vertexData[Renderer.vertexYOffset + vertex] >> 6) + (Renderer.vertexData[Renderer.vertexMinOffset + vertex] >> 6) >> 1);
             GameController.markDirty();
             GameWorld.pathBlocked = false;
         }
@@ -1805,7 +1797,7 @@ public final class GameWorld {
         }
     }
     
-    public static final void saveGame(int levelIdx, int px, int py, int pz, int pa, int pb, int pc, int flags) {
+    public static final void saveGame(int levelIdx, int px, int py, int angle, int seedA, int seedB, int unused, int flags) {
         boolean dungeon;
         GameController.fastMode = dungeon = (flags & 32) != 0;
         GameController.prepareSave();
@@ -1823,7 +1815,7 @@ public final class GameWorld {
                 GameController.checkpoint();
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 DataOutputStream out;
-                if(!writePlayer(out = new DataOutputStream(buffer), levelIdx, px, py, pz, pa, pb)) {
+                if(!writePlayer(out = new DataOutputStream(buffer), levelIdx, px, py, angle, seedA, seedB)) {
                     out.close();
                     buffer.close();
                     return;
@@ -1873,18 +1865,18 @@ public final class GameWorld {
             buffer.close();
             System.gc();
             Console.saveData("SDBPLAYER", bytes);
-            ByteArrayOutputStream buffer2 = new ByteArrayOutputStream();
-            DataOutputStream out2;
-            writeWorld(out2 = new DataOutputStream(buffer2), true);
-            byte bytes2[] = buffer2.toByteArray();
-            out2.close();
-            buffer2.close();
+            ByteArrayOutputStream worldBuffer = new ByteArrayOutputStream();
+            DataOutputStream worldOut;
+            writeWorld(worldOut = new DataOutputStream(worldBuffer), true);
+            byte worldBytes[] = worldBuffer.toByteArray();
+            worldOut.close();
+            worldBuffer.close();
             System.gc();
             try {
                 Thread.sleep(10L);
             } catch(InterruptedException ex) {
             }
-            Console.saveData((new StringBuffer()).append("SDBWORLD").append(GameController.levelIndex - 1).toString(), bytes2);
+            Console.saveData((new StringBuffer()).append("SDBWORLD").append(GameController.levelIndex - 1).toString(), worldBytes);
             return;
         }
         
@@ -1894,7 +1886,7 @@ public final class GameWorld {
 
     }
     
-    private static final boolean writePlayer(DataOutputStream stream, int levelIdx, int px, int py, int pz, int pa, int pb) {
+    private static final boolean writePlayer(DataOutputStream stream, int levelIdx, int px, int py, int angle, int seedA, int seedB) {
         try {
             stream.writeShort(levelIdx);
             stream.writeByte(Player.isDemo ? 1 : 0);
@@ -1907,9 +1899,9 @@ public final class GameWorld {
             }
             stream.writeInt(px);
             stream.writeInt(py);
-            stream.writeInt(pz);
-            stream.writeInt(pa);
-            stream.writeInt(pb);
+            stream.writeInt(angle);
+            stream.writeInt(seedA);
+            stream.writeInt(seedB);
             if(Player.writeState(stream))
                 return true;
             else
@@ -1959,12 +1951,10 @@ public final class GameWorld {
     public static final boolean loadGame(int slot) {
         try {
             if(slot == 1) {
-                DataInputStream istream;
-                if(!readPlayer(istream = Console.openStream("SDFPLAYER")))
+                if(!readPlayer(Console.openStream("SDFPLAYER")))
                     return false;
             } else if(slot == 2) {
-                DataInputStream istream;
-                if(!readPlayer(istream = Console.openStream("SDBPLAYER")))
+                if(!readPlayer(Console.openStream("SDBPLAYER")))
                     return false;
             }
         } catch(Exception ex) {
@@ -2112,7 +2102,7 @@ public final class GameWorld {
         
     }
     
-    private static final void updateAnimations() {
+    private static final void finishAnimations() {
         if(animCount == 0)
             return;
         Screen screens[] = new Screen[16];
@@ -2158,8 +2148,7 @@ public final class GameWorld {
     }
     
     public static final void releaseSelection() {
-        Unit lu;
-        if(Player.dungeonMode && (lu = findUnitOfType(GameController.posX, GameController.posY, 4)) != null)
+        if(Player.dungeonMode && findUnitOfType(GameController.posX, GameController.posY, 4) != null)
             GameController.selectAt(GameController.pickX, GameController.pickY);
         
         GameWorld.moveMode = 0;
@@ -2219,16 +2208,16 @@ public final class GameWorld {
             GameController.refreshView();
     }
     
-    public static final void setUnitVisual(Unit lu, boolean on, boolean check) {
-        int thing = lu.getIndex();
+    public static final void setUnitVisual(Unit unit, boolean on, boolean check) {
+        int thing = unit.getIndex();
         if(on) {
             Renderer.thingFlags[thing] = Renderer.thingFlags[thing] & 0xffffff00 | 0xae;
-            lu.order = EntityTable.findEntityExact(14, 1, 0);
-            lu.targetId = (short)(lu.order.clipRight | 0x400);
+            unit.order = EntityTable.findEntityExact(14, 1, 0);
+            unit.targetId = (short)(unit.order.clipRight | 0x400);
         } else {
             Renderer.thingFlags[thing] = Renderer.thingFlags[thing] & 0xffffff00 | 0xad;
-            lu.order = EntityTable.findEntityExact(14, 2, 0);
-            lu.targetId = (short)(lu.order.clipRight | 0x400);
+            unit.order = EntityTable.findEntityExact(14, 2, 0);
+            unit.targetId = (short)(unit.order.clipRight | 0x400);
         }
         if(check && Renderer.canSeeCell(Renderer.thingData[Renderer.thingXOffset + thing] >> 6, Renderer.thingData[Renderer.thingYOffset + thing] >> 6))
             GameController.refreshView();
@@ -2237,7 +2226,7 @@ public final class GameWorld {
     public static final void runTasks() {
         pumping = true;
         while(pumping) {
-            updateAnimations();
+            finishAnimations();
             taskRunner.listener.setTime(App.elapsedStart + 1073741824);
             taskRunner.seekFrame(mapOffset);
         }
@@ -2317,7 +2306,7 @@ public final class GameWorld {
         Renderer.thingData[Renderer.thingXOffset + thing] = (short)(slot.startX + (progress * (slot.endX - slot.startX << 8) >> 16));
         Renderer.thingData[Renderer.thingYOffset + thing] = (short)(slot.startY + (progress * (slot.endY - slot.startY << 8) >> 16));
         Renderer.thingData[Renderer.thingTexOffset + thing] = (short)(slot.startZ + (progress * (slot.endZ - slot.startZ << 8) >> 16));
-        Renderer.thingData[Renderer.thingScaleOffset + thing] = (short)(byte)(slot.startScale + (progress * (slot.endScale - slot.startScale << 8) >> 16));
+        Renderer.thingData[Renderer.thingScaleOffset + thing] = (byte)(slot.startScale + (progress * (slot.endScale - slot.startScale << 8) >> 16));
         Renderer.updateThingPosition(thing);
         if(-1 != Renderer.thingData[Renderer.thingSpriteOffset + thing] && 0 == (Renderer.thingFlags[thing] & 0x10000)) {
             Unit lu = unitPool[Renderer.thingData[Renderer.thingSpriteOffset + thing]];
