@@ -79,28 +79,28 @@ public final class Unit {
             // 移动目标初始化为当前位置
             task.turns = Renderer.thingData[Renderer.thingXOffset + unitIndex];
             task.power = Renderer.thingData[Renderer.thingYOffset + unitIndex];
-            int changed = 0;
-            int changed2 = 0;
+            int initialState = 0;
+            int initialScale = 0;
             if (member == 4) {
-                changed = 8;
+                initialState = 8;
                 Renderer.thingFlags[unitIndex] |= 0x40000;
             } else if (member == 12) {
-                changed2 = 72;
+                initialScale = 72;
             } else if (member == 1) {
                 if (order.alpha == 0) {
-                    changed2 = 44;
+                    initialScale = 44;
                 } else if (order.alpha == 2 && (task.turns >> 6 & 1) != 0) {
-                    changed2 = 44;
+                    initialScale = 44;
                 }
                 flags |= 0x400000;
             } else if (order.flipY == 14 || order.flipY == 13) {
                 task.moveId |= 1;
                 task.statusFlags &= ~0x6010;
             }
-            if (changed2 != 0) {
-                Renderer.thingData[Renderer.thingScaleOffset + unitIndex] = (short) changed2;
+            if (initialScale != 0) {
+                Renderer.thingData[Renderer.thingScaleOffset + unitIndex] = (short) initialScale;
             }
-            Renderer.thingData[Renderer.thingStateOffset + unitIndex] = (short) changed;
+            Renderer.thingData[Renderer.thingStateOffset + unitIndex] = (short) initialState;
             flags |= 0x20000;
             return;
         }
@@ -139,13 +139,13 @@ public final class Unit {
      * 执行该单位被点击时的动作。
      */
     public final void performTask() {
-        byte moveType;
-        if ((moveType = order.flipX) == 11 || moveType == 6) {
+        byte kind;
+        if ((kind = order.flipX) == 11 || kind == 6) {
             if (tryTask() && isInGroup()) {
                 Renderer.thingData[Renderer.thingSpriteOffset + getIndex()] = -1;
                 order = null;
             }
-        } else if (moveType == 8) {
+        } else if (kind == 8) {
             if (order.alpha == 0) {
                 if (Player.dungeonMode) {
                     Player.applyState(false, true, false);
@@ -274,9 +274,9 @@ public final class Unit {
                     Player.unlock(order.alpha);
                 }
                 Player.transact(1, order.alpha, 1, false);
-                int save = order.alpha * 10;
-                if (Achievements.unitParams[save + 6] != 0) {
-                    Player.transact(3, Achievements.unitParams[save + 5], order.alpha, false);
+                int base = order.alpha * 10;
+                if (Achievements.unitParams[base + 6] != 0) {
+                    Player.transact(3, Achievements.unitParams[base + 5], order.alpha, false);
                 }
                 StringBuffer target = Messages.beginMessage(1);
                 Ui.tempText.setLength(0);
@@ -300,14 +300,14 @@ public final class Unit {
     /**
      * 把所有随从单位的生命值设为给定值，生命值耗尽时结束其行动。
      */
-    private void adjustFollowers(int trapCode) {
+    private void adjustFollowers(int hp) {
         for (int k = 0; k < GameWorld.unitUsed; k++) {
             Unit lu;
             if ((lu = GameWorld.unitPool[k]).task != null
                     && lu.order.flipY == 12
                     && (lu.task.moveId & 0x40) != 0) {
-                lu.task.stats.setHp(trapCode);
-                if (trapCode <= 0) {
+                lu.task.stats.setHp(hp);
+                if (hp <= 0) {
                     lu.finishAction(true);
                 }
             }
@@ -316,25 +316,25 @@ public final class Unit {
 
     /**
      * 对单位造成伤害并处理受伤后的反应。
-     * @param trapCode 伤害量
+     * @param damage 伤害量
      */
-    public final void adjustProgress(int trapCode) {
+    public final void adjustProgress(int damage) {
         int oldHp = task.stats.hp;
         int maxHp = task.stats.maxHp;
-        int justHappened = oldHp - trapCode;
+        int newHp = oldHp - damage;
         // moveId 的 0x4 位：生命值不低于 1
-        if ((task.moveId & 4) != 0 && justHappened <= 0) {
-            justHappened = 1;
+        if ((task.moveId & 4) != 0 && newHp <= 0) {
+            newHp = 1;
         }
-        task.stats.setHp(justHappened);
+        task.stats.setHp(newHp);
         int unitIdx = (flags & 0xFFFF) - 1;
         task.moveId &= ~0xe000;
 
         if (order.flipY == 12 && (task.moveId & 0x40) == 0) {
-            adjustFollowers(justHappened);
+            adjustFollowers(newHp);
         }
 
-        if (justHappened > 0) {
+        if (newHp > 0) {
             if (task.nibble0 != 6) {
                 task.clearPacked();
                 if ((task.statusFlags & 2) == 0) {
@@ -353,31 +353,31 @@ public final class Unit {
                 }
                 int eIdx;
                 if ((eIdx = Renderer.findIndexByKey(32 + releaseAt)) != -1) {
-                    int enchantCode = Renderer.mapLineIndex[eIdx];
-                    int trapMagic = (enchantCode & 0x38000000) >> 27;
-                    int p50 = maxHp >> 1;
-                    int p50_2 = p50 >> 1;
-                    int p50_3 = maxHp - p50_2;
-                    int mra = 0;
-                    if (justHappened + trapCode == maxHp && trapMagic == 1) {
-                        mra = 1;
+                    int header = Renderer.mapLineIndex[eIdx];
+                    int triggerKind = (header & 0x38000000) >> 27;
+                    int halfHp = maxHp >> 1;
+                    int quarterHp = halfHp >> 1;
+                    int threeQuarterHp = maxHp - quarterHp;
+                    int triggered = 0;
+                    if (newHp + damage == maxHp && triggerKind == 1) {
+                        triggered = 1;
                         GameWorld.playEffectAtCell(releaseAt, 1, 0xf000, true);
-                    } else if (trapMagic == 2 && justHappened <= p50_3 && justHappened + trapCode > p50_3) {
-                        mra = 1;
+                    } else if (triggerKind == 2 && newHp <= threeQuarterHp && newHp + damage > threeQuarterHp) {
+                        triggered = 1;
                         GameWorld.playEffectAtCell(releaseAt, 1, 0xf000, true);
-                    } else if (trapMagic == 3 && justHappened <= p50 && justHappened + trapCode > p50) {
-                        mra = 1;
+                    } else if (triggerKind == 3 && newHp <= halfHp && newHp + damage > halfHp) {
+                        triggered = 1;
                         GameWorld.playEffectAtCell(releaseAt, 1, 0xf000, true);
-                    } else if (trapMagic == 4 && justHappened <= p50_2 && justHappened + trapCode > p50_2) {
-                        mra = 1;
+                    } else if (triggerKind == 4 && newHp <= quarterHp && newHp + damage > quarterHp) {
+                        triggered = 1;
                         GameWorld.playEffectAtCell(releaseAt, 1, 0xf000, true);
                     }
-                    if (mra != 0 && (task.statusFlags & 2) == 0) {
+                    if (triggered != 0 && (task.statusFlags & 2) == 0) {
                         task.statusFlags &= ~0x182;
                         return;
                     }
                 }
-            } else if (justHappened < maxHp >> 1) {
+            } else if (newHp < maxHp >> 1) {
                 if (order.flipY == 1
                         && (task.statusFlags & 2) == 0
                         && Player.level > (1 + order.alpha) * 3
@@ -433,17 +433,17 @@ public final class Unit {
 
     /**
      * 结束单位的待处理行动(触发、拾取、死亡等)。
-     * @param checkTargets 是否处理掉落与奖励
+     * @param grantRewards 是否处理掉落与奖励
      */
-    public final void finishAction(boolean checkTargets) {
+    public final void finishAction(boolean grantRewards) {
         int unitIdx = getIndex();
         short x = Renderer.thingData[Renderer.thingXOffset + unitIdx];
         short y = Renderer.thingData[Renderer.thingYOffset + unitIdx];
         int state = Renderer.thingFlags[unitIdx];
         if ((flags & 0x20000) != 0 && (task == null || (task.moveId & 4) == 0)) {
             flags &= ~0x20000;
-            byte moveType;
-            if ((moveType = order.flipX) == 10) {
+            byte kind;
+            if ((kind = order.flipX) == 10) {
                 Ui.clearLine();
                 Buffers.scratchBuffer.setLength(0);
                 Ui.appendName(targetId, Buffers.scratchBuffer);
@@ -466,12 +466,12 @@ public final class Unit {
                     GameWorld.playEffectAtCell(x >> 6, y >> 6, 0xf000, true);
                     GameWorld.releaseUnit(this);
                 }
-            } else if (moveType == 9) {
+            } else if (kind == 9) {
                 state |= 0x10000;
                 flags |= 0x410000;
                 Player.combatCounters[5]++;
                 GameWorld.removeUnitFromCell(this);
-            } else if (moveType == 2) {
+            } else if (kind == 2) {
                 flags |= 0x400000;
                 task.clearPacked();
                 updatePosition();
@@ -487,7 +487,7 @@ public final class Unit {
                     }
                 } else {
                     flags |= 0x1020000;
-                    reserveNearby(x, y);
+                    hideCrowdedAt(x, y);
                 }
                 if ((task.statusFlags & 2) != 0 || (task.statusFlags & 1) != 0) {
                     task.clearStatus();
@@ -503,7 +503,7 @@ public final class Unit {
                 }
                 GameWorld.dequeueUnit(this);
                 dequeue();
-                if (checkTargets && (flags & 0x80000) == 0 && (task.moveId & 0x80) == 0) {
+                if (grantRewards && (flags & 0x80000) == 0 && (task.moveId & 0x80) == 0) {
                     spawnLoot();
                 }
                 if (order.flipY < 11 || order.flipY > 15) {
@@ -533,7 +533,7 @@ public final class Unit {
                     }
                     GameWorld.playEffectAtCell(order.flipY == 12 ? 1 : 0, 1, 0xf000, true);
                 }
-                if (checkTargets && (task.moveId & 0x80) == 0) {
+                if (grantRewards && (task.moveId & 0x80) == 0) {
                     if ((flags & 0x80000) == 0) {
                         Player.tick();
                         int[] targetPos = Player.bounds;
@@ -673,7 +673,7 @@ public final class Unit {
      * 执行该单位所在格的脚本条目(奖励、文本)并弹出汇总对话框。
      */
     public final void announceAction() {
-        short spriteframe = tileIndex;
+        short scriptKey = tileIndex;
         Ui.dialogMode = 7;
         sharedBuffer.setLength(0);
         if (order.flipX == 10) {
@@ -689,7 +689,7 @@ public final class Unit {
                 return;
             } else {
                 Ui.appendText((short) 0, (short) 150, sharedBuffer);
-                spriteframe = 32;
+                scriptKey = 32;
             }
         } else if (order.flipX == 7) {
             if (order.flipY == 3) {
@@ -704,11 +704,11 @@ public final class Unit {
                 Ui.appendText((short) 0, (short) 154, sharedBuffer);
             }
         }
-        if ((Renderer.tileFlags[spriteframe] & 0x10) == 0) {
+        if ((Renderer.tileFlags[scriptKey] & 0x10) == 0) {
             App.showErrorCode(90);
             return;
         }
-        int index = Renderer.findIndexByKey(spriteframe);
+        int index = Renderer.findIndexByKey(scriptKey);
         int header = Renderer.mapLineIndex[index];
         int entryCount = 3 * ((header & 0x07F00000) >> 20);
         int start = 3 * ((header & 0x000FFC00) >> 10);
@@ -727,22 +727,22 @@ public final class Unit {
                     Player.grant((short) (arg >> 8));
                 } else {
                     int who = arg >> 8 & 0xFF;
-                    int vic = arg >> 16 & 0xFF;
+                    int count = arg >> 16 & 0xFF;
                     Ui.clearLine();
                     Ui.print(Ui.headerText);
                     switch (rewardType) {
                         case 0: {
-                            Player.transact(0, who, vic, false);
+                            Player.transact(0, who, count, false);
                             FrameHeader ca = EntityTable.findEntityExact(6, rewardType, who);
                             Ui.tempText.setLength(0);
                             Ui.appendText((short) 1, (short) (ca.clipRight & 0x03FF), Ui.tempText);
-                            Ui.appendInt(vic);
+                            Ui.appendInt(count);
                             Ui.print(Ui.tempText);
                             Ui.appendText((short) 0, (short) 157, sharedBuffer);
                             break;
                         }
                         case 1: {
-                            Player.transact(1, who, vic, true);
+                            Player.transact(1, who, count, true);
                             FrameHeader ca = EntityTable.findEntityExact(6, rewardType, who);
                             Ui.tempText.setLength(0);
                             Ui.appendText((short) 1, ca.clipRight, Ui.tempText);
@@ -750,8 +750,8 @@ public final class Unit {
                             Ui.appendText((short) 0, (short) 158, sharedBuffer);
                             if (who == 2 && ca.alpha == 2) {
                                 int trapIndex = Renderer.findIndexByKey(579);
-                                int c4 = Renderer.mapLineIndex[trapIndex];
-                                if (((c4 & 0x38000000) >> 27) == 1) {
+                                int bonusHeader = Renderer.mapLineIndex[trapIndex];
+                                if (((bonusHeader & 0x38000000) >> 27) == 1) {
                                     FrameHeader bonus = EntityTable.findEntityExact(6, 1, 5);
                                     Ui.tempText.setLength(0);
                                     Ui.appendText((short) 1, bonus.clipRight, Ui.tempText);
@@ -767,7 +767,7 @@ public final class Unit {
                             if ((Player.ownedSpells & 1 << who) == 0) {
                                 Player.transact(2, who, 1, false);
                                 FrameHeader ca = EntityTable.findEntityExact(6, rewardType, who);
-                                Ui.appendInt(vic);
+                                Ui.appendInt(count);
                                 Ui.tempText.setLength(0);
                                 Ui.appendText((short) 1, ca.clipRight, Ui.tempText);
                                 Ui.print(Ui.tempText);
@@ -775,11 +775,11 @@ public final class Unit {
                             }
                             break;
                         case 3: {
-                            Player.transact(3, who, vic, false);
+                            Player.transact(3, who, count, false);
                             FrameHeader ca = EntityTable.findEntityExact(6, rewardType, who);
                             Ui.tempText.setLength(0);
                             Ui.appendText((short) 1, (short) (ca.clipRight & 0x03FF), Ui.tempText);
-                            Ui.appendInt(vic);
+                            Ui.appendInt(count);
                             Ui.print(Ui.tempText);
                             Ui.appendText((short) 0, (short) 157, sharedBuffer);
                             break;
@@ -793,7 +793,7 @@ public final class Unit {
                         }
                         case 9:
                             if (Player.classId < who) {
-                                Player.transact(9, who, vic, false);
+                                Player.transact(9, who, count, false);
                                 FrameHeader ca = EntityTable.findEntityExact(6, rewardType, who);
                                 Ui.tempText.setLength(0);
                                 Ui.appendText((short) 1, (short) (ca.clipRight & 0x03FF), Ui.tempText);
@@ -1041,7 +1041,7 @@ public final class Unit {
      * 判断当前计划是否仍然有效。
      * @return true 表示继续当前计划，无需重新规划
      */
-    private boolean shouldReplan() {
+    private boolean keepCurrentPlan() {
         byte state = task.nibble0;
         Monster current = task;
         if (current.nibble2 < 16 && state != 3 && state != 0) {
@@ -1123,7 +1123,7 @@ public final class Unit {
         if ((current.moveId & 0x20) != 0) {
             return;
         }
-        if (!shouldReplan()) {
+        if (!keepCurrentPlan()) {
             planAction();
         }
         current.nibble2++;
@@ -1924,7 +1924,7 @@ public final class Unit {
     /**
      * 同一位置上满 3 个符合条件的等待单位时，把其后的单位隐藏。
      */
-    private void reserveNearby(int x, int y) {
+    private void hideCrowdedAt(int x, int y) {
         Unit current;
         if ((current = GameWorld.waitingList) != null) {
             int matches = 0;
@@ -1944,10 +1944,10 @@ public final class Unit {
     }
 
     /**
-     * 把单位沿远离 (dx,dy) 的方向推开最多 mov 格。
-     * @param mov 最大移动格数
+     * 把单位沿远离 (sourceX,sourceY) 的方向推开最多 maxCells 格。
+     * @param maxCells 最大移动格数
      */
-    public final void moveStep(int dx, int dy, int mov) {
+    public final void moveStep(int sourceX, int sourceY, int maxCells) {
         int[] dir = deltaPair;
         int[] dist = distPair;
         if (Player.dungeonMode) {
@@ -1970,8 +1970,8 @@ public final class Unit {
             scanMode = 32175;
         }
 
-        dir[0] = fromX - dx;
-        dir[1] = fromY - dy;
+        dir[0] = fromX - sourceX;
+        dir[1] = fromY - sourceY;
         for (int axis = 0; axis < 2; axis++) {
             if (dir[axis] < 0) {
                 dir[axis] = -1;
@@ -1982,9 +1982,9 @@ public final class Unit {
                 int toX = fromX;
                 int toY = fromY;
                 if (axis == 0) {
-                    toX += 64 * dir[axis] * mov;
+                    toX += 64 * dir[axis] * maxCells;
                 } else {
-                    toY += 64 * dir[axis] * mov;
+                    toY += 64 * dir[axis] * maxCells;
                 }
                 GameWorld.scanLineForUnits(fromX, fromY, toX, toY, this, scanMode);
                 Unit hit;
@@ -1995,14 +1995,14 @@ public final class Unit {
                     } else {
                         dist[axis] = Achievements.getRangeIndex(hit.distanceTo(fromX, fromY)) - 1;
                     }
-                    if (dist[axis] > mov) {
-                        dist[axis] = mov;
+                    if (dist[axis] > maxCells) {
+                        dist[axis] = maxCells;
                     }
                     if (dist[axis] <= 0) {
                         dir[axis] = 0;
                     }
                 } else {
-                    dist[axis] = mov;
+                    dist[axis] = maxCells;
                 }
             }
         }
@@ -2035,11 +2035,11 @@ public final class Unit {
     /**
      * 在等待链表中挑选可招募的单位。
      * @param maxDist 最大距离平方
-     * @param moveExp 必须具备的 moveId 位，0 表示不限
-     * @param aiExp 不能具备的 moveId 位
+     * @param requiredBits 必须具备的 moveId 位，0 表示不限
+     * @param excludedBits 不能具备的 moveId 位
      * @return 选中单位在单位池中的位置，-1 表示没有
      */
-    public final int findTarget(int maxDist, int moveExp, int aiExp) {
+    public final int findTarget(int maxDist, int requiredBits, int excludedBits) {
         Unit lu = GameWorld.waitingList;
         int fromX = GameWorld.viewX;
         int fromY = GameWorld.viewY;
@@ -2057,8 +2057,8 @@ public final class Unit {
                         && (lu.flags & 0x8000000) == 0
                         && (lu.flags & 0x1000000) != 0
                         && !lu.isMilitary()
-                        && (moveExp == 0 || (lu.task.moveId & moveExp) != 0)
-                        && (lu.task.moveId & aiExp) == 0
+                        && (requiredBits == 0 || (lu.task.moveId & requiredBits) != 0)
+                        && (lu.task.moveId & excludedBits) == 0
                         && lu.distanceTo(fromX, fromY) <= maxDist
                         && GameWorld.findUnitOfType(Renderer.thingData[Renderer.thingXOffset + uIdx], Renderer.thingData[Renderer.thingYOffset + uIdx], 32175) == null
                         && (GameWorld.gameMode != 4 || (lu.task.statusFlags & 0x10) == 0)) {
@@ -2087,11 +2087,11 @@ public final class Unit {
 
     /**
      * 招募单位池中给定位置的单位。
-     * @param targetId 目标单位在单位池中的位置
+     * @param poolSlot 目标单位在单位池中的位置
      */
-    public final void assignOrder(int targetId) {
+    public final void assignOrder(int poolSlot) {
         Unit lu;
-        int uIdx = (lu = GameWorld.unitPool[targetId]).getIndex();
+        int uIdx = (lu = GameWorld.unitPool[poolSlot]).getIndex();
         Ui.clearLine();
         Buffers.scratchBuffer.setLength(0);
         Ui.appendName(this.targetId, Buffers.scratchBuffer);
@@ -2106,7 +2106,7 @@ public final class Unit {
         GameWorld.queueUnitMove(lu, false, false);
         if (order.flipY == 4) {
             lu.flags |= 0x80000;
-            lu.targetId = (short) Achievements.spriteIds[3 * lu.order.flipY + lu.order.alpha];
+            lu.targetId = Achievements.spriteIds[3 * lu.order.flipY + lu.order.alpha];
         }
         Messages.outBuffer.setLength(0);
         Ui.appendName(lu.targetId, Messages.outBuffer);
@@ -2294,9 +2294,9 @@ public final class Unit {
      */
     public final void save(DataOutputStream dos, short flags) throws IOException {
         if ((flags & 0x200) != 0) {
-            int[] tmp = outFlags;
-            checkRedirect(tmp);
-            dos.writeShort((short) tmp[0]);
+            int[] out = outFlags;
+            checkRedirect(out);
+            dos.writeShort((short) out[0]);
         }
         if ((flags & 0x800) != 0) {
             return;
@@ -2440,7 +2440,7 @@ public final class Unit {
         }
         this.flags = this.flags & ~0xff0000 | (dis.readByte() & 0xff) << 16;
         if ((this.flags & 0x80000) != 0) {
-            targetId = (short) Achievements.spriteIds[3 * order.flipY + order.alpha];
+            targetId = Achievements.spriteIds[3 * order.flipY + order.alpha];
         }
         if ((this.flags & 0x10000) == 0) {
             int highBits = dis.readByte() & 0xff;
@@ -2499,7 +2499,7 @@ public final class Unit {
             Renderer.thingFlags[idx] = Renderer.thingFlags[idx] & ~0xff | order.clipLeft;
             Renderer.thingData[Renderer.thingSpriteOffset + idx] = findSlot();
         } else {
-            Renderer.thingData[Renderer.thingTexOffset + idx] = (short) dis.readByte();
+            Renderer.thingData[Renderer.thingTexOffset + idx] = dis.readByte();
         }
         if ((this.flags & 0x100000) != 0) {
             if ((Renderer.thingFlags[idx] & 0xf000000) != 0) {
@@ -2517,17 +2517,17 @@ public final class Unit {
 
     /**
      * 组合用于存档的状态标志。
-     * @param chk 是否追加保存时的附加判断
+     * @param includeUnits 是否追加保存时的附加判断
      * @return 状态标志，-1 表示无需保存
      */
-    public final int getSaveFlags(boolean chk) {
+    public final int getSaveFlags(boolean includeUnits) {
         if ((flags & 0xffff) != 0 && order != null) {
-            int[] tmp;
-            (tmp = outFlags)[0] = 1;
-            tmp[1] = findSlot();
-            boolean canSave = checkFlags(tmp);
-            boolean switchedOn = tmp[0] != 0;
-            int status = tmp[1];
+            int[] out;
+            (out = outFlags)[0] = 1;
+            out[1] = findSlot();
+            boolean canSave = checkFlags(out);
+            boolean switchedOn = out[0] != 0;
+            int status = out[1];
             if (canSave && switchedOn) {
                 status |= 0x100;
             }
@@ -2563,7 +2563,7 @@ public final class Unit {
                     status |= 0x4000;
                 }
             }
-            if (chk) {
+            if (includeUnits) {
                 if (order.flipX == 9 && order.flipY != 16 && (task.moveId & 0x80) == 0) {
                     status = status & ~0x400 | 0x800;
                 } else if (order.flipX == 2) {
