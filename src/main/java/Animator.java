@@ -173,25 +173,25 @@ public final class Animator {
 	 * 	@param weight
 	 * 				A 16-bit fixed-point value in the range of 0 to 1 - fractional
 	 * 				offset from the current sample (0) to the next sample (1).
-	 * 	@param value1
+	 * 	@param previous
 	 * 				The sample before the current one.
-	 * 	@param value2
+	 * 	@param current
 	 * 				The current sample.
-	 * 	@param valueM1
+	 * 	@param next
 	 * 				The next sample.
-	 * 	@param valueM2
+	 * 	@param afterNext
 	 * 				The sample after the next one.
 	 * 
 	 * 	@return 		The interpolated value
 	 */
-	private int interpolate(int weight, int value1, int value2, int valueM1, int valueM2) {
+	private int interpolate(int weight, int previous, int current, int next, int afterNext) {
 		int aSquared = ((int)(((((long)weight)) * ((((long)weight))) >> 16)));
 	  int aCubed = ((int)(((((long)weight)) * ((((long)aSquared))) >> 16)));
-		value1 <<= 16;
-		value2 <<= 16;
-		valueM1 <<= 16;
-		valueM2 <<= 16;
-		return ((int)(((((((((((((((-32768L) * ((((long)value1)))) + ((98304L) * ((((long)value2)))) + ((-98304L) * ((((long)valueM1)))) + ((32768L) * ((((long)valueM2))))) >> 16)) * ((((long)aCubed))) + (((((((65536L) * ((((long)value1)))) + ((-163840L) * ((((long)value2)))) + ((131072L) * ((((long)valueM1)))) + ((-32768L) * ((((long)valueM2)))))) >> 16)) * ((((long)aSquared)))) + (((((((-32768L) * ((((long)value1)))) + ((0L) * ((((long)value2)))) + ((32768L) * ((((long)valueM1)))) + ((0L) * ((((long)valueM2)))))) >> 16)) * ((((long)weight)))) + (((((((0L) * ((((long)value1)))) + ((65536L) * ((((long)value2)))) + ((0L) * ((((long)valueM1)))) + ((0L) * ((((long)valueM2)))))) >> 16)) * (65536L)) >> 32)))))))))));
+		previous <<= 16;
+		current <<= 16;
+		next <<= 16;
+		afterNext <<= 16;
+		return ((int)(((((((((((((((-32768L) * ((((long)previous)))) + ((98304L) * ((((long)current)))) + ((-98304L) * ((((long)next)))) + ((32768L) * ((((long)afterNext))))) >> 16)) * ((((long)aCubed))) + (((((((65536L) * ((((long)previous)))) + ((-163840L) * ((((long)current)))) + ((131072L) * ((((long)next)))) + ((-32768L) * ((((long)afterNext)))))) >> 16)) * ((((long)aSquared)))) + (((((((-32768L) * ((((long)previous)))) + ((0L) * ((((long)current)))) + ((32768L) * ((((long)next)))) + ((0L) * ((((long)afterNext)))))) >> 16)) * ((((long)weight)))) + (((((((0L) * ((((long)previous)))) + ((65536L) * ((((long)current)))) + ((0L) * ((((long)next)))) + ((0L) * ((((long)afterNext)))))) >> 16)) * (65536L)) >> 32)))))))))));
 	}
   
 	/**

@@ -46,16 +46,16 @@ public final class EntityTable
 		return false;
 	}
 
-	public static final FrameHeader findEntity(int width, int height)
+	public static final FrameHeader findEntity(int category, int subtype)
 	{
-		return findEntityExact(width, height, -1);
+		return findEntityExact(category, subtype, -1);
 	}
 
-	public static final FrameHeader findEntityExact(int width, int height, int alpha)
+	public static final FrameHeader findEntityExact(int category, int subtype, int variant)
 	{
 		for (int i = 0; i < entityCount; i++)
 		{
-			if (entities[i].flipX == width && entities[i].flipY == height && (alpha == -1 || entities[i].alpha == alpha))
+			if (entities[i].flipX == category && entities[i].flipY == subtype && (variant == -1 || entities[i].alpha == variant))
 			{
 				return entities[i];
 			}
@@ -68,8 +68,7 @@ public final class EntityTable
 	{
 		for (int i = 0; i < entityCount; i++)
 		{
-			int entityCode;
-			if ((entityCode = entities[i].clipLeft) == searchCode)
+			if (entities[i].clipLeft == searchCode)
 			{
 				return entities[i];
 			}

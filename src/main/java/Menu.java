@@ -68,13 +68,13 @@ public final class Menu
     }
     int yRatio = 0;
     int dampingMs = 0;
-    int height = 174;
-    int width = 235;
+    int speedFactor = 174;
+    int sizeFactor = 235;
     int i = 1;
-    while (i < level) { height = height * 174 >> 8; width = width * 235 >> 8; i += 1;
+    while (i < level) { speedFactor = speedFactor * 174 >> 8; sizeFactor = sizeFactor * 235 >> 8; i += 1;
     }
-    dampingX = screenScaleX * height >> 8;
-    dampingY = screenScaleX * width >> 8;
+    dampingX = screenScaleX * speedFactor >> 8;
+    dampingY = screenScaleX * sizeFactor >> 8;
   }
 
   public static final void show(int amount, int immediateAmount, int level)
@@ -105,12 +105,12 @@ public final class Menu
     spawnParticles(amount, immediateAmount);
   }
 
-  private static final void spawnParticles(int theParticleWaveDelta, int theParticleWaveInstant)
+  private static final void spawnParticles(int amount, int immediateAmount)
   {
     int randomX = 0;
     int randomY = 0;
     resetTimeOverride();
-    int total = theParticleWaveDelta + theParticleWaveInstant;
+    int total = amount + immediateAmount;
     if (randomSpread) {
       if (maxX != minX) randomX = minX + App.randomPositiveInt() % (maxX - minX + 1) << 8;
       else randomX = maxX << 8;
@@ -132,7 +132,7 @@ public final class Menu
       else particleData[144 + n] = ((short)((maxSpread << 16) / 25600));
       if (maxOffset != minOffset) particleData[192 + n] = ((short)((minOffset + App.randomPositiveInt() % (maxOffset - minOffset + 1) << 16) / 25600));
       else particleData[192 + n] = ((short)((maxOffset << 16) / 25600));
-      if (theParticleWaveInstant-- > 0) particleData[240 + n] = ((short)(-(1 + lifeTable[((style << 1) + 0 + 0)] + (startFrame + theParticleWaveInstant) % lifeTable[((style << 1) + 0 + 1)])));
+      if (immediateAmount-- > 0) particleData[240 + n] = ((short)(-(1 + lifeTable[((style << 1) + 0 + 0)] + (startFrame + immediateAmount) % lifeTable[((style << 1) + 0 + 1)])));
       else if (maxSize != minSize) particleData[240 + n] = ((short)(minSize + App.randomPositiveInt() % (maxSize - minSize + 1)));
       else particleData[240 + n] = ((short)maxSize);
       if (particleData[240 + n] == 0) particleData[240 + n] = 1;
@@ -147,8 +147,8 @@ public final class Menu
     if (activeCount == 0) return;
     if (timeOverridden) deltaTime = overrideTime - lastTime;
     else deltaTime = App.elapsedMillis() - lastTime;
-    int alpha = (deltaTime << 16) / 2560;
-    int time = (int)((long)alpha * alpha >> 8);
+    int elapsed = (deltaTime << 16) / 2560;
+    int elapsedSquared = (int)((long)elapsed * elapsed >> 8);
     activeCount = 0;
     if (shouldUpdateParticles) {
       Renderer.clearBackground(color);
@@ -158,9 +158,9 @@ public final class Menu
     for (int i = 0; i < 24 * 2; i++) {
       if (particleData[0 + i] != 0) {
         activeCount += 1;
-        int px = particleData[48 + i] + (particleData[144 + i] * alpha >> 8);
-        int py = particleData[96 + i] + (particleData[192 + i] * alpha >> 8);
-        py += (time * gravity >> 8);
+        int px = particleData[48 + i] + (particleData[144 + i] * elapsed >> 8);
+        int py = particleData[96 + i] + (particleData[192 + i] * elapsed >> 8);
+        py += (elapsedSquared * gravity >> 8);
         if (shouldUpdateParticles) {
           int tx = Renderer.offsetX + (px * screenScaleX >> 16);
           int ty = Renderer.offsetY + (py * screenScaleY >> 16);

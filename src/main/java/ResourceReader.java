@@ -116,7 +116,7 @@ public final class ResourceReader
 
 			for (int index = 0; index < data; index += 3)
 			{
-				byte flag = readByte();
+				byte fileId = readByte();
 				int off;
 
 				// each record is a flag byte followed by an offset;
@@ -127,9 +127,9 @@ public final class ResourceReader
 					table[i * 3 - 1] = off - table[i * 3 - 2];
 				}
 
-				if (flag != -1)
+				if (fileId != -1)
 				{
-					table[i * 3 + 0] = flag;
+					table[i * 3 + 0] = fileId;
 					table[i * 3 + 1] = off;
 					i++;
 				}
@@ -226,21 +226,21 @@ public final class ResourceReader
 			count = data.length * 2;
 
             // read data
-			int data2 = 0;
+			int chunk = 0;
 			int dest = 0;
 
-			for (int i = 0; i < count; i += data2)
+			for (int i = 0; i < count; i += chunk)
 			{
-				data2 = buffer.length;
+				chunk = buffer.length;
 
-				if (i + data2 > count)
+				if (i + chunk > count)
 				{
-					data2 = count - i;
+					chunk = count - i;
 				}
 
-				fillBuffer(stream, data2);
+				fillBuffer(stream, chunk);
 
-				for (int j = 0; j < data2; j += 2)
+				for (int j = 0; j < chunk; j += 2)
 				{
 					data[dest++] = readShort();
 				}
@@ -267,21 +267,21 @@ public final class ResourceReader
 
 			data = new int[readShort()];
 			int count = data.length * 4;
-			int data2 = 0;
+			int chunk = 0;
 			int dest = 0;
 
-			for (int i = 0; i < count; i += data2)
+			for (int i = 0; i < count; i += chunk)
 			{
-				data2 = buffer.length;
+				chunk = buffer.length;
 
-				if (i + data2 > count)
+				if (i + chunk > count)
 				{
-					data2 = count - i;
+					chunk = count - i;
 				}
 
-				fillBuffer(stream, data2);
+				fillBuffer(stream, chunk);
 
-				for (int j = 0; j < data2; j += 4)
+				for (int j = 0; j < chunk; j += 4)
 				{
 					data[dest++] = readInt();
 				}

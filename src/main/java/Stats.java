@@ -252,16 +252,16 @@ public final class Stats
 
 
 		short rand = App.randomByte();
-		boolean computeDamage = false;
+		boolean hit = false;
 
 		// check if hit
 		if ((((0 != (Achievements.attackFlags & (0x800)) && (attackerPlayer || Player.statusCounts[13] <= 0) && (rangeIndex <= 1)) || rand <= Achievements.idleTimer || attacker.kind == 33)))
 		{
-			computeDamage = true;
+			hit = true;
 		}
 
 		// miss
-		if (!computeDamage)
+		if (!hit)
 		{
 			if (rangeIndex == 1)
 			{
@@ -334,9 +334,9 @@ public final class Stats
 
 
 		// 256 = x1, 0 = no damage
-		int rpsMod;
+		int modifier;
 
-		if ((rpsMod = computeModifier(attacker.kind, defender, moveMode)) == 0)
+		if ((modifier = computeModifier(attacker.kind, defender, moveMode)) == 0)
 		{
 			return 0;
 		}
@@ -345,13 +345,13 @@ public final class Stats
 		{
 			if (attacker.power > 25)
 			{
-				rpsMod = rpsMod + (12 * (attacker.power - 25)) / 5;
+				modifier = modifier + (12 * (attacker.power - 25)) / 5;
 			}
 		}
 
 
 		// get final damage
-		damage = (damage << 8) * rpsMod >> 16;
+		damage = (damage << 8) * modifier >> 16;
 
 		if (damage < 0)
 		{
@@ -399,10 +399,10 @@ public final class Stats
 		}
 
 		// defense absorbs part of the damage
-		int reverse = (def * Achievements.getUnitCost(attacker.kind)) >> 8;
-		int replace = (damage > reverse ? reverse : damage);
+		int absorbed = (def * Achievements.getUnitCost(attacker.kind)) >> 8;
+		int reduction = (damage > absorbed ? absorbed : damage);
 
-		if ((damage -= replace) < 0)
+		if ((damage -= reduction) < 0)
 		{
 			damage = 0;
 		}

@@ -8,18 +8,18 @@ public final class TextBox
 	public int style;
 	public int align;
 
-	public final void configure(int x, int y, int s)
+	public final void configure(int label, int valueText, int flags)
 	{
-		setFields(x, y, s, 0, 0xD28);
+		setFields(label, valueText, flags, 0, 0xD28);
 	}
 
-	public final void setFields(int l, int t, int w, int a, int s)
+	public final void setFields(int label, int valueText, int flags, int value, int description)
 	{
-		left = l;
-		top = t;
-		width = s;
-		style = w;
-		align = a;
+		left = label;
+		top = valueText;
+		width = description;
+		style = flags;
+		align = value;
 	}
 
 	public final void formatText(StringBuffer text)
