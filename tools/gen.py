@@ -153,10 +153,10 @@ def shape(sid, f):
     """shapes record (column bit masks of the opaque rows) and its stexels (opaque texels column by column)."""
     px = [(x, y) for x in range(64) for y in range(64) if f(x, y)]
     x0, x1, y0, y1 = min(p[0] for p in px), max(p[0] for p in px), min(p[1] for p in px), max(p[1] for p in px)
-    rb, bits, tex, runs = (y1 - y0 + 8) // 8, b"", [], 0
+    row_bytes, bits, tex, runs = (y1 - y0 + 8) // 8, b"", [], 0
     for x in range(x0, x1 + 1):
         col = [f(x, y) for y in range(y0, y1 + 1)]
-        bits += bytes(sum(1 << b for b in range(8) if 8 * i + b < len(col) and col[8 * i + b]) for i in range(rb))
+        bits += bytes(sum(1 << b for b in range(8) if 8 * i + b < len(col) and col[8 * i + b]) for i in range(row_bytes))
         runs += 1 + sum(1 for i in range(len(col)) if col[i] and (i == 0 or not col[i - 1]))
         tex += [4 if not (f(x - 1, y) and f(x + 1, y) and f(x, y - 1) and f(x, y + 1)) else 15 - y * 6 // 64
                 for y in range(y0, y1 + 1) if f(x, y)]
@@ -179,10 +179,10 @@ def art():
             blocks.insert(0, (-1, -1, r[1], num(r[2])))
     names = sorted(set(b[2] for b in blocks) | {"remains"})
     frm, first = [(names.index(blocks[0][2]), blocks[0][3])] * 11, [0] * 256
-    for a, b, s, pal in blocks[1:]:
-        for c in range(a, b + 1):
+    for first_code, last_code, name, pal in blocks[1:]:
+        for c in range(first_code, last_code + 1):
             first[c] = len(frm)
-            frm += [(names.index("remains" if s == "monster" and k == 8 else s), pal) for k in range(frames(c))]
+            frm += [(names.index("remains" if name == "monster" and k == 8 else name), pal) for k in range(frames(c))]
     assert len(frm) <= 475
     write("mappings.bin", struct.pack("<4h", len(textures), len(frm), 192, 256)
           + b"".join(struct.pack("<hh", *t) for t in textures + frm) + struct.pack("<192h256h", *(codes + first)))
@@ -205,19 +205,19 @@ def bsp(floor, lines):
         fl = [(x, y) for y in range(y0, y1) for x in range(x0, x1) if floor(x, y)]
         n, best = len(nodes), None
         nodes.append([min(p[0] for p in fl), min(p[1] for p in fl), max(p[0] for p in fl) + 1, max(p[1] for p in fl) + 1])
-        for a in (0, 1):
-            for k in range((x0, y0)[a] + 1, (x1, y1)[a]):
-                lo = [p for p in fl if p[a] < k]
-                cut = sum(1 for p in lo if p[a] == k - 1 and floor(p[0] + 1 - a, p[1] + a))
+        for axis in (0, 1):
+            for k in range((x0, y0)[axis] + 1, (x1, y1)[axis]):
+                lo = [p for p in fl if p[axis] < k]
+                cut = sum(1 for p in lo if p[axis] == k - 1 and floor(p[0] + 1 - axis, p[1] + axis))
                 if lo and len(lo) < len(fl) and cut <= 2 and (best is None or (cut, abs(2 * len(lo) - len(fl))) < best[0]):
-                    best = (cut, abs(2 * len(lo) - len(fl))), a, k
+                    best = (cut, abs(2 * len(lo) - len(fl))), axis, k
         if best is None:
             mine = [i for i in range(len(lines)) if x0 <= tile[i] % 32 < x1 and y0 <= tile[i] // 32 < y1]
             nodes[n] += [0, 0, len(order), len(mine)]
             order.extend(mine)
         else:
-            a, k = best[1:]
-            nodes[n] += [a + 1, 8 * k, build(*((k, y0, x1, y1), (x0, k, x1, y1))[a]), build(*((x0, y0, k, y1), (x0, y0, x1, k))[a])]
+            axis, k = best[1:]
+            nodes[n] += [axis + 1, 8 * k, build(*((k, y0, x1, y1), (x0, k, x1, y1))[axis]), build(*((x0, y0, k, y1), (x0, y0, x1, k))[axis])]
         return n
     build(0, 0, 32, 32)
     return nodes, order
@@ -249,7 +249,7 @@ def levels():
             w = line.split()
             cams[len(lvls)] = (num(w[2]) * 32 + num(w[1]), num(w[3]), [list(map(num, k.split(","))) for k in w[4:]])
     segs, once, unlock = [], 0x2000f00f, text1("Click. A door unlocks.")
-    for n, (d, wall, hint, grid) in enumerate(lvls, 1):
+    for n, (facing, wall, hint, grid) in enumerate(lvls, 1):
         at = lambda x, y: grid[y - 1][x - 1] if 1 <= y <= len(grid) and 1 <= x <= len(grid[y - 1]) else " "
         floor = lambda x, y: at(x, y) not in "# "
         lines, things, events, plates, locked, block, start = [], [], {}, [], [], bytearray(256), 0
@@ -291,7 +291,7 @@ def levels():
             heads.append(t | len(cmds) << 10 | len(events[t]) << 20)
             cmds += events[t]
         col = lambda items, i, fmt: struct.pack("<%d%s" % (len(items), fmt), *[r[i] for r in items])
-        segs += [struct.pack("<BihBBBBBBBBHBHHBBb16B6h", 9, n, 0, 0x18, 0x18, 0x20, 0x40, 0x34, 0x28, 0, 0, start, d,
+        segs += [struct.pack("<BihBBBBBBBBHBHHBBb16B6h", 9, n, 0, 0x18, 0x18, 0x20, 0x40, 0x34, 0x28, 0, 0, start, facing,
                              0, 0, 0, 64, 0, *([wall, 5, 19, 18] + [255] * 12), len(nodes), len(lines), len(things), 0,
                              len(heads), len(cmds)) + bytes(block)]
         segs += [col(nodes, i, "B") for i in range(6)] + [col(nodes, i, "h") for i in (6, 7)]
@@ -330,8 +330,8 @@ def menus():
             label, style, token, desc = map(num, r)
             its += [label << 16 | style, (token & 0xffff) << 16 | desc]
             scr[-1][1] += 1 << 16
-    a = [w for p in scr for w in p]
-    write("menus.bin", struct.pack("<HH%dI%dI" % (len(a), len(its)), len(a), len(its), *(a + its)))
+    screen_words = [w for p in scr for w in p]
+    write("menus.bin", struct.pack("<HH%dI%dI" % (len(screen_words), len(its)), len(screen_words), len(its), *(screen_words + its)))
 
 
 if __name__ == "__main__":

@@ -14,7 +14,7 @@ public final class Alert2 {
     public static int alertEnd;
     /** The message being written (takeBuffer..flush); GameWorld.resetWorld drops it. */
     public static Object pendingAlert;
-    static int kind;
+    static int pendingKind;
     private static final StringBuffer buffer = new StringBuffer();
     private static final StringBuffer line = new StringBuffer();
     private static final StringBuffer wrapped = new StringBuffer();
@@ -28,10 +28,10 @@ public final class Alert2 {
     }
 
     /** Same, in the colour of kind (0 combat, 1 pickup, 2 hint, 3 special). */
-    public static final void alert(short id, int k) {
+    public static final void alert(short id, int kind) {
         line.setLength(0);
         Text.getText((short) 0, id, line);
-        post(line, k);
+        post(line, kind);
     }
 
     /** Shows a text of any bank as a hint. */
@@ -44,20 +44,20 @@ public final class Alert2 {
     /** Starts a message written in parts; flush() shows it. */
     public static final StringBuffer takeBuffer() {
         buffer.setLength(0);
-        kind = 0;
+        pendingKind = 0;
         pendingAlert = buffer;
         return buffer;
     }
 
     public static final void flush() {
         if (pendingAlert != null) {
-            post(buffer, kind);
+            post(buffer, pendingKind);
         }
         pendingAlert = null;
     }
 
     /** Adds text as message lines (wrapped to the screen; '|' and '\n' break lines). */
-    static final void post(StringBuffer text, int k) {
+    static final void post(StringBuffer text, int kind) {
         wrapped.setLength(0);
         TextWrap.wrapText(text, GameCanvas.width - 8, wrapped, 0, '\n', null);
         Messages.format(wrapped);
@@ -72,7 +72,7 @@ public final class Alert2 {
             if (alertCount == 0) {
                 alertTimer = App.elapsedStart + 3000;
             }
-            colors[alertCount] = KIND_COLORS[k & 3];
+            colors[alertCount] = KIND_COLORS[kind & 3];
             lines[alertCount++] = s.substring(from, end);
         }
     }

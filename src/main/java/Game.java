@@ -48,14 +48,14 @@ public final class Game {
     }
 
     /** Starts a level; past the last level the game is finished (GameCanvas shows the statistics, 18). */
-    public static final void startLevel(int level, boolean flag) {
+    public static final void startLevel(int level, boolean fromSummary) {
         sessionState = 1;
         flowState = 1;
         if (level > LAST_LEVEL) {
             finished = true;
             return;
         }
-        GameController.setScreen(level, flag);
+        GameController.setScreen(level, fromSummary);
         GameCanvas.flushInput();
         markCheckpoint();
         playTrack();
@@ -114,9 +114,9 @@ public final class Game {
         savedFacing = GameController.targetAngle;
     }
 
-    public static final void setDetailLevel(int level) {
-        GameController.setStage(level);
-        detailLevel = level;
+    public static final void setDetailLevel(int frames) {
+        GameController.setStage(frames);
+        detailLevel = frames;
     }
 
     /** Shows a short message over the screen; messageTimer counts how long it has shown. */

@@ -348,41 +348,41 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
 
     /** State 14: MoreGamesMenu's title, image (paged with left/right), labels, commands and soft keys. */
     private static final void paintMoreGames(Graphics g) {
-        MoreGamesMenu m = moreGames;
+        MoreGamesMenu menu = moreGames;
         Font f = g.getFont();
         int fh = f.getHeight();
         g.setColor(0);
         g.fillRect(0, 0, width, height);
         g.setColor(0xFFFFFF);
-        g.drawString(m.getTitle(), width / 2, 2, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(menu.getTitle(), width / 2, 2, Graphics.HCENTER | Graphics.TOP);
         int y = fh + 4;
-        Image img = m.getImage();
+        Image img = menu.getImage();
         if (img != null) {
             g.drawImage(img, width / 2, y, Graphics.HCENTER | Graphics.TOP);
-            if (m.hasPages()) {
+            if (menu.hasPages()) {
                 g.drawString("<", 2, y + img.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
                 g.drawString(">", width - 2, y + img.getHeight() / 2, Graphics.RIGHT | Graphics.TOP);
             }
             y += img.getHeight() + 2;
         }
-        y = paintLines(g, m.getPageLabels(), y, -1);
-        String prompt = m.getPrompt();
+        y = paintLines(g, menu.getPageLabels(), y, -1);
+        String prompt = menu.getPrompt();
         if (prompt != null) {
             g.drawString(prompt, width / 2, y, Graphics.HCENTER | Graphics.TOP);
             y += fh;
         }
         // on the WAP prompt the first command (the link) is chosen while isRepaintNeeded() answers true
-        paintLines(g, m.getCommands(), y, m.getRightCommand() == null ? -1 : m.isRepaintNeeded() ? 0 : 1);
+        paintLines(g, menu.getCommands(), y, menu.getRightCommand() == null ? -1 : menu.isRepaintNeeded() ? 0 : 1);
         g.setColor(0xFFFFFF);
         int bottom = height - fh - 1;
-        g.drawString(m.getFooter(), width / 2, bottom - fh, Graphics.HCENTER | Graphics.TOP);
-        String s = m.getLeftCommand();
-        if (s != null) {
-            g.drawString(s, 1, bottom, Graphics.LEFT | Graphics.TOP);
+        g.drawString(menu.getFooter(), width / 2, bottom - fh, Graphics.HCENTER | Graphics.TOP);
+        String command = menu.getLeftCommand();
+        if (command != null) {
+            g.drawString(command, 1, bottom, Graphics.LEFT | Graphics.TOP);
         }
-        s = m.getRightCommand();
-        if (s != null) {
-            g.drawString(s, width - 1, bottom, Graphics.RIGHT | Graphics.TOP);
+        command = menu.getRightCommand();
+        if (command != null) {
+            g.drawString(command, width - 1, bottom, Graphics.RIGHT | Graphics.TOP);
         }
     }
 

@@ -69,9 +69,9 @@ public final class GameController {
 
     /** The player's actions since the last turn in the group (0x1000000 step, 0x2000000 attack, 0x4000000 use), cleared. */
     public static final int collectFlags(int group) {
-        int f = turnFlags & group;
+        int flags = turnFlags & group;
         turnFlags &= ~group;
-        return f;
+        return flags;
     }
 
     /** Shakes the view for time (App.frameCount units) by force, and vibrates millis ms. */
@@ -85,7 +85,7 @@ public final class GameController {
 
     /** Loads level (1..7) behind the loading screen and places the player (fromSummary: started from screen 1; same load). */
     public static final void setScreen(int level, boolean fromSummary) {
-        int r;
+        int status;
         screenState = 0;
         MenuView.close();
         GameCanvas.setBusy(true, true);
@@ -95,9 +95,9 @@ public final class GameController {
             if (!Renderer.loadLevel(level))
                 return;
             Renderer.loadStage = 0;
-            while ((r = Renderer.loadNext()) == 1)
+            while ((status = Renderer.loadNext()) == 1)
                 checkpoint();
-            if (r < 0)
+            if (status < 0)
                 return;
         } catch (Exception e) {
             App.showError(e, 64);
@@ -182,7 +182,7 @@ public final class GameController {
     }
 
     /** Opens a closed door, closes an open one (not while locked or blocked). */
-    private static final void door(Unit u) {
+    private static final void toggleDoor(Unit u) {
         int line = (u.flags & 0xffff) - 1;
         if (GameWorld.setObjectState((Renderer.vertexFlags[line] & 0x400000) != 0 ? 16 : 15, line, true))
             endAction(0x4000000);
@@ -199,22 +199,22 @@ public final class GameController {
 
     /** A step ended on a new cell: leave and enter events, touch what lies there, then the turn. */
     private static final void arrive() {
-        int cx = posX >> 6, cy = posY >> 6, f = flagFor(0xf000);
+        int cx = posX >> 6, cy = posY >> 6, facingFlag = flagFor(0xf000);
         GameWorld.computeMoveDirection(cx, cy, fromX, fromY);
-        GameWorld.playEffectAt(fromX, fromY, GameWorld.moveDelta[0] | f);
+        GameWorld.playEffectAt(fromX, fromY, GameWorld.moveDelta[0] | facingFlag);
         GameWorld.cancelUnitsAt(posX, posY, true);
-        GameWorld.playEffectAt(cx, cy, GameWorld.moveDelta[1] | f);
+        GameWorld.playEffectAt(cx, cy, GameWorld.moveDelta[1] | facingFlag);
         endAction(0x1000000);
     }
 
     /** Moves the view a frame toward the player's cell and facing; false when it is there. */
     private static final boolean slide() {
-        int d = targetAngle - angle & 255;
-        if (targetX == posX && targetY == posY && d == 0)
+        int turn = targetAngle - angle & 255;
+        if (targetX == posX && targetY == posY && turn == 0)
             return false;
         targetX += Math.max(-stepSize, Math.min(stepSize, posX - targetX));
         targetY += Math.max(-stepSize, Math.min(stepSize, posY - targetY));
-        angle = angle + (d < 128 ? Math.min(d, stepSize) : -Math.min(256 - d, stepSize)) & 255;
+        angle = angle + (turn < 128 ? Math.min(turn, stepSize) : -Math.min(256 - turn, stepSize)) & 255;
         GameWorld.updateCamera();
         refreshView();
         if (stepping && targetX == posX && targetY == posY) {
@@ -358,17 +358,17 @@ public final class GameController {
                 place();
                 stepping = true;
             } else if (u != null && u.order.flipX == 5)
-                door(u);
+                toggleDoor(u);
         } else if (action == Canvas.FIRE) {
-            Unit u = facing(), d;
+            Unit u = facing(), door;
             int fx = posX + dirX >> 6, fy = posY + dirY >> 6;
             if (u != null && u.order.flipX != 5 && Player.playerStats.kind >= 0) {
                 Achievements.startAttack(null, u, posX, posY);
                 // a shot spends the weapon's ammunition (unitParams: +5 kind, +6 per attack)
-                int k = Player.playerStats.kind * 10;
-                Player.transact(3, Achievements.unitParams[k + 5], -Achievements.unitParams[k + 6], false);
-            } else if ((d = doorAt(fy * 32 + fx)) != null)
-                door(d);
+                int row = Player.playerStats.kind * 10;
+                Player.transact(3, Achievements.unitParams[row + 5], -Achievements.unitParams[row + 6], false);
+            } else if ((door = doorAt(fy * 32 + fx)) != null)
+                toggleDoor(door);
             else if (GameWorld.playEffectAtCell(fx, fy, flagFor(0xf000) | 0x400, true) != 0)
                 endAction(0x4000000);
         }

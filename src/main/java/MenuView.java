@@ -44,11 +44,11 @@ public final class MenuView {
         MenuScreens.showWrapped(sb, 0);
     }
 
-    public static final void switchTo(int n) {
+    public static final void switchTo(int screen) {
         editActive = false;
         returnScreen = -1;
-        MenuScreens.showScreen(n);
-        screenId = n;
+        MenuScreens.showScreen(screen);
+        screenId = screen;
         active = true;
         if (editActive) {
             editValue = items[2].align;
@@ -213,67 +213,67 @@ public final class MenuView {
     public static final void draw(Graphics g) {
         int w = GameCanvas.width;
         int h = GameCanvas.height;
-        int m = panel() ? 3 : 0;
+        int margin = panel() ? 3 : 0;
         Font f = Game.font;
         scroll();
-        g.setClip(m, m, w - 2 * m, h - 2 * m);
+        g.setClip(margin, margin, w - 2 * margin, h - 2 * margin);
         g.setColor(panel() ? 0x101830 : 0);
-        g.fillRect(m, m, w - 2 * m, h - 2 * m);
-        if (m > 0) {
+        g.fillRect(margin, margin, w - 2 * margin, h - 2 * margin);
+        if (margin > 0) {
             g.setColor(0xA08040);
-            g.drawRect(m, m, w - 2 * m - 1, h - 2 * m - 1);
+            g.drawRect(margin, margin, w - 2 * margin - 1, h - 2 * margin - 1);
         }
         if (overlay != null) {
-            g.drawImage(overlay, w / 2, m, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(overlay, w / 2, margin, Graphics.TOP | Graphics.HCENTER);
         }
         g.setFont(f);
         boolean centre = layoutMode == 2 || layoutMode == 4 || layoutMode == 6;
-        int n = Math.min(itemCount - scrollOffset, rows);
-        int y = top + (centre && n < rows ? (rows - n) * lineHeight / 2 : 0);
-        int left = m + 4;
-        int right = w - m - 4;
-        for (int i = scrollOffset; i < scrollOffset + n; i++, y += lineHeight) {
+        int shown = Math.min(itemCount - scrollOffset, rows);
+        int y = top + (centre && shown < rows ? (rows - shown) * lineHeight / 2 : 0);
+        int left = margin + 4;
+        int right = w - margin - 4;
+        for (int i = scrollOffset; i < scrollOffset + shown; i++, y += lineHeight) {
             TextBox item = items[i];
-            int s = item.style;
+            int style = item.style;
             if (i == selectedIndex && !page()) {
                 g.setColor(0x305090);
-                g.fillRect(m + 2, y, w - 2 * m - 4, lineHeight);
+                g.fillRect(margin + 2, y, w - 2 * margin - 4, lineHeight);
             }
-            g.setColor((s & 0x4) != 0 ? 0x707070 : (s & 0x40) != 0 ? 0xF0C040 : (s & 0x800) != 0 ? 0x70F070
-                    : (s & 0x300) != 0 ? 0xFFFF80 : 0xFFFFFF);
-            text(item.left, (s & 0x1000) != 0, line);
-            if (centre || (s & 0x8) != 0) {
+            g.setColor((style & 0x4) != 0 ? 0x707070 : (style & 0x40) != 0 ? 0xF0C040 : (style & 0x800) != 0 ? 0x70F070
+                    : (style & 0x300) != 0 ? 0xFFFF80 : 0xFFFFFF);
+            text(item.left, (style & 0x1000) != 0, line);
+            if (centre || (style & 0x8) != 0) {
                 g.drawString(line.toString(), w / 2, y + 1, Graphics.TOP | Graphics.HCENTER);
             } else {
-                g.drawString(line.toString(), left + ((s & 0x400) != 0 ? 8 : 0), y + 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(line.toString(), left + ((style & 0x400) != 0 ? 8 : 0), y + 1, Graphics.TOP | Graphics.LEFT);
             }
-            if ((s & 0x2000) != 0) {
+            if ((style & 0x2000) != 0) {
                 text(item.top, false, line);
                 g.drawString(line.toString(), right, y + 1, Graphics.TOP | Graphics.RIGHT);
             }
-            if ((s & 0x10) != 0) {
+            if ((style & 0x10) != 0) {
                 line.setLength(0);
                 line.append(editBuffer);
                 if (editActive && i == selectedIndex) {
                     line.append('_');
                 }
-                int bw = f.stringWidth(editBuffer.toString()) + f.charWidth('_') + 6;
-                g.drawRect(right - bw, y, bw, lineHeight - 1);
-                g.drawString(line.toString(), right - bw + 3, y + 1, Graphics.TOP | Graphics.LEFT);
+                int boxWidth = f.stringWidth(editBuffer.toString()) + f.charWidth('_') + 6;
+                g.drawRect(right - boxWidth, y, boxWidth, lineHeight - 1);
+                g.drawString(line.toString(), right - boxWidth + 3, y + 1, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setColor(0xF0C040);
         if (scrollOffset > 0) {
-            g.fillTriangle(w - m - 8, top + 4, w - m - 4, top, w - m, top + 4);
+            g.fillTriangle(w - margin - 8, top + 4, w - margin - 4, top, w - margin, top + 4);
         }
         if (scrollOffset + rows < itemCount) {
             y = top + rows * lineHeight;
-            g.fillTriangle(w - m - 8, y - 4, w - m - 4, y, w - m, y - 4);
+            g.fillTriangle(w - margin - 8, y - 4, w - margin - 4, y, w - margin, y - 4);
         }
         if (hint.length() > 0) {
-            y = h - m - 2 - lineHeight;
+            y = h - margin - 2 - lineHeight;
             g.setColor(0x303030);
-            g.fillRect(m, y, w - 2 * m, lineHeight + 2);
+            g.fillRect(margin, y, w - 2 * margin, lineHeight + 2);
             g.setColor(0xD0D0D0);
             g.drawString(hint.toString(), left, y + 1, Graphics.TOP | Graphics.LEFT);
         }

@@ -10,7 +10,7 @@ public final class Messages {
     /** Starts a message in the colour of kind (1 = pickup). */
     public static final StringBuffer beginMessage(int kind) {
         StringBuffer sb = Alert2.takeBuffer();
-        Alert2.kind = kind;
+        Alert2.pendingKind = kind;
         return sb;
     }
 

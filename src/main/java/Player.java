@@ -210,11 +210,11 @@ public final class Player {
     }
 
     private static final boolean addCount(byte[] counts, int id, int n) {
-        int c = counts[id];
-        if (n > 0 && c >= 99)
+        int count = counts[id];
+        if (n > 0 && count >= 99)
             return false;
-        c += n;
-        counts[id] = (byte) (c > 99 ? 99 : c < 0 ? 0 : c);
+        count += n;
+        counts[id] = (byte) (count > 99 ? 99 : count < 0 ? 0 : count);
         return true;
     }
 
@@ -253,16 +253,16 @@ public final class Player {
 
     /** True once for a quest added since the log was last shown. */
     public static final boolean isNew(int i) {
-        boolean b = (questFlags[i] & 2) != 0;
+        boolean wasNew = (questFlags[i] & 2) != 0;
         questFlags[i] &= ~2;
-        return b;
+        return wasNew;
     }
 
-    /** Health pickup of need hp; false at full health. */
-    public static final boolean hasResources(int need) {
+    /** Health pickup of amount hp; false at full health. */
+    public static final boolean hasResources(int amount) {
         if (playerStats.hp >= playerStats.maxHp)
             return false;
-        playerStats.setHp(playerStats.hp + need);
+        playerStats.setHp(playerStats.hp + amount);
         return true;
     }
 
@@ -496,19 +496,19 @@ public final class Player {
         }
     }
 
-    /** Direction of (sx,sy) seen from (px,py) facing angle a: 1 front, 2 right, 3 behind, 4 left; 0 same place. */
-    public static final int cellBonus(int px, int py, int a, int sx, int sy) {
+    /** Direction of (sx,sy) seen from (px,py) facing angle: 1 front, 2 right, 3 behind, 4 left; 0 same place. */
+    public static final int cellBonus(int px, int py, int angle, int sx, int sy) {
         int dx = sx - px;
         int dy = sy - py;
         if (dx == 0 && dy == 0)
             return 0;
-        int c = Renderer.sineTable[a + 64 & 255];
-        int s = Renderer.sineTable[a & 255];
-        int f = (dx * c + dy * s) >> 8;
-        int r = (dx * s - dy * c) >> 8;
-        if ((f < 0 ? -f : f) >= (r < 0 ? -r : r))
-            return f >= 0 ? 1 : 3;
-        return r >= 0 ? 2 : 4;
+        int cos = Renderer.sineTable[angle + 64 & 255];
+        int sin = Renderer.sineTable[angle & 255];
+        int forward = (dx * cos + dy * sin) >> 8;
+        int right = (dx * sin - dy * cos) >> 8;
+        if ((forward < 0 ? -forward : forward) >= (right < 0 ? -right : right))
+            return forward >= 0 ? 1 : 3;
+        return right >= 0 ? 2 : 4;
     }
 
     /** Squared distance from the player to u (used as attack range). */
@@ -526,8 +526,8 @@ public final class Player {
 
     /** A fight starts; a player attack on a monster counts as a shot until it hits. */
     public static final void resetTarget() {
-        Unit t = Achievements.target;
-        if (Achievements.attacker == null && t != null && t.order.flipX == 2) {
+        Unit target = Achievements.target;
+        if (Achievements.attacker == null && target != null && target.order.flipX == 2) {
             accuracy += 0x10000;
             battleCount++;
             pendingPlay = 1;
@@ -601,13 +601,13 @@ public final class Player {
         if (remote != dungeonMode) {
             int x = GameController.posX;
             int y = GameController.posY;
-            int a = GameController.angle;
+            int angle = GameController.angle;
             GameController.targetX = GameController.posX = GameController.pickX;
             GameController.targetY = GameController.posY = GameController.pickY;
             GameController.angle = GameController.targetAngle = GameController.pickZ;
             GameController.pickX = x;
             GameController.pickY = y;
-            GameController.pickZ = a;
+            GameController.pickZ = angle;
             dungeonMode = remote;
         }
         setMode(weapon, hide, false);
@@ -646,31 +646,31 @@ public final class Player {
         }
     }
 
-    private static final int bits(int m) {
+    private static final int bitCount(int mask) {
         int n = 0;
-        for (; m != 0; m &= m - 1)
+        for (; mask != 0; mask &= mask - 1)
             n++;
         return n;
     }
 
     /** Levels cleared of 7. */
     public static final void computeProgress() {
-        progress[0] = bits(doneMask);
+        progress[0] = bitCount(doneMask);
         progress[1] = 7;
     }
 
     /** Weapons and spells owned of all. */
     public static final void computeCollection() {
-        collection[0] = bits(ownedUnits & 2047) + bits(ownedSpells & 510);
+        collection[0] = bitCount(ownedUnits & 2047) + bitCount(ownedSpells & 510);
         collection[1] = 19;
     }
 
     /** Final score (keeps the best in score). */
     public static final int score() {
-        int s = 2 * experience + gold + 1500 * bits(doneMask);
-        if (s > score)
-            score = s;
-        return s;
+        int total = 2 * experience + gold + 1500 * bitCount(doneMask);
+        if (total > score)
+            score = total;
+        return total;
     }
 
     /** Accuracy bonus, none after cheating. */
@@ -698,15 +698,15 @@ public final class Player {
 
     /** h:mm:ss of ms into sb. */
     public static final void formatTime(int ms, StringBuffer sb) {
-        int t = ms / 1000;
+        int seconds = ms / 1000;
         sb.setLength(0);
-        sb.append(t / 3600).append(':');
-        if (t / 60 % 60 < 10)
+        sb.append(seconds / 3600).append(':');
+        if (seconds / 60 % 60 < 10)
             sb.append('0');
-        sb.append(t / 60 % 60).append(':');
-        if (t % 60 < 10)
+        sb.append(seconds / 60 % 60).append(':');
+        if (seconds % 60 < 10)
             sb.append('0');
-        sb.append(t % 60);
+        sb.append(seconds % 60);
     }
 
     // ---- new game, level start, checkpoint ----
@@ -755,9 +755,9 @@ public final class Player {
         int bit = 1 << (GameController.levelIndex - 1);
         if (GameController.levelIndex > 0 && (doneMask & bit) == 0)
             missedMask |= bit;
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        if (playerStats.hp > 0 && writeState(new DataOutputStream(b)))
-            checkpoint = b.toByteArray();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        if (playerStats.hp > 0 && writeState(new DataOutputStream(bytes)))
+            checkpoint = bytes.toByteArray();
     }
 
     /** Back to the checkpoint after death (MenuScreens 22). */
@@ -772,14 +772,14 @@ public final class Player {
 
     // ---- save ----
 
-    private static final void writeInts(DataOutputStream out, int[] a) throws IOException {
-        for (int i = 0; i < a.length; i++)
-            out.writeInt(a[i]);
+    private static final void writeInts(DataOutputStream out, int[] values) throws IOException {
+        for (int i = 0; i < values.length; i++)
+            out.writeInt(values[i]);
     }
 
-    private static final void readInts(DataInputStream in, int[] a) throws IOException {
-        for (int i = 0; i < a.length; i++)
-            a[i] = in.readInt();
+    private static final void readInts(DataInputStream in, int[] values) throws IOException {
+        for (int i = 0; i < values.length; i++)
+            values[i] = in.readInt();
     }
 
     public static final boolean writeState(DataOutputStream out) {

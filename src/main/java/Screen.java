@@ -3,10 +3,10 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 // Script thread: runs the event commands of one tile (Renderer.mapLineIndex / mapThingIndex).
-// Command = opcode, arg1, arg2. arg2 = trigger bits (0 = spent): 0xf000 facing (any one must match),
+// Command = opcode, arg, bits. bits = trigger bits (0 = spent): 0xf000 facing (any one must match),
 // 0x10000fff kind (1/2/4/8 entered moving N/E/S/W, 0x400 hit, 0x10000000 turn; none = plain trigger,
 // only run by a mask with no kind bits), 0x0f000000 conditions (if any, one must match), 0x20000000 once.
-// force: run even if the tile's script is still running. Opcodes (arg1):
+// force: run even if the tile's script is still running. Opcodes (arg):
 //  1 wait ms | 2 alert: bank<<16|id | 3 sound: id|kind<<8|x<<16|y<<24 | 5 level: GameWorld.pendingAction
 //  6 tile state: tile|state<<10 | 7 move sprite: thing|x<<10|y<<15|(ms/20)<<20|nowait<<28|wobble<<29
 //  8 shop: percent|menu<<16 | 11 switch: thing|on<<16 | 12/13 lock/unlock line | 14/15/16 toggle/open/close

@@ -14,16 +14,16 @@ public final class Sound {
 
     // Loads the tracks into prefetched players; a track that fails stays silent
     public static final void init() {
-        for (int n = 0; n < TRACKS; n++) {
-            if (players[n] != null)
+        for (int track = 0; track < TRACKS; track++) {
+            if (players[track] != null)
                 continue;
             Player p = null;
             try {
-                InputStream in = Sound.class.getResourceAsStream(new StringBuffer("/snd").append(n).append(".wav").toString());
+                InputStream in = Sound.class.getResourceAsStream(new StringBuffer("/snd").append(track).append(".wav").toString());
                 if (in != null) {
                     p = Manager.createPlayer(in, "audio/x-wav");
                     p.prefetch();
-                    players[n] = p;
+                    players[track] = p;
                 }
             } catch (Exception ex) {
                 if (p != null)
@@ -65,18 +65,18 @@ public final class Sound {
 
     // True while slot plays
     public static final boolean busy(int slot) {
-        int t = slotTrack[slot];
-        return t >= 0 && players[t] != null && players[t].getState() == Player.STARTED;
+        int track = slotTrack[slot];
+        return track >= 0 && players[track] != null && players[track].getState() == Player.STARTED;
     }
 
     // Stops what slot plays
     public static final void stopTrack(int slot) {
-        int t = slotTrack[slot];
+        int track = slotTrack[slot];
         slotTrack[slot] = -1;
-        if (t < 0 || players[t] == null)
+        if (track < 0 || players[track] == null)
             return;
         try {
-            players[t].stop();
+            players[track].stop();
         } catch (Exception ex) {
         }
     }
@@ -89,10 +89,10 @@ public final class Sound {
     // Frees every player (sound off); init() loads them again
     public static final void release() {
         stop();
-        for (int n = 0; n < TRACKS; n++) {
-            if (players[n] != null)
-                players[n].close();
-            players[n] = null;
+        for (int track = 0; track < TRACKS; track++) {
+            if (players[track] != null)
+                players[track].close();
+            players[track] = null;
         }
     }
 }

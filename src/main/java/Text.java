@@ -9,7 +9,7 @@ import java.io.InputStream;
 public final class Text {
     private static final String[][] banks = new String[4][];
     private static final Object[] args = new Object[10];
-    private static final int[] ints = new int[10];
+    private static final int[] intArgs = new int[10];
     private static int argCount;
     /** Name argument buffers (Buffers.scratchBuffer, Ui.tempText/GameController.tempBuffer) and the wrap output. */
     public static final StringBuffer scratchBuffer = new StringBuffer();
@@ -85,7 +85,7 @@ public final class Text {
                         if (args[k] != null) {
                             out.append(args[k]);
                         } else {
-                            out.append(ints[k]);
+                            out.append(intArgs[k]);
                         }
                     }
                     continue;
@@ -121,7 +121,7 @@ public final class Text {
 
     public static final void pushInt(int n) {
         if (argCount < 10) {
-            ints[argCount] = n;
+            intArgs[argCount] = n;
             args[argCount++] = null;
         }
     }

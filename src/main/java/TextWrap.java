@@ -14,36 +14,36 @@ public final class TextWrap {
     }
 
     private static void wrap(StringBuffer src, Font font, int width, StringBuffer out, int start, char sep, boolean[] cut) {
-        int n = src.length();
+        int length = src.length();
         int from = start;
         int space = -1;
-        int w = 0;
+        int lineWidth = 0;
         boolean first = true;
         boolean heading = false;
-        for (int i = start; i <= n; i++) {
-            char c = i < n ? src.charAt(i) : '\n';
-            if (i == from && w == 0) {
+        for (int i = start; i <= length; i++) {
+            char c = i < length ? src.charAt(i) : '\n';
+            if (i == from && lineWidth == 0) {
                 heading = c == '@';
             }
             if (c == '\n' || c == '|') {
-                first = line(src, from, i, out, sep, first);
+                first = appendLine(src, from, i, out, sep, first);
                 from = i + 1;
-                w = 0;
+                lineWidth = 0;
                 space = -1;
                 continue;
             }
             if (c == ' ') {
                 space = i;
             }
-            w += font.charWidth(c);
-            if (w > width && i > from) {
+            lineWidth += font.charWidth(c);
+            if (lineWidth > width && i > from) {
                 int end = space > from ? space : i;
-                first = line(src, from, end, out, sep, first);
+                first = appendLine(src, from, end, out, sep, first);
                 from = space > from ? space + 1 : i;
                 space = -1;
-                w = 0;
+                lineWidth = 0;
                 for (int k = from; k <= i; k++) {
-                    w += font.charWidth(src.charAt(k));
+                    lineWidth += font.charWidth(src.charAt(k));
                 }
                 if (heading) {
                     out.append(sep).append('@');
@@ -56,7 +56,7 @@ public final class TextWrap {
         }
     }
 
-    private static boolean line(StringBuffer src, int from, int end, StringBuffer out, char sep, boolean first) {
+    private static boolean appendLine(StringBuffer src, int from, int end, StringBuffer out, char sep, boolean first) {
         if (!first) {
             out.append(sep);
         }

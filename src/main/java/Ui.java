@@ -61,12 +61,12 @@ public final class Ui {
         TextWrap.wrapText(text, GameCanvas.width - 24, dialogBuffer, 0, '\n', null);
         Messages.format(dialogBuffer);
         String s = dialogBuffer.toString();
-        int n = 1;
+        int lineCount = 1;
         for (int i = s.indexOf('\n'); i >= 0; i = s.indexOf('\n', i + 1)) {
-            n++;
+            lineCount++;
         }
-        dialogLines = new String[n];
-        for (int i = 0, from = 0; i < n; i++) {
+        dialogLines = new String[lineCount];
+        for (int i = 0, from = 0; i < lineCount; i++) {
             int end = s.indexOf('\n', from);
             dialogLines[i] = s.substring(from, end < 0 ? s.length() : end);
             from = end + 1;
@@ -86,7 +86,7 @@ public final class Ui {
         }
         if (gameAction == Canvas.UP && dialogTop > 0) {
             dialogTop--;
-        } else if (gameAction == Canvas.DOWN && dialogTop + fit(GameCanvas.height) < dialogLines.length) {
+        } else if (gameAction == Canvas.DOWN && dialogTop + linesThatFit(GameCanvas.height) < dialogLines.length) {
             dialogTop++;
         } else if (gameAction != Canvas.UP && gameAction != Canvas.DOWN) {
             dialogLines = new String[0];
@@ -94,29 +94,29 @@ public final class Ui {
         return true;
     }
 
-    private static int fit(int h) {
+    private static int linesThatFit(int h) {
         return (h - 24) / Game.font.getHeight();
     }
 
     static final void drawDialog(Graphics g, int x, int y, int w, int h) {
-        int n = dialogLines.length - dialogTop;
-        if (n <= 0) {
+        int shown = dialogLines.length - dialogTop;
+        if (shown <= 0) {
             return;
         }
         Font f = Game.font;
-        if (n > fit(h)) {
-            n = fit(h);
+        if (shown > linesThatFit(h)) {
+            shown = linesThatFit(h);
         }
-        int bh = n * f.getHeight() + 12;
-        int by = y + (h - bh >> 1);
+        int boxHeight = shown * f.getHeight() + 12;
+        int boxY = y + (h - boxHeight >> 1);
         g.setColor(0x101838);
-        g.fillRect(x + 6, by, w - 12, bh);
+        g.fillRect(x + 6, boxY, w - 12, boxHeight);
         g.setColor(0xC0C0C0);
-        g.drawRect(x + 6, by, w - 13, bh - 1);
+        g.drawRect(x + 6, boxY, w - 13, boxHeight - 1);
         g.setFont(f);
         g.setColor(0xFFFFFF);
-        for (int i = 0; i < n; i++) {
-            g.drawString(dialogLines[dialogTop + i], x + 12, by + 6 + i * f.getHeight(), Graphics.TOP | Graphics.LEFT);
+        for (int i = 0; i < shown; i++) {
+            g.drawString(dialogLines[dialogTop + i], x + 12, boxY + 6 + i * f.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
     }
 }

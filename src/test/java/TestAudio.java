@@ -27,25 +27,25 @@ public class TestAudio extends MixerProvider implements InvocationHandler {
     }
 
     public Object invoke(Object self, Method m, Object[] args) {
-        String n = m.getName();
-        Class r = m.getReturnType();
-        if (n.equals("getLine")) {
+        String name = m.getName();
+        Class returnType = m.getReturnType();
+        if (name.equals("getLine")) {
             return proxy(Clip.class);
-        } else if (n.equals("open")) {
+        } else if (name.equals("open")) {
             open.add(self);
-        } else if (n.equals("start") || n.equals("loop")) {
+        } else if (name.equals("start") || name.equals("loop")) {
             playing.add(self);
-        } else if (n.equals("stop") || n.equals("close")) {
+        } else if (name.equals("stop") || name.equals("close")) {
             playing.remove(self);
-            open.remove(n.equals("close") ? self : null);
-        } else if (n.equals("equals")) {
+            open.remove(name.equals("close") ? self : null);
+        } else if (name.equals("equals")) {
             return Boolean.valueOf(self == args[0]);
-        } else if (n.equals("hashCode")) {
+        } else if (name.equals("hashCode")) {
             return Integer.valueOf(System.identityHashCode(self));
-        } else if (n.equals("getMixerInfo")) {
+        } else if (name.equals("getMixerInfo")) {
             return INFO;
         }
-        return r == boolean.class ? Boolean.valueOf(n.equals("isLineSupported")) : r == int.class ? (Object) Integer.valueOf(0)
-                : r == long.class ? (Object) Long.valueOf(0) : r == float.class ? (Object) Float.valueOf(0) : null;
+        return returnType == boolean.class ? Boolean.valueOf(name.equals("isLineSupported")) : returnType == int.class ? (Object) Integer.valueOf(0)
+                : returnType == long.class ? (Object) Long.valueOf(0) : returnType == float.class ? (Object) Float.valueOf(0) : null;
     }
 }
