@@ -12,7 +12,7 @@ public final class MenuScreens
     public static int currentMenu;
     // Shop entries: kind at [i], id at [i + 37], quantity at [i + 74]
     private static final byte[] menuKinds;
-    private static final short[] menuLabelIds;
+    private static final short[] shopPrices;
     private static int[] actionTable;
     private static int[] itemTable;
     public static boolean registered;
@@ -30,13 +30,13 @@ public final class MenuScreens
     private static StringBuffer hintBuffer;
     private static FrameHeader currentItem;
     public static int[] savedLayout;
-    private static boolean lastToggle;
+    private static boolean vibrationOnOpen;
 
     static
     {
         MenuScreens.currentMenu = 1;
         menuKinds = App.bytesTable7;
-        menuLabelIds = App.shortsTable8;
+        shopPrices = App.shortsTable8;
         MenuScreens.registered = false;
         MenuScreens.pendingIndex = 0;
         MenuScreens.lastIndex = 0;
@@ -50,7 +50,7 @@ public final class MenuScreens
         MenuScreens.itemBuffer = new StringBuffer(512);
         MenuScreens.hintBuffer = new StringBuffer(32);
         MenuScreens.savedLayout = new int[22];
-        MenuScreens.lastToggle = false;
+        MenuScreens.vibrationOnOpen = false;
     }
 
     /**
@@ -115,8 +115,8 @@ public final class MenuScreens
      * Pack a text bank and text id into one value.
      * @return (bank << 10) | id
      */
-    private static final int packIds(final short s, final short n) {
-        return (s << 10) | n;
+    private static final int packIds(final short bank, final short id) {
+        return (bank << 10) | id;
     }
 
     /**
@@ -125,9 +125,9 @@ public final class MenuScreens
      * @param sb StringBuffer to append to
      */
     public static final void appendText(int n, final StringBuffer sb) {
-        final int n2 = n & 0xFFFF;
+        final int start = n & 0xFFFF;
         n = ((n >> 16) & 0xFFFF);
-        for (int i = n2; i < n; ++i) {
+        for (int i = start; i < n; ++i) {
             sb.append(MenuView.textStore.charAt(i));
         }
     }
@@ -307,7 +307,7 @@ public final class MenuScreens
                 }
                 items[1].top = boolText(Game.vibrationEnabled);
                 items[2].top = boolText(Sound.enabled);
-                MenuScreens.lastToggle = Game.vibrationEnabled;
+                MenuScreens.vibrationOnOpen = Game.vibrationEnabled;
                 return;
             }
             case 18: {
@@ -576,7 +576,7 @@ public final class MenuScreens
                     ++n8;
                     final FrameHeader entityExact7 = EntityTable.findEntityExact(6, n10, b9);
                     Game.workBuffer.setLength(0);
-                    Game.workBuffer.append(MenuScreens.menuLabelIds[n9]);
+                    Game.workBuffer.append(MenuScreens.shopPrices[n9]);
                     addItem(packIds((short)1, entityExact7.nameId), storeBuffer(Game.workBuffer), 8224, n9, packIds((short)1, entityExact7.descId));
                 }
                 if (n8 == 0) {
@@ -605,14 +605,14 @@ public final class MenuScreens
                     if (MenuScreens.menuKinds[n11 + 74] > 1) {
                         MenuScreens.scratchBuffer.setLength(0);
                         Game.clearArgs();
-                        Game.pushArg((Object)Game.workBuffer);
+                        Game.pushArg(Game.workBuffer);
                         Game.pushInt(MenuScreens.menuKinds[n11 + 74]);
                         Game.getText((short)3, (short)264, MenuScreens.scratchBuffer);
                         n13 = storeBuffer(MenuScreens.scratchBuffer);
                         n12 = 12320;
                     }
                     Game.workBuffer.setLength(0);
-                    Game.workBuffer.append(MenuScreens.menuLabelIds[n11]);
+                    Game.workBuffer.append(MenuScreens.shopPrices[n11]);
                     addItem(n13, storeBuffer(Game.workBuffer), n12, n11, packIds((short)1, frameHeader.descId));
                 }
                 addPlainItem(3368, 3368, 1);
@@ -621,7 +621,7 @@ public final class MenuScreens
                     final FrameHeader entityExact8 = EntityTable.findEntityExact(6, MenuScreens.menuKinds[n14], MenuScreens.menuKinds[n14 + 37]);
                     if (MenuScreens.menuKinds[n14] != 7 || Player.upgradeLevel < MenuScreens.menuKinds[n14 + 37]) {
                         Game.workBuffer.setLength(0);
-                        Game.workBuffer.append(MenuScreens.menuLabelIds[n14]);
+                        Game.workBuffer.append(MenuScreens.shopPrices[n14]);
                         addItem(packIds((short)1, entityExact8.nameId), storeBuffer(Game.workBuffer), 8224, n14, packIds((short)1, entityExact8.descId));
                     }
                 }
@@ -645,7 +645,7 @@ public final class MenuScreens
                     final FrameHeader entityExact11 = EntityTable.findEntityExact(6, MenuScreens.menuKinds[n18], MenuScreens.menuKinds[n18 + 37]);
                     if (entityExact11.flipY != 0
                             || (entityExact11.alpha != 13 || n17 != 0) && (entityExact11.alpha != 12 || n17 == 0)) {
-                        addItem(packIds((short)1, entityExact11.nameId), storeInt(MenuScreens.menuLabelIds[n18]), 8224, n18, packIds((short)1, entityExact11.descId));
+                        addItem(packIds((short)1, entityExact11.nameId), storeInt(MenuScreens.shopPrices[n18]), 8224, n18, packIds((short)1, entityExact11.descId));
                     }
                 }
                 restoreLayout(7);
@@ -668,7 +668,7 @@ public final class MenuScreens
                     final FrameHeader entityExact12 = EntityTable.findEntityExact(6, MenuScreens.menuKinds[n20], MenuScreens.menuKinds[n20 + 37]);
                     if ((Player.ownedSpells & 1 << MenuScreens.menuKinds[n20 + 37]) == 0x0) {
                         Game.workBuffer.setLength(0);
-                        Game.workBuffer.append(MenuScreens.menuLabelIds[n20]);
+                        Game.workBuffer.append(MenuScreens.shopPrices[n20]);
                         addItem(packIds((short)1, entityExact12.nameId), storeBuffer(Game.workBuffer), 8224, n20, packIds((short)1, entityExact12.descId));
                         ++n19;
                     }
@@ -694,7 +694,7 @@ public final class MenuScreens
                 for (int n16 = 16; n16 <= 25; ++n16) {
                     final FrameHeader entityExact10 = EntityTable.findEntityExact(6, MenuScreens.menuKinds[n16], MenuScreens.menuKinds[n16 + 37]);
                     Game.workBuffer.setLength(0);
-                    Game.workBuffer.append(MenuScreens.menuLabelIds[n16]);
+                    Game.workBuffer.append(MenuScreens.shopPrices[n16]);
                     addItem(packIds((short)1, entityExact10.nameId), storeBuffer(Game.workBuffer), 8224, n16, packIds((short)1, entityExact10.descId));
                 }
                 restoreLayout(9);
@@ -720,7 +720,7 @@ public final class MenuScreens
                 addPlainItem(packIds((short)3, (short)269), 3368, 73);
                 for (int n15 = 30; n15 <= 36; ++n15) {
                     final FrameHeader entityExact9 = EntityTable.findEntityExact(6, MenuScreens.menuKinds[n15], MenuScreens.menuKinds[n15 + 37]);
-                    addItem(packIds((short)1, entityExact9.nameId), storeInt(MenuScreens.menuLabelIds[n15]), 8224, n15, packIds((short)1, entityExact9.descId));
+                    addItem(packIds((short)1, entityExact9.nameId), storeInt(MenuScreens.shopPrices[n15]), 8224, n15, packIds((short)1, entityExact9.descId));
                 }
                 restoreLayout(10);
                 return;
@@ -732,14 +732,14 @@ public final class MenuScreens
                 MenuScreens.needsRedraw = true;
                 final FrameHeader header = EntityTable.findEntityExact(6, MenuScreens.menuKinds[MenuScreens.pendingIndex], MenuScreens.menuKinds[MenuScreens.pendingIndex + 37]);
                 addPlainItem(packIds((short)1, header.nameId), 3368, 73);
-                addItem(packIds((short)3, (short)272), storeInt(MenuScreens.menuLabelIds[MenuScreens.pendingIndex]), 8193, 0, 3368);
+                addItem(packIds((short)3, (short)272), storeInt(MenuScreens.shopPrices[MenuScreens.pendingIndex]), 8193, 0, 3368);
                 MenuView.editBuffer.setLength(0);
                 int value;
                 if (MenuScreens.pendingIndex == MenuScreens.lastIndex) {
                     value = MenuView.editValue;
                 }
                 else {
-                    value = MenuScreens.menuLabelIds[MenuScreens.pendingIndex];
+                    value = MenuScreens.shopPrices[MenuScreens.pendingIndex];
                 }
                 MenuView.editBuffer.append(value);
                 addItem(packIds((short)3, (short)273), 3368, 16, value, packIds((short)1, header.descId));
@@ -760,20 +760,20 @@ public final class MenuScreens
                 if (MenuScreens.currentItem.flipX == 6) {
                     if (MenuScreens.currentItem.flipY == 1 && MenuScreens.currentItem.alpha != 4) {
                         addPlainItem(3368, 3368, 73);
-                        final StringBuffer buildUnitInfo = Achievements.buildUnitInfo(MenuScreens.currentItem.alpha);
-                        MenuView.setText(MenuView.itemCount, buildUnitInfo);
+                        final StringBuffer info = Achievements.buildUnitInfo(MenuScreens.currentItem.alpha);
+                        MenuView.setText(MenuView.itemCount, info);
                         return;
                     }
                     if (MenuScreens.currentItem.flipY == 7) {
                         addPlainItem(3368, 3368, 73);
-                        final StringBuffer buildSkillInfo = Achievements.buildSkillInfo(MenuScreens.currentItem.alpha);
-                        MenuView.setText(MenuView.itemCount, buildSkillInfo);
+                        final StringBuffer info = Achievements.buildSkillInfo(MenuScreens.currentItem.alpha);
+                        MenuView.setText(MenuView.itemCount, info);
                         return;
                     }
                     if (MenuScreens.currentItem.flipY == 0 && MenuScreens.currentItem.alpha == 10) {
                         addPlainItem(3368, 3368, 73);
-                        final StringBuffer buildSkillInfo2 = Achievements.buildSkillInfo(-1);
-                        MenuView.setText(MenuView.itemCount, buildSkillInfo2);
+                        final StringBuffer info = Achievements.buildSkillInfo(-1);
+                        MenuView.setText(MenuView.itemCount, info);
                     }
                 }
                 return;
@@ -877,7 +877,7 @@ public final class MenuScreens
                 Game.workBuffer.setLength(0);
                 Game.getText((short)1, entityExact6.nameId, Game.workBuffer);
                 Game.clearArgs();
-                Game.pushArg((Object)Game.workBuffer);
+                Game.pushArg(Game.workBuffer);
                 showTextId((short)251, 1);
                 MenuView.layoutMode = 6;
                 MenuView.scrollOffset = 0;
@@ -892,17 +892,17 @@ public final class MenuScreens
 
     /**
      * Handle menu command (select option).
-     * @param n Screen ID the command came from
+     * @param screenId Screen ID the command came from
      * @param n2 Index of the selected item
      * @return Next screen ID
      */
-    public static final int onCommand(final int n, final int n2) {
+    public static final int onCommand(final int screenId, final int n2) {
         int token = 0;
         if (MenuView.items[n2].left != 3368) {
             token = MenuView.items[n2].align;
         }
         int n3 = 0;
-        switch (n) {
+        switch (screenId) {
             case 1: {
                 if (Game.finished) {
                     return 18;
@@ -1026,7 +1026,7 @@ public final class MenuScreens
             case 102: {
                 switch (n2) {
                     case 0: {
-                        toggleSound();
+                        saveVibrationChange();
                         return MenuView.backScreen;
                     }
                     case 1: {
@@ -1403,10 +1403,10 @@ public final class MenuScreens
                     MenuScreens.savedState = null;
                     return MenuView.backScreen;
                 }
-                final byte b5 = MenuScreens.menuKinds[token];
-                final byte b6 = MenuScreens.menuKinds[token + 37];
-                MenuView.backScreen = n;
-                if (b5 == 5 && b6 == 2 && Player.playerStats.hp == Player.playerStats.maxHp) {
+                final byte kind = MenuScreens.menuKinds[token];
+                final byte id = MenuScreens.menuKinds[token + 37];
+                MenuView.backScreen = screenId;
+                if (kind == 5 && id == 2 && Player.playerStats.hp == Player.playerStats.maxHp) {
                     return 506;
                 }
                 MenuScreens.pendingIndex = token;
@@ -1428,19 +1428,19 @@ public final class MenuScreens
                 if (Player.gold < textBox.align) {
                     return 310;
                 }
-                final byte b7 = MenuScreens.menuKinds[MenuScreens.pendingIndex];
-                final byte b8 = MenuScreens.menuKinds[MenuScreens.pendingIndex + 37];
-                if ((b7 == 3 && Player.equipCounts[b8] == 99) || (b7 == 0 && Player.itemCounts[b8] == 99)) {
+                final byte kind = MenuScreens.menuKinds[MenuScreens.pendingIndex];
+                final byte id = MenuScreens.menuKinds[MenuScreens.pendingIndex + 37];
+                if ((kind == 3 && Player.equipCounts[id] == 99) || (kind == 0 && Player.itemCounts[id] == 99)) {
                     return 313;
                 }
-                final int align = textBox.align;
-                final short lastIndex = MenuScreens.menuLabelIds[MenuScreens.pendingIndex];
-                final byte b9 = MenuScreens.menuKinds[MenuScreens.pendingIndex + 74];
-                if (align == 0) {
+                final int offer = textBox.align;
+                final short price = MenuScreens.shopPrices[MenuScreens.pendingIndex];
+                final byte quantity = MenuScreens.menuKinds[MenuScreens.pendingIndex + 74];
+                if (offer == 0) {
                     n3 = 312;
                 }
-                else if (lastIndex * MenuScreens.scale / 100 <= align) {
-                    applyAction(MenuScreens.menuKinds[MenuScreens.pendingIndex], MenuScreens.menuKinds[MenuScreens.pendingIndex + 37], textBox.align, b9);
+                else if (price * MenuScreens.scale / 100 <= offer) {
+                    applyAction(MenuScreens.menuKinds[MenuScreens.pendingIndex], MenuScreens.menuKinds[MenuScreens.pendingIndex + 37], textBox.align, quantity);
                     n3 = 311;
                 }
                 else {
@@ -1471,7 +1471,7 @@ public final class MenuScreens
             case 501: {
                 saveLayout(1);
                 if (n2 > 1) {
-                    Player.selectUnit((int)(short)token);
+                    Player.selectUnit((short)token);
                     return 0;
                 }
                 return token;
@@ -1512,12 +1512,12 @@ public final class MenuScreens
             }
             case 505: {
                 if (token == 1) {
-                    final boolean b10 = Player.useItem((short)MenuScreens.menuChoice);
+                    final boolean used = Player.useItem(MenuScreens.menuChoice);
                     GameWorld.flushTurn(true);
                     if (Game.flowState != 2) {
                         return 0;
                     }
-                    if (!b10) {
+                    if (!used) {
                         if (MenuScreens.menuChoice == 1 || MenuScreens.menuChoice == 0) {
                             return 506;
                         }
@@ -1547,39 +1547,39 @@ public final class MenuScreens
 
     /**
      * Pay for a shop entry and grant it.
-     * @param n Entry kind
-     * @param n2 Entry id
-     * @param n3 Price
-     * @param n4 Quantity
+     * @param kind Entry kind
+     * @param id Entry id
+     * @param price Price
+     * @param quantity Quantity
      */
-    private static void applyAction(final int n, final int n2, final int n3, final int n4) {
-        Player.grant(4, 0, -n3, false);
-        Player.grant(n, n2, n4, false);
-        if (n == 1) {
-            Player.purchasedUnits |= 1 << n2;
+    private static void applyAction(final int kind, final int id, final int price, final int quantity) {
+        Player.grant(4, 0, -price, false);
+        Player.grant(kind, id, quantity, false);
+        if (kind == 1) {
+            Player.purchasedUnits |= 1 << id;
         }
-        if (n == 3 && n2 == 3 && (Player.ownedUnits & 1 << 10) == 0x0) {
+        if (kind == 3 && id == 3 && (Player.ownedUnits & 1 << 10) == 0x0) {
             Player.grant(1, 10, 1, false);
         }
-        else if (n == 3 && n2 == 4 && (Player.ownedUnits & 1 << 9) == 0x0) {
+        else if (kind == 3 && id == 4 && (Player.ownedUnits & 1 << 9) == 0x0) {
             Player.grant(1, 9, 1, false);
         }
-        else if (n == 3 && n2 == 5 && (Player.ownedUnits & 1 << 8) == 0x0) {
+        else if (kind == 3 && id == 5 && (Player.ownedUnits & 1 << 8) == 0x0) {
             Player.grant(1, 8, 1, false);
         }
-        else if (n == 1 && (n2 == 5 || n2 == 6)) {
+        else if (kind == 1 && (id == 5 || id == 6)) {
             Player.grant(3, 2, 20, false);
         }
     }
 
     /**
      * Reset game state.
-     * @param b True for full reset
+     * @param fullReset True for full reset
      */
-    private static final void resetGame(final boolean b) {
+    private static final void resetGame(final boolean fullReset) {
         MenuView.overlay = null;
         MenuView.savedOverlay = null;
-        if (b) {
+        if (fullReset) {
             Game.nameBuffer.setLength(0);
             GameWorld.deleteSaves(true);
             GameWorld.playTime = 0;
@@ -1603,21 +1603,21 @@ public final class MenuScreens
 
     /**
      * Show text from ID.
-     * @param n Text ID
-     * @param n2 Display mode
+     * @param textId Text ID
+     * @param mode Display mode
      */
-    private static final void showTextId(final short n, final int n2) {
+    private static final void showTextId(final short textId, final int mode) {
         MenuScreens.scratchBuffer.setLength(0);
-        Game.getText((short)3, n, MenuScreens.scratchBuffer);
-        showText(MenuScreens.scratchBuffer.toString(), n2);
+        Game.getText((short)3, textId, MenuScreens.scratchBuffer);
+        showText(MenuScreens.scratchBuffer.toString(), mode);
     }
 
     /**
      * Show text string followed by two choice items.
      * @param s Text to show
-     * @param n Display mode (1 preselects the first choice)
+     * @param mode Display mode (1 preselects the first choice)
      */
-    private static final void showText(final String s, final int n) {
+    private static final void showText(final String s, final int mode) {
         clearText();
         if (s.indexOf(10) >= 0) {
             int n2 = 0;
@@ -1634,7 +1634,7 @@ public final class MenuScreens
         addPlainItem(3368, 3368, 9);
         addItem(packIds((short)3, (short)286), 3368, 8, 1, 3368);
         addItem(packIds((short)3, (short)287), 3368, 8, 0, 3368);
-        if (n == 1) {
+        if (mode == 1) {
             MenuView.selectedIndex = MenuView.itemCount - 2;
         }
         else {
@@ -1644,14 +1644,14 @@ public final class MenuScreens
 
     /**
      * Show info screen.
-     * @param n Info ID
+     * @param infoId Info ID
      */
-    public static final void showInfo(final short n) {
+    public static final void showInfo(final short infoId) {
         MenuView.scrollOffset = 0;
         MenuView.selectedIndex = 0;
         Game.selectFont(2);
         final StringBuffer sb = new StringBuffer();
-        Game.getText((short)2, n, sb);
+        Game.getText((short)2, infoId, sb);
         showBuffer(sb);
     }
 
@@ -1756,21 +1756,21 @@ public final class MenuScreens
         MenuView.items[MenuView.itemCount++].configure(3368, 3368, 73);
         for (int i = 0; i < Player.questCount; ++i) {
             MenuScreens.itemBuffer.setLength(0);
-            int n2 = 0;
+            int style = 0;
             Game.getText(Game.textBank, Player.questIds[i], MenuScreens.itemBuffer);
             if (Player.isFinished(i)) {
                 MenuView.items[MenuView.itemCount++].configure(packIds((short)3, (short)346), 3368, 0);
-                n2 = 4;
+                style = 4;
             }
             else if (Player.isNew(i)) {
                 MenuScreens.itemBuffer.insert(0, '\u0087');
                 MenuScreens.itemBuffer.insert(1, " ");
             }
-            showWrapped(MenuScreens.itemBuffer, n2);
+            showWrapped(MenuScreens.itemBuffer, style);
             MenuView.items[MenuView.itemCount++].configure(3368, 3368, 0);
         }
-        final int align = (Game.viewport[3] - 26) / 12;
-        MenuView.selectedIndex = (MenuView.scrollOffset = MenuView.itemCount - align);
+        final int visibleRows = (Game.viewport[3] - 26) / 12;
+        MenuView.selectedIndex = (MenuView.scrollOffset = MenuView.itemCount - visibleRows);
         if (MenuView.selectedIndex < 0 || MenuView.scrollOffset < 0) {
             MenuView.selectedIndex = 0;
             MenuView.scrollOffset = 0;
@@ -1849,17 +1849,17 @@ public final class MenuScreens
 
     /**
      * Build info display lines.
-     * @param b Show overall progress
-     * @param b2 Show character stats
-     * @param b3 Show current session stats
+     * @param showOverall Show overall progress
+     * @param showStats Show character stats
+     * @param showSession Show current session stats
      */
-    private static final void buildDetails(final boolean b, final boolean b2, final boolean b3) {
+    private static final void buildDetails(final boolean showOverall, final boolean showStats, final boolean showSession) {
         final StringBuffer sb = Game.workBuffer;
         int n = 0;
         if (Player.accuracy != 0) {
             n = ((((Player.accuracy & 0xFFFF) << 8) / (Player.accuracy >> 16)) >> 6) + 1;
         }
-        if (b2) {
+        if (showStats) {
             addPlainItem(packIds((short)3, (short)0), 3368, 73);
             formatValue(Player.playerStats.hp, Player.playerStats.maxHp, 0, sb);
             addItem(packIds((short)3, (short)1), storeBuffer(sb), 9216, 0, packIds((short)3, (short)2));
@@ -1869,17 +1869,17 @@ public final class MenuScreens
             addItem(packIds((short)3, (short)8), storeInt(Player.experience), 9216, 0, packIds((short)3, (short)9));
             addItem(packIds((short)3, (short)10), storeInt(Player.level), 9216, 0, packIds((short)3, (short)11));
             addItem(packIds((short)3, (short)12), storeInt(Player.levelCap), 9216, 0, packIds((short)3, (short)13));
-            final int n2 = Player.playerStats.power - Player.baseStats.power;
-            formatValue(Player.baseStats.power, -1, n2, sb);
+            final int powerBonus = Player.playerStats.power - Player.baseStats.power;
+            formatValue(Player.baseStats.power, -1, powerBonus, sb);
             addItem(packIds((short)3, (short)14), storeBuffer(sb), 9216, 0, packIds((short)3, (short)15));
-            final int n4 = Player.playerStats.accuracy - Player.baseStats.accuracy;
-            formatValue(Player.baseStats.accuracy, -1, n4, sb);
+            final int accuracyBonus = Player.playerStats.accuracy - Player.baseStats.accuracy;
+            formatValue(Player.baseStats.accuracy, -1, accuracyBonus, sb);
             addItem(packIds((short)3, (short)16), storeBuffer(sb), 9216, 0, packIds((short)3, (short)17));
-            final int n3 = Player.playerStats.speed - Player.baseStats.speed;
-            formatValue(Player.baseStats.speed, -1, n3, sb);
+            final int speedBonus = Player.playerStats.speed - Player.baseStats.speed;
+            formatValue(Player.baseStats.speed, -1, speedBonus, sb);
             addItem(packIds((short)3, (short)18), storeBuffer(sb), 9216, 0, packIds((short)3, (short)19));
         }
-        if (b) {
+        if (showOverall) {
             addPlainItem(packIds((short)3, (short)20), 3368, 73);
             Player.formatTime(GameWorld.playTime + (App.elapsedStart - GameWorld.lastPlayClock), sb);
             addItem(packIds((short)3, (short)21), storeBuffer(sb), 9216, 0, packIds((short)3, (short)22));
@@ -1890,13 +1890,13 @@ public final class MenuScreens
             formatValue(Player.collection[0], Player.collection[1], 0, sb);
             addItem(packIds((short)3, (short)25), storeBuffer(sb), 9216, 0, packIds((short)3, (short)26));
             addItem(packIds((short)3, (short)27), storeInt(Player.totalSteps), 9216, 0, packIds((short)3, (short)28));
-            if (!b3) {
+            if (!showSession) {
                 addItem(packIds((short)3, (short)53), storeInt(n), 9216, 0, packIds((short)3, (short)54));
             }
             addItem(packIds((short)3, (short)29), storeInt(Player.totalTurns), 9216, 0, packIds((short)3, (short)30));
         }
-        if (b3) {
-            if (b || b2) {
+        if (showSession) {
+            if (showOverall || showStats) {
                 addPlainItem(packIds((short)3, (short)31), 3368, 73);
             }
             else {
@@ -1905,7 +1905,7 @@ public final class MenuScreens
             sb.setLength(0);
             Player.formatTime(Player.sessionTime + (App.elapsedStart - Player.sessionStart), sb);
             addItem(packIds((short)3, (short)21), storeBuffer(sb), 9216, 0, packIds((short)3, (short)33));
-            if (!b2) {
+            if (!showStats) {
                 addItem(packIds((short)3, (short)8), storeInt(Player.experience), 9216, 0, packIds((short)3, (short)9));
             }
             addItem(packIds((short)3, (short)27), storeInt(Player.sessionSteps), 9216, 0, packIds((short)3, (short)34));
@@ -1964,15 +1964,15 @@ public final class MenuScreens
 
     /**
      * Select item for action and open its detail screen.
-     * @param n The screen the selection came from (used to determine what item data to retrieve)
+     * @param screenId The screen the selection came from (used to determine what item data to retrieve)
      * @param n2 Index of the selected item
      */
-    public static final void selectItem(final int n, final int n2) {
+    public static final void selectItem(final int screenId, final int n2) {
         final TextBox textBox = MenuView.items[n2];
         MenuScreens.itemBuffer.setLength(0);
         MenuScreens.hintBuffer.setLength(0);
         MenuScreens.currentItem = null;
-        switch (n) {
+        switch (screenId) {
             case 303: {
                 if (n2 > 1) {
                     saveLayout(6);
@@ -2074,7 +2074,7 @@ public final class MenuScreens
         }
         Game.getText((short)1, MenuScreens.currentItem.clipRight, MenuScreens.hintBuffer);
         Game.getText((short)1, MenuScreens.currentItem.descId, MenuScreens.itemBuffer);
-        MenuView.backScreen = n;
+        MenuView.backScreen = screenId;
         MenuView.switchTo(400);
     }
 
@@ -2116,11 +2116,11 @@ public final class MenuScreens
 
     /**
      * Run menu script to add items.
-     * @param n Screen ID to run
+     * @param screenId Screen ID to run
      */
-    private static final void runScript(final int n) {
+    private static final void runScript(final int screenId) {
         for (int length = MenuScreens.actionTable.length, i = 0; i < length; i += 2) {
-            if ((MenuScreens.actionTable[i] & 0xFFFF) == n) {
+            if ((MenuScreens.actionTable[i] & 0xFFFF) == screenId) {
                 final int n2 = MenuScreens.actionTable[i + 0];
                 final int k = MenuScreens.actionTable[i + 1];
                 MenuView.layoutMode = (k & 0xFF000000) >> 24;
@@ -2130,15 +2130,15 @@ public final class MenuScreens
                     MenuView.backScreen = n3;
                 }
                 n3 = (k & 0xFF0000) >> 16;
-                int n4 = k & 0xFFFF;
+                int itemPos = k & 0xFFFF;
                 for (int j = 0; j < n3; ++j) {
-                    final int n5 = MenuScreens.itemTable[n4 + 0];
-                    final int n6 = MenuScreens.itemTable[n4 + 1];
-                    final int packIds = packIds((short)3, (short)(n5 >> 16));
-                    final int n7 = n5 & 0xFFFF;
-                    final int packIds2 = packIds((short)3, (short)(n6 & 0xFFFF));
-                    n4 += 2;
-                    addItem(packIds, 3368, n7, n6 >> 16, packIds2);
+                    final int labelAndFlags = MenuScreens.itemTable[itemPos + 0];
+                    final int valueAndDescription = MenuScreens.itemTable[itemPos + 1];
+                    final int label = packIds((short)3, (short)(labelAndFlags >> 16));
+                    final int flags = labelAndFlags & 0xFFFF;
+                    final int description = packIds((short)3, (short)(valueAndDescription & 0xFFFF));
+                    itemPos += 2;
+                    addItem(label, 3368, flags, valueAndDescription >> 16, description);
                 }
                 return;
             }
@@ -2159,8 +2159,8 @@ public final class MenuScreens
      * When the vibration setting changed since the settings screen was opened,
      * show a notice and save the configuration.
      */
-    public static final void toggleSound() {
-        if (Game.vibrationEnabled != MenuScreens.lastToggle) {
+    public static final void saveVibrationChange() {
+        if (Game.vibrationEnabled != MenuScreens.vibrationOnOpen) {
             Game.messageTimer = 0;
             Game.workBuffer.setLength(0);
             Game.getText((short)3, (short)361, Game.workBuffer);
