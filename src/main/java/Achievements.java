@@ -401,7 +401,7 @@ public final class Achievements
                 {
                     attackFlags |= 0x800;
                 }
-                Stats.computeEffect(Player.playerStats, targetTile.stats, false, Player.unitCost(target), targetType);
+                Stats.computeEffect(Player.playerStats, targetTile.stats, false, Player.distanceSquared(target), targetType);
                 if ((attackFlags & 3) != 0)
                 {
                     target.flags |= 0x4000000;
@@ -698,7 +698,7 @@ public final class Achievements
             {
                 if (target == null)
                 {
-                    Stats.computeEffect(attackerTile.stats, Player.playerStats, true, Player.unitCost(attacker), -1);
+                    Stats.computeEffect(attackerTile.stats, Player.playerStats, true, Player.distanceSquared(attacker), -1);
                     if (Player.statusCounts[15] > 0)
                     {
                         attackFlags = 0;
@@ -753,11 +753,11 @@ public final class Achievements
             }
             else if (target == null)
             {
-                Alert2.alertIcon = Player.cellBonus(GameController.targetX, GameController.targetY, GameController.angle, Renderer.thingData[Renderer.thingXOffset + i], Renderer.thingData[Renderer.thingYOffset + i]);
+                Alert2.alertIcon = Player.directionOf(GameController.targetX, GameController.targetY, GameController.angle, Renderer.thingData[Renderer.thingXOffset + i], Renderer.thingData[Renderer.thingYOffset + i]);
                 Alert2.alertEnd = App.frameCount + 500;
                 if (attackResolved)
                 {
-                    Player.removeStatus(-accumulated);
+                    Player.changeArmour(-accumulated);
                     if (pendingDamage > 0)
                     {
                         if (GameWorld.gameMode != 1)
@@ -793,7 +793,7 @@ public final class Achievements
                             {
                                 k = 3;
                             }
-                            Player.tryRoll(13, -k, k);
+                            Player.startEffect(13, -k, k);
                             Player.refreshStatus();
                             k -= 2;
                             Stats baseStats = unitInfos[27 + attacker.order.alpha];
@@ -813,7 +813,7 @@ public final class Achievements
                         {
                             Alert2.alert((short) 94);
                         }
-                        else if (Player.tryRoll(9, -6, 5))
+                        else if (Player.startEffect(9, -6, 5))
                         {
                             Player.refreshStatus();
                             Player.setTarget(attacker, false);
@@ -829,7 +829,7 @@ public final class Achievements
                         else
                         {
                             GameWorld.playEffectAt(0, 2, 61440);
-                            if (Player.tryRoll(11, 5, 10))
+                            if (Player.startEffect(11, 5, 10))
                             {
                                 Renderer.maxLightLevel += 10;
                                 Player.refreshStatus();
@@ -1415,7 +1415,7 @@ public final class Achievements
                         }
                         else
                         {
-                            rolled = Player.tryRoll(10, -6, 3);
+                            rolled = Player.startEffect(10, -6, 3);
                         }
                         break;
 
@@ -1426,12 +1426,12 @@ public final class Achievements
                         }
                         else
                         {
-                            rolled = Player.tryRoll(9, -6, 5);
+                            rolled = Player.startEffect(9, -6, 5);
                         }
                         break;
 
                     case 10:
-                        rolled = Player.tryRoll(8, 0, 3);
+                        rolled = Player.startEffect(8, 0, 3);
                         break;
 
                     default:
@@ -1597,7 +1597,7 @@ public final class Achievements
             return;
         }
         int i = attacker.getIndex();
-        Alert2.alertIcon = Player.cellBonus(GameController.targetX, GameController.targetY, GameController.angle, Renderer.thingData[Renderer.thingXOffset + i], Renderer.thingData[Renderer.thingYOffset + i]);
+        Alert2.alertIcon = Player.directionOf(GameController.targetX, GameController.targetY, GameController.angle, Renderer.thingData[Renderer.thingXOffset + i], Renderer.thingData[Renderer.thingYOffset + i]);
         Alert2.alertEnd = App.frameCount + 500;
         if (Alert2.alertIcon != 0)
         {
@@ -1717,7 +1717,7 @@ public final class Achievements
             if (splashDamage > 0)
             {
                 Player.applyDamage(splashDamage, (Unit) null);
-                Player.removeStatus(-extraCost);
+                Player.changeArmour(-extraCost);
                 return;
             }
         }
@@ -1733,7 +1733,7 @@ public final class Achievements
                     {
                         GameWorld.queueUnitMove(unit, true, false);
                     }
-                    Stats.computeEffect(Player.playerStats, unit.task.stats, false, Player.unitCost(unit), unit.order.flipY);
+                    Stats.computeEffect(Player.playerStats, unit.task.stats, false, Player.distanceSquared(unit), unit.order.flipY);
                     splashDamage = (splashDamage * scale) >> 16;
                     if (splashDamage > 0)
                     {

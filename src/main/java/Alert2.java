@@ -9,7 +9,7 @@ public final class Alert2 {
     public static int alertTimer;
     /** Lines shown. */
     public static int alertCount;
-    /** Side of the last attacker (Player.cellBonus, 0 = none) until alertEnd (App.frameCount); nothing draws it. */
+    /** Side of the last attacker (Player.directionOf, 0 = none) until alertEnd (App.frameCount); nothing draws it. */
     public static int alertIcon;
     public static int alertEnd;
     /** The message being written (takeBuffer..flush); GameWorld.resetWorld drops it. */

@@ -713,11 +713,11 @@ public final class GameWorld {
     private static final void updateUnitPositions() {
         int lastIdx = GameController.levelIndex - 1;
         if(!inGame && 0 != (Player.unlockFlags & 1 << lastIdx)) {
-            Player.tick();
+            Player.countMonsters();
             int count = 0;
             int low;
-            int high = low = Player.bounds[1];
-            int span = high - Player.bounds[0];
+            int high = low = Player.monsterCounts[1];
+            int span = high - Player.monsterCounts[0];
             for(int idx = 0; idx < unitUsed; idx++) {
                 Unit unit;
                 if((unit = unitPool[idx]).task != null) {
@@ -1229,7 +1229,7 @@ public final class GameWorld {
             GameController.markDirty();
         }
         if(gameMode == 4)
-            Player.getPanel().findTarget(Achievements.rangeSteps[5], 0, 64);
+            Player.controlledUnit().findTarget(Achievements.rangeSteps[5], 0, 64);
     }
     
     public static final void removeEffectsWithFlag(int flag) {

@@ -27,7 +27,7 @@ public final class Player {
     public static int classId;
     public static int upgradeLevel;
     /** Armour points left (absorbs damage while > 0). */
-    public static int levelBonus;
+    public static int armourPoints;
     public static int gold;
     public static int wood;
     public static int stone;
@@ -71,8 +71,8 @@ public final class Player {
     public static int missedMask;
     public static int[] progress = new int[2];
     public static int[] collection = new int[2];
-    /** Monsters of the level: killed, total (tick). */
-    public static int[] bounds = new int[2];
+    /** Monsters of the level: killed, total (countMonsters). */
+    public static int[] monsterCounts = new int[2];
     public static int questCount;
     public static short[] questIds = new short[16];
     private static byte[] questFlags = new byte[16];
@@ -134,7 +134,7 @@ public final class Player {
     }
 
     /** Grants experience and raises the level while it is reached. */
-    public static final void addCost(int xp) {
+    public static final void addExperience(int xp) {
         experience += xp;
         while (level < levelCap && experience >= costFor(level)) {
             addLevels(1);
@@ -177,7 +177,7 @@ public final class Player {
             case 1:
                 ownedUnits |= 1 << id;
                 if (equip)
-                    setFlag(id, false);
+                    equipWeapon(id, false);
                 return true;
             case 2:
                 ownedSpells |= 1 << id;
@@ -193,7 +193,7 @@ public final class Player {
                 if (id == 0)
                     manaPoints = maxMana();
                 else if (id == 1)
-                    levelBonus = findSlotValue(classId, 1);
+                    armourPoints = findSlotValue(classId, 1);
                 else
                     playerStats.setHp(playerStats.maxHp);
                 return true;
@@ -203,7 +203,7 @@ public final class Player {
                 return true;
             case 9:
                 classId = id;
-                levelBonus = findSlotValue(id, 1);
+                armourPoints = findSlotValue(id, 1);
                 return true;
         }
         return false;
@@ -259,7 +259,7 @@ public final class Player {
     }
 
     /** Health pickup of amount hp; false at full health. */
-    public static final boolean hasResources(int amount) {
+    public static final boolean pickUpHealth(int amount) {
         if (playerStats.hp >= playerStats.maxHp)
             return false;
         playerStats.setHp(playerStats.hp + amount);
@@ -288,19 +288,19 @@ public final class Player {
                 manaPoints = maxMana();
                 break;
             case 3:
-                if (!tryRoll(3, 0, 10))
+                if (!startEffect(3, 0, 10))
                     return false;
                 break;
             case 4:
             case 5:
-                if (!tryRoll(id - 4, 5, 10))
+                if (!startEffect(id - 4, 5, 10))
                     return false;
                 break;
             case 6: {
                 boolean cured = false;
                 for (int e = 8; e < 14; e++) {
                     if (statusCounts[e] > 0) {
-                        disableTech(e);
+                        endEffect(e);
                         cured = true;
                     }
                 }
@@ -309,21 +309,21 @@ public final class Player {
                 break;
             }
             case 7:
-                if (!tryRoll(2, 0, 10))
+                if (!startEffect(2, 0, 10))
                     return false;
                 break;
             case 8:
-                if (!tryRoll(6, 0, 10))
+                if (!startEffect(6, 0, 10))
                     return false;
                 break;
             case 9:
-                if (!tryRoll(4, 5, 10))
+                if (!startEffect(4, 5, 10))
                     return false;
                 break;
             case 10:
-                if (findSlotValue(classId, 1) <= levelBonus)
+                if (findSlotValue(classId, 1) <= armourPoints)
                     return false;
-                levelBonus = findSlotValue(classId, 1);
+                armourPoints = findSlotValue(classId, 1);
                 break;
             case 11:
                 if (dungeonMode)
@@ -361,10 +361,10 @@ public final class Player {
     }
 
     /** Armour points change by n (negative when hits were absorbed). */
-    public static final void removeStatus(int n) {
-        levelBonus += n;
-        if (levelBonus < 0)
-            levelBonus = 0;
+    public static final void changeArmour(int n) {
+        armourPoints += n;
+        if (armourPoints < 0)
+            armourPoints = 0;
     }
 
     // ---- weapons and spells ----
@@ -377,7 +377,7 @@ public final class Player {
     }
 
     /** Takes weapon u in hand; show = tell the player. */
-    public static final void setFlag(int u, boolean show) {
+    public static final void equipWeapon(int u, boolean show) {
         if ((ownedUnits & 1 << u) == 0)
             return;
         playerStats.kind = baseStats.kind = currentIndex = u;
@@ -389,7 +389,7 @@ public final class Player {
     }
 
     public static final void selectUnit(int u) {
-        setFlag(u, true);
+        equipWeapon(u, true);
     }
 
     /** Weapon after a load: u if owned, else the first owned. */
@@ -399,14 +399,14 @@ public final class Player {
             while (u < 10 && (ownedUnits & 1 << u) == 0)
                 u++;
         }
-        setFlag(u, false);
+        equipWeapon(u, false);
         return u;
     }
 
     /** Casts spell s (0 ends the running one). */
     public static final void selectSpell(short s) {
         if (activeSpell != 0)
-            disableTech(SPELL_EFFECT[activeSpell]);
+            endEffect(SPELL_EFFECT[activeSpell]);
         activeSpell = 0;
         if (s == 0 || (ownedSpells & 1 << s) == 0)
             return;
@@ -419,7 +419,7 @@ public final class Player {
         activeSpell = s;
         int e = SPELL_EFFECT[s];
         statusCounts[e] = 0;
-        tryRoll(e, e == 4 ? 3 : 5, e == 15 ? 3 : 10);
+        startEffect(e, e == 4 ? 3 : 5, e == 15 ? 3 : 10);
         refreshStatus();
         killCounts[1]++;
     }
@@ -427,7 +427,7 @@ public final class Player {
     // ---- status effects ----
 
     /** Starts effect e (amount, turns); false if it runs already or a harmful one is resisted. */
-    public static final boolean tryRoll(int e, int amount, int turns) {
+    public static final boolean startEffect(int e, int amount, int turns) {
         if (statusCounts[e] > 0 || amount < 0 && App.randomByte() < level << 2)
             return false;
         statusAmounts[e] = amount;
@@ -458,7 +458,7 @@ public final class Player {
     }
 
     /** Ends effect e. */
-    public static final void disableTech(int e) {
+    public static final void endEffect(int e) {
         if (e == 11 && statusCounts[11] > 0)
             Renderer.maxLightLevel -= 10;
         statusCounts[e] = 0;
@@ -497,7 +497,7 @@ public final class Player {
     }
 
     /** Direction of (sx,sy) seen from (px,py) facing angle: 1 front, 2 right, 3 behind, 4 left; 0 same place. */
-    public static final int cellBonus(int px, int py, int angle, int sx, int sy) {
+    public static final int directionOf(int px, int py, int angle, int sx, int sy) {
         int dx = sx - px;
         int dy = sy - py;
         if (dx == 0 && dy == 0)
@@ -512,7 +512,7 @@ public final class Player {
     }
 
     /** Squared distance from the player to u (used as attack range). */
-    public static final int unitCost(Unit u) {
+    public static final int distanceSquared(Unit u) {
         return u.distanceTo(GameController.targetX, GameController.targetY);
     }
 
@@ -569,7 +569,7 @@ public final class Player {
             if (statusCounts[e] > 1) {
                 statusCounts[e]--;
             } else if (statusCounts[e] == 1) {
-                disableTech(e);
+                endEffect(e);
                 if (activeSpell != 0 && SPELL_EFFECT[activeSpell] == e)
                     expireStatus(activeSpell);
             }
@@ -621,7 +621,7 @@ public final class Player {
     }
 
     /** The unit the player controls. */
-    public static final Unit getPanel() {
+    public static final Unit controlledUnit() {
         return GameWorld.unitPool[dungeonMode ? 2 : 1];
     }
 
@@ -633,15 +633,15 @@ public final class Player {
 
     // ---- progress ----
 
-    /** bounds = {monsters killed, monsters} of the level. */
-    public static final void tick() {
-        bounds[0] = bounds[1] = 0;
+    /** monsterCounts = {monsters killed, monsters} of the level. */
+    public static final void countMonsters() {
+        monsterCounts[0] = monsterCounts[1] = 0;
         for (int i = 0; i < GameWorld.unitUsed; i++) {
             Unit u = GameWorld.unitPool[i];
             if (u.task != null && (u.task.moveId & 0x80) == 0 && (u.flags & 0x80000) == 0) {
-                bounds[1]++;
+                monsterCounts[1]++;
                 if ((u.flags & 0x1010000) != 0)
-                    bounds[0]++;
+                    monsterCounts[0]++;
             }
         }
     }
@@ -681,7 +681,7 @@ public final class Player {
     }
 
     /** Shows hint id (bank 0) once; force shows it again. */
-    public static final void unlock_hint(short id, boolean force) {
+    public static final void unlockHint(short id, boolean force) {
         if (!force && (hintMask & 1 << id) != 0)
             return;
         hintMask |= 1 << id;
@@ -727,13 +727,13 @@ public final class Player {
             combatCounters[i] = killCounts[i] = 0;
         ownedUnits = 1;
         purchasedUnits = unlockedMask = ownedSpells = activeSpell = 0;
-        classId = upgradeLevel = levelBonus = 0;
+        classId = upgradeLevel = armourPoints = 0;
         gold = wood = stone = food = iron = 0;
         accuracy = hitCount = totalSteps = totalTurns = sessionSteps = sessionTime = 0;
         unlockFlags = doneMask = missedMask = questCount = hintMask = 0;
         introShown = cheated = zoneIndex = dungeonMode = false;
         sessionStart = App.elapsedStart;
-        setFlag(0, false);
+        equipWeapon(0, false);
         refreshStatus();
         playerStats.setHp(playerStats.maxHp);
         manaPoints = maxMana();
@@ -799,7 +799,7 @@ public final class Player {
             out.writeByte(activeSpell);
             out.writeByte(classId);
             out.writeByte(upgradeLevel);
-            out.writeShort(levelBonus);
+            out.writeShort(armourPoints);
             out.writeInt(gold);
             writeInts(out, statusCounts);
             writeInts(out, statusAmounts);
@@ -849,7 +849,7 @@ public final class Player {
             activeSpell = in.readByte();
             classId = in.readByte();
             upgradeLevel = in.readByte();
-            levelBonus = in.readShort();
+            armourPoints = in.readShort();
             gold = in.readInt();
             readInts(in, statusCounts);
             readInts(in, statusAmounts);

@@ -373,7 +373,7 @@ public final class Stats
 
 		int slot = 0;
 
-		if (usePlayerStats && Player.levelBonus > 0)
+		if (usePlayerStats && Player.armourPoints > 0)
 		{
 			slot = Player.findSlotValue(Player.getSlotIndex(), 0);
 

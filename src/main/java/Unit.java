@@ -200,7 +200,7 @@ public final class Unit {
                     announceAction();
                 }
             } else {
-                Player.unlock_hint((short) 5, false);
+                Player.unlockHint((short) 5, false);
                 int count;
                 if (isInGroup()) {
                     count = extraValue;
@@ -231,11 +231,11 @@ public final class Unit {
                 } else {
                     need = 40;
                 }
-                if (!Player.hasResources(need)) {
+                if (!Player.pickUpHealth(need)) {
                     Messages.showAlert((short) 59);
                     return false;
                 }
-                Player.unlock_hint((short) 4, false);
+                Player.unlockHint((short) 4, false);
             }
         } else if (order.flipY == 3) {
             if (Player.dungeonMode && order.alpha != 3 && order.alpha != 4 && order.alpha != 5) {
@@ -285,7 +285,7 @@ public final class Unit {
                 Ui.print(Ui.tempText);
                 Ui.appendText((short) 0, (short) 141, target);
                 Messages.finish();
-                Player.setFlag(order.alpha, false);
+                Player.equipWeapon(order.alpha, false);
             }
         }
         if (blocked != 0) {
@@ -461,7 +461,7 @@ public final class Unit {
                         Messages.showHint((short) 205);
                     } else if (order.flipY == 2) {
                         state = setCombatFlag(state);
-                        Player.addCost(1);
+                        Player.addExperience(1);
                     }
                     GameWorld.playEffectAtCell(x >> 6, y >> 6, 0xf000, true);
                     GameWorld.releaseUnit(this);
@@ -523,20 +523,20 @@ public final class Unit {
                 } else {
                     Player.uiLocked = false;
                     if (order.flipY == 14 || order.flipY == 13) {
-                        Player.disableTech(8);
-                        Player.disableTech(9);
-                        Player.disableTech(10);
-                        Player.disableTech(13);
+                        Player.endEffect(8);
+                        Player.endEffect(9);
+                        Player.endEffect(10);
+                        Player.endEffect(13);
                         if (Player.statusCounts[11] > 0) {
-                            Player.disableTech(11);
+                            Player.endEffect(11);
                         }
                     }
                     GameWorld.playEffectAtCell(order.flipY == 12 ? 1 : 0, 1, 0xf000, true);
                 }
                 if (grantRewards && (task.moveId & 0x80) == 0) {
                     if ((flags & 0x80000) == 0) {
-                        Player.tick();
-                        int[] targetPos = Player.bounds;
+                        Player.countMonsters();
+                        int[] targetPos = Player.monsterCounts;
                         int tx = targetPos[0];
                         int ty = targetPos[1];
                         int cost = task.stats.computeRating();
@@ -547,7 +547,7 @@ public final class Unit {
                                 cost += 130;
                             }
                         }
-                        Player.addCost(cost);
+                        Player.addExperience(cost);
                         if (tx == ty && (Player.doneMask & 1 << (GameController.levelIndex - 1)) == 0) {
                             if (GameController.levelIndex < 7) {
                                 Events.trigger(0, 0);
@@ -560,12 +560,12 @@ public final class Unit {
                                 Ui.appendInt(c);
                                 Ui.appendText((short) 0, (short) 14, buf);
                                 Ui.showText(buf);
-                                Player.addCost(c);
+                                Player.addExperience(c);
                             }
                             Player.doneMask |= 1 << (GameController.levelIndex - 1);
                         }
                     } else {
-                        Player.addCost(task.stats.computeRating());
+                        Player.addExperience(task.stats.computeRating());
                     }
                 }
                 if ((flags & 0x90000) != 0 || order.flipY == 4 || order.flipY == 9) {

@@ -24,7 +24,7 @@ public class RulesTest {
     @Test
     public void damageRollsFromMinToMaxCritsDoubleTheMaxArmourAbsorbs() {
         GameWorld.gameMode = 1;
-        Player.levelBonus = 0;
+        Player.armourPoints = 0;
         int min = Achievements.unitParams[10], max = Achievements.unitParams[11];
         Stats sword = fighter(1, 10), target = fighter(11, 0);
         TreeSet seen = new TreeSet();
@@ -81,13 +81,13 @@ public class RulesTest {
         Emu.newGame();
         int level = Player.level, hp = Player.playerStats.maxHp;
         Player.playerStats.hp = 1;
-        Player.addCost(Player.costFor(level) - Player.experience - 1);
+        Player.addExperience(Player.costFor(level) - Player.experience - 1);
         assertEquals(level, Player.level);
-        Player.addCost(1);
+        Player.addExperience(1);
         assertEquals(level + 1, Player.level);
         assertTrue(Player.playerStats.maxHp > hp);
         assertEquals(Player.playerStats.maxHp, Player.playerStats.hp);
-        Player.addCost(1 << 24);
+        Player.addExperience(1 << 24);
         assertEquals(Player.levelCap, Player.level);
     }
 
