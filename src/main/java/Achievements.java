@@ -741,7 +741,7 @@ public final class Achievements
                 Snapshot spawn = GameWorld.spawnEffect(234, attackerTile.turns, attackerTile.power, 32);
                 Renderer.thingData[Renderer.thingStateOffset + spawn.thing] = 4;
                 Renderer.thingData[Renderer.thingScaleOffset + spawn.thing] = 48;
-                GameController.playSound(1000, 3, 0);
+                GameController.shakeView(1000, 3, 0);
             }
             if (shotsLeft == 0)
             {
@@ -883,7 +883,7 @@ public final class Achievements
         {
             if (Alert2.alertState > 0)
             {
-                GameController.playSound(0, 0, 150);
+                GameController.shakeView(0, 0, 150);
             }
             int j1 = attacker.getIndex();
             Renderer.thingFlags[j1] = (Renderer.thingFlags[j1] & 0xfffff0ff) | 0;
@@ -891,7 +891,7 @@ public final class Achievements
             {
                 target.finishAction(false);
             }
-            GameController.pendingColor = 0;
+            GameController.hitTint = 0;
             Alert2.alertIcon = 0;
             Alert2.alertEnd = 0;
             attackerTile.moveId |= 0x400;
@@ -1601,7 +1601,7 @@ public final class Achievements
         Alert2.alertEnd = App.frameCount + 500;
         if (Alert2.alertIcon != 0)
         {
-            GameController.tickCounter = Alert2.alertEnd + 1;
+            GameController.redrawTime = Alert2.alertEnd + 1;
         }
         if (attackResolved && pendingDamage > 0)
         {

@@ -16,7 +16,7 @@ public final class Game {
     public static int posX, posY, facing;
     /** The checkpoint: where the game was last saved or a level began. */
     public static int savedX, savedY, savedFacing;
-    /** GameController.configValue, kept here for the debug menu. */
+    /** GameController.stepFrames, kept here for the debug menu. */
     public static int detailLevel = 2;
     /** Menu area: x, y, width, height. */
     public static final int[] viewport = new int[4];
@@ -115,7 +115,7 @@ public final class Game {
     }
 
     public static final void setDetailLevel(int frames) {
-        GameController.setStage(frames);
+        GameController.setStepFrames(frames);
         detailLevel = frames;
     }
 
@@ -124,7 +124,7 @@ public final class Game {
         message = text;
     }
 
-    /** Vibrates for millis ms if vibration is on (a, b: unused here, see GameController.playSound). */
+    /** Vibrates for millis ms if vibration is on (a, b: unused here, see GameController.shakeView). */
     public static final void vibrate(int a, int b, int millis) {
         if (vibrationEnabled && millis > 0) {
             App.display.vibrate(millis);

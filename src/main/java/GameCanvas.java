@@ -219,7 +219,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
     private static final void start(boolean on) {
         busy = false;
         running = on;
-        Game.detailLevel = GameController.configValue;
+        Game.detailLevel = GameController.stepFrames;
     }
 
     /** State 14: More Games, if the JAD offers it; keeps the menu it came from. */

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameController {
-    // Player: posX/Y, targetAngle (cell centre, facing; saved) and the view moving to them: targetX/Y, angle, eye height timerA -> timerB.
-    public static int posX, posY, targetX, targetY, angle, targetAngle, timerA = 36, timerB = 36;
+    // Player: posX/Y, targetAngle (cell centre, facing; saved) and the view moving to them: targetX/Y, angle, eyeHeight -> targetEyeHeight.
+    public static int posX, posY, targetX, targetY, angle, targetAngle, eyeHeight = 36, targetEyeHeight = 36;
     /** Facing as a 64-unit step; the body (x, y, angle) in remote mode; map id and two ints kept with the player. */
     public static int dirX, dirY, pickX, pickY, pickZ, mapId, seedA, seedB;
     /** The level (1..7); 25 map segments per level (tables.bin array 15); the level's resource (Renderer.loadLevel). */
@@ -11,10 +11,10 @@ public final class GameController {
     public static final short[] mapSegmentTable = App.shortsTable1;
     /** 0 no level, 3 playing, 4 combat (Achievements), 5 waiting (turns pass), 7 camera path, 12 dead. */
     public static int screenState;
-    /** View units per frame of a step (and angle units of a turn); configValue: frames a step takes (SDCONFIG). */
-    public static int stepSize = 16, configValue = 4;
+    /** View units per frame of a step (and angle units of a turn); stepFrames: frames a step takes (SDCONFIG). */
+    public static int stepSize = 16, stepFrames = 4;
     /** Redraw time (App.frameCount); the weapon's centre x; a tint while the player is hit; the shake. */
-    public static int tickCounter, baseX, pendingColor, shakeEndFrame, shakeOffset, shakeHeight;
+    public static int redrawTime, baseX, hitTint, shakeEndFrame, shakeOffset, shakeHeight;
     public static boolean viewFrozen, fastMode;
     private static int heldAction, fromX, fromY, turnFlags, shakeForce, lastFrame, lastHp;
     private static boolean viewDirty, stepping, turnPending;
@@ -27,8 +27,8 @@ public final class GameController {
     }
 
     /** Frames a step or a quarter turn takes (2..64). */
-    public static final void setStage(int frames) {
-        configValue = frames;
+    public static final void setStepFrames(int frames) {
+        stepFrames = frames;
         stepSize = (63 + frames) / frames;
     }
 
@@ -42,12 +42,12 @@ public final class GameController {
     }
 
     /** The monsters' turn is over: the player acts. */
-    public static final void restoreView() {
+    public static final void endMonsterTurn() {
         setState(screenState == 5 ? 5 : 3);
     }
 
     /** A camera path was run to its end (GameWorld.runTasks): back to play. */
-    public static final void pauseIfNeeded() {
+    public static final void endCameraPath() {
         if (screenState == 7)
             setState(3);
     }
@@ -75,7 +75,7 @@ public final class GameController {
     }
 
     /** Shakes the view for time (App.frameCount units) by force, and vibrates millis ms. */
-    public static final void playSound(int time, int force, int millis) {
+    public static final void shakeView(int time, int force, int millis) {
         if (time > 0) {
             shakeEndFrame = App.frameCount + time;
             shakeForce = force;
@@ -226,7 +226,7 @@ public final class GameController {
 
     /** An attack ended: after the player's, the monsters' turn; after a monster's, the next one (knockback first). */
     private static final void endAttack() {
-        pendingColor = 0;
+        hitTint = 0;
         setState(3);
         if (Achievements.attacker == null)
             endAction(0x2000000);
@@ -263,7 +263,7 @@ public final class GameController {
                 camera.updateFrame(GameWorld.mapOffset, now - GameWorld.scratchA);
                 camera.apply();
             } else
-                pauseIfNeeded();
+                endCameraPath();
         } else if ((screenState == 3 || screenState == 5) && !Ui.dialogOpen() && !slide()) {
             if (GameWorld.moveMode != 0)
                 GameWorld.handleIdle();
@@ -290,9 +290,9 @@ public final class GameController {
             refreshView();
         }
         if ((hp = Player.playerStats.hp) < lastHp && screenState == 4)
-            pendingColor = 1;
+            hitTint = 1;
         lastHp = hp;
-        timerA += timerA < timerB ? 1 : timerA > timerB ? -1 : 0;
+        eyeHeight += eyeHeight < targetEyeHeight ? 1 : eyeHeight > targetEyeHeight ? -1 : 0;
         if (App.frameCount < shakeEndFrame) {
             shakeOffset = App.randomPositiveInt() % (2 * shakeForce + 1) - shakeForce;
             shakeHeight = App.randomPositiveInt() % (2 * shakeForce + 1) - shakeForce;
@@ -301,11 +301,11 @@ public final class GameController {
             shakeForce = 0;
             refreshView();
         }
-        if (tickCounter != 0 && App.frameCount >= tickCounter) {
-            tickCounter = 0;
+        if (redrawTime != 0 && App.frameCount >= redrawTime) {
+            redrawTime = 0;
             refreshView();
         }
-        if (timerA != timerB || Renderer.clipMaskLevel != 0)
+        if (eyeHeight != targetEyeHeight || Renderer.clipMaskLevel != 0)
             refreshView();
     }
 
@@ -316,10 +316,10 @@ public final class GameController {
         Renderer.graphics = g;
         if (viewDirty && screenState != 7) {
             viewDirty = false;
-            Renderer.renderView(GameWorld.viewX, GameWorld.viewY, timerA, GameWorld.viewAngle);
+            Renderer.renderView(GameWorld.viewX, GameWorld.viewY, eyeHeight, GameWorld.viewAngle);
             if (Hud.mode == 0)
                 Achievements.drawParticles(0, 0);
-            if (pendingColor != 0)
+            if (hitTint != 0)
                 Renderer.fillMask();
         }
         Renderer.flushBuffer();

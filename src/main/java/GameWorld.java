@@ -975,8 +975,8 @@ public final class GameWorld {
             GameController.posX = pickedX;
             GameController.targetY = pickedY;
             GameController.posY = pickedY;
-            GameController.timerA = 15;
-            GameController.timerB = 15;
+            GameController.eyeHeight = 15;
+            GameController.targetEyeHeight = 15;
             GameController.angle = pickedZ;
             GameController.targetAngle = pickedZ;
             Player.reset();
@@ -1017,7 +1017,7 @@ public final class GameWorld {
         
         GameController.posX = GameController.targetX = cellX * 64 + 32;
         GameController.posY = GameController.targetY = cellY * 64 + 32;
-        GameController.timerB = 36;
+        GameController.targetEyeHeight = 36;
         GameController.angle = angle;
         GameController.targetAngle = angle;
         Player.reset();
@@ -1736,7 +1736,7 @@ public final class GameWorld {
             out.writeBoolean(Game.vibrationEnabled);
             out.writeBoolean(Player.canSave);
             out.writeInt(Player.score);
-            out.writeInt(GameController.configValue);
+            out.writeInt(GameController.stepFrames);
             out.writeInt(Player.gold);
             out.writeInt(Player.wood);
             out.writeInt(Player.stone);
@@ -1777,7 +1777,7 @@ public final class GameWorld {
             else if(stage > 64)
                 stage = 64;
     
-            GameController.setStage(stage);
+            GameController.setStepFrames(stage);
             Player.gold = in.readInt();
             Player.wood = in.readInt();
             Player.stone = in.readInt();
@@ -1932,8 +1932,8 @@ public final class GameWorld {
                 GameController.posY = stream.readInt();
                 GameController.targetAngle = stream.readInt();
             }
-            GameController.timerB = 36;
-            GameController.timerA = 36;
+            GameController.targetEyeHeight = 36;
+            GameController.eyeHeight = 36;
             GameController.seedA = stream.readInt();
             GameController.seedB = stream.readInt();
             GameWorld.targetCell = 0;
@@ -2164,7 +2164,7 @@ public final class GameWorld {
                 return;
             }
             releaseSelection();
-            GameController.restoreView();
+            GameController.endMonsterTurn();
         }
     }
     
@@ -2231,7 +2231,7 @@ public final class GameWorld {
             taskRunner.seekFrame(mapOffset);
         }
         if(GameController.screenState != 17)
-            GameController.pauseIfNeeded();
+            GameController.endCameraPath();
     }
     
     public static final Unit spawnUnit(int x, int y, int extraFlags, int kind, int variant, int state, int amount) {
