@@ -58,7 +58,7 @@ public final class Achievements
     public static int splashDamage;
     public static int extraCost;
     public static int bonus;
-    public static int idleTimer;
+    public static int hitChance;
     private static final short DIRECTION_VECTORS[] = App.shortsTable3;
     private static final short UNIT_FORMATION[] = App.shortsTable4;
     private static StringBuffer messageBuffer = new StringBuffer(256);
@@ -157,7 +157,7 @@ public final class Achievements
         {
             attackerTile = attacker.task;
             unitType = attackerTile.stats.kind;
-            if (unitType == getTerrainCost(attacker.order, 1))
+            if (unitType == getUnitAttack(attacker.order, 1))
             {
                 direction = 4;
             }
@@ -1025,11 +1025,11 @@ public final class Achievements
             }
             else if (i1 == 4)
             {
-                Renderer.canSee(1 + i1, k, j3, k3, 0, l, l1, 0);
+                Renderer.drawSpanMasked(1 + i1, k, j3, k3, 0, l, l1, 0);
                 k = 1;
             }
         }
-        Renderer.canSee(1 + i1, k, j3, k3, 0, l, l1, 0);
+        Renderer.drawSpanMasked(1 + i1, k, j3, k3, 0, l, l1, 0);
         int viewportScale = (Game.viewport[2] << 16) / 32768;
         if (k == 0)
         {
@@ -1039,7 +1039,7 @@ public final class Achievements
                 {
                     k3 += 70;
                     int j5 = 24;
-                    Renderer.canSee(130, 0, j3 + ((j5 * viewportScale) >> 8), k3, 4, l, l1, 64);
+                    Renderer.drawSpanMasked(130, 0, j3 + ((j5 * viewportScale) >> 8), k3, 4, l, l1, 64);
                 }
                 else if ((1 << i1 & 0x700) != 0)
                 {
@@ -1047,19 +1047,19 @@ public final class Achievements
                     {
                         k3 += 20;
                         l3 = 18;
-                        Renderer.canSee(14, 0, j3 + ((l3 * viewportScale) >> 8), k3, 3, l, l1, 112);
+                        Renderer.drawSpanMasked(14, 0, j3 + ((l3 * viewportScale) >> 8), k3, 3, l, l1, 112);
                     }
                     else if (i1 == 9)
                     {
                         k3 += 20;
                         l3 = 18;
-                        Renderer.canSee(15, 0, j3 + ((l3 * viewportScale) >> 8), k3, 3, l, l1, 112);
+                        Renderer.drawSpanMasked(15, 0, j3 + ((l3 * viewportScale) >> 8), k3, 3, l, l1, 112);
                     }
                     else if (i1 == 8)
                     {
                         k3 += 20;
                         l3 = 18;
-                        Renderer.canSee(16, 0, j3 + ((l3 * viewportScale) >> 8), k3, 3, l, l1, 112);
+                        Renderer.drawSpanMasked(16, 0, j3 + ((l3 * viewportScale) >> 8), k3, 3, l, l1, 112);
                     }
                 }
             }
@@ -1075,7 +1075,7 @@ public final class Achievements
                 int j4 = k1 + (((-64 + particleData[k4 + 10] + l4 << 8) * i2 + 65280) >> 16);
                 int k5 = particleData[k4 + 15];
 				particleData[k4 + 15] += (10 * i2) >> 8;
-                boolean done = Renderer.canSee(237, 0, j4, k5 + 64, particleData[k4 + 5], 0, 0, particleData[k4 + 0]);
+                boolean done = Renderer.drawSpanMasked(237, 0, j4, k5 + 64, particleData[k4 + 5], 0, 0, particleData[k4 + 0]);
                 if (done)
                 {
                     resetParticle(i5, (short) -96);
@@ -1456,7 +1456,7 @@ public final class Achievements
                 {
                     if (targetType == 12 && (target.task.moveId & 0x40) != 0)
                     {
-                        target.adjustProgress(pendingDamage);
+                        target.takeDamage(pendingDamage);
                         if (GameController.screenState != 17)
                         {
                             showDamageFloat(rangeClass, effectColor, -1);
@@ -1464,13 +1464,13 @@ public final class Achievements
                     }
                     else
                     {
-                        target.adjustProgress(0);
+                        target.takeDamage(0);
                         pendingDamage = 0;
                     }
                 }
                 else
                 {
-                    target.adjustProgress(pendingDamage);
+                    target.takeDamage(pendingDamage);
                     if (GameController.screenState != 17)
                     {
                         showDamageFloat(rangeClass, effectColor, -1);
@@ -1681,7 +1681,7 @@ public final class Achievements
      * @param field offset within the entry
      * @return table value
      */
-    public final static int getTerrainCost(FrameHeader header, int field)
+    public final static int getUnitAttack(FrameHeader header, int field)
     {
 
         return UNIT_ATTACKS[field + (header.flipY * 9) + (header.alpha * 3)];
@@ -1739,7 +1739,7 @@ public final class Achievements
                     {
 						unit.task.statusFlags &= ~0x1808;
 						unit.task.statusFlags |= 8;
-                        unit.adjustProgress(splashDamage);
+                        unit.takeDamage(splashDamage);
                         unit.moveStep(fromX, fromY, pushCells);
                         GameController.tempBuffer.setLength(0);
                         GameController.appendUnitName(unit.targetId, GameController.tempBuffer);

@@ -26,7 +26,7 @@ public final class EntityTable
 			{
 				FrameHeader e = entities[i];
 				ResourceReader.fillBuffer(s, 8);
-				e.clipLeft = ResourceReader.readShort();
+				e.entityCode = ResourceReader.readShort();
 				e.flipX = ResourceReader.readByte();
 				e.flipY = ResourceReader.readByte();
 				e.alpha = ResourceReader.readByte();
@@ -68,7 +68,7 @@ public final class EntityTable
 	{
 		for (int i = 0; i < entityCount; i++)
 		{
-			if (entities[i].clipLeft == searchCode)
+			if (entities[i].entityCode == searchCode)
 			{
 				return entities[i];
 			}

@@ -2,7 +2,7 @@ public final class FrameHeader {
   
   public static int version = 1;
   
-  public short clipLeft;
+  public short entityCode;
   public short nameId;
   public short clipRight;
   public short descId;

@@ -260,7 +260,7 @@ public final class GameController {
             Animator camera = GameWorld.taskRunner;
             if (GameWorld.isRunnerReady()) {
                 camera.listener.setTime(now);
-                camera.updateFrame(GameWorld.mapOffset, now - GameWorld.scratchA);
+                camera.updateFrame(GameWorld.mapOffset, now - GameWorld.keyStartTime);
                 camera.apply();
             } else
                 endCameraPath();

@@ -60,7 +60,7 @@ public final class GameWorld {
     public static int playTime;
     public static int lastPlayClock;
     public static Animator taskRunner;
-    public static int scratchA;
+    public static int keyStartTime;
     public static int mapOffset;
     public static boolean ready;
     public static Unit selectedUnit;
@@ -497,7 +497,7 @@ public final class GameWorld {
                         spawnedUnit.flags |= 0x40000;
                         dequeueUnit(spawnedUnit);
                     }
-                    spawnedUnit.hasCommand();
+                    spawnedUnit.initForKind();
                     Renderer.thingData[Renderer.thingSpriteOffset + thing] = slot;
                     if((Renderer.thingFlags[thing] & 0x10000) == 0)
                         addUnitToCell(spawnedUnit, px >> 6, py >> 6);
@@ -540,7 +540,7 @@ public final class GameWorld {
         firstSpriteIndex = unitUsed;
         for(int idx = 0; idx < Renderer.vertexCount; idx++) {
             FrameHeader entry;
-            if((entry = EntityTable.findEntityByCode('\u0101' + Renderer.wallTextureIndices[Renderer.vertexShade[idx] & 15])) != null && (entry.clipLeft != 259 || (Renderer.vertexFlags[idx] & 2) != 0)) {
+            if((entry = EntityTable.findEntityByCode('\u0101' + Renderer.wallTextureIndices[Renderer.vertexShade[idx] & 15])) != null && (entry.entityCode != 259 || (Renderer.vertexFlags[idx] & 2) != 0)) {
                 if(unitUsed == 275) {
                     App.showErrorCode(35);
                     return;
@@ -548,7 +548,7 @@ public final class GameWorld {
                 Unit vertexUnit;
                 (vertexUnit = unitPool[unitUsed++]).order = entry;
                 vertexUnit.flags = idx + 1 & '\uffff' | 0x2000000;
-                vertexUnit.hasCommand();
+                vertexUnit.initForKind();
                 int cx = Renderer.vertexData[Renderer.vertexXOffset + idx] + (Renderer.vertexData[Renderer.vertexMaxOffset + idx] - Renderer.vertexData[Renderer.vertexXOffset + idx]) / 2;
                 int cy = Renderer.vertexData[Renderer.vertexYOffset + idx] + (Renderer.vertexData[Renderer.vertexMinOffset + idx] - Renderer.vertexData[Renderer.vertexYOffset + idx]) / 2;
                 if((Renderer.vertexFlags[idx] & 256) != 0)
@@ -1672,7 +1672,7 @@ public final class GameWorld {
             for(int idx = 0; idx < 20; idx++) {
                 Screen chan;
                 (chan = soundChannels[idx]).read(stream);
-                if(chan.repeat > 0) {
+                if(chan.waitingFor > 0) {
                     chan.active = true;
                     continue;
                 }
@@ -2420,7 +2420,7 @@ public final class GameWorld {
                             screen.advance(delta);
                     }
                 }
-                if(screen.mode != 2 || screen.repeat == 0)
+                if(screen.mode != 2 || screen.waitingFor == 0)
                     releaseScreen(screen);
             }
         }

@@ -2493,7 +2493,7 @@ public final class Renderer {
 	}
 
 
-	public static final boolean canSee(int spriteType, int frame, int screenX, int heightAboveBottom, int blendMode, int paletteFlags, int flags, int scale) {
+	public static final boolean drawSpanMasked(int spriteType, int frame, int screenX, int heightAboveBottom, int blendMode, int paletteFlags, int flags, int scale) {
 		if (disableClipping) {
 			return true;
 		}

@@ -16,7 +16,7 @@ public final class Screen {
     public boolean active;
     public int mode;
     public int step;
-    public int repeat;
+    public int waitingFor;
     // 0 header, 1 x, 2 y, 3 first command * 3, 4 count, 7 wait left (ms), 8 trigger mask
     public final int[] params = new int[9];
     private int time;
@@ -24,7 +24,7 @@ public final class Screen {
     public final void init() {
         mode = 0;
         step = 0;
-        repeat = 0;
+        waitingFor = 0;
         for(int idx = 0; idx < 9; idx++)
             params[idx] = 0;
     }
@@ -83,7 +83,7 @@ public final class Screen {
 
     private final void suspend(int kind) {
         mode = 2;
-        repeat = kind;
+        waitingFor = kind;
     }
 
     // Runs or resumes the commands from step.
@@ -91,7 +91,7 @@ public final class Screen {
         if(!active || mode != 2)
             return;
         mode = 1;
-        repeat = 0;
+        waitingFor = 0;
         int[] cmds = Renderer.mapThingIndex;
         short[] data = Renderer.thingData;
         while(step < params[4]) {
@@ -193,7 +193,7 @@ public final class Screen {
                     camera.ready = false;
                     GameWorld.taskRunner = camera;
                     GameWorld.mapOffset = 0;
-                    GameWorld.scratchA = time = App.elapsedStart;
+                    GameWorld.keyStartTime = time = App.elapsedStart;
                     GameWorld.ready = true;
                     GameController.setState(7);
                     suspend(2);
@@ -210,10 +210,10 @@ public final class Screen {
 
     // Per frame while suspended (state 3): timer and shop waits.
     public final void advance(int delta) {
-        if(repeat == 1) {
+        if(waitingFor == 1) {
             if((params[7] -= delta) <= 0)
                 apply();
-        } else if(repeat == 3 && !MenuView.active) {
+        } else if(waitingFor == 3 && !MenuView.active) {
             MenuScreens.savedState = null;
             apply();
         }
@@ -226,7 +226,7 @@ public final class Screen {
         int key = GameWorld.mapOffset;
         if(keys[320 + camera.baseIndex + key] != -1)
             GameWorld.mapOffset = ++key;
-        GameWorld.scratchA = time;
+        GameWorld.keyStartTime = time;
         if(keys[320 + camera.baseIndex + key] != -1)
             return;
         GameWorld.ready = false;
@@ -243,7 +243,7 @@ public final class Screen {
     public final void write(DataOutputStream out) throws IOException {
         out.writeByte(mode);
         out.writeShort(step);
-        out.writeByte(repeat);
+        out.writeByte(waitingFor);
         for(int idx = 0; idx < 9; idx++)
             out.writeInt(params[idx]);
     }
@@ -251,7 +251,7 @@ public final class Screen {
     public final void read(DataInputStream in) throws IOException {
         mode = in.readByte();
         step = in.readShort();
-        repeat = in.readByte();
+        waitingFor = in.readByte();
         for(int idx = 0; idx < 9; idx++)
             params[idx] = in.readInt();
     }

@@ -215,23 +215,23 @@ public final class Stats
 			}
 		}
 
-		Achievements.idleTimer = Achievements.getUnitAnimFrame(attacker.kind);
-		Achievements.idleTimer += 6 * (attacker.power - 10);
-		Achievements.idleTimer -= 4 * (defender.accuracy - 12);
+		Achievements.hitChance = Achievements.getUnitAnimFrame(attacker.kind);
+		Achievements.hitChance += 6 * (attacker.power - 10);
+		Achievements.hitChance -= 4 * (defender.accuracy - 12);
 
 		if ((1 << attacker.kind & 0xc) != 0)
 		{
 			if (distance > Achievements.rangeSteps[1])
 			{
-				Achievements.idleTimer -= 38;
+				Achievements.hitChance -= 38;
 			}
 		}
 
-		Achievements.idleTimer -= 64 * missRange;
+		Achievements.hitChance -= 64 * missRange;
 
-		if (Achievements.idleTimer < 1)
+		if (Achievements.hitChance < 1)
 		{
-			Achievements.idleTimer = 1;
+			Achievements.hitChance = 1;
 		}
 
 
@@ -255,7 +255,7 @@ public final class Stats
 		boolean hit = false;
 
 		// check if hit
-		if ((((0 != (Achievements.attackFlags & (0x800)) && (attackerPlayer || Player.statusCounts[13] <= 0) && (rangeIndex <= 1)) || rand <= Achievements.idleTimer || attacker.kind == 33)))
+		if ((((0 != (Achievements.attackFlags & (0x800)) && (attackerPlayer || Player.statusCounts[13] <= 0) && (rangeIndex <= 1)) || rand <= Achievements.hitChance || attacker.kind == 33)))
 		{
 			hit = true;
 		}

@@ -63,7 +63,7 @@ public final class Unit {
     /**
      * 单位放置到地图上后按定义种类进行初始化。
      */
-    public final void hasCommand() {
+    public final void initForKind() {
         byte kind = order.flipX;
         byte member = order.flipY;
         targetId = (short) (order.nameId | 0x400);
@@ -318,7 +318,7 @@ public final class Unit {
      * 对单位造成伤害并处理受伤后的反应。
      * @param damage 伤害量
      */
-    public final void adjustProgress(int damage) {
+    public final void takeDamage(int damage) {
         int oldHp = task.stats.hp;
         int maxHp = task.stats.maxHp;
         int newHp = oldHp - damage;
@@ -1136,8 +1136,8 @@ public final class Unit {
      */
     private int findBestSlot(Unit target) {
         int idx = getIndex();
-        int first = Achievements.getTerrainCost(order, 0);
-        int second = Achievements.getTerrainCost(order, 1);
+        int first = Achievements.getUnitAttack(order, 0);
+        int second = Achievements.getUnitAttack(order, 1);
         int secondHit = -1;
         int firstHit = -1;
         int range = Achievements.getRangeIndex(target.distanceTo(Renderer.thingData[Renderer.thingXOffset + idx],
@@ -1160,7 +1160,7 @@ public final class Unit {
         }
         int chosen;
         if (secondHit != -1 && firstHit != -1) {
-            chosen = App.randomByte() <= Achievements.getTerrainCost(order, 2) ? first : second;
+            chosen = App.randomByte() <= Achievements.getUnitAttack(order, 2) ? first : second;
         } else if (secondHit != -1) {
             chosen = second;
         } else {
@@ -2142,7 +2142,7 @@ public final class Unit {
         flags |= 0x20000;
         Stats savedStats = task.stats;
         short savedExtra = Renderer.thingData[Renderer.thingScaleOffset + uIdx];
-        hasCommand();
+        initForKind();
         task.stats = savedStats;
         Renderer.thingData[Renderer.thingScaleOffset + uIdx] = savedExtra;
         if (savedExtra == 64) {
@@ -2496,7 +2496,7 @@ public final class Unit {
             byte packed = dis.readByte();
             order = EntityTable.findEntityExact((byte) (packed & 0xf), (byte) (packed >> 4 & 0xf), dis.readByte());
             targetId = (short) (order.nameId | 0x400);
-            Renderer.thingFlags[idx] = Renderer.thingFlags[idx] & ~0xff | order.clipLeft;
+            Renderer.thingFlags[idx] = Renderer.thingFlags[idx] & ~0xff | order.entityCode;
             Renderer.thingData[Renderer.thingSpriteOffset + idx] = findSlot();
         } else {
             Renderer.thingData[Renderer.thingTexOffset + idx] = dis.readByte();
@@ -2705,7 +2705,7 @@ public final class Unit {
                             Ui.appendText((short) 0, (short) 165, Ui.tempText);
                         }
                         if (damage > 0) {
-                            adjustProgress(damage);
+                            takeDamage(damage);
                             status = task.statusFlags;
                             Ui.appendText((short) 0, (short) 166, Ui.tempText);
                             Messages.showMessage(Ui.tempText);
