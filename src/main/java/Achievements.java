@@ -283,7 +283,7 @@ public final class Achievements
             {
                 if (j != 0)
                 {
-                    Alert2.alert((short) 76);
+                    Alerts.alert((short) 76);
                 }
                 else
                 {
@@ -299,7 +299,7 @@ public final class Achievements
                     short marked;
                     status = (short) ((marked = (short) (withFlags | 2)) & 0xffffe7f7);
                     effectColor = -10066177;
-                    Alert2.alert((short) 77);
+                    Alerts.alert((short) 77);
                     tile.clearPacked();
                 }
             }
@@ -307,20 +307,20 @@ public final class Achievements
             {
                 if (k != 0)
                 {
-                    Alert2.alert((short) 76);
+                    Alerts.alert((short) 76);
                 }
                 else
                 {
                     status = (short) (status | 0x61);
                     effectColor = -10027162;
-                    Alert2.alert((short) 78);
+                    Alerts.alert((short) 78);
                 }
             }
             else if (unitType == 8)
             {
                 status = (short) (status | 0x604);
                 tile.stats.scaleStats(true);
-                Alert2.alert((short) 79);
+                Alerts.alert((short) 79);
             }
             else if ((l & 0xe0) != 0 && j == 0)
             {
@@ -369,22 +369,22 @@ public final class Achievements
                 GameController.clearBuffer();
                 if (itemCount < unitParams[typeOffset + 6])
                 {
-                    Alert2.alert((short) 80);
+                    Alerts.alert((short) 80);
                 }
                 else if (itemCount < unitParams[typeOffset + 6] * 2)
                 {
                     GameController.appendNumber(1);
-                    Alert2.alert((short) 81);
+                    Alerts.alert((short) 81);
                 }
                 else if (itemCount < unitParams[typeOffset + 6] * 3)
                 {
                     GameController.appendNumber(2);
-                    Alert2.alert((short) 82);
+                    Alerts.alert((short) 82);
                 }
                 else if (itemCount < unitParams[typeOffset + 6] * 4)
                 {
                     GameController.appendNumber(3);
-                    Alert2.alert((short) 82);
+                    Alerts.alert((short) 82);
                 }
             }
             if (targetKind == 2)
@@ -505,11 +505,11 @@ public final class Achievements
                         }
                         if ((attackFlags & 0x80) != 0)
                         {
-                            Alert2.alert((short) 76);
+                            Alerts.alert((short) 76);
                         }
                         else if ((attackFlags & 0x200) != 0)
                         {
-                            Alert2.alert((short) 83);
+                            Alerts.alert((short) 83);
                         }
                         else if ((attackFlags & 1) == 0)
                         {
@@ -519,23 +519,23 @@ public final class Achievements
                                 Text.scratchBuffer.setLength(0);
                                 GameController.appendUnitName(target.targetId, Text.scratchBuffer);
                                 GameController.showMessage(Text.scratchBuffer);
-                                Alert2.alert((short) 84);
+                                Alerts.alert((short) 84);
                             }
                             else
                             {
-                                Alert2.alert((short) 86);
+                                Alerts.alert((short) 86);
                             }
                         }
                     }
                     else if (unitType != 10)
                     {
-                        Alert2.alert((short) 88);
+                        Alerts.alert((short) 88);
                     }
                 }
             }
             else if (targetKind == 2)
             {
-                StringBuffer buffer = Alert2.takeBuffer();
+                StringBuffer buffer = Alerts.takeBuffer();
                 GameController.clearBuffer();
                 if (0 != (attackFlags & 0x800))
                 {
@@ -547,7 +547,7 @@ public final class Achievements
                 }
                 GameController.appendNumber(pendingDamage);
                 GameController.appendMessage((short) 0, (short) 92, buffer);
-                Alert2.flush();
+                Alerts.flush();
                 if (targetTile.stats.hp <= 0)
                 {
                     finished = true;
@@ -592,7 +592,7 @@ public final class Achievements
             }
             if (unitType == 0 && !Player.introShown && targetKind == 2)
             {
-                Alert2.alertWith((short) 0, (short) 215);
+                Alerts.alertWith((short) 0, (short) 215);
                 Player.introShown = true;
             }
             GameController.refreshView();
@@ -753,8 +753,8 @@ public final class Achievements
             }
             else if (target == null)
             {
-                Alert2.alertIcon = Player.directionOf(GameController.targetX, GameController.targetY, GameController.angle, Renderer.thingData[Renderer.thingXOffset + i], Renderer.thingData[Renderer.thingYOffset + i]);
-                Alert2.alertEnd = App.frameCount + 500;
+                Alerts.alertIcon = Player.directionOf(GameController.targetX, GameController.targetY, GameController.angle, Renderer.thingData[Renderer.thingXOffset + i], Renderer.thingData[Renderer.thingYOffset + i]);
+                Alerts.alertEnd = App.frameCount + 500;
                 if (attackResolved)
                 {
                     Player.changeArmour(-accumulated);
@@ -777,14 +777,14 @@ public final class Achievements
                     }
                     else
                     {
-                        Alert2.alertState = 0;
+                        Alerts.alertState = 0;
                         pendingDamage = 0;
                     }
                     if (unitType == 27)
                     {
                         if (Player.statusCounts[2] > 0)
                         {
-                            Alert2.alert((short) 99);
+                            Alerts.alert((short) 99);
                         }
                         else
                         {
@@ -804,27 +804,27 @@ public final class Achievements
                                 attackerTile.stats.setPower(attackerTile.stats.power + k);
                             }
                             attackerTile.stats.setHp(attackerTile.stats.hp + pendingDamage);
-                            Alert2.alert((short) 100);
+                            Alerts.alert((short) 100);
                         }
                     }
                     else if (unitType == 17 && attacker.order.alpha == 2)
                     {
                         if (Player.statusCounts[2] > 0)
                         {
-                            Alert2.alert((short) 94);
+                            Alerts.alert((short) 94);
                         }
                         else if (Player.startEffect(9, -6, 5))
                         {
                             Player.refreshStatus();
                             Player.setTarget(attacker, false);
-                            Alert2.alert((short) 95);
+                            Alerts.alert((short) 95);
                         }
                     }
                     else if (unitType == 30)
                     {
                         if (Player.statusCounts[2] > 0)
                         {
-                            Alert2.alert((short) 97);
+                            Alerts.alert((short) 97);
                         }
                         else
                         {
@@ -834,23 +834,23 @@ public final class Achievements
                                 Renderer.maxLightLevel += 10;
                                 Player.refreshStatus();
                                 attacker.task.stats.setHp(attacker.task.stats.hp + pendingDamage * 2);
-                                Alert2.alert((short) 98);
+                                Alerts.alert((short) 98);
                             }
                         }
                     }
                     else if (pendingDamage <= 0)
                     {
-                        Alert2.alert((short) 101);
+                        Alerts.alert((short) 101);
                     }
                 }
                 else
                 {
-                    Alert2.alertState = 0;
+                    Alerts.alertState = 0;
 
                     int l = (Player.level - 1) * 25;
                     if (App.randomByte() < l)
                     {
-                        Alert2.alert((short) 85);
+                        Alerts.alert((short) 85);
                     }
                     else
                     {
@@ -858,7 +858,7 @@ public final class Achievements
                         Text.scratchBuffer.setLength(0);
                         GameController.appendUnitName(attacker.targetId, Text.scratchBuffer);
                         GameController.showMessage(Text.scratchBuffer);
-                        Alert2.alert((short) 87);
+                        Alerts.alert((short) 87);
                     }
                 }
             }
@@ -881,7 +881,7 @@ public final class Achievements
         }
         else if (phase == 1)
         {
-            if (Alert2.alertState > 0)
+            if (Alerts.alertState > 0)
             {
                 GameController.shakeView(0, 0, 150);
             }
@@ -892,8 +892,8 @@ public final class Achievements
                 target.finishAction(false);
             }
             GameController.hitTint = 0;
-            Alert2.alertIcon = 0;
-            Alert2.alertEnd = 0;
+            Alerts.alertIcon = 0;
+            Alerts.alertEnd = 0;
             attackerTile.moveId |= 0x400;
             GameWorld.removeEffectsWithFlag(64);
             GameController.refreshView();
@@ -1411,7 +1411,7 @@ public final class Achievements
                     case 8:
                         if (Player.statusCounts[2] > 0)
                         {
-                            Alert2.alert((short) 102);
+                            Alerts.alert((short) 102);
                         }
                         else
                         {
@@ -1422,7 +1422,7 @@ public final class Achievements
                     case 9:
                         if (Player.statusCounts[2] > 0)
                         {
-                            Alert2.alert((short) 96);
+                            Alerts.alert((short) 96);
                         }
                         else
                         {
@@ -1436,12 +1436,12 @@ public final class Achievements
 
                     default:
                         canFire = 0;
-                        Alert2.alert((short) 103, 3);
+                        Alerts.alert((short) 103, 3);
                         break;
                 }
                 if (canFire != 0)
                 {
-                    Alert2.alert((short) 104, 3);
+                    Alerts.alert((short) 104, 3);
                     if (rolled)
                     {
                         Player.refreshStatus();
@@ -1495,7 +1495,7 @@ public final class Achievements
                         Text.scratchBuffer.setLength(0);
                         GameController.appendUnitName(target.targetId, Text.scratchBuffer);
                         GameController.showMessage(Text.scratchBuffer);
-                        Alert2.alert((short) 105);
+                        Alerts.alert((short) 105);
                     }
                     if (unitType == 6)
                     {
@@ -1558,7 +1558,7 @@ public final class Achievements
         {
             drawHealNumber(rangeClass, -3355648);
             GameWorld.releaseUnit(target);
-            Alert2.alert((short) 106);
+            Alerts.alert((short) 106);
 
             Player.dropItem(2);
         }
@@ -1597,11 +1597,11 @@ public final class Achievements
             return;
         }
         int i = attacker.getIndex();
-        Alert2.alertIcon = Player.directionOf(GameController.targetX, GameController.targetY, GameController.angle, Renderer.thingData[Renderer.thingXOffset + i], Renderer.thingData[Renderer.thingYOffset + i]);
-        Alert2.alertEnd = App.frameCount + 500;
-        if (Alert2.alertIcon != 0)
+        Alerts.alertIcon = Player.directionOf(GameController.targetX, GameController.targetY, GameController.angle, Renderer.thingData[Renderer.thingXOffset + i], Renderer.thingData[Renderer.thingYOffset + i]);
+        Alerts.alertEnd = App.frameCount + 500;
+        if (Alerts.alertIcon != 0)
         {
-            GameController.redrawTime = Alert2.alertEnd + 1;
+            GameController.redrawTime = Alerts.alertEnd + 1;
         }
         if (attackResolved && pendingDamage > 0)
         {
@@ -1670,7 +1670,7 @@ public final class Achievements
         }
         else
         {
-            Alert2.alertState = -1;
+            Alerts.alertState = -1;
         }
     }
 
@@ -1748,13 +1748,13 @@ public final class Achievements
                         GameController.appendNumber(splashDamage);
                         if (unit.task.stats.hp <= 0)
                         {
-                            Alert2.alert((short) 107);
+                            Alerts.alert((short) 107);
                             unit.finishAction(true);
                             return;
                         }
                         else
                         {
-                            Alert2.alert((short) 108);
+                            Alerts.alert((short) 108);
                             return;
                         }
                     }

@@ -324,7 +324,7 @@ public final class GameController {
         }
         Renderer.flushBuffer();
         Menu.render(true);
-        Alert2.draw(g, Game.viewport[0], Game.viewport[1], Game.viewport[2], Game.viewport[3]);
+        Alerts.draw(g, Game.viewport[0], Game.viewport[1], Game.viewport[2], Game.viewport[3]);
     }
 
     /** Keys in game: the dialog first, the pause menu, skipping a camera path, ending a wait; moves wait for update. */

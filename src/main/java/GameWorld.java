@@ -649,7 +649,7 @@ public final class GameWorld {
         Player.activeList = null;
         Achievements.target = null;
         Achievements.attacker = null;
-        Alert2.pendingAlert = null;
+        Alerts.pendingAlert = null;
         for(int idx = 0; idx < 16; idx++) {
             if(0 != (effectPool[idx].flags & 1))
                 releaseEffect(effectPool[idx]);
@@ -1702,9 +1702,9 @@ public final class GameWorld {
             short selIdx;
             if((selIdx = stream.readShort()) != -1)
                 selectedUnit = unitPool[selIdx];
-            Alert2.alertState = 0;
-            Alert2.alertTimer = 0;
-            Alert2.alertCount = 0;
+            Alerts.alertState = 0;
+            Alerts.alertTimer = 0;
+            Alerts.alertCount = 0;
             updateUnitPositions();
             return;
         }

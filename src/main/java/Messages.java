@@ -1,33 +1,33 @@
-/** The message calls of Unit and App; Alert2 holds the messages. */
+/** The message calls of Unit and App; Alerts holds the messages. */
 public final class Messages {
     /** A second name argument (the first is Buffers.scratchBuffer). */
     public static final StringBuffer outBuffer = new StringBuffer();
 
     public static final StringBuffer newBuffer() {
-        return Alert2.takeBuffer();
+        return Alerts.takeBuffer();
     }
 
     /** Starts a message in the colour of kind (1 = pickup). */
     public static final StringBuffer beginMessage(int kind) {
-        StringBuffer sb = Alert2.takeBuffer();
-        Alert2.pendingKind = kind;
+        StringBuffer sb = Alerts.takeBuffer();
+        Alerts.pendingKind = kind;
         return sb;
     }
 
     public static final void finish() {
-        Alert2.flush();
+        Alerts.flush();
     }
 
     public static final void showAlert(short id) {
-        Alert2.alert(id);
+        Alerts.alert(id);
     }
 
     public static final void showHint(short id) {
-        Alert2.alertWith((short) 0, id);
+        Alerts.alertWith((short) 0, id);
     }
 
     public static final void showMessage(StringBuffer sb) {
-        Alert2.post(sb, 0);
+        Alerts.post(sb, 0);
     }
 
     /** Makes text plain for a system font: '|' breaks lines, heading '@' goes, glyphs \u007f (ellipsis) and \u0087 (new) become "..." and '*'. */

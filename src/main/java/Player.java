@@ -156,7 +156,7 @@ public final class Player {
         killCounts[7] += n;
         GameController.clearBuffer();
         GameController.appendNumber(level);
-        Alert2.alert((short) 122);
+        Alerts.alert((short) 122);
     }
 
     public static final int mana() {
@@ -244,7 +244,7 @@ public final class Player {
         }
         if (code < 0)
             questFlags[i] |= 1;
-        Alert2.alert((short) 124);
+        Alerts.alert((short) 124);
     }
 
     public static final boolean isFinished(int i) {
@@ -384,7 +384,7 @@ public final class Player {
         toggled = false;
         pathBlocked = true;
         if (show)
-            Alert2.alert((short) 125);
+            Alerts.alert((short) 125);
         needRedraw = true;
     }
 
@@ -412,7 +412,7 @@ public final class Player {
             return;
         int cost = 4 + 2 * s;
         if (manaPoints < cost) {
-            Alert2.alert((short) 126);
+            Alerts.alert((short) 126);
             return;
         }
         manaPoints -= cost;
@@ -472,7 +472,7 @@ public final class Player {
             return;
         activeSpell = 0;
         refreshStatus();
-        Alert2.alert((short) 123);
+        Alerts.alert((short) 123);
     }
 
     // ---- damage and targets ----
@@ -484,7 +484,7 @@ public final class Player {
         playerStats.setHp(playerStats.hp - dmg);
         GameController.clearBuffer();
         GameController.appendNumber(dmg);
-        Alert2.alert((short) 127);
+        Alerts.alert((short) 127);
         if (playerStats.hp == 0) {
             lossCount++;
             killCounts[6]++;

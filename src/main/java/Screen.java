@@ -108,7 +108,7 @@ public final class Screen {
                     suspend(1);
                     break;
                 case 2:
-                    Alert2.alertWith((short)(arg >> 16), (short)arg);
+                    Alerts.alertWith((short)(arg >> 16), (short)arg);
                     break;
                 case 3:
                     GameWorld.playSoundAt(arg >> 8 & 0xff, (arg >> 16 & 0xff) * 64 + 32, (arg >> 24 & 0xff) * 64 + 32, arg & 0xff);

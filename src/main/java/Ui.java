@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-/** Unit's text calls (handed on to Text and Alert2), the in-game dialog box and the player's knockback. */
+/** Unit's text calls (handed on to Text and Alerts), the in-game dialog box and the player's knockback. */
 public final class Ui {
     public static final StringBuffer tempText = Text.tempBuffer;
     /** Two buffers in turn for showText. */
@@ -44,7 +44,7 @@ public final class Ui {
 
     /** Shows text as message lines ('\n' or '|' between lines). */
     public static final void showText(StringBuffer text) {
-        Alert2.post(text, 1);
+        Alerts.post(text, 1);
     }
 
     public static final void refresh() {

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /** The combat and pickup messages (Messages hands on here): a few lines at the top of the view, each for a while. */
-public final class Alert2 {
+public final class Alerts {
     /** Outcome of the last attack on the player: -1 missed, 0 no damage, >0 hurt (vibrates when the attack ends). */
     public static int alertState;
     /** When the oldest line goes (App.elapsedStart ms). */
