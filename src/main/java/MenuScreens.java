@@ -1197,7 +1197,7 @@ public final class MenuScreens
             case 114: {
                 if (token == 1) {
                     Game.beginTask(Game.currentSlot(), (short)3, (short)281);
-                    MessageBox.show((short)3, (short)282);
+                    Alerts.alertWith((short)3, (short)282);
                     break;
                 }
                 return 100;
@@ -1233,7 +1233,7 @@ public final class MenuScreens
             case 117: {
                 if (token == 1) {
                     Game.beginTask(2, (short)3, (short)281);
-                    MessageBox.show((short)3, (short)282);
+                    Alerts.alertWith((short)3, (short)282);
                     break;
                 }
                 return 100;
